@@ -1,0 +1,12 @@
+package com.melvodor.nakamap.advertisement
+
+import android.content.Context
+
+/**
+ * Each create call asks both factories for new containers, one pair per WifiAdContainer.
+ */
+class WifiAdContainerFactory(val adFactoryForWifiEnabled:AdContainerFactory, val adFactoryForWifiDisabled:AdContainerFactory):AdFactory {
+    override fun create(context: Context): WifiAdContainer = WifiAdContainer(context).apply{
+        init(adFactoryForWifiEnabled.create(context), adFactoryForWifiDisabled.create(context))
+    }
+}
