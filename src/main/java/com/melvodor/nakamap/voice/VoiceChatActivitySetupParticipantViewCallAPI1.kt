@@ -6,7 +6,7 @@ import com.melvodor.libnakamap.net.APIRes
 import com.melvodor.nakamap.R
 import com.melvodor.nakamap.net.LobiAPICallback
 
-internal class VoiceChatActivitySetupParticipantViewCallAPI1(private val outer: com.melvodor.nakamap.voice.VoiceChatActivitySetupParticipantView2, context: Context) :
+internal class VoiceChatActivitySetupParticipantViewCallAPI1(private val outer: ParticipantCountLoader, context: Context) :
         LobiAPICallback<APIRes.GetVoiceChatParticipants>(context) {
 
 

@@ -9,7 +9,7 @@ import com.melvodor.nakamap.net.LobiAPICallback
 import com.melvodor.nakamap.utils.ChatEditUtils
 import com.melvodor.nakamap.utils.KeyboardUtil
 
-internal class VoiceChatActivityPostChat1(private val activity: VoiceChatActivity, context: Context, z: Boolean) :
+internal class PostChatCallback(private val activity: VoiceChatActivity, context: Context, z: Boolean) :
         LobiAPICallback<APIRes.PostGroupChat>(context, z) {
 
     override fun onResponse(response: APIRes.PostGroupChat) {

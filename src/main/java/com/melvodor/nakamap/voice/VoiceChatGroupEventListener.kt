@@ -10,7 +10,7 @@ import com.melvodor.nakamap.utils.AccountUtils
 import com.melvodor.nakamap.utils.ChatReadMarkUtils
 import com.melvodor.nakamap.utils.ViewUtil
 
-internal class VoiceChatActivityGroupEventListener1(private val activity: VoiceChatActivity) : GroupEventListener {
+internal class VoiceChatGroupEventListener(private val activity: VoiceChatActivity) : GroupEventListener {
     override fun onMessage(value: GroupStreamValue) {
         when (GroupStreamValue.EventType.find(value.event)) {
             GroupStreamValue.EventType.CHAT -> {

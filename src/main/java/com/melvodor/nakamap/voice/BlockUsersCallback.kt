@@ -6,7 +6,7 @@ import com.melvodor.libnakamap.datastore.AccountRepository
 import com.melvodor.libnakamap.net.APIRes
 import com.melvodor.nakamap.net.LobiAPICallback
 
-internal class VoiceChatActivityOnPositiveClickCallback1(private val activity: com.melvodor.nakamap.voice.VoiceChatActivity, private val targetUserId: String?, context: Context, z: Boolean) :
+internal class BlockUsersCallback(private val activity: com.melvodor.nakamap.voice.VoiceChatActivity, private val targetUserId: String?, context: Context, z: Boolean) :
         LobiAPICallback<APIRes.PostMeBlockingUsers>(context, z) {
 
     override fun onResponse(t: APIRes.PostMeBlockingUsers) {

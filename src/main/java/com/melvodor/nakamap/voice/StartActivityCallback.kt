@@ -8,7 +8,7 @@ import com.melvodor.libnakamap.net.APIRes
 import com.melvodor.nakamap.components.PathRouter
 import com.melvodor.nakamap.net.LobiAPICallback
 
-internal class VoiceChatActivityCompanionStartActivity1(private val chatId: String, private val groupUid: String, private val context: Context, context1: Context) :
+internal class StartActivityCallback(private val chatId: String, private val groupUid: String, private val context: Context, context1: Context) :
         LobiAPICallback<APIRes.GetGroupV2>(context1) {
 
     override fun onResponse(response: APIRes.GetGroupV2) {

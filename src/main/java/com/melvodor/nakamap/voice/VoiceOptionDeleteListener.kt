@@ -4,7 +4,7 @@ import com.melvodor.libnakamap.SignalingHandler
 import com.melvodor.libnakamap.value.ChatValue
 import com.melvodor.nakamap.chat.OnDeleteChatActionListener
 
-internal class VoiceChatActivityOpenVoiceOptionMenuPopup1(private val activity: VoiceChatActivity) : OnDeleteChatActionListener {
+internal class VoiceOptionDeleteListener(private val activity: VoiceChatActivity) : OnDeleteChatActionListener {
     override fun onCompletedDeleteAction(chatValue: ChatValue) {
         // Only a root chat (no replyTo) kicks the participants and closes the screen. Deleting a
         // reply keeps the screen open.

@@ -9,7 +9,7 @@ import com.melvodor.nakamap.net.LobiAPICallback
 import com.melvodor.nakamap.pref.VoiceChatPrefManager
 import com.melvodor.nakamap.utils.ChatListUtil
 
-internal class VoiceChatActivityLoad1(private val activity: VoiceChatActivity, context: Context, z: Boolean) :
+internal class LoadRepliesCallback(private val activity: VoiceChatActivity, context: Context, z: Boolean) :
         LobiAPICallback<APIRes.GetGroupChatReplies>(context, z) {
 
     override fun onResponse(response: APIRes.GetGroupChatReplies) {
@@ -62,7 +62,7 @@ internal class VoiceChatActivityLoad1(private val activity: VoiceChatActivity, c
                 }
                 VoiceChatPrefManager.clearVoiceChatConnectionInfo(activity.applicationContext)
 
-                super@VoiceChatActivityLoad1.onError(statusCode, responseBody)
+                super@LoadRepliesCallback.onError(statusCode, responseBody)
 
                 activity.finish()
             })
