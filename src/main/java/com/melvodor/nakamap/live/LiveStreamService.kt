@@ -465,7 +465,7 @@ class LiveStreamService : Service(), RtcEventListener, LobiActivityLifecycleCall
 
     private fun onVoiceStampReceived(user: LiveAudienceValue, voiceStamp: VoiceStamp, numVoiceStamps: Int) {
         // Stamps need both the user preference and the remote config flag.
-        if (!LivePrefManager.isVoiceStampAllowed(this) || !RemoteConfig.isLiveVoiceStampEnabled) return
+        if (!LivePrefManager.isVoiceStampAllowed(this) || !RemoteConfig.isLiveVoiceStampEnabled()) return
         // A blocking list that has not loaded yet (null) blocks nobody.
         if (blockedUserIds.value?.contains(user.uid) == true) return
         soundPool?.let { pool ->

@@ -52,7 +52,7 @@ class VoiceChatItemHolder(view: View) : VoiceChatViewHolder {
                 // The time format is switched for all rows at once, so the whole list is redrawn
                 // rather than only this row.
                 ChatDateTextView.toggleTimeFormat()
-                val data = view.tag as ChatListItemData
+                val data = body.tag as ChatListItemData
                 time.showTime(data)
                 adapter.notifyDataSetChanged()
             }
