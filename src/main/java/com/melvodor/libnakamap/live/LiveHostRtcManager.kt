@@ -55,8 +55,8 @@ class LiveHostRtcManager(context: Context, agoraAppId: String) : RtcManager(cont
         postToHandler { rtcEngine!!.adjustRecordingSignalVolume(volume) }
     }
 
-    fun setVoicePitch(pitch: Double) {
-        postToHandler { rtcEngine!!.setLocalVoicePitch(pitch) }
+    fun setVoicePitch(pitch: Float) {
+        postToHandler { rtcEngine!!.setLocalVoicePitch(pitch.toDouble()) }
     }
 
     companion object {

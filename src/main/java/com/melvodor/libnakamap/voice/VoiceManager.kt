@@ -71,9 +71,9 @@ class VoiceManager(context: Context, agoraAppId: String) : RtcManager(context, a
         }
     }
 
-    fun setVoicePitch(pitch: Double) {
+    fun setVoicePitch(pitch: Float) {
         postToHandler {
-            rtcEngine!!.setLocalVoicePitch(pitch)
+            rtcEngine!!.setLocalVoicePitch(pitch.toDouble())
         }
     }
 

@@ -11,7 +11,7 @@ class ChatOptionMenuCallback(
         private val activity: LiveThreadBaseActivity,
         private val view: View,
         private val chatValue: ChatValue,
-        context: Context,
+        context: Context?,
         showLoading: Boolean
 ) : LobiAPICallback<APIRes.GetUserV2>(context, showLoading) {
     override fun onResponse(response: APIRes.GetUserV2) {

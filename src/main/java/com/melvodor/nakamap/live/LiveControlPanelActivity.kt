@@ -133,7 +133,7 @@ class LiveControlPanelActivity : BaseActivity() {
             // The sound option is enabled only while voice stamps are allowed.
             findViewById<LinearLayout>(R.id.enableVoiceStampSound).isEnabled = isChecked
             // 設定変更を配信に送信
-            SignalingConnection.getInstance()?.sendLiveInformation()
+            SignalingConnection.instance?.sendLiveInformation()
         }
         // The initial enabled state follows the restored switch, because the listener did not run
         // for it.

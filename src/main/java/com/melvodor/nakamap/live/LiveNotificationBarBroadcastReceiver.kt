@@ -17,10 +17,10 @@ class LiveNotificationBarBroadcastReceiver : BroadcastReceiver() {
             }
             BroadcastValueType.EXTRA_HOST_MIC -> {
                 // Sends the opposite of the current state, so each tap flips the mic.
-                LiveStreamService.setMic(context, !LiveStreamService.isHostMicOn())
+                LiveStreamService.setMic(context, !LiveStreamService.isHostMicOn)
             }
             BroadcastValueType.EXTRA_HOST_SCREEN_VISIBILITY -> {
-                LiveStreamService.setScreenVisibility(context, !LiveStreamService.isHostScreenVisibilityOn())
+                LiveStreamService.setScreenVisibility(context, !LiveStreamService.isHostScreenVisibilityOn)
             }
             BroadcastValueType.EXTRA_OPEN_LIVE -> {
                 // With no current user the tap is dropped and the live screen is not opened.

@@ -100,7 +100,7 @@ class LiveStreamService : Service(), RtcEventListener, LobiActivityLifecycleCall
     private var lobiConnection: LobiConnection? = null
 
     private var soundPool: SoundPool? = null
-    private val blockedUserIds = AccountRepository.getBlockingUserIdsLiveData()
+    private val blockedUserIds = AccountRepository.blockingUserIdsLiveData
     private val recentVoiceStampExpires = mutableListOf<Long>()
 
     @SuppressLint("InvalidWakeLockTag")
@@ -112,7 +112,7 @@ class LiveStreamService : Service(), RtcEventListener, LobiActivityLifecycleCall
         setScreenVisibility(this, true)
 
         windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        liveHostRtcManager = LiveHostRtcManager(this, AgoraConfig.getAgoraAppId())
+        liveHostRtcManager = LiveHostRtcManager(this, AgoraConfig.agoraAppId)
 
         initializeFabContainer()
         // The flag starts as true, so video stays muted until foregroundActivity or
@@ -428,7 +428,7 @@ class LiveStreamService : Service(), RtcEventListener, LobiActivityLifecycleCall
         }
     }
 
-    override fun onAudioVolumeIndication(speakers: Array<IRtcEngineEventHandler.AudioVolumeInfo>, totalVolume: Int) {
+    override fun onAudioVolumeIndication(speakers: Array<out IRtcEngineEventHandler.AudioVolumeInfo>, totalVolume: Int) {
         // nop
     }
 

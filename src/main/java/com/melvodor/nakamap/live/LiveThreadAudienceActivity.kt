@@ -117,12 +117,12 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
 
         // check/store intent
         var chatId = intent.getStringExtra("chatId")
-        setChatId(chatId)
+        this.chatId = chatId
         var groupUid = intent.getStringExtra("groupUid")
-        setGroupUid(groupUid)
+        this.groupUid = groupUid
 
         var currentUser = AccountDatastore.getCurrentUser()
-        setCurrentUser(currentUser)
+        this.currentUser = currentUser
 
         initializeCommonView()
 
@@ -193,7 +193,7 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
             // Background playing mode
             Timber.tag(TAG).i("background player started")
 
-            LiveBackgroundPlayerService.start(this@LiveThreadAudienceActivity, getChatId())
+            LiveBackgroundPlayerService.start(this@LiveThreadAudienceActivity, chatId)
             Toast.makeText(
                 this, R.string.lobi_live_background_player_started, Toast.LENGTH_SHORT
             ).show()
@@ -239,8 +239,8 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
 
     override fun onTokenPrivilegeWillExpire() {
         val params = DefaultRequestParamsBuilder.of(AccountDatastore.getCurrentUser()).build()
-        params.put("group_uid", getGroupUid())
-        params.put("chat_id", getChatId())
+        params.put("group_uid", groupUid)
+        params.put("chat_id", chatId)
         params.put("uid", rtcUid.toString())
 
         API.getLiveChannelKey(params, object : LobiAPICallback<APIRes.GetLiveChannelKey>(this, false) {
@@ -367,9 +367,9 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
         // The callback must be registered before channelJoin, or onChannelJoined would be missed.
         LiveThreadSignalingHandler.registerLiveSignalCallback(liveSignalingCallback)
 
-        val params = DefaultRequestParamsBuilder.of(getCurrentUser()).build()
-        params.put("group_uid", getGroupUid())
-        params.put("chat_id", getChatId())
+        val params = DefaultRequestParamsBuilder.of(currentUser).build()
+        params.put("group_uid", groupUid)
+        params.put("chat_id", chatId)
 
         API.postLiveJoin(params, object : LobiAPICallback<APIRes.PostLiveJoin>(this, false) {
             override fun onResponse(res: APIRes.PostLiveJoin) {
@@ -379,8 +379,8 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
                 rtcUid = res.uid
                 expireAt = res.expireAt
 
-                LiveThreadSignalingHandler.channelJoin(getChatId(), this@LiveThreadAudienceActivity,
-                        AgoraConfig.getAgoraAppId(), ::getLiveSignalingToken)
+                LiveThreadSignalingHandler.channelJoin(chatId, this@LiveThreadAudienceActivity,
+                        AgoraConfig.agoraAppId, ::getLiveSignalingToken)
             }
         })
     }
@@ -412,7 +412,7 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
 
         override fun onMessageChannelReceive(chatId: String, account: String, msg: String) {
             // Messages for other chats on the same signaling connection are ignored.
-            if (chatId != getChatId()) {
+            if (chatId != this@LiveThreadAudienceActivity.chatId) {
                 return
             }
 
@@ -432,8 +432,8 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
                             Timber.tag(TAG).i("onMessageChannelReceive ${signalingMessage.type}")
                             onLiveStopped()
                         }
-                        LiveSignalingHandler.EventType.VOICE_STAMP -> onVoiceStampReceived(signalingMessage.info.getAudience()!!, signalingMessage.info.getVoiceStamp()!!)
-                        LiveSignalingHandler.EventType.LIVE_INFORMATION -> onLiveInformationReceived(signalingMessage.info.getAudience()!!, signalingMessage.info.getLiveInformation()!!)
+                        LiveSignalingHandler.EventType.VOICE_STAMP -> onVoiceStampReceived(signalingMessage.info.audience!!, signalingMessage.info.voiceStamp!!)
+                        LiveSignalingHandler.EventType.LIVE_INFORMATION -> onLiveInformationReceived(signalingMessage.info.audience!!, signalingMessage.info.liveInformation!!)
                         else -> Timber.d("Unhandled message type: ${signalingMessage.type} ${signalingMessage.typeString}")
                     }
                 }
@@ -459,7 +459,7 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
 
         handler.removeCallbacks(hostTimeoutTask)
 
-        LiveThreadSignalingHandler.channelLeave(getChatId())
+        LiveThreadSignalingHandler.channelLeave(chatId)
         LiveThreadSignalingHandler.releaseLiveSignalCallback()
     }
 
@@ -494,8 +494,8 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
             }
 
             val params = DefaultRequestParamsBuilder.of(AccountDatastore.getCurrentUser()).build()
-            params.put("user_uid", getCurrentUser().uid)
-            params.put("channel_id", getChatId())
+            params.put("user_uid", currentUser.uid)
+            params.put("channel_id", chatId)
 
             val pingRunnable = this
 
@@ -551,16 +551,16 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
                 return
             }
 
-            LiveThreadSignalingHandler.messageStay(getChatId())
+            LiveThreadSignalingHandler.messageStay(chatId)
 
             handler.postDelayed(this, notifyMySurvivalToOtherPingInterval * 1000L)
         }
     }
 
     internal fun loadLiveThreadContent() {
-        val liveThreadContentRequestParams = DefaultRequestParamsBuilder.of(getCurrentUser()).build()
-        liveThreadContentRequestParams.put("group_uid", getGroupUid())
-        liveThreadContentRequestParams.put("chat_id", getChatId())
+        val liveThreadContentRequestParams = DefaultRequestParamsBuilder.of(currentUser).build()
+        liveThreadContentRequestParams.put("group_uid", groupUid)
+        liveThreadContentRequestParams.put("chat_id", chatId)
         API.getLiveChat(liveThreadContentRequestParams, object : LobiAPICallback<APIRes.GetLiveChat>(this, false) {
 
             override fun onResponse(res: APIRes.GetLiveChat) {
@@ -678,7 +678,7 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
         // Only one RTC manager exists at a time, so repeated on-air messages do not rejoin.
         if (null != liveAudienceRtcManager) return
 
-        liveAudienceRtcManager = LiveAudienceRtcManager(this, AgoraConfig.getAgoraAppId())
+        liveAudienceRtcManager = LiveAudienceRtcManager(this, AgoraConfig.agoraAppId)
 
         try {
             liveAudienceRtcManager!!.prepareLiveAudience("LobiLiveThreadAudience", this, {
@@ -687,7 +687,7 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
                         // The prepare callback may run after stopLiveViewing has cleared the
                         // manager. channelKey comes from the postLiveJoin response.
                         if (null != liveAudienceRtcManager) {
-                            liveAudienceRtcManager?.joinChannel(getChatId(), rtcUid, channelKey!!)
+                            liveAudienceRtcManager?.joinChannel(chatId, rtcUid, channelKey!!)
                         }
                     }
                 })

@@ -105,12 +105,12 @@ abstract class LiveThreadBaseActivity : BaseActivity(), LayoutUtils.OnKeyboardVi
             field = sumVoiceStamps
         }
 
-    private val blockedUserIds = AccountRepository.getBlockingUserIdsLiveData()
+    private val blockedUserIds = AccountRepository.blockingUserIdsLiveData
 
     // view
     protected lateinit var background: ImageView
-    protected lateinit var hostName: TextView
-    protected lateinit var hostIcon: UserIconView
+    internal lateinit var hostName: TextView
+    internal lateinit var hostIcon: UserIconView
     private lateinit var audienceNumText: TextView
     lateinit var liveStatus: TextView
     private lateinit var audienceList: RecyclerView
@@ -407,7 +407,7 @@ abstract class LiveThreadBaseActivity : BaseActivity(), LayoutUtils.OnKeyboardVi
             updateVoiceStampButtonsVisibility()
         }
 
-        for (kind in LiveVoiceStamps.getKinds()) {
+        for (kind in LiveVoiceStamps.kinds) {
             findViewById<LinearLayout>(R.id.voiceStampButtonsContainer).addView(
                 ImageView(this).apply {
                     // The tag is the stamp code. onVoiceStampReceived looks up the button by this
@@ -536,7 +536,7 @@ abstract class LiveThreadBaseActivity : BaseActivity(), LayoutUtils.OnKeyboardVi
     }
 
     @CallSuper
-    protected open fun onParentChatDeleted() {
+    internal open fun onParentChatDeleted() {
         finish()
     }
 

@@ -142,7 +142,7 @@ class LiveThreadHostActivity : LiveThreadBaseActivity(), VoiceChatAudioSourceChe
             } else if (broadcastValueType === LiveLocalBroadcaster.BroadcastValueType.HOST_SCREEN_VISIBILITY) {
                 updateHostLiveSetting()
                 // The snackbar appears only when screen sharing was switched off.
-                if (!LiveStreamService.isHostScreenVisibilityOn()) {
+                if (!LiveStreamService.isHostScreenVisibilityOn) {
                     Snackbar.make(findViewById(R.id.liveThreadSnackBar), R.string.lobi_turn_off_screen_sharing, Snackbar.LENGTH_SHORT).show()
                 }
             } else if (broadcastValueType === LiveLocalBroadcaster.BroadcastValueType.VOICE_CHANGE_USE) {
@@ -158,7 +158,7 @@ class LiveThreadHostActivity : LiveThreadBaseActivity(), VoiceChatAudioSourceChe
      * counts as off here, so this thread shows the start button.
      */
     private fun isLiveOnAirOnThisThread(): Boolean {
-        return LiveStreamService.isRunning(this) && LiveStreamService.getChatId() == chatId
+        return LiveStreamService.isRunning(this) && LiveStreamService.chatId == chatId
     }
 
     /**
@@ -166,7 +166,7 @@ class LiveThreadHostActivity : LiveThreadBaseActivity(), VoiceChatAudioSourceChe
      * switch then refuses to start a second one and only shows a toast.
      */
     private fun isLiveOnAirOnOtherThread(): Boolean {
-        return LiveStreamService.isRunning(this) && LiveStreamService.getChatId() != chatId
+        return LiveStreamService.isRunning(this) && LiveStreamService.chatId != chatId
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -218,12 +218,12 @@ class LiveThreadHostActivity : LiveThreadBaseActivity(), VoiceChatAudioSourceChe
         micButton.setOnClickListener {
             // The toggle only asks the service. The icon changes later through the HOST_MIC
             // broadcast.
-            LiveStreamService.setMic(micButton.context, !LiveStreamService.isHostMicOn())
+            LiveStreamService.setMic(micButton.context, !LiveStreamService.isHostMicOn)
         }
 
         val screenButton = findViewById<ImageView>(R.id.hostLiveSettingScreen)
         screenButton.setOnClickListener {
-            LiveStreamService.setScreenVisibility(screenButton.context, !LiveStreamService.isHostScreenVisibilityOn())
+            LiveStreamService.setScreenVisibility(screenButton.context, !LiveStreamService.isHostScreenVisibilityOn)
         }
 
         findViewById<ImageView>(R.id.hostLiveSettingVoiceChange).setOnClickListener {
@@ -275,14 +275,14 @@ class LiveThreadHostActivity : LiveThreadBaseActivity(), VoiceChatAudioSourceChe
         super.onStart()
         // The callback is registered before channelJoin so onChannelJoined has a receiver.
         LiveThreadSignalingHandler.registerLiveSignalCallback(liveSignalingCallback)
-        SignalingConnection.getInstance()?.let {
+        SignalingConnection.instance?.let {
             sumVoiceStamps = it.sumVoiceStamps
         }
         // Comments load here only until the first getLiveChat response clears isFirstCommentLoad.
         if (isFirstCommentLoad) {
             loadComments()
         }
-        voiceStampAllowed = LivePrefManager.isVoiceStampAllowed(this)
+        isVoiceStampAllowed = LivePrefManager.isVoiceStampAllowed(this)
 
         LiveThreadSignalingHandler.channelJoin(chatId, this, AgoraConfig.agoraAppId, ::getLiveSignalingToken)
     }
@@ -487,9 +487,9 @@ class LiveThreadHostActivity : LiveThreadBaseActivity(), VoiceChatAudioSourceChe
         // The icons are read from the service each time, so this also serves as the refresh used
         // by updateHostLiveSetting.
         findViewById<ImageView>(R.id.hostLiveSettingMic).setImageDrawable(
-                ContextCompat.getDrawable(this, if (LiveStreamService.isHostMicOn()) R.drawable.icn_mic_toggle_on else R.drawable.icn_mic_toggle_off))
+                ContextCompat.getDrawable(this, if (LiveStreamService.isHostMicOn) R.drawable.icn_mic_toggle_on else R.drawable.icn_mic_toggle_off))
         findViewById<ImageView>(R.id.hostLiveSettingScreen).setImageDrawable(
-                ContextCompat.getDrawable(this, if (LiveStreamService.isHostScreenVisibilityOn()) R.drawable.live_screen_visible else R.drawable.live_screen_visible_off))
+                ContextCompat.getDrawable(this, if (LiveStreamService.isHostScreenVisibilityOn) R.drawable.live_screen_visible else R.drawable.live_screen_visible_off))
     }
 
     private fun updateHostLiveSetting() {

@@ -10,7 +10,7 @@ class LoadCommentsCallback(private val activity: LiveThreadBaseActivity, context
     override fun onResponse(response: APIRes.GetLiveComments) {
         super.onResponse(response)
         // Marks the first load done and starts group streaming before the UI work below is posted.
-        activity.setFirstCommentLoad(false)
+        activity.isFirstCommentLoad = false
         activity.ensureStartGroupStreaming()
         postToHandler {
             val parentChat = response.getTo()

@@ -12,8 +12,8 @@ import com.melvodor.nakamap.components.chat.VoiceChatParticipantLoader
  * Reports voice chat participants for the activity's current group and chat, through the loader
  * base class.
  */
-class ParticipantCountLoader(private val activity: VoiceChatActivity,
-                             private val participantCount: TextView,
+class ParticipantCountLoader(internal val activity: VoiceChatActivity,
+                             internal val participantCount: TextView,
                              integer: Int?): VoiceChatParticipantLoader(integer){
 
     override fun callAPI(apiCallback: API.APICallback<APIRes.GetVoiceChatParticipants>) {
@@ -22,7 +22,6 @@ class ParticipantCountLoader(private val activity: VoiceChatActivity,
         val params = DefaultRequestParamsBuilder.of(AccountDatastore.getCurrentUser()).build()
         params.put("group_uid", activity.groupUid)
         params.put("chat_id", activity.chatId)
-        API.getVoiceChatParticipants(params, object: ParticipantsCallback(null){
-        })
+        API.getVoiceChatParticipants(params, VoiceChatActivitySetupParticipantViewCallAPI1(this, activity))
     }
 }

@@ -59,7 +59,7 @@ class ParticipantSettingBottomSheet : BottomSheetDialogFragment() {
         // Dependencies
         val app = dialog.context.applicationContext as NakamapApplication
         voiceChatBroadcaster = VoiceChatBroadcaster(app)
-        signalingHandler = SignalingHandler.getInstance(app, AgoraConfig.getAgoraAppId())
+        signalingHandler = SignalingHandler.getInstance(app, AgoraConfig.agoraAppId)
 
         // Args
         val args = arguments!!

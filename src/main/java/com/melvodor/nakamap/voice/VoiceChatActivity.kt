@@ -66,7 +66,7 @@ import com.melvodor.nakamap.utils.GalleryUtil
 import com.melvodor.nakamap.utils.KeyboardUtil
 import com.melvodor.nakamap.utils.ResourcesUtils
 import com.melvodor.nakamap.utils.SelectionManager
-import com.melvodor.nakamap.utils.SignalingSdkUtil
+import com.melvodor.nakamap.utils.getSignalingToken
 import com.melvodor.nakamap.utils.proxy.BundleProxy
 
 import org.json.JSONObject
@@ -141,7 +141,7 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
 
     private lateinit var groupValue: GroupValue
     private lateinit var participantListView: HorizontalLoadableListView
-    val npsChecker = NpsChecker(this)
+    internal val npsChecker = NpsChecker(this)
 
     /**
      * The intent is checked before anything else. On failure validateIntent has already called
@@ -166,12 +166,12 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
         // The signaling receiver is registered before login starts, so the Login broadcast that
         // triggers load() is not missed.
         SignalingHandler.applyReceiver(this, agoraSignalingReceiver)
-        signalingHandler = SignalingHandler.getInstance(application, AgoraConfig.getAgoraAppId())
+        signalingHandler = SignalingHandler.getInstance(application, AgoraConfig.agoraAppId)
 
         // When not yet logged in, replies are loaded only after the Login broadcast arrives. If no
         // token can be fetched, the screen closes.
-        if (!signalingHandler.isLogin) {
-            SignalingSdkUtil.getSignalingToken(this@VoiceChatActivity, me, { token -> signalingHandler.login(token) }, {
+        if (!signalingHandler.isLogin()) {
+            getSignalingToken(this@VoiceChatActivity, me, { token -> signalingHandler.login(token) }, {
                 finish()
             })
         } else {
@@ -195,6 +195,7 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
             AlertDialog.Builder(this).setMessage(R.string.lobi_voice_chat_reconnect_confirm)
                     .setPositiveButton(R.string.lobi_ok) { _, _ ->
                         val storedGroupUid = VoiceChatPrefManager.getVoiceChatConnectionGroupUid(this@VoiceChatActivity)
+                        groupUid = storedGroupUid
                         chatId = VoiceChatPrefManager.getVoiceChatConnectionChatId(this@VoiceChatActivity)
                         channelId = VoiceChatPrefManager.getVoiceChatConnectionChannelId(this@VoiceChatActivity)
                         groupValue = TransactionDatastore.getGroup(storedGroupUid)
@@ -330,7 +331,7 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
         refreshView.setOnTopRefreshListener { load() }
         val groupDetail = TransactionDatastore.getGroupDetail(groupUid)
         voiceChatListAdapter = VoiceChatListAdapter(this, groupDetail)
-        voiceChatListAdapter.setOnStampClickListener { pos, v, data -> onStampClick(pos, v, data) }
+        voiceChatListAdapter.onStampClickListener = StampClickListenerAdapter { pos, v, data -> onStampClick(pos, v!!, data!!) }
         listView = refreshView.listView
         listView.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
@@ -571,7 +572,7 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
     override fun resourceAttached() {
         // Without a channelId no service is started. Audio source errors are suppressed instead.
         if (channelId == null) {
-            VoiceChatService.getAudioSourceChecker()?.setShouldSuppressErrorMessage(true)
+            VoiceChatService.audioSourceChecker?.shouldSuppressErrorMessage = true
             return
         }
         // The service gets everything it needs to join through extras, and runs as a foreground

@@ -41,7 +41,7 @@ import com.melvodor.nakamap.components.chat.VoiceChatParticipantLoader
 import com.melvodor.nakamap.config.AgoraConfig
 import com.melvodor.nakamap.net.LobiAPICallback
 import com.melvodor.nakamap.utils.ResourcesUtils
-import com.melvodor.nakamap.utils.SignalingSdkUtil
+import com.melvodor.nakamap.utils.getSignalingToken
 
 import kotlin.jvm.JvmStatic
 
@@ -142,13 +142,13 @@ class VoiceChatParticipantListActivity: PathRoutedActivity(), VoiceChatAudioSour
 
         voiceChatBroadcaster = VoiceChatBroadcaster(application)
         SignalingHandler.applyReceiver(this, agoraSignalingReceiver)
-        signalingHandler = SignalingHandler.getInstance(application, AgoraConfig.getAgoraAppId())
+        signalingHandler = SignalingHandler.getInstance(application, AgoraConfig.agoraAppId)
         // The connect button stays disabled until signaling is logged in. The Login broadcast
         // enables it, and a token failure closes this screen.
-        if (signalingHandler.isLogin) {
+        if (signalingHandler.isLogin()) {
             connectButton.isEnabled = true
         } else {
-            SignalingSdkUtil.getSignalingToken(this, me, { signalingHandler.login(it) }, { this.finish() })
+            getSignalingToken(this, me, { signalingHandler.login(it) }, { this.finish() })
         }
     }
 

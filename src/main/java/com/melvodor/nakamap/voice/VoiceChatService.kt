@@ -57,7 +57,7 @@ import com.melvodor.nakamap.net.groupevent.GroupEventWithUnregisterListener
 import com.melvodor.nakamap.notification.NotificationChannelRegister
 import com.melvodor.nakamap.pref.VoiceChatPrefManager
 import com.melvodor.nakamap.utils.PermissionUtil
-import com.melvodor.nakamap.utils.SignalingSdkUtil
+import com.melvodor.nakamap.utils.getSignalingToken
 
 import io.agora.rtc.IRtcEngineEventHandler
 
@@ -322,7 +322,7 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
         }
         Timber.tag(TAG).i("onStartCommand")
 
-        val appId = AgoraConfig.getAgoraAppId()
+        val appId = AgoraConfig.agoraAppId
         // A new VoiceManager is built on every start command, and every extra is read before
         // startGroupStreaming, because that call needs groupUid.
         voiceManager = VoiceManager(applicationContext, appId)
@@ -343,20 +343,20 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
         // triggers startConnect is not missed.
         SignalingHandler.applyReceiver(this, agoraSignalingReceiver)
         signalingHandler = SignalingHandler.getInstance(
-                context = application,
-                appId = AgoraConfig.getAgoraAppId())
+                application = application,
+                agoraAppId = AgoraConfig.agoraAppId)
         // If signaling is already logged in, connect right away. Otherwise log in first;
         // dispatchOnSignalingReceive then connects on the Login event, or stops the service on
         // LoginFail.
-        if (signalingHandler.isLogin) {
+        if (signalingHandler.isLogin()) {
             startConnect()
         } else {
             val user = AccountDatastore.getCurrentUser()
-            SignalingSdkUtil.getSignalingToken(
+            getSignalingToken(
                     context = this,
-                    user = user,
-                    onSuccess = { signalingHandler.login(accessToken = it) },
-                    onFailure = { stopVoiceChatService(this) }
+                    currentUser = user,
+                    onSuccess = { signalingHandler.login(token = it) },
+                    onError = { stopVoiceChatService(this) }
             )
         }
         NotificationChannelRegister.createNecessaryChannels(context = this)
@@ -392,11 +392,12 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
         NotificationManagerCompat.from(applicationContext).cancel(VOICE_CHAT_SERVICE_NOTIFICATION_ID)
         (application as NakamapApplication).callbacks.removeOnMoveApplicationListener(this)
         // Leave is always sent over signaling, but the RTC channel is left only if the voice
-        // manager got as far as being prepared.
-        if (voiceManager.isPrepared) {
+        // manager got as far as being prepared. A service started with no intent never set them.
+        val isStarted = ::signalingHandler.isInitialized
+        if (isStarted && voiceManager.isPrepared()) {
             voiceManager.leaveChannel()
             signalingHandler.sendMessageForLeave(chatId, groupUid)
-        } else {
+        } else if (isStarted) {
             signalingHandler.sendMessageForLeave(chatId, groupUid)
         }
         // Clear the stored connection info, so connectingChannel and the static helpers stop
@@ -408,6 +409,7 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
         LobiTaskExecutor.getInstance().runOnMainThread {
             windowManager.removeView(floatingView)
         }
+        if (isStarted) {
         val params = DefaultRequestParamsBuilder.of(AccountDatastore.getCurrentUser()).build()
         params["group_uid"] = groupUid
         params["chat_id"] = chatId
@@ -415,6 +417,7 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
         })
 
         voiceManager.exit()
+        }
 
         SignalingHandler.unregisterReceiver(this, agoraSignalingReceiver)
         VoiceChatBroadcaster.unregisterReceiver(this, voiceChatFunctionBroadcastReceiver)
@@ -436,7 +439,7 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
             // connectingChannel does not report this channel.
             VoiceChatPrefManager.setVoiceChatConnectionInfo(applicationContext, groupUid, chatId, channelId)
 
-            signalingHandler.groupJoin(groupUid = groupUid)
+            signalingHandler.groupJoin(groupChannel = groupUid)
             signalingHandler.sendMessageForJoin(myParticipantId, chatId, groupUid)
 
             // Apply the mic and speaker state taken from this user's participant entry. Each call
@@ -481,13 +484,13 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
                 if (it.uid == 0) {
 
                     voiceChatBroadcaster.broadcastUpdateParticipantAudioIndication(
-                            connectionId = myParticipantId,
+                            participantId = myParticipantId,
                             volume = it.volume
                     )
 
                 } else {
                     voiceChatBroadcaster.broadcastUpdateParticipantAudioIndication(
-                            connectionId = it.uid,
+                            participantId = it.uid,
                             volume = it.volume
                     )
 
@@ -576,7 +579,7 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
     internal fun onJoinVoiceChatChannelError() {
         // Suppress the checker's own error message before stopping, so that only one failure
         // message is shown.
-        audioSourceChecker?.setShouldSuppressErrorMessage(true)
+        audioSourceChecker?.shouldSuppressErrorMessage = true
         stopVoiceChatService(this)
     }
 
@@ -678,7 +681,7 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
     private fun enableMic() {
         postMicCondition(true)
         showAvailableResourceForMic()
-        voiceManager.muteLocalAudioStream(mute = false)
+        voiceManager.muteLocalAudioStream(toggle = false)
         signalingHandler.sendMessageForMicSetting(true, chatId, groupUid)
         updateNotificationManager()
     }
@@ -686,7 +689,7 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
     private fun disableMic() {
         postMicCondition(false)
         showUnavailableResourceForMic()
-        voiceManager.muteLocalAudioStream(mute = true)
+        voiceManager.muteLocalAudioStream(toggle = true)
         signalingHandler.sendMessageForMicSetting(false, chatId, groupUid)
         updateNotificationManager()
     }
@@ -727,7 +730,7 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
     private fun enableSpeaker() {
         postSpeakerCondition(true)
         showAvailableResourceForSound()
-        voiceManager.muteAllRemoteAudioStreams(mute = false)
+        voiceManager.muteAllRemoteAudioStreams(toggle = false)
         signalingHandler.sendMessageForSpeakerSetting(true, chatId, groupUid)
         updateNotificationManager()
     }
@@ -735,7 +738,7 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
     private fun disableSpeaker() {
         postSpeakerCondition(false)
         showUnavailableResourceForSound()
-        voiceManager.muteAllRemoteAudioStreams(mute = true)
+        voiceManager.muteAllRemoteAudioStreams(toggle = true)
         signalingHandler.sendMessageForSpeakerSetting(false, chatId, groupUid)
         updateNotificationManager()
     }
@@ -939,10 +942,11 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
                 // is missing or malformed.
                 val jsonBroadcastingMessage = JSONObject(intent.getStringExtra("broadcasting_signaling_message_key"))
                 val info = jsonBroadcastingMessage.getJSONObject("info")
+                if (info.optString("chat_id") != chatId || info.optString("group_uid") != groupUid) return
                 val userName: String = info.getJSONObject("participant").getString("name")
                 val voiceStamp: VoiceStamp = VoiceChatVoiceStamp.valueOf(
                         info.getJSONObject("voice_stamp"),
-                        VoiceChatVoiceStamps.getKinds())
+                        VoiceChatVoiceStamps.kinds)
                 onVoiceStampReceived(userName, voiceStamp)
             }
             else -> {
@@ -1029,10 +1033,10 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
                     params,
                     PingVoiceChatConnectionCallback(
                             context = this,
-                            interval = it,
+                            pingVoiceChatConnectionInterval = it,
                             shouldRetryConnectIfFail = shouldRetryConnectIfFail,
                             service = this,
-                            isReportErrorEnabled = false
+                            showProgress = false
                     )
             )
         }

@@ -7,5 +7,5 @@ interface VoiceChatViewHolder {
     /**
      * chatListItemData may be null, so implementations must handle a missing item.
      */
-    fun bind(context: Context, adapter: VoiceChatListAdapter, chatListItemData: ChatListItemData?, position: Int)
+    fun bind(context: Context, adapter: VoiceChatListAdapter, chatListItemData: ChatListItemData, position: Int)
 }

@@ -128,7 +128,7 @@ class SignalingConnection(
             Signaling.channelJoin(
                 chatId,
                 application,
-                AgoraConfig.getAgoraAppId(),
+                AgoraConfig.agoraAppId,
                 ::getLiveSignalingToken
             )
         }
