@@ -1,0 +1,204 @@
+package com.melvodor.libnakamap.value;
+
+import com.melvodor.libnakamap.utils.JSONUtil;
+
+import org.json.JSONObject;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.melvodor.libnakamap.value.ValueLists.list;
+import static com.melvodor.libnakamap.value.ValueLists.strings;
+
+/**
+ * A stamp set (its category) with its items.
+ */
+public class StampValue implements Serializable, Cloneable {
+    private String uid;
+    private String category;
+    private String name;
+    private String icon;
+    private boolean hidden;
+    private List<Item> items;
+
+    public StampValue() {}
+
+    public StampValue(JSONObject json) {
+        if (json == null) return;
+        uid = JSONUtil.getString(json, "uid", null);
+        category = JSONUtil.getString(json, "category", null);
+        name = JSONUtil.getString(json, "name", null);
+        icon = JSONUtil.getString(json, "icon", null);
+        hidden = json.optBoolean("hidden", false);
+        items = list(json.optJSONArray("items"), Item::new);
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public List<Item> getItems() {
+        return items;
+    }
+
+    public static StampValueBuilder builder() {
+        return new StampValueBuilder(new StampValue());
+    }
+
+    public StampValueBuilder toBuilder() {
+        try {
+            return new StampValueBuilder((StampValue) clone());
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static class StampValueBuilder {
+        private final StampValue value;
+
+        private StampValueBuilder(StampValue value) {
+            this.value = value;
+        }
+
+        public StampValueBuilder uid(String uid) {
+            value.uid = uid;
+            return this;
+        }
+
+        public StampValueBuilder category(String category) {
+            value.category = category;
+            return this;
+        }
+
+        public StampValueBuilder name(String name) {
+            value.name = name;
+            return this;
+        }
+
+        public StampValueBuilder icon(String icon) {
+            value.icon = icon;
+            return this;
+        }
+
+        public StampValueBuilder hidden(boolean hidden) {
+            value.hidden = hidden;
+            return this;
+        }
+
+        public StampValueBuilder items(List<Item> items) {
+            value.items = items;
+            return this;
+        }
+
+        public StampValue build() {
+            return value;
+        }
+    }
+
+    /**
+     * One stamp of a set; enabled when the user may post it.
+     */
+    public static class Item implements Serializable, Cloneable {
+        private String uid;
+        private String image;
+        private String thumb;
+        private boolean enabled;
+
+        public Item() {}
+
+        public Item(JSONObject json) {
+            if (json == null) return;
+            uid = JSONUtil.getString(json, "uid", null);
+            image = JSONUtil.getString(json, "image", null);
+            thumb = JSONUtil.getString(json, "thumb", null);
+            enabled = json.optBoolean("enabled", false);
+        }
+
+        public String getUid() {
+            return uid;
+        }
+
+        public String getImage() {
+            return image;
+        }
+
+        public String getThumb() {
+            return thumb;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Item && uid != null && uid.equals(((Item) o).uid);
+        }
+
+        @Override
+        public int hashCode() {
+            return uid == null ? 0 : uid.hashCode();
+        }
+
+        public static ItemBuilder builder() {
+            return new ItemBuilder(new Item());
+        }
+
+        public ItemBuilder toBuilder() {
+            try {
+                return new ItemBuilder((Item) clone());
+            } catch (CloneNotSupportedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        public static class ItemBuilder {
+            private final Item value;
+
+            private ItemBuilder(Item value) {
+                this.value = value;
+            }
+
+            public ItemBuilder uid(String uid) {
+                value.uid = uid;
+                return this;
+            }
+
+            public ItemBuilder image(String image) {
+                value.image = image;
+                return this;
+            }
+
+            public ItemBuilder thumb(String thumb) {
+                value.thumb = thumb;
+                return this;
+            }
+
+            public ItemBuilder enabled(boolean enabled) {
+                value.enabled = enabled;
+                return this;
+            }
+
+            public Item build() {
+                return value;
+            }
+        }
+    }
+}
