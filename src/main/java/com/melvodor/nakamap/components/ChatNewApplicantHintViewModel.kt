@@ -10,7 +10,7 @@ import com.melvodor.nakamap.R
 
 class ChatNewApplicantHintViewModel(private val isMegamenuOpened: LiveData<Boolean>) {
   private val currentUser: UserValue
-    get() = AccountRepository.getCurrentUser()
+    get() = AccountRepository.currentUser
   private val _hintViewId = MediatorLiveData<Int>()
   /**
    * Set once and never reset, so this instance shows the hint at most once.

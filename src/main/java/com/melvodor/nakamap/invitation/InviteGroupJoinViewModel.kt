@@ -126,7 +126,7 @@ class InviteGroupJoinViewModel(
 
     class Factory(private val invitationId: InvitationId) : ViewModelProvider.NewInstanceFactory() {
         override fun <T : ViewModel?> create(modelClass: Class<T>): T {
-            val realm = RealmDatabase.instance
+            val realm = RealmDatabase.getInstance()
             return InviteGroupJoinViewModel(
                 invitationId, realm,
                 InvitationRepository(),

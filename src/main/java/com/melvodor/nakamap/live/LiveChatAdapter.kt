@@ -27,7 +27,7 @@ class LiveChatAdapter(private val context: Context)
     /**
      * A snapshot of blocked ids, refreshed only by updateBlockUserIds().
      */
-    private var blockUserIdList = AccountRepository.getBlockingUserIds()
+    private var blockUserIdList = AccountRepository.blockingUserIds
     /**
      * Orders by chat id, descending, so the list reads newest first.
      */
@@ -69,7 +69,7 @@ class LiveChatAdapter(private val context: Context)
      * Recomputes every stored item's mute flag from the refreshed blocked list.
      */
     override fun updateBlockUserIds() {
-        blockUserIdList = AccountRepository.getBlockingUserIds()
+        blockUserIdList = AccountRepository.blockingUserIds
         list.forEach {
             it.mute = getShouldMute(it.chatValue)
         }

@@ -88,7 +88,7 @@ class LiveStreamService : Service(), RtcEventListener, LobiActivityLifecycleCall
     private var lobiConnection: LobiConnection? = null
 
     private var soundPool: SoundPool? = null
-    private val blockedUserIds = AccountRepository.getBlockingUserIdsLiveData()
+    private val blockedUserIds = AccountRepository.blockingUserIdsLiveData
     private val recentVoiceStampExpires = mutableListOf<Long>()
 
     @SuppressLint("InvalidWakeLockTag")

@@ -96,7 +96,7 @@ abstract class LiveThreadBaseActivity : BaseActivity(), LayoutUtils.OnKeyboardVi
             field = sumVoiceStamps
         }
 
-    private val blockedUserIds = AccountRepository.getBlockingUserIdsLiveData()
+    private val blockedUserIds = AccountRepository.blockingUserIdsLiveData
 
     // view
     protected lateinit var background: ImageView

@@ -132,7 +132,7 @@ class VoiceChatListAdapter(
      * the new holder type.
      */
     override fun updateBlockUserIds() {
-        blockedUserIds = AccountRepository.getBlockingUserIds()
+        blockedUserIds = AccountRepository.blockingUserIds
         val count = count
         for (i in 0 until count) {
             val item = getItem(i)

@@ -26,7 +26,7 @@ class MegamenuViewModel(
     /**
      * Throws if no user is signed in, so this must only be built while an account is current.
      */
-    private val group: LiveRealmData<GroupEntity> = groupDao.getGroup(groupUid, AccountRepository.getCurrentUserUid()!!)
+    private val group: LiveRealmData<GroupEntity> = groupDao.getGroup(groupUid, AccountRepository.currentUserUid!!)
     private val megamenuRepository = MegamenuRepository(groupUid, groupDao)
 
     private val _isOpened = MutableLiveData<Boolean>().apply { value = false }
@@ -83,7 +83,7 @@ class MegamenuViewModel(
 
 
     private val currentUser: UserValue?
-        get() = AccountRepository.getCurrentUser()
+        get() = AccountRepository.currentUser
 
     private val gameValue: GameValue?
         get() = group.value?.first(null)?.let { GroupFormatter.convertToGroupValue(it).gameValue }
