@@ -29,6 +29,8 @@ class ShowStickyHeaderItemDecoration(recyclerView: RecyclerView, private val cal
 
     override fun onDrawOver(canvas: Canvas, parent: androidx.recyclerview.widget.RecyclerView, state: androidx.recyclerview.widget.RecyclerView.State) {
         super.onDrawOver(canvas, parent, state)
+        // No header drawn in this frame lets touches at the top through again.
+        headerHeight = 0
 
         // 5. 上に固定で表示するViewを作成する
         val firstVisibleChild = parent.getChildAt(0) ?: return
@@ -49,13 +51,13 @@ class ShowStickyHeaderItemDecoration(recyclerView: RecyclerView, private val cal
         // 8. 次のセクションの表示している位置を取得する
         // ここで表示している位置のレイアウトを取得して、headerViewが上端に到達した時の対応を行う
         // ここの操作を行わないと、headerのみを移動させてしまい、下のViewと被って表示されてしまう
-        val nextChild = getItemOnPoint(parent, header.bottom) ?: return
+        val nextChild = getItemOnPoint(parent, header.bottom) ?: return run { headerHeight = 0 }
         // This is the item under the header's bottom edge. If it is itself a header, the current
         // header gets pushed up.
         val nextChildPosition = parent.getChildAdapterPosition(nextChild)
 
         // 9. ヘッダーの位置を取得する。nullの場合はheaderを表示しない
-        val nextHeaderPosition = callbackListener.getHeaderPositionForItem(nextChildPosition) ?: return
+        val nextHeaderPosition = callbackListener.getHeaderPositionForItem(nextChildPosition) ?: return run { headerHeight = 0 }
 
         // Example: header height 48 and next header top 30 give a translation of -18. The current
         // header slides out as the next one arrives.
