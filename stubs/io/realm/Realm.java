@@ -1,8 +1,9 @@
 // Stand-in for Realm Java (io.realm), which is served only with Android native libraries that
 // can't load on the JVM: the members this app calls. Objects live in memory, in one store per
 // configuration name that every Realm opened on it shares (for the life of the process). Writes
-// need a transaction, which commits as a whole or rolls back on an exception; change listeners of
-// results hear of each commit that wrote their class, on the thread that added them.
+// need a transaction, which commits as a whole or rolls back on an exception; an update changes
+// the stored object in place, as Realm's live objects do; change listeners of results hear of
+// each commit that wrote their class, on the thread that added them.
 package io.realm;
 
 import android.os.Handler;
@@ -66,9 +67,13 @@ public class Realm implements Closeable {
             }
             inTransaction = true;
             store.written = new HashSet<>();
+            store.undo = new ArrayList<>();
             try {
                 transaction.execute(this);
             } catch (RuntimeException | Error e) {
+                for (int i = store.undo.size() - 1; i >= 0; i--) {
+                    store.undo.get(i).run();
+                }
                 store.tables.clear();
                 store.tables.putAll(before);
                 store.version++;
@@ -77,6 +82,7 @@ public class Realm implements Closeable {
                 inTransaction = false;
                 written = store.written;
                 store.written = null;
+                store.undo = null;
             }
         }
         store.notifyListeners(written);
@@ -181,6 +187,7 @@ public class Realm implements Closeable {
         final List<Listener> listeners = new ArrayList<>();
         long version;
         Set<Class<?>> written;
+        List<Runnable> undo;
 
         List<RealmModel> table(Class<?> clazz) {
             List<RealmModel> table = tables.get(clazz);
@@ -196,48 +203,62 @@ public class Realm implements Closeable {
             written.add(clazz);
         }
 
+        /**
+         * A stored object with the same primary key takes the new field values in place, so that
+         * the objects linking to it see them; else a copy is added.
+         */
         RealmModel put(RealmModel object) {
             try {
-                RealmModel copy = object.getClass().getDeclaredConstructor().newInstance();
+                List<Field> fields = new ArrayList<>();
                 Field primaryKey = null;
                 for (Class<?> c = object.getClass(); c != RealmObject.class && c != Object.class; c = c.getSuperclass()) {
                     for (Field f : c.getDeclaredFields()) {
-                        if (Modifier.isStatic(f.getModifiers()) || Modifier.isTransient(f.getModifiers())) {
-                            continue;
-                        }
-                        f.setAccessible(true);
-                        Object value = f.get(object);
-                        if (value instanceof RealmModel) {
-                            value = put((RealmModel) value);
-                        } else if (value instanceof RealmList) {
-                            RealmList<Object> list = new RealmList<>();
-                            for (Object item : (RealmList<?>) value) {
-                                list.add(item instanceof RealmModel ? put((RealmModel) item) : item);
-                            }
-                            value = list;
-                        }
-                        f.set(copy, value);
-                        if (f.isAnnotationPresent(PrimaryKey.class)) {
-                            primaryKey = f;
+                        if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isTransient(f.getModifiers())) {
+                            f.setAccessible(true);
+                            fields.add(f);
+                            primaryKey = f.isAnnotationPresent(PrimaryKey.class) ? f : primaryKey;
                         }
                     }
+                }
+                RealmModel copy = object.getClass().getDeclaredConstructor().newInstance();
+                for (Field f : fields) {
+                    Object value = f.get(object);
+                    if (value instanceof RealmModel) {
+                        value = put((RealmModel) value);
+                    } else if (value instanceof RealmList) {
+                        RealmList<Object> list = new RealmList<>();
+                        for (Object item : (RealmList<?>) value) {
+                            list.add(item instanceof RealmModel ? put((RealmModel) item) : item);
+                        }
+                        value = list;
+                    }
+                    f.set(copy, value);
                 }
                 List<RealmModel> table = table(object.getClass());
-                int at = -1;
-                for (int i = 0; primaryKey != null && i < table.size() && at < 0; i++) {
-                    if (Objects.equals(primaryKey.get(table.get(i)), primaryKey.get(copy))) {
-                        at = i;
+                changed(object.getClass());
+                for (RealmModel stored : primaryKey == null ? new ArrayList<RealmModel>() : table) {
+                    if (Objects.equals(primaryKey.get(stored), primaryKey.get(copy))) {
+                        RealmModel before = object.getClass().getDeclaredConstructor().newInstance();
+                        copyFields(fields, stored, before);
+                        copyFields(fields, copy, stored);
+                        undo.add(() -> copyFields(fields, before, stored));
+                        return stored;
                     }
                 }
-                if (at >= 0) {
-                    table.set(at, copy);
-                } else {
-                    table.add(copy);
-                }
-                changed(object.getClass());
+                table.add(copy);
                 return copy;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalArgumentException(object.getClass() + " needs a public no-argument constructor", e);
+            }
+        }
+
+        private static void copyFields(List<Field> fields, Object from, Object to) {
+            try {
+                for (Field f : fields) {
+                    f.set(to, f.get(from));
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
 

@@ -6,11 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import com.melvodor.libnakamap.formatter.ValueBytes;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +38,7 @@ class DatastoreOpenHelper extends SQLiteOpenHelper {
 	Object get(String category, String key) {
 		try (Cursor cursor = getReadableDatabase().query(TABLE, new String[]{"value"}, "category = ? AND key = ?",
 				new String[]{category, key}, null, null, null)) {
-			return cursor.moveToFirst() ? deserialize(cursor.getBlob(0)) : null;
+			return cursor.moveToFirst() ? ValueBytes.fromBytes(cursor.getBlob(0)) : null;
 		}
 	}
 
@@ -56,7 +53,7 @@ class DatastoreOpenHelper extends SQLiteOpenHelper {
 		final ContentValues values = new ContentValues();
 		values.put("category", category);
 		values.put("key", key);
-		values.put("value", serialize(value));
+		values.put("value", ValueBytes.toBytes(value));
 		final SQLiteDatabase db = getWritableDatabase();
 		if (db.update(TABLE, values, "category = ? AND key = ?", new String[]{category, key}) == 0) {
 			db.insert(TABLE, null, values);
@@ -71,7 +68,7 @@ class DatastoreOpenHelper extends SQLiteOpenHelper {
 		try (Cursor cursor = getReadableDatabase().query(TABLE, new String[]{"value"}, "category = ?",
 				new String[]{category}, null, null, "rowid")) {
 			while (cursor.moveToNext()) {
-				list.add(deserialize(cursor.getBlob(0)));
+				list.add(ValueBytes.fromBytes(cursor.getBlob(0)));
 			}
 		}
 		return list;
@@ -83,23 +80,5 @@ class DatastoreOpenHelper extends SQLiteOpenHelper {
 	void delete(String category) {
 		getWritableDatabase().delete(TABLE, category == null ? null : "category = ?",
 				category == null ? null : new String[]{category});
-	}
-
-	private static byte[] serialize(Object value) {
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-			out.writeObject(value);
-		} catch (IOException e) {
-			throw new IllegalArgumentException("Not storable: " + value, e);
-		}
-		return bytes.toByteArray();
-	}
-
-	private static Object deserialize(byte[] data) {
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
-			return in.readObject();
-		} catch (IOException | ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
