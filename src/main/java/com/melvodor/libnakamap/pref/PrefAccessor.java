@@ -20,4 +20,24 @@ public class PrefAccessor {
 	public void putString(String key, String value) {
 		mPreferences.edit().putString(key, value).apply();
 	}
+
+	public boolean getBoolean(String key, boolean defaultValue) {
+		return mPreferences.getBoolean(key, defaultValue);
+	}
+
+	public void putBoolean(String key, boolean value) {
+		mPreferences.edit().putBoolean(key, value).apply();
+	}
+
+	public int getInt(String key, int defaultValue) {
+		return mPreferences.getInt(key, defaultValue);
+	}
+
+	public void putInt(String key, int value) {
+		mPreferences.edit().putInt(key, value).apply();
+	}
+
+	public void remove(String key) {
+		mPreferences.edit().remove(key).apply();
+	}
 }
