@@ -1,6 +1,9 @@
 package com.melvodor.nakamap.components
 
+import android.view.View
 import android.widget.CompoundButton
+import android.widget.TextView
+import com.melvodor.nakamap.components.group.TagContainer
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,5 +73,29 @@ class ComponentsViewsTest {
         button.getChildAt(1).performClick()
         button.getChildAt(0).performClick()
         assertEquals(listOf(2, 1), changes)
+    }
+
+    @Test
+    fun tagContainerShowsAtMostItsPoolOf24() {
+        val tags = TagContainer(context)
+        val empty = View(context)
+        tags.emptyView = empty
+        fun shown() = (0 until tags.childCount).map { tags.getChildAt(it) as TextView }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
+        tags.setTags(List(30) { "t$it" })
+        assertEquals(List(24) { "t$it" }, shown())
+        assertEquals(View.GONE, empty.visibility)
+        tags.setTags(listOf("a", "b"))
+        assertEquals(listOf("a", "b"), shown())
+        tags.setTags(emptyList())
+        assertEquals(emptyList<String>(), shown())
+        assertEquals(View.VISIBLE, empty.visibility)
+    }
+
+    @Test
+    fun imageUrlsSwapOnlyTheSizeSuffix() {
+        assertEquals("http://h/a_b_200.jpg", ImageLoaderView.getImageUrl("http://h/a_b_100.jpg", 200))
+        assertEquals("http://h/a_raw.png", ImageLoaderView.getRawUrl("http://h/a_100.png"))
+        assertEquals("http://h/a_100.png", ImageLoaderView.getImageUrl("http://h/a_raw.png", 100))
+        assertEquals("http://h/icon.png", ImageLoaderView.getRawUrl("http://h/icon.png"))
     }
 }

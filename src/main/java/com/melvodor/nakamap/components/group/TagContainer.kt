@@ -19,8 +19,8 @@ class TagContainer @JvmOverloads constructor(
 
     init {
         flexWrap = FlexWrap.WRAP
-        showDivider = FlexboxLayout.SHOW_DIVIDER_MIDDLE
-        dividerDrawable = resources.getDrawable(R.drawable.lobi_tag_divider)
+        setShowDivider(FlexboxLayout.SHOW_DIVIDER_MIDDLE)
+        setDividerDrawable(resources.getDrawable(R.drawable.lobi_tag_divider))
 
         // A fixed pool of 24 tag views is created, so tags beyond the 24th are never shown.
         for (i in 1..24) {
