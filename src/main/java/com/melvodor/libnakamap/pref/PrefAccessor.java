@@ -37,6 +37,14 @@ public class PrefAccessor {
 		mPreferences.edit().putInt(key, value).apply();
 	}
 
+	public float getFloat(String key, float defaultValue) {
+		return mPreferences.getFloat(key, defaultValue);
+	}
+
+	public void putFloat(String key, float value) {
+		mPreferences.edit().putFloat(key, value).apply();
+	}
+
 	public void remove(String key) {
 		mPreferences.edit().remove(key).apply();
 	}
