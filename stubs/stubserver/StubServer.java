@@ -192,6 +192,10 @@ public final class StubServer {
         String name = r.param("name", "");
         if (name.isEmpty()) throw new HttpError(400, "empty name");
         Group group = new Group(id("group"), name, r.param("description", ""), isPublic, r.me());
+        // A private group may start with members: "users" lists their uids, comma separated.
+        for (String uid : r.param("users", "").split(",")) {
+            if (mUsers.containsKey(uid.trim())) group.members.add(uid.trim());
+        }
         mGroups.put(group.uid, group);
         return group;
     }
