@@ -21,9 +21,12 @@ public class AccountDatastore {
 	private static DatastoreOpenHelper sDatabase;
 
 	/**
-	 * Opens the datastore's file; called once when the process starts.
+	 * Opens the datastore's file; called once when the process starts (again, it reopens it).
 	 */
 	public static void init(Context context) {
+		if (sDatabase != null) {
+			sDatabase.close();
+		}
 		sDatabase = new DatastoreOpenHelper(context, "account.db");
 	}
 

@@ -35,9 +35,12 @@ public class TransactionDatastore {
 	private static DatastoreOpenHelper sDatabase;
 
 	/**
-	 * Opens the datastore's file; called once when the process starts.
+	 * Opens the datastore's file; called once when the process starts (again, it reopens it).
 	 */
 	public static void init(Context context) {
+		if (sDatabase != null) {
+			sDatabase.close();
+		}
 		sDatabase = new DatastoreOpenHelper(context, "transaction.db");
 	}
 
