@@ -1,5 +1,7 @@
 package com.melvodor.libnakamap.datastore
 
+import com.melvodor.libnakamap.type.GroupCategoryType
+import com.melvodor.libnakamap.value.CategoryValue
 import com.melvodor.libnakamap.value.UserValue
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -69,5 +71,23 @@ class DatastoreTest {
         assertEquals(2, AccountDatastore.getKKValue("ACCOUNT", "LAST_STARTED_TAB_POSITION", -1))
         AccountDatastore.deleteAll()
         assertEquals(-1, AccountDatastore.getKKValue("ACCOUNT", "LAST_STARTED_TAB_POSITION", -1))
+    }
+
+    @Test
+    fun myGroupsCategoryIsCachedPerTypeWithEachGroupReadableByUid() {
+        AccountDatastore.init(context)
+        TransactionDatastore.init(context)
+        AccountDatastore.setCurrentUser(user("me", "t"))
+        TransactionDatastore.setCategory(CategoryValue(JSONObject("""{"type":"private","title":"Mine",
+            "group_details":[{"uid":"c1","name":"One","joined":true},{"uid":"c2","name":"Two","joined":true}]}""")))
+
+        val category = TransactionDatastore.getCategory(GroupCategoryType.PRIVATE)
+        assertEquals(listOf("One", "Two"), category.groupDetails.map { it.name })
+        assertNull(TransactionDatastore.getCategory(GroupCategoryType.PUBLIC))
+        assertTrue(TransactionDatastore.getGroupDetail("c2").isJoined)
+        assertEquals("Two", TransactionDatastore.getGroup("c2").name)
+
+        TransactionDatastore.deleteCategory(GroupCategoryType.PRIVATE)
+        assertNull(TransactionDatastore.getCategory(GroupCategoryType.PRIVATE))
     }
 }
