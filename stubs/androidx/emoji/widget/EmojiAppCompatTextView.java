@@ -1,0 +1,23 @@
+// Stand-in for androidx.emoji's EmojiAppCompatTextView (not served): a plain AppCompat text view
+// that shows emoji with the system font.
+package androidx.emoji.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+public class EmojiAppCompatTextView extends AppCompatTextView {
+
+    public EmojiAppCompatTextView(Context context) {
+        super(context);
+    }
+
+    public EmojiAppCompatTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public EmojiAppCompatTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for PhotoView's tap listener (not served).
+package com.github.chrisbanes.photoview;
+
+import android.view.View;
+
+public interface OnViewTapListener {
+
+    void onViewTap(View view, float x, float y);
+}
