@@ -1,0 +1,49 @@
+package com.melvodor.nakamap.activity.common;
+
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.melvodor.libnakamap.utils.DebugAssert;
+
+/**
+ * Base of the app's screens: sets the action bar up once the screen's own onCreate has run (and
+ * has set its content and any toolbar).
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        initActionBar();
+    }
+
+    /**
+     * Subclasses set up their action bar here (up button, title).
+     */
+    protected void initActionBar() {
+    }
+
+    public void setActionBarTitle(String title) {
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(title);
+        }
+    }
+
+    public void setActionBarTitle(@StringRes int titleId) {
+        setActionBarTitle(getString(titleId));
+    }
+
+    @NonNull
+    public ActionBar getSupportActionBarWithAssertNotNull() {
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar == null) {
+            DebugAssert.fail("This activity has no action bar.");
+        }
+        return actionBar;
+    }
+}
