@@ -132,7 +132,7 @@ public class SignupUtil {
         @Override
         public void onResponse(APIRes.PostSignup response) {
             super.onResponse(response);
-            login(mActivity, mService, response.token, true);
+            login(mActivity, mService, response.user.getToken(), true);
         }
 
         @Override
@@ -158,7 +158,7 @@ public class SignupUtil {
         @Override
         public void onResponse(APIRes.PostSignin response) {
             super.onResponse(response);
-            login(mActivity, mService, response.token, false);
+            login(mActivity, mService, response.user.getToken(), false);
         }
 
         @Override

@@ -8,6 +8,7 @@ import com.melvodor.libnakamap.datastore.TransactionDatastore;
 import com.melvodor.libnakamap.net.APIRes;
 import com.melvodor.libnakamap.value.UserValue;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -19,13 +20,13 @@ public class StartupUtil {
     private static boolean sIsCallStartup = false;
 
     /**
-     * Stores the users of the answer. False when it holds none, and nothing can go on.
+     * Stores the signed-in user of the answer. False when it holds none, and nothing can go on.
      */
     public static boolean onStartup(Activity activity, APIRes.GetStartup response) {
-        final List<UserValue> users = response.users;
-        if (users == null || users.isEmpty()) {
+        if (response.user == null) {
             return false;
         }
+        final List<UserValue> users = Collections.singletonList(response.user);
         UserValue.setMainUid(users);
         AccountDatastore.setUsers(users);
         AccountDatastore.setKKValue("UPDATE_AT", "GET_STARTUP", System.currentTimeMillis());
