@@ -14,7 +14,6 @@ public class CustomProgressDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.lobi_custom_progress_dialog);
-        setCancelable(false);
     }
 
     public void setMessage(String message) {
