@@ -51,6 +51,7 @@ public final class StubServer {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", this::handle);
         routes();
+        voiceLiveRoutes();
     }
 
     /** Starts a server on a free localhost port and points the Dev01 setting at it. */
@@ -170,6 +171,241 @@ public final class StubServer {
         });
     }
 
+    // ---------------------------------------------------------------- voice chat and live
+
+    /**
+     * Voice chat threads (a room of participants with mic and speaker states, kept alive by
+     * pings) and live threads (a host who starts and stops, audience who join and ping, comments).
+     * RTC and signaling keys are tokens this server makes; the RTC and signaling stand-ins take
+     * any token.
+     */
+    private void voiceLiveRoutes() {
+        route("POST", "/1/group/([^/]+)/restrictions", r -> {
+            Group group = group(r, 1);
+            if (!group.owner.equals(r.me())) return error(403, "not the leader");
+            String restriction = r.param("can_post_chat_voice", group.chatVoiceRestriction);
+            if (!restriction.equals("anyone") && !restriction.equals("subleader")) return error(400, "bad restriction");
+            group.chatVoiceRestriction = restriction;
+            return success(true);
+        });
+        route("POST", "/1/group/([^/]+)/chats_voice", r -> {
+            Group group = member(r);
+            if (!group.canPostChatVoice(r.me())) return error(403, "voice chats are restricted");
+            Chat chat = thread(group, r);
+            chat.voice = new VoiceRoom("voice_" + chat.id);
+            return ok(chat.json(group, r.me()));
+        });
+        route("POST", "/1/group/([^/]+)/chat_voice/([^/]+)/connect", r -> {
+            VoiceRoom room = room(r);
+            room.connect(r.me());
+            return ok(new JSONObject().put("participants", room.participants()));
+        });
+        route("POST", "/1/group/([^/]+)/chat_voice/([^/]+)/disconnect", r -> success(room(r).members.remove(r.me()) != null));
+        route("GET", "/1/group/([^/]+)/chat_voice/([^/]+)/participants", r -> {
+            JSONArray participants = room(r).participants();
+            return ok(new JSONObject().put("participants_count", participants.length()).put("participants", participants));
+        });
+        route("POST", "/1/group/([^/]+)/chat_voice/([^/]+)/(mic|speaker)", r -> {
+            Participant participant = room(r).participant(r.me());
+            boolean on = "1".equals(r.param("on", ""));
+            if (r.path(3).equals("mic")) participant.mic = on; else participant.speaker = on;
+            return success(true);
+        });
+        route("GET", "/1/group/([^/]+)/chat_voice/([^/]+)/ping", r -> {
+            Participant participant = room(r).participant(r.me());
+            participant.expireAt = now() + Long.parseLong(r.param("expire", "10")) * 1000;
+            return success(true);
+        });
+        route("GET", "/1/group/([^/]+)/chat_voice/([^/]+)/ex_token", r -> {
+            VoiceRoom room = room(r);
+            Participant participant = room.participant(r.me());
+            return ok(new JSONObject().put("uid", participant.id).put("channel_key", key(room.channelId, participant.id)));
+        });
+        route("GET", "/1/voice/ex_user_token", r -> ok(new JSONObject().put("signaling_token", key("signaling", r.me()))));
+
+        route("POST", "/1/group/([^/]+)/lives", r -> {
+            Group group = member(r);
+            Chat chat = thread(group, r);
+            chat.live = new Live();
+            return ok(chat.json(group, r.me()));
+        });
+        route("GET", "/1/group/([^/]+)/live/([^/]+)", r -> {
+            Chat chat = liveChat(r);
+            return ok(new JSONObject().put("live", chat.live.json(chat)));
+        });
+        route("POST", "/1/group/([^/]+)/live/([^/]+)/(start|stop)", r -> {
+            Chat chat = liveChat(r);
+            if (!chat.user.equals(r.me())) return error(403, "not the host");
+            chat.live.onAir = r.path(3).equals("start");
+            if (!chat.live.onAir) chat.live.audience.clear();
+            return success(true);
+        });
+        route("POST", "/1/group/([^/]+)/live/([^/]+)/join", r -> {
+            Chat chat = liveChat(r);
+            String me = r.me();
+            chat.live.audience.put(me, now() + Live.EXPIRE_SECONDS * 1000);
+            return ok(liveKey(chat, me));
+        });
+        route("GET", "/1/group/([^/]+)/live/([^/]+)/ex_token", r -> ok(liveKey(liveChat(r), r.me())));
+        route("GET", "/1/live/ex_user_token", r -> {
+            String me = r.me();
+            return ok(new JSONObject().put("uid", liveUid(me)).put("signaling_token", key("signaling", me)));
+        });
+        route("GET", "/1/live/([^/]+)/ping", r -> {
+            String me = r.me();
+            for (Group group : mGroups.values()) {
+                Chat chat = group.chat(r.path(1));
+                if (chat == null || chat.live == null) continue;
+                if (!chat.user.equals(me)) chat.live.audience.put(me, now() + Live.EXPIRE_SECONDS * 1000);
+                return ok(new JSONObject().put("lobi_ping_interval", Live.EXPIRE_SECONDS / 2));
+            }
+            return error(404, "no such live");
+        });
+        route("GET", "/1/group/([^/]+)/live/([^/]+)/comments", r -> {
+            Group group = member(r);
+            Chat chat = liveChat(r);
+            List<Chat> comments = chat.live.comments;
+            int end = comments.size();
+            String olderThan = r.params.get("older_than");
+            for (int i = 0; olderThan != null && i < comments.size(); i++) {
+                if (comments.get(i).id.equals(olderThan)) end = i;
+            }
+            int start = Math.max(0, end - Integer.parseInt(r.param("count", "20")));
+            JSONArray result = new JSONArray();
+            for (int i = end - 1; i >= start; i--) result.put(comments.get(i).json(group, r.me()));
+            return ok(new JSONObject().put("to", chat.json(group, r.me())).put("comments", result)
+                    .put("last_cursor", start == 0 ? "-1" : comments.get(start).id));
+        });
+        route("POST", "/1/group/([^/]+)/live/([^/]+)/comments", r -> {
+            Group group = member(r);
+            Chat chat = liveChat(r);
+            String message = r.param("message", "");
+            if (message.isEmpty()) return error(400, "empty comment");
+            Chat comment = new Chat(id("comment"), r.me(), message, "normal", chat.id);
+            chat.live.comments.add(comment);
+            return ok(comment.json(group, r.me()));
+        });
+        route("POST", "/1/group/([^/]+)/live/([^/]+)/comment/([^/]+)/remove", r -> {
+            Chat chat = liveChat(r);
+            String me = r.me();
+            for (Chat comment : chat.live.comments) {
+                if (!comment.id.equals(r.path(3))) continue;
+                if (!comment.user.equals(me) && !chat.user.equals(me)) return error(403, "not your comment");
+                return success(chat.live.comments.remove(comment));
+            }
+            return error(404, "no such comment");
+        });
+    }
+
+    /** A new thread (voice or live) of the group: message and type as a chat's. */
+    private Chat thread(Group group, Request r) throws HttpError {
+        Chat chat = new Chat(id("chat"), r.me(), r.param("message", ""), r.param("type", "normal"), null);
+        group.chats.add(chat);
+        group.lastChatAt = chat.createdDate;
+        return chat;
+    }
+
+    private VoiceRoom room(Request r) throws HttpError {
+        Chat chat = member(r).chat(r.path(2));
+        if (chat == null || chat.voice == null) throw new HttpError(404, "no such voice chat");
+        return chat.voice;
+    }
+
+    private Chat liveChat(Request r) throws HttpError {
+        Chat chat = member(r).chat(r.path(2));
+        if (chat == null || chat.live == null) throw new HttpError(404, "no such live");
+        return chat;
+    }
+
+    private JSONObject liveKey(Chat chat, String uid) throws JSONException {
+        long expireAt = now() / 1000 + 3600;
+        return new JSONObject().put("uid", liveUid(uid)).put("channel_key", key(chat.id, uid)).put("expire_at", expireAt);
+    }
+
+    /** The number a user's uid ends in: the RTC and live signaling account. */
+    private static int liveUid(String uid) {
+        return Integer.parseInt(uid.replaceAll("\\D", ""));
+    }
+
+    private static String key(String channel, Object uid) {
+        return channel + ":" + uid + ":" + UUID.randomUUID();
+    }
+
+    private static long now() {
+        return System.currentTimeMillis();
+    }
+
+    private static final class Participant {
+        final int id;
+        boolean mic = true;
+        boolean speaker = true;
+        long expireAt;
+
+        Participant(int id) {
+            this.id = id;
+        }
+    }
+
+    private final class VoiceRoom {
+        /** A participant that stops pinging is dropped this long after connecting or its last ping. */
+        static final long EXPIRE_MILLIS = 60_000;
+        final String channelId;
+        final Map<String, Participant> members = new LinkedHashMap<>();
+        int nextId = 1;
+
+        VoiceRoom(String channelId) {
+            this.channelId = channelId;
+        }
+
+        void connect(String uid) {
+            Participant participant = members.get(uid);
+            if (participant == null) members.put(uid, participant = new Participant(nextId++));
+            participant.expireAt = now() + EXPIRE_MILLIS;
+        }
+
+        Participant participant(String uid) throws HttpError {
+            Participant participant = members.get(uid);
+            if (participant == null) throw new HttpError(404, "not connected");
+            return participant;
+        }
+
+        JSONArray participants() throws JSONException {
+            members.values().removeIf(participant -> participant.expireAt < now());
+            JSONArray result = new JSONArray();
+            for (Map.Entry<String, Participant> entry : members.entrySet()) {
+                JSONObject user = mUsers.get(entry.getKey());
+                Participant participant = entry.getValue();
+                result.put(new JSONObject().put("id", participant.id).put("uid", entry.getKey())
+                        .put("name", user.getString("name")).put("icon", user.getString("icon"))
+                        .put("mic", participant.mic).put("speaker", participant.speaker));
+            }
+            return result;
+        }
+
+        JSONObject json() throws JSONException {
+            return new JSONObject().put("channel_id", channelId).put("participants", participants());
+        }
+    }
+
+    private final class Live {
+        /** Audience who stop pinging drop out of the list after this. */
+        static final int EXPIRE_SECONDS = 40;
+        boolean onAir;
+        final Map<String, Long> audience = new LinkedHashMap<>();
+        final List<Chat> comments = new ArrayList<>();
+
+        JSONObject json(Chat chat) throws JSONException {
+            audience.values().removeIf(expireAt -> expireAt < now());
+            JSONArray participants = new JSONArray();
+            for (String uid : audience.keySet()) {
+                participants.put(new JSONObject().put("uid", uid).put("icon", mUsers.get(uid).getString("icon")));
+            }
+            return new JSONObject().put("user", publicUser(mUsers.get(chat.user))).put("channel_id", chat.id)
+                    .put("status", onAir ? "ON_AIR" : "STOPPED").put("participants_count", participants.length())
+                    .put("participant_expire_duration", EXPIRE_SECONDS).put("participants", participants);
+        }
+    }
+
     // ---------------------------------------------------------------- state
 
     private JSONObject newUser(String name) throws JSONException {
@@ -237,6 +473,12 @@ public final class StubServer {
         final Set<String> members = new LinkedHashSet<>();
         final List<Chat> chats = new ArrayList<>();
         long lastChatAt;
+        /** Who may open voice chats: "anyone" or "subleader" (the leader alone here). */
+        String chatVoiceRestriction = "anyone";
+
+        boolean canPostChatVoice(String uid) {
+            return "anyone".equals(chatVoiceRestriction) || owner.equals(uid);
+        }
 
         Group(String uid, String name, String description, boolean isPublic, String owner) {
             this.uid = uid;
@@ -293,8 +535,8 @@ public final class StubServer {
             boolean leader = owner.equals(viewer);
             JSONObject permission = new JSONObject().put("can_update_name", leader).put("can_update_icon", leader)
                     .put("can_update_description", leader).put("can_update_wallpaper", leader)
-                    .put("can_update_restriction", leader).put("can_post_chat_voice", true).put("shout", leader);
-            JSONObject info = detail(viewer).put("permission", permission).put("can_post_chat_voice", true);
+                    .put("can_update_restriction", leader).put("can_post_chat_voice", canPostChatVoice(viewer)).put("shout", leader);
+            JSONObject info = detail(viewer).put("permission", permission).put("can_post_chat_voice", canPostChatVoice(viewer));
             return detail(viewer).put("owner", publicUser(mUsers.get(owner))).put("sub_leaders", new JSONArray())
                     .put("member_count", members.size()).put("chats", recent).put("info", info)
                     .put("permission", permission);
@@ -313,6 +555,8 @@ public final class StubServer {
         String stampUid;
         final Set<String> likes = new LinkedHashSet<>();
         final Set<String> boos = new LinkedHashSet<>();
+        VoiceRoom voice;
+        Live live;
 
         Chat(String id, String user, String message, String type, String replyTo) {
             this.id = id;
@@ -326,7 +570,7 @@ public final class StubServer {
             List<Chat> replies = group.replies(id);
             JSONArray latest = new JSONArray();
             for (Chat reply : replies) latest.put(new JSONObject().put("id", reply.id).put("message", reply.message));
-            return new JSONObject().put("id", id).put("type", type).put("message", message)
+            JSONObject json = new JSONObject().put("id", id).put("type", type).put("message", message)
                     .put("created_date", createdDate).put("user", publicUser(mUsers.get(user)))
                     .put("reply_to", replyTo == null ? JSONObject.NULL : replyTo)
                     .put("image", image == null ? JSONObject.NULL : image)
@@ -335,6 +579,9 @@ public final class StubServer {
                     .put("liked", likes.contains(viewer)).put("booed", boos.contains(viewer))
                     .put("group_uid", group.uid).put("group_name", group.name)
                     .put("replies", new JSONObject().put("count", replies.size()).put("chats", latest));
+            if (voice != null) json.put("voice_type", "voice").put("voice", voice.json());
+            if (live != null) json.put("live_type", "live");
+            return json;
         }
     }
 

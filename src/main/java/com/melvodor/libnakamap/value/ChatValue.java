@@ -38,6 +38,7 @@ public class ChatValue implements Serializable, Cloneable {
     private boolean groupIsArchived;
     private String liveType;
     private String voiceType;
+    private VoiceChatData voice;
     private long maxEditLimitDate;
 
     public ChatValue() {}
@@ -67,6 +68,7 @@ public class ChatValue implements Serializable, Cloneable {
         groupIsArchived = json.optBoolean("group_is_archived", false);
         liveType = JSONUtil.getString(json, "live_type", null);
         voiceType = JSONUtil.getString(json, "voice_type", null);
+        voice = (json.optJSONObject("voice") == null ? null : new VoiceChatData(json.optJSONObject("voice")));
         maxEditLimitDate = json.optLong("max_edit_limit_date", 0L);
     }
 
@@ -160,6 +162,13 @@ public class ChatValue implements Serializable, Cloneable {
 
     public String getVoiceType() {
         return voiceType;
+    }
+
+    /**
+     * The voice room of a voice chat thread; null for other chats.
+     */
+    public VoiceChatData getVoice() {
+        return voice;
     }
 
     public long getMaxEditLimitDate() {
