@@ -83,7 +83,8 @@ public final class StubServer {
             if (uid == null) return error(400, "no such account");
             return ok(new JSONObject().put("user", mUsers.get(uid)));
         });
-        route("GET", "/2/startup", r -> ok(new JSONObject().put("user", mUsers.get(r.me()))));
+        route("GET", "/2/startup", r -> ok(new JSONObject().put("user", mUsers.get(r.me()))
+                .put("users", new JSONArray().put(mUsers.get(r.me())))));
         route("GET", "/2/me/users", r -> ok(new JSONObject().put("users", new JSONArray().put(mUsers.get(r.me())))));
         route("POST", "/1/me/profile", r -> {
             JSONObject user = mUsers.get(r.me());

@@ -162,7 +162,14 @@ public class APIRes {
     }
 
     public static class GetAdInquire {
+        public final boolean isShouldDisplayVideoAd;
+
         GetAdInquire(JSONObject json) throws JSONException {
+            isShouldDisplayVideoAd = json.optBoolean("should_display_video_ad", false);
+        }
+
+        public GetAdInquire(boolean isShouldDisplayVideoAd) {
+            this.isShouldDisplayVideoAd = isShouldDisplayVideoAd;
         }
     }
 
@@ -1508,9 +1515,11 @@ public class APIRes {
 
     public static class GetStartup {
         public final UserValue user;
+        public final List<UserValue> users;
 
         GetStartup(JSONObject json) throws JSONException {
             user = new UserValue(json.getJSONObject("user"));
+            users = list(json.optJSONArray("users"), UserValue::new);
         }
     }
 

@@ -31,14 +31,16 @@ public class ChatValue implements Serializable, Cloneable {
     private int bookmarksCount;
     private boolean liked;
     private boolean booed;
-    private boolean meBookmarked;
-    private boolean groupBookmarked;
+    private boolean isMeBookmarked;
+    private boolean isGroupBookmarked;
     private String groupUid;
     private String groupName;
     private boolean groupIsArchived;
     private String liveType;
     private String voiceType;
     private long maxEditLimitDate;
+    private boolean isLiveChatActive;
+    private boolean isVoiceChatActive;
 
     public ChatValue() {}
 
@@ -60,14 +62,16 @@ public class ChatValue implements Serializable, Cloneable {
         bookmarksCount = json.optInt("bookmarks_count", 0);
         liked = json.optBoolean("liked", false);
         booed = json.optBoolean("booed", false);
-        meBookmarked = json.optBoolean("me_bookmarked", false);
-        groupBookmarked = json.optBoolean("group_bookmarked", false);
+        isMeBookmarked = json.optBoolean("me_bookmarked", false);
+        isGroupBookmarked = json.optBoolean("group_bookmarked", false);
         groupUid = JSONUtil.getString(json, "group_uid", null);
         groupName = JSONUtil.getString(json, "group_name", null);
         groupIsArchived = json.optBoolean("group_is_archived", false);
         liveType = JSONUtil.getString(json, "live_type", null);
         voiceType = JSONUtil.getString(json, "voice_type", null);
         maxEditLimitDate = json.optLong("max_edit_limit_date", 0L);
+        isLiveChatActive = json.optBoolean("live_chat_active", false);
+        isVoiceChatActive = json.optBoolean("voice_chat_active", false);
     }
 
     public String getId() {
@@ -135,11 +139,11 @@ public class ChatValue implements Serializable, Cloneable {
     }
 
     public boolean isMeBookmarked() {
-        return meBookmarked;
+        return isMeBookmarked;
     }
 
     public boolean isGroupBookmarked() {
-        return groupBookmarked;
+        return isGroupBookmarked;
     }
 
     public String getGroupUid() {
@@ -164,6 +168,14 @@ public class ChatValue implements Serializable, Cloneable {
 
     public long getMaxEditLimitDate() {
         return maxEditLimitDate;
+    }
+
+    public boolean isLiveChatActive() {
+        return isLiveChatActive;
+    }
+
+    public boolean isVoiceChatActive() {
+        return isVoiceChatActive;
     }
 
     public static ChatValueBuilder builder() {
@@ -265,13 +277,13 @@ public class ChatValue implements Serializable, Cloneable {
             return this;
         }
 
-        public ChatValueBuilder meBookmarked(boolean meBookmarked) {
-            value.meBookmarked = meBookmarked;
+        public ChatValueBuilder isMeBookmarked(boolean isMeBookmarked) {
+            value.isMeBookmarked = isMeBookmarked;
             return this;
         }
 
-        public ChatValueBuilder groupBookmarked(boolean groupBookmarked) {
-            value.groupBookmarked = groupBookmarked;
+        public ChatValueBuilder isGroupBookmarked(boolean isGroupBookmarked) {
+            value.isGroupBookmarked = isGroupBookmarked;
             return this;
         }
 
@@ -302,6 +314,16 @@ public class ChatValue implements Serializable, Cloneable {
 
         public ChatValueBuilder maxEditLimitDate(long maxEditLimitDate) {
             value.maxEditLimitDate = maxEditLimitDate;
+            return this;
+        }
+
+        public ChatValueBuilder isLiveChatActive(boolean isLiveChatActive) {
+            value.isLiveChatActive = isLiveChatActive;
+            return this;
+        }
+
+        public ChatValueBuilder isVoiceChatActive(boolean isVoiceChatActive) {
+            value.isVoiceChatActive = isVoiceChatActive;
             return this;
         }
 

@@ -19,6 +19,8 @@ public class GameValue implements Serializable, Cloneable {
     private String name;
     private String icon;
     private String description;
+    private int groupsCount;
+    private int membersCount;
 
     public GameValue() {}
 
@@ -28,6 +30,8 @@ public class GameValue implements Serializable, Cloneable {
         name = JSONUtil.getString(json, "name", null);
         icon = JSONUtil.getString(json, "icon", null);
         description = JSONUtil.getString(json, "description", null);
+        groupsCount = json.optInt("groups_count", 0);
+        membersCount = json.optInt("members_count", 0);
     }
 
     public String getUid() {
@@ -44,6 +48,14 @@ public class GameValue implements Serializable, Cloneable {
 
     public String getDescription() {
         return description;
+    }
+
+    public int getGroupsCount() {
+        return groupsCount;
+    }
+
+    public int getMembersCount() {
+        return membersCount;
     }
 
     public static GameValueBuilder builder() {
@@ -82,6 +94,16 @@ public class GameValue implements Serializable, Cloneable {
 
         public GameValueBuilder description(String description) {
             value.description = description;
+            return this;
+        }
+
+        public GameValueBuilder groupsCount(int groupsCount) {
+            value.groupsCount = groupsCount;
+            return this;
+        }
+
+        public GameValueBuilder membersCount(int membersCount) {
+            value.membersCount = membersCount;
             return this;
         }
 

@@ -24,6 +24,7 @@ public class GroupValue implements Serializable, Cloneable {
     private boolean archived;
     private int memberCount;
     private int joinApplicationsCount;
+    private GameValue gameValue;
     private UserValue owner;
     private List<UserValue> subLeaders;
     private List<ChatValue> chats;
@@ -42,6 +43,7 @@ public class GroupValue implements Serializable, Cloneable {
         archived = json.optBoolean("archived", false);
         memberCount = json.optInt("member_count", 0);
         joinApplicationsCount = json.optInt("join_applications_count", 0);
+        gameValue = (json.optJSONObject("game") == null ? null : new GameValue(json.optJSONObject("game")));
         owner = (json.optJSONObject("owner") == null ? null : new UserValue(json.optJSONObject("owner")));
         subLeaders = list(json.optJSONArray("sub_leaders"), UserValue::new);
         chats = list(json.optJSONArray("chats"), ChatValue::new);
@@ -82,6 +84,10 @@ public class GroupValue implements Serializable, Cloneable {
 
     public int getJoinApplicationsCount() {
         return joinApplicationsCount;
+    }
+
+    public GameValue getGameValue() {
+        return gameValue;
     }
 
     public UserValue getOwner() {
@@ -176,6 +182,11 @@ public class GroupValue implements Serializable, Cloneable {
 
         public GroupValueBuilder joinApplicationsCount(int joinApplicationsCount) {
             value.joinApplicationsCount = joinApplicationsCount;
+            return this;
+        }
+
+        public GroupValueBuilder gameValue(GameValue gameValue) {
+            value.gameValue = gameValue;
             return this;
         }
 

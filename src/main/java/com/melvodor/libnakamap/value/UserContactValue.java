@@ -3,6 +3,8 @@ package com.melvodor.libnakamap.value;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.melvodor.libnakamap.utils.UserValueUtil;
+
 import org.json.JSONObject;
 
 /**
@@ -44,6 +46,10 @@ public class UserContactValue implements Parcelable {
 
     public long getFollowingDate() {
         return followingDate;
+    }
+
+    public String getTripCode() {
+        return UserValueUtil.createTripCode(UserValue.builder().uid(uid).build());
     }
 
     @Override

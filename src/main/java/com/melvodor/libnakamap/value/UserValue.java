@@ -29,6 +29,7 @@ public class UserValue implements Serializable, Cloneable {
     private boolean askRewardAttentionAfterGetStamp;
     private boolean localPush1DayAfterTester;
     private boolean localPush3DayAfterTester;
+    private String app;
 
     public UserValue() {}
 
@@ -47,6 +48,7 @@ public class UserValue implements Serializable, Cloneable {
         askRewardAttentionAfterGetStamp = json.optBoolean("ask_reward_attention_after_get_stamp", false);
         localPush1DayAfterTester = json.optBoolean("local_push_1day_after_tester", false);
         localPush3DayAfterTester = json.optBoolean("local_push_3day_after_tester", false);
+        app = JSONUtil.getString(json, "app", null);
     }
 
     public String getUid() {
@@ -99,6 +101,10 @@ public class UserValue implements Serializable, Cloneable {
 
     public boolean isLocalPush3DayAfterTester() {
         return localPush3DayAfterTester;
+    }
+
+    public String getApp() {
+        return app;
     }
 
     public String getTripCode() {
@@ -208,6 +214,11 @@ public class UserValue implements Serializable, Cloneable {
 
         public UserValueBuilder localPush3DayAfterTester(boolean localPush3DayAfterTester) {
             value.localPush3DayAfterTester = localPush3DayAfterTester;
+            return this;
+        }
+
+        public UserValueBuilder app(String app) {
+            value.app = app;
             return this;
         }
 
