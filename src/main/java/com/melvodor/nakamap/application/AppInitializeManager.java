@@ -38,6 +38,6 @@ public class AppInitializeManager {
      * Points the API at the server the setting names; run again after the setting changed.
      */
     public static void initHttpEndpoint(Application application, boolean forceProduction) {
-        API.setEndpoint(new EndpointDef(forceProduction ? 0 : Settings.getServerSetting()));
+        API.setEndpoint(EndpointDef.get(forceProduction ? 0 : Settings.getServerSetting()));
     }
 }
