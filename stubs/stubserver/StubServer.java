@@ -250,7 +250,7 @@ public final class StubServer {
         route("GET", "/1/group/([^/]+)/live/([^/]+)/ex_token", r -> ok(liveKey(liveChat(r), r.me())));
         route("GET", "/1/live/ex_user_token", r -> {
             String me = r.me();
-            return ok(new JSONObject().put("uid", liveUid(me)).put("signaling_token", key("signaling", me)));
+            return ok(new JSONObject().put("uid", me).put("signaling_token", key("signaling", me)));
         });
         route("GET", "/1/live/([^/]+)/ping", r -> {
             String me = r.me();

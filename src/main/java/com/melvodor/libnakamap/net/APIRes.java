@@ -999,11 +999,11 @@ public class APIRes {
 
     public static class GetLiveSignalingToken {
         public final String signalingToken;
-        public final int uid;
+        public final String uid;
 
         GetLiveSignalingToken(JSONObject json) throws JSONException {
             signalingToken = json.getString("signaling_token");
-            uid = json.optInt("uid", 0);
+            uid = json.getString("uid");
         }
     }
 
