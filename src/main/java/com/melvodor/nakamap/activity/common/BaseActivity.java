@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.melvodor.libnakamap.utils.DebugAssert;
 
@@ -25,6 +26,14 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Subclasses set up their action bar here (up button, title).
      */
     protected void initActionBar() {
+    }
+
+    /**
+     * Makes the screen's own toolbar its action bar, with the up button.
+     */
+    public void initToolBar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+        getSupportActionBarWithAssertNotNull().setDisplayHomeAsUpEnabled(true);
     }
 
     public void setActionBarTitle(String title) {
