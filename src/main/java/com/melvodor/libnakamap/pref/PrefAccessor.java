@@ -40,4 +40,12 @@ public class PrefAccessor {
 	public void remove(String key) {
 		mPreferences.edit().remove(key).apply();
 	}
+
+	public float getFloat(String key, float defaultValue) {
+		return mPreferences.getFloat(key, defaultValue);
+	}
+
+	public void putFloat(String key, float value) {
+		mPreferences.edit().putFloat(key, value).apply();
+	}
 }
