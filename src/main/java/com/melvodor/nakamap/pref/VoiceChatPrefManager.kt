@@ -5,17 +5,17 @@ import com.melvodor.libnakamap.pref.BasePrefManager
 import com.melvodor.libnakamap.pref.PrefAccessor
 
 /**
- * ボイスチャットの設定と、接続中の通話 (グループ、チャット、チャンネル)
+ * ボイスチャットの設定と、接続中のボイスチャット
  */
 class VoiceChatPrefManager private constructor(context: Context) : BasePrefManager(context) {
     companion object {
         private const val KEY_CONNECTION_GROUP_UID = "KEY_CONNECTION_GROUP_UID"
         private const val KEY_CONNECTION_CHAT_ID = "KEY_CONNECTION_CHAT_ID"
         private const val KEY_CONNECTION_CHANNEL_ID = "KEY_CONNECTION_CHANNEL_ID"
-        private const val KEY_VOICE_PITCH_USE = "KEY_VOICE_PITCH_USE"
-        private const val KEY_VOICE_PITCH_VALUE = "KEY_VOICE_PITCH_VALUE"
         private const val KEY_MIC_VOLUME = "KEY_MIC_VOLUME"
         private const val KEY_SPEAKER_VOLUME = "KEY_SPEAKER_VOLUME"
+        private const val KEY_PITCH_USE = "KEY_PITCH_USE"
+        private const val KEY_PITCH_VALUE = "KEY_PITCH_VALUE"
         private const val KEY_PARTICIPANT_MUTE = "KEY_PARTICIPANT_MUTE_"
         private const val KEY_PARTICIPANT_VOLUME = "KEY_PARTICIPANT_VOLUME_"
         private const val KEY_FLOATING_VIEW_VISIBILITY = "KEY_FLOATING_VIEW_VISIBILITY"
@@ -23,7 +23,7 @@ class VoiceChatPrefManager private constructor(context: Context) : BasePrefManag
         private const val KEY_NPS_ASKED = "KEY_NPS_ASKED"
 
         /**
-         * The engine's unchanged level for mic and playback volume (0 to 400).
+         * The RTC engine's own volume.
          */
         private const val DEFAULT_VOLUME = 100
 
@@ -37,10 +37,10 @@ class VoiceChatPrefManager private constructor(context: Context) : BasePrefManag
         }
 
         /**
-         * Stored once the RTC channel is joined; an empty channel id means no call is connected.
+         * Kept while connected, so the screens can come back to the voice chat.
          */
         @JvmStatic
-        fun setVoiceChatConnectionInfo(context: Context, groupUid: String, chatId: String, channelId: String) {
+        fun setVoiceChatConnectionInfo(context: Context, groupUid: String?, chatId: String?, channelId: String?) {
             val accessor = getAccessor(context)
             accessor.putString(KEY_CONNECTION_GROUP_UID, groupUid)
             accessor.putString(KEY_CONNECTION_CHAT_ID, chatId)
@@ -48,36 +48,16 @@ class VoiceChatPrefManager private constructor(context: Context) : BasePrefManag
         }
 
         @JvmStatic
-        fun clearVoiceChatConnectionInfo(context: Context) {
-            val accessor = getAccessor(context)
-            accessor.remove(KEY_CONNECTION_GROUP_UID)
-            accessor.remove(KEY_CONNECTION_CHAT_ID)
-            accessor.remove(KEY_CONNECTION_CHANNEL_ID)
-        }
+        fun clearVoiceChatConnectionInfo(context: Context) = setVoiceChatConnectionInfo(context, null, null, null)
 
         @JvmStatic
-        fun getVoiceChatConnectionGroupUid(context: Context): String = getAccessor(context).getString(KEY_CONNECTION_GROUP_UID, "")
+        fun getVoiceChatConnectionGroupUid(context: Context): String? = getAccessor(context).getString(KEY_CONNECTION_GROUP_UID, null)
 
         @JvmStatic
-        fun getVoiceChatConnectionChatId(context: Context): String = getAccessor(context).getString(KEY_CONNECTION_CHAT_ID, "")
+        fun getVoiceChatConnectionChatId(context: Context): String? = getAccessor(context).getString(KEY_CONNECTION_CHAT_ID, null)
 
         @JvmStatic
-        fun getVoiceChatConnectionChannelId(context: Context): String = getAccessor(context).getString(KEY_CONNECTION_CHANNEL_ID, "")
-
-        @JvmStatic
-        fun getVoicePitchUse(context: Context): Boolean = getAccessor(context).getBoolean(KEY_VOICE_PITCH_USE, false)
-
-        @JvmStatic
-        fun setVoicePitchUse(context: Context, use: Boolean) = getAccessor(context).putBoolean(KEY_VOICE_PITCH_USE, use)
-
-        /**
-         * 1.0 is the natural voice.
-         */
-        @JvmStatic
-        fun getVoicePitchValue(context: Context): Float = getAccessor(context).getFloat(KEY_VOICE_PITCH_VALUE, 1f)
-
-        @JvmStatic
-        fun setVoicePitchValue(context: Context, pitch: Float) = getAccessor(context).putFloat(KEY_VOICE_PITCH_VALUE, pitch)
+        fun getVoiceChatConnectionChannelId(context: Context): String? = getAccessor(context).getString(KEY_CONNECTION_CHANNEL_ID, null)
 
         @JvmStatic
         fun getVoiceChatMicVolume(context: Context): Int = getAccessor(context).getInt(KEY_MIC_VOLUME, DEFAULT_VOLUME)
@@ -92,28 +72,45 @@ class VoiceChatPrefManager private constructor(context: Context) : BasePrefManag
         fun setVoiceChatSpeakerVolume(context: Context, volume: Int) = getAccessor(context).putInt(KEY_SPEAKER_VOLUME, volume)
 
         @JvmStatic
-        fun getVoiceParticipantMute(context: Context, uid: String): Boolean = getAccessor(context).getBoolean(KEY_PARTICIPANT_MUTE + uid, false)
+        fun getVoicePitchUse(context: Context): Boolean = getAccessor(context).getBoolean(KEY_PITCH_USE, false)
 
         @JvmStatic
-        fun setVoiceParticipantMute(context: Context, uid: String, mute: Boolean) = getAccessor(context).putBoolean(KEY_PARTICIPANT_MUTE + uid, mute)
+        fun setVoicePitchUse(context: Context, use: Boolean) = getAccessor(context).putBoolean(KEY_PITCH_USE, use)
 
         /**
-         * A participant's gain, 0 to 100.
+         * 1.0 leaves the voice as it is.
          */
         @JvmStatic
-        fun getVoiceParticipantVolume(context: Context, uid: String): Int = getAccessor(context).getInt(KEY_PARTICIPANT_VOLUME + uid, 100)
+        fun getVoicePitchValue(context: Context): Float = getAccessor(context).getFloat(KEY_PITCH_VALUE, 1f)
 
         @JvmStatic
-        fun setVoiceParticipantVolume(context: Context, uid: String, volume: Int) = getAccessor(context).putInt(KEY_PARTICIPANT_VOLUME + uid, volume)
+        fun setVoicePitchValue(context: Context, pitch: Float) = getAccessor(context).putFloat(KEY_PITCH_VALUE, pitch)
+
+        @JvmStatic
+        fun getVoiceParticipantMute(context: Context, uid: String): Boolean =
+            getAccessor(context).getBoolean(KEY_PARTICIPANT_MUTE + uid, false)
+
+        @JvmStatic
+        fun setVoiceParticipantMute(context: Context, uid: String, mute: Boolean) =
+            getAccessor(context).putBoolean(KEY_PARTICIPANT_MUTE + uid, mute)
+
+        @JvmStatic
+        fun getVoiceParticipantVolume(context: Context, uid: String): Int =
+            getAccessor(context).getInt(KEY_PARTICIPANT_VOLUME + uid, DEFAULT_VOLUME)
+
+        @JvmStatic
+        fun setVoiceParticipantVolume(context: Context, uid: String, volume: Int) =
+            getAccessor(context).putInt(KEY_PARTICIPANT_VOLUME + uid, volume)
 
         @JvmStatic
         fun isFloatingViewVisibility(context: Context): Boolean = getAccessor(context).getBoolean(KEY_FLOATING_VIEW_VISIBILITY, true)
 
         @JvmStatic
-        fun setFloatingViewVisibility(context: Context, visible: Boolean) = getAccessor(context).putBoolean(KEY_FLOATING_VIEW_VISIBILITY, visible)
+        fun setFloatingViewVisibility(context: Context, visible: Boolean) =
+            getAccessor(context).putBoolean(KEY_FLOATING_VIEW_VISIBILITY, visible)
 
         @JvmStatic
-        fun isToolbarOpened(context: Context): Boolean = getAccessor(context).getBoolean(KEY_TOOLBAR_OPENED, false)
+        fun isToolbarOpened(context: Context): Boolean = getAccessor(context).getBoolean(KEY_TOOLBAR_OPENED, true)
 
         @JvmStatic
         fun setToolbarOpened(context: Context, opened: Boolean) = getAccessor(context).putBoolean(KEY_TOOLBAR_OPENED, opened)
