@@ -7,16 +7,18 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
- * Broadcasts inside the app's process (such as the invalid-token alert).
+ * Broadcasts inside the app's process (an invalid token, a refreshed group list...).
  */
 public class NakamapBroadcastManager {
+
+    private NakamapBroadcastManager() {}
 
     public static LocalBroadcastManager getInstance(Context context) {
         return LocalBroadcastManager.getInstance(context);
     }
 
     public static void registerLocalReceiver(Context context, BroadcastReceiver receiver, String... actions) {
-        final IntentFilter filter = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
         }
