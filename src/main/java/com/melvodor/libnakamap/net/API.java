@@ -1,23 +1,26 @@
 package com.melvodor.libnakamap.net;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.widget.Toast;
+
+import com.melvodor.libnakamap.R;
+import com.melvodor.libnakamap.net.APIUtil.ApiHttpRequest;
+import com.melvodor.libnakamap.net.APIUtil.JSONArrayResponseHandler;
+import com.melvodor.libnakamap.net.APIUtil.JSONObjectResponseHandler;
 import com.melvodor.libnakamap.net.endpoint.Endpoint;
 import com.melvodor.libnakamap.net.endpoint.EndpointDef;
+import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import com.melvodor.libnakamap.net.APIUtil.ApiHttpRequest;
-import com.melvodor.libnakamap.net.APIUtil.JSONArrayResponseHandler;
-import com.melvodor.libnakamap.net.APIUtil.JSONObjectResponseHandler;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.Toast;
-import com.melvodor.libnakamap.R;
-import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
+
 import timber.log.Timber;
 
 public class API {
@@ -663,10 +666,10 @@ public class API {
     }
 
     /**
-      * GET /1/group/{uid}/chats/replies, with the remaining params as query parameters. params is
-      * read and changed later on the executor thread, so the caller must not touch the map after this
-      * call.
-      */
+     * GET /1/group/{uid}/chats/replies, with the remaining params as query parameters. params is
+     * read and changed later on the executor thread, so the caller must not touch the map after this
+     * call.
+     */
     public static void getGroupChatReplies(final Map<String, String> params,
             final APICallback<APIRes.GetGroupChatReplies> callback) {
         sExecutorService.execute(new Runnable() {
@@ -725,9 +728,9 @@ public class API {
     }
 
     /**
-      * GET /1/group/{uid}/members. It handles uid and orders callbacks the same way as
-      * getGroupChatReplies.
-      */
+     * GET /1/group/{uid}/members. It handles uid and orders callbacks the same way as
+     * getGroupChatReplies.
+     */
     public static void getGroupMembers(final Map<String, String> params,
             final APICallback<APIRes.GetGroupMembers> callback) {
         sExecutorService.execute(new Runnable() {
@@ -775,9 +778,9 @@ public class API {
     }
 
     /**
-      * POST /1/group/{uid}/members. The params left after removing uid form the request body, not the
-      * query string.
-      */
+     * POST /1/group/{uid}/members. The params left after removing uid form the request body, not the
+     * query string.
+     */
     public static void postGroupMembers(final Map<String, String> params,
             final APICallback<APIRes.PostGroupMembers> callback) {
         sExecutorService.execute(new Runnable() {
@@ -825,8 +828,8 @@ public class API {
     }
 
     /**
-      * POST /1/group/{uid}/chats/remove, with the params left after removing uid as the body.
-      */
+     * POST /1/group/{uid}/chats/remove, with the params left after removing uid as the body.
+     */
     public static void postGroupChatRemove(final Map<String, String> params,
             final APICallback<APIRes.PostGroupChatRemove> callback) {
         sExecutorService.execute(new Runnable() {
@@ -873,8 +876,8 @@ public class API {
     }
 
     /**
-      * POST /1/group/{uid}/part, with the params left after removing uid as the body.
-      */
+     * POST /1/group/{uid}/part, with the params left after removing uid as the body.
+     */
     public static void postGroupPart(final Map<String, String> params,
             final APICallback<APIRes.PostGroupPart> callback) {
         sExecutorService.execute(new Runnable() {
@@ -920,8 +923,8 @@ public class API {
     }
 
     /**
-      * POST /1/group/{uid}/kick, with the params left after removing uid as the body.
-      */
+     * POST /1/group/{uid}/kick, with the params left after removing uid as the body.
+     */
     public static void postGroupKick(final Map<String, String> params,
             final APICallback<APIRes.PostGroupKick> callback) {
         sExecutorService.execute(new Runnable() {
@@ -967,8 +970,8 @@ public class API {
     }
 
     /**
-      * POST /1/group/{uid}/push, with the params left after removing uid as the body.
-      */
+     * POST /1/group/{uid}/push, with the params left after removing uid as the body.
+     */
     public static void postGroupPush(final Map<String, String> params,
             final APICallback<APIRes.PostGroupPush> callback) {
         sExecutorService.execute(new Runnable() {
@@ -1014,8 +1017,8 @@ public class API {
     }
 
     /**
-      * POST /1/group/{uid}/remove, with the params left after removing uid as the body.
-      */
+     * POST /1/group/{uid}/remove, with the params left after removing uid as the body.
+     */
     public static void postGroupRemove(final Map<String, String> params,
             final APICallback<APIRes.PostGroupRemove> callback) {
         sExecutorService.execute(new Runnable() {
@@ -1061,9 +1064,9 @@ public class API {
     }
 
     /**
-      * POST /1/group/{uid}. The path has no suffix, and the params left after removing uid form the
-      * body.
-      */
+     * POST /1/group/{uid}. The path has no suffix, and the params left after removing uid form the
+     * body.
+     */
     public static void postGroup(final Map<String, String> params,
             final APICallback<APIRes.PostGroup> callback) {
         sExecutorService.execute(new Runnable() {
@@ -1109,10 +1112,10 @@ public class API {
     }
 
     /**
-      * POST /1/group/{uid}/icon. If params holds "icon", its value is treated as a local file path
-      * and uploaded as a file part named "icon". Otherwise a plain POST with the remaining fields is
-      * sent.
-      */
+     * POST /1/group/{uid}/icon. If params holds "icon", its value is treated as a local file path
+     * and uploaded as a file part named "icon". Otherwise a plain POST with the remaining fields is
+     * sent.
+     */
     public static void postGroupIcon(final Map<String, String> params,
             final APICallback<APIRes.PostGroupIcon> callback) {
         sExecutorService.execute(new Runnable() {
@@ -1172,9 +1175,9 @@ public class API {
     }
 
     /**
-      * POST /1/group/{uid}/wallpaper. A "wallpaper" entry is treated as a local file path and sent as
-      * a file part of that name. Otherwise a plain POST is sent.
-      */
+     * POST /1/group/{uid}/wallpaper. A "wallpaper" entry is treated as a local file path and sent as
+     * a file part of that name. Otherwise a plain POST is sent.
+     */
     public static void postGroupWallpaper(final Map<String, String> params,
             final APICallback<APIRes.PostGroupWallpaper> callback) {
         sExecutorService.execute(new Runnable() {
@@ -1231,8 +1234,8 @@ public class API {
     }
 
     /**
-      * POST /1/group/{uid}/wallpaper/remove, with the params left after removing uid as the body.
-      */
+     * POST /1/group/{uid}/wallpaper/remove, with the params left after removing uid as the body.
+     */
     public static void postGroupWallpaperRemove(final Map<String, String> params,
             final APICallback<APIRes.PostGroupWallpaperRemove> callback) {
         sExecutorService.execute(new Runnable() {
@@ -1278,9 +1281,9 @@ public class API {
     }
 
     /**
-      * POST /1/me/contacts. There is no uid step, so the caller's map is sent as the body and left
-      * unchanged.
-      */
+     * POST /1/me/contacts. There is no uid step, so the caller's map is sent as the body and left
+     * unchanged.
+     */
     public static void postMeContacts(final Map<String, String> params,
             final APICallback<APIRes.Success> callback) {
         sExecutorService.execute(new Runnable() {
@@ -1324,9 +1327,9 @@ public class API {
     }
 
     /**
-      * GET on "/3/me/contacts", while the other calls here use "/1/" paths. GetMeContactsMapper must
-      * match the response of that path. params becomes the query string unchanged.
-      */
+     * GET on "/3/me/contacts", while the other calls here use "/1/" paths. GetMeContactsMapper must
+     * match the response of that path. params becomes the query string unchanged.
+     */
     public static void getMeContacts(final Map<String, String> params,
             final APICallback<APIRes.GetMeContacts> callback) {
         sExecutorService.execute(new Runnable() {
@@ -1372,10 +1375,10 @@ public class API {
     }
 
     /**
-      * GET /1/me/contacts/recommended. Unlike every other call here, it uses
-      * JSONArrayResponseHandler, so GetMeContactsRecommendedMapper receives that handler's output.
-      * Changing the handler or the mapper alone would break mapping.
-      */
+     * GET /1/me/contacts/recommended. Unlike every other call here, it uses
+     * JSONArrayResponseHandler, so GetMeContactsRecommendedMapper receives that handler's output.
+     * Changing the handler or the mapper alone would break mapping.
+     */
     public static void getMeContactsRecommended(final Map<String, String> params,
             final APICallback<APIRes.GetMeContactsRecommended> callback) {
         sExecutorService.execute(new Runnable() {
@@ -1421,9 +1424,9 @@ public class API {
     }
 
     /**
-      * POST /1/me/contacts/remove. params is sent unchanged as the body. The result is mapped with
-      * the same SuccessMapper as postMeContacts.
-      */
+     * POST /1/me/contacts/remove. params is sent unchanged as the body. The result is mapped with
+     * the same SuccessMapper as postMeContacts.
+     */
     public static void postMeContactsRemove(final Map<String, String> params,
             final APICallback<APIRes.Success> callback) {
         sExecutorService.execute(new Runnable() {
@@ -7236,8 +7239,8 @@ public class API {
     }
 
     /**
-      * POST with group_uid in the path; the remaining params are the body.
-      */
+     * POST with group_uid in the path; the remaining params are the body.
+     */
     public static void postRemoveInvitation(final Map<String, String> params, final APICallback<APIRes.Success> callback) {
         sExecutorService.execute(new Runnable() {
             @Override
@@ -7311,9 +7314,9 @@ public class API {
     }
 
     /**
-      * The path key is "code", not invitation_uid as in getGroupInvitation, and the path prefix is
-      * version 1. The code entry is removed, so only the other entries are posted.
-      */
+     * The path key is "code", not invitation_uid as in getGroupInvitation, and the path prefix is
+     * version 1. The code entry is removed, so only the other entries are posted.
+     */
     public static void postAcceptInvitation(final Map<String, String> params, final APICallback<APIRes.Success> callback) {
         sExecutorService.execute(new Runnable() {
             @Override
@@ -7349,9 +7352,9 @@ public class API {
     }
 
     /**
-      * GET whose mapped reply is only APIRes.Success. group_uid and chat_id are removed, and leftover
-      * params go in the URL.
-      */
+     * GET whose mapped reply is only APIRes.Success. group_uid and chat_id are removed, and leftover
+     * params go in the URL.
+     */
     public static void getVoiceChatConnectionPing(final Map<String, String> params, final APICallback<APIRes.Success> callback) {
         sExecutorService.execute(new Runnable() {
             @Override
@@ -7426,9 +7429,9 @@ public class API {
     }
 
     /**
-      * This is the only call with a fixed path. It removes nothing from params, so every entry the
-      * caller put in goes into the URL.
-      */
+     * This is the only call with a fixed path. It removes nothing from params, so every entry the
+     * caller put in goes into the URL.
+     */
     public static void getAgoraSignalingToken(final Map<String, String> params, final APICallback<APIRes.GetAgoraSignalingToken> callback) {
         sExecutorService.execute(new Runnable() {
             @Override
