@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melvodor.libnakamap.net.builder.DefaultRequestParamsBuilder;
 import com.melvodor.libnakamap.net.builder.GetGroupsV3ParamsBuilder;
 import com.melvodor.libnakamap.net.builder.PostGroupJoinWithGroupUidV2ParamsBuilder;
 import com.melvodor.libnakamap.net.builder.PostSignUpParamsBuilder;
 import com.melvodor.libnakamap.net.endpoint.EndpointDef;
+import com.melvodor.libnakamap.net.retrofit.LobiApi;
 import com.melvodor.libnakamap.value.ChatValue;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.UserValue;
@@ -21,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +35,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +105,7 @@ public class APITest {
         Calls<APIRes.GetStartup> startup = new Calls<>();
         API.getStartup(DefaultRequestParamsBuilder.of(user).build(), startup);
         assertEquals(user, startup.await().response.user);
+        assertEquals(user, APISync.getStartup(DefaultRequestParamsBuilder.of(user).build()).user);
     }
 
     @Test
@@ -108,6 +115,12 @@ public class APITest {
         Calls<APIRes.GetStartup> invalid = new Calls<>();
         API.getStartup(badToken, invalid);
         assertEquals(List.of("request", "invalidToken"), invalid.await().order);
+        try {
+            APISync.getStartup(badToken);
+            fail();
+        } catch (APISync.APISyncException expected) {
+            assertTrue(expected.getMessage().startsWith("status 401"));
+        }
 
         Map<String, String> params = DefaultRequestParamsBuilder.of(signUp("Bob")).build();
         params.put("uid", "no-such-group");
@@ -134,6 +147,26 @@ public class APITest {
         } finally {
             notJson.stop(0);
         }
+    }
+
+    @Test
+    public void groupCreatedThroughRetrofitTakesAnImageChat() throws Exception {
+        UserValue user = signUp("Cat");
+        MediaType text = MediaType.parse("text/plain");
+        APIRes.PostGroups created = LobiApi.getService().postGroups(RequestBody.create(text, "android"),
+                RequestBody.create(text, "en"), RequestBody.create(text, user.getToken()),
+                RequestBody.create(text, "Cats"), RequestBody.create(text, ""), null, null,
+                RequestBody.create(text, ""), RequestBody.create(text, "0")).execute().body();
+
+        File image = File.createTempFile("cat", ".png");
+        Files.write(image.toPath(), new byte[] {1, 2, 3});
+        Map<String, String> post = DefaultRequestParamsBuilder.of(user).build();
+        post.put("uid", created.uid);
+        post.put("message", "");
+        post.put("image", image.getAbsolutePath());
+        Calls<APIRes.PostGroupChat> posted = new Calls<>();
+        API.postGroupChat(post, posted);
+        assertEquals(image.getName(), posted.await().response.chat.getImage());
     }
 
     @Test
