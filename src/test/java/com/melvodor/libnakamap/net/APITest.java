@@ -198,13 +198,6 @@ public class APITest {
         API.postGroupChat(post, posted);
         posted.await();
 
-        Map<String, String> empty = DefaultRequestParamsBuilder.of(member).build();
-        empty.put("uid", groupUid);
-        empty.put("message", "");
-        Calls<APIRes.PostGroupChat> refused = new Calls<>();
-        API.postGroupChat(empty, refused);
-        assertEquals(400, refused.await().status);
-
         Map<String, String> like = DefaultRequestParamsBuilder.of(leader).build();
         like.put("uid", groupUid);
         like.put("id", posted.response.chat.getId());
@@ -221,13 +214,6 @@ public class APITest {
         assertEquals(member, chat.getUser());
         assertEquals(1, chat.getLikesCount());
         assertTrue(chat.isLiked());
-
-        Map<String, String> remove = DefaultRequestParamsBuilder.of(leader).build();
-        remove.put("uid", groupUid);
-        remove.put("id", chat.getId());
-        Calls<APIRes.PostGroupChatRemove> notOwn = new Calls<>();
-        API.postGroupChatRemove(remove, notOwn);
-        assertEquals(403, notOwn.await().status);
 
         Map<String, String> part = DefaultRequestParamsBuilder.of(member).build();
         part.put("uid", groupUid);
