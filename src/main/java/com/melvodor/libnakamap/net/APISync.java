@@ -2,7 +2,6 @@ package com.melvodor.libnakamap.net;
 
 import android.net.Uri;
 
-
 import java.io.IOException;
 import java.util.Map;
 

@@ -5,11 +5,6 @@ import com.melvodor.libnakamap.utils.JSONUtil;
 import org.json.JSONObject;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
-
-import static com.melvodor.libnakamap.value.ValueLists.list;
-import static com.melvodor.libnakamap.value.ValueLists.strings;
 
 /**
  * A reason that a report (accusation) can give.

@@ -5,11 +5,9 @@ import com.melvodor.libnakamap.utils.JSONUtil;
 import org.json.JSONObject;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.melvodor.libnakamap.value.ValueLists.list;
-import static com.melvodor.libnakamap.value.ValueLists.strings;
 
 /**
  * One chat of a group, or a reply to one (replyTo holds the id of the chat replied to).

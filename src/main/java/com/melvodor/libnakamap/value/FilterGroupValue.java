@@ -5,7 +5,6 @@ import com.melvodor.libnakamap.utils.JSONUtil;
 import org.json.JSONObject;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.melvodor.libnakamap.value.ValueLists.list;

@@ -5,10 +5,8 @@ import com.melvodor.libnakamap.utils.JSONUtil;
 import org.json.JSONObject;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
-import static com.melvodor.libnakamap.value.ValueLists.list;
 import static com.melvodor.libnakamap.value.ValueLists.strings;
 
 /**

@@ -1,15 +1,8 @@
 package com.melvodor.libnakamap.value;
 
-import com.melvodor.libnakamap.utils.JSONUtil;
-
 import org.json.JSONObject;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
-
-import static com.melvodor.libnakamap.value.ValueLists.list;
-import static com.melvodor.libnakamap.value.ValueLists.strings;
 
 /**
  * What the current user may do in a group.

@@ -5,11 +5,9 @@ import com.melvodor.libnakamap.utils.JSONUtil;
 import org.json.JSONObject;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.melvodor.libnakamap.value.ValueLists.list;
-import static com.melvodor.libnakamap.value.ValueLists.strings;
 
 /**
  * The ads of one type that the chat list shows between chats, and the weight of that type in the lottery.

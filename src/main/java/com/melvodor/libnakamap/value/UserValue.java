@@ -6,11 +6,9 @@ import com.melvodor.libnakamap.utils.UserValueUtil;
 import org.json.JSONObject;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.melvodor.libnakamap.value.ValueLists.list;
-import static com.melvodor.libnakamap.value.ValueLists.strings;
 
 /**
  * A user or signed-in account as the API returns it; the token is set for the accounts of this device only.
