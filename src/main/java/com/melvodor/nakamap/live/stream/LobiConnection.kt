@@ -26,7 +26,7 @@ class LobiConnection(val context: Context, val chatId: String, val groupUid: Str
      * Re-posts itself after each ping. Failure delays double 10, 20, 40, 80, 160, 320 s, and the
      * run after the 320 s wait exits because 320 > 160.
      */
-    private val liveConnectPingRunnable = object : Runnable {
+    private val liveConnectPingRunnable: Runnable = object : Runnable {
         override fun run() {
             // 5 * 2^5 = 160[s] = 2分40秒
             if (pingRetryInterval > PING_RETRY_INTERVAL * Math.pow(PING_RETRY_EXTENSION.toDouble(),
