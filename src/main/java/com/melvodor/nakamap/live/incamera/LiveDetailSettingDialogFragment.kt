@@ -2,7 +2,7 @@ package com.melvodor.nakamap.live.incamera
 
 import android.app.Dialog
 import android.os.Bundle
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 
 import com.melvodor.nakamap.R
 import com.melvodor.nakamap.components.BaseDialogFragment

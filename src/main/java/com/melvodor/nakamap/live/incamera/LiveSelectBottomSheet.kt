@@ -2,8 +2,8 @@ package com.melvodor.nakamap.live.incamera
 
 import android.app.Dialog
 import android.os.Bundle
-import android.support.design.widget.BottomSheetDialogFragment
-import android.support.v4.app.FragmentActivity
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import androidx.fragment.app.FragmentActivity
 import android.view.View
 
 import com.melvodor.nakamap.R

@@ -3,9 +3,9 @@ package com.melvodor.nakamap.live.incamera
 import android.app.Dialog
 import android.graphics.drawable.Drawable
 import android.os.Bundle
-import android.support.design.widget.BottomSheetDialogFragment
-import android.support.v4.app.FragmentActivity
-import android.support.v4.content.ContextCompat
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.core.content.ContextCompat
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
