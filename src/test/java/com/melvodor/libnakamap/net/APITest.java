@@ -5,13 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.melvodor.libnakamap.R;
 import com.melvodor.libnakamap.net.builder.DefaultRequestParamsBuilder;
 import com.melvodor.libnakamap.net.builder.GetGroupsV3ParamsBuilder;
 import com.melvodor.libnakamap.net.builder.PostGroupJoinWithGroupUidV2ParamsBuilder;
 import com.melvodor.libnakamap.net.builder.PostSignUpParamsBuilder;
 import com.melvodor.libnakamap.net.endpoint.EndpointDef;
 import com.melvodor.libnakamap.net.retrofit.LobiApi;
+import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 import com.melvodor.libnakamap.value.ChatValue;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.UserValue;
@@ -22,6 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -147,6 +157,42 @@ public class APITest {
         } finally {
             notJson.stop(0);
         }
+    }
+
+    @Test
+    public void defaultCallbackBroadcastsAnInvalidTokenAndShowsErrors() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Intent> received = new ArrayList<>();
+        NakamapBroadcastManager.registerLocalReceiver(context, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent);
+            }
+        }, API.DefaultAPICallback.ACTION_INVALID_TOKEN_ERROR);
+        CountDownLatch done = new CountDownLatch(2);
+        class Ending<T> extends API.DefaultAPICallback<T> {
+            Ending() {
+                super(context);
+            }
+
+            @Override
+            public void postToHandler(Runnable runnable) {
+                super.postToHandler(runnable);
+                done.countDown();
+            }
+        }
+        Map<String, String> badToken = new HashMap<>();
+        badToken.put("token", "not-a-token");
+        API.getStartup(badToken, new Ending<>());
+        Map<String, String> missing = DefaultRequestParamsBuilder.of(signUp("Dan")).build();
+        missing.put("uid", "no-such-group");
+        API.getGroup(missing, new Ending<>());
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received.size());
+        assertTrue(received.get(0).getStringExtra(API.DefaultAPICallback.EXTRAS_INVALID_TOKEN_ERROR_MSG).contains("invalid token"));
+        assertEquals(context.getString(R.string.nakamapapi_serevr_error_404), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
