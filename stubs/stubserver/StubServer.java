@@ -413,8 +413,9 @@ public final class StubServer {
         return ok(new JSONObject().put("success", success));
     }
 
-    private static Response error(int status, String message) throws JSONException {
-        return new Response(status, new JSONObject().put("error", message).toString());
+    /** An error answers with its message as plain text, which the app shows as it is. */
+    private static Response error(int status, String message) {
+        return new Response(status, message);
     }
 
     private synchronized Response dispatch(String method, String path, Map<String, String> params) throws JSONException {
@@ -449,10 +450,10 @@ public final class StubServer {
             }
             response = dispatch(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params);
         } catch (JSONException | RuntimeException e) {
-            response = new Response(500, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
+            response = error(500, e.toString());
         }
         byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", (response.status < 300 ? "application/json" : "text/plain") + "; charset=utf-8");
         exchange.sendResponseHeaders(response.status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
