@@ -44,6 +44,7 @@ public final class StubServer {
     private final Map<String, JSONObject> mUsers = new LinkedHashMap<>();
     private final Map<String, String> mTokens = new HashMap<>();
     private final Map<String, String> mCredentials = new HashMap<>();
+    private final Map<String, String> mSpells = new HashMap<>();
     private final Map<String, Group> mGroups = new LinkedHashMap<>();
     private long mNextId = 1;
 
@@ -81,6 +82,36 @@ public final class StubServer {
         route("POST", "/1/signin", r -> {
             String uid = mCredentials.get(r.param("type", "mail") + ":" + r.param("access_token", r.param("device_uuid", "")));
             if (uid == null) return error(400, "no such account");
+            return ok(new JSONObject().put("user", mUsers.get(uid)));
+        });
+        // The web pages of mail sign-up and sign-in. A signed-up or signed-in account gets a
+        // one-time spell, handed to the app through its in-WebView bridge URL; the app trades it
+        // for the account with POST /1/signin_confirmation.
+        route("GET", "/inapp/(signup|signin)/password", r -> page(r.path(1), ""));
+        route("POST", "/inapp/(signup|signin)/password", r -> {
+            String mail = r.param("mail", "");
+            String password = r.param("password", "");
+            if (mail.isEmpty() || password.isEmpty()) return page(r.path(1), "Enter your mail and password.");
+            String credential = "mail:" + mail + ":" + password;
+            String uid = mCredentials.get(credential);
+            if (r.path(1).equals("signup")) {
+                for (String known : mCredentials.keySet()) {
+                    if (known.startsWith("mail:" + mail + ":")) return page("signup", "This mail is already used.");
+                }
+                uid = newUser(mail.substring(0, mail.indexOf('@') < 0 ? mail.length() : mail.indexOf('@'))).getString("uid");
+                mCredentials.put(credential, uid);
+            } else if (uid == null) {
+                return page("signin", "Wrong mail or password.");
+            }
+            String spell = UUID.randomUUID().toString();
+            mSpells.put(spell, uid);
+            Response redirect = new Response(302, "");
+            redirect.location = "nakamapbridge://signin?spell=" + spell;
+            return redirect;
+        });
+        route("POST", "/1/signin_confirmation", r -> {
+            String uid = mSpells.remove(r.param("spell", ""));
+            if (uid == null) return error(400, "This sign-in has expired. Please sign in again.");
             return ok(new JSONObject().put("user", mUsers.get(uid)));
         });
         route("GET", "/2/startup", r -> ok(new JSONObject().put("user", mUsers.get(r.me()))
@@ -172,6 +203,16 @@ public final class StubServer {
     }
 
     // ---------------------------------------------------------------- state
+
+    private static Response page(String kind, String message) {
+        Response page = new Response(message.isEmpty() ? 200 : 400, "<html><body><p>" + message + "</p>"
+                + "<form method=\"post\" action=\"/inapp/" + kind + "/password\">"
+                + "<input name=\"mail\" type=\"email\"><input name=\"password\" type=\"password\">"
+                + "<button type=\"submit\">" + (kind.equals("signup") ? "Sign up" : "Sign in") + "</button>"
+                + "</form></body></html>");
+        page.contentType = "text/html";
+        return page;
+    }
 
     private JSONObject newUser(String name) throws JSONException {
         String uid = id("user");
@@ -364,10 +405,13 @@ public final class StubServer {
     private static final class Response {
         final int status;
         final String body;
+        String contentType = "application/json";
+        String location;
 
         Response(int status, String body) {
             this.status = status;
             this.body = body;
+            if (status >= 300) contentType = "text/plain";
         }
     }
 
@@ -453,7 +497,8 @@ public final class StubServer {
             response = error(500, e.toString());
         }
         byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", (response.status < 300 ? "application/json" : "text/plain") + "; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", response.contentType + "; charset=utf-8");
+        if (response.location != null) exchange.getResponseHeaders().set("Location", response.location);
         exchange.sendResponseHeaders(response.status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
