@@ -8,6 +8,7 @@ import com.melvodor.libnakamap.value.groupinvitation.info.GroupInvitationInfoUse
 import com.melvodor.libnakamap.value.groupinvitation.info.GroupInvitationInfoValue;
 import com.melvodor.libnakamap.value.groupinvitation.publishinfo.GroupInvitationPublishInfoValue;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,11 +68,12 @@ public class APIRes {
 
     public static abstract class VisibleGroups {
         public final String nextCursor;
-        public final List<GroupDetailValue> groupDetails;
+        /** Each group with its visibility on the profile ("2" public, "0" private). */
+        public final List<Pair<GroupDetailValue, String>> groupDetails;
 
         protected VisibleGroups(JSONObject json) throws JSONException {
             nextCursor = str(json, "next_cursor");
-            groupDetails = list(json.optJSONArray("groups"), GroupDetailValue::new);
+            groupDetails = list(json.optJSONArray("groups"), group -> Pair.of(new GroupDetailValue(group), str(group, "visibility")));
         }
         public int getListSize() {
             return groupDetails.size();
@@ -641,6 +643,10 @@ public class APIRes {
 
         GetGroupChatV2(JSONArray json) throws JSONException {
             chats = list(json, ChatValue::new);
+        }
+
+        public GetGroupChatV2(List<ChatValue> chats) {
+            this.chats = chats;
         }
     }
 

@@ -14,9 +14,25 @@ public class APISync {
 
     private APISync() {}
 
+    /**
+     * A call that gave no result: the reply's status and body, or status 0 when no reply came.
+     */
     public static class APISyncException extends Exception {
-        public APISyncException(String message) {
+        private final int mStatusCode;
+        private final String mResponseBody;
+
+        public APISyncException(int statusCode, String responseBody, String message) {
             super(message);
+            mStatusCode = statusCode;
+            mResponseBody = responseBody;
+        }
+
+        public int getStatusCode() {
+            return mStatusCode;
+        }
+
+        public String getResponseBody() {
+            return mResponseBody;
         }
     }
 
@@ -50,7 +66,7 @@ public class APISync {
             APIUtil.ApiHttpRequest request = APIUtil.requestFactory(API.getEndpoint(), "POST", builder.build().toString(), params);
             return result(request, new APIUtil.JSONObjectResponseHandler(), APIRes.SuccessMapper.getInstance());
         } catch (IOException e) {
-            throw new APISyncException(e.toString());
+            throw new APISyncException(0, null, e.toString());
         }
     }
 
@@ -60,17 +76,18 @@ public class APISync {
             APIUtil.ApiHttpRequest request = APIUtil.requestFactory(API.getEndpoint(), "GET", builder.build().toString());
             return result(request, handler, mapper);
         } catch (IOException e) {
-            throw new APISyncException(e.toString());
+            throw new APISyncException(0, null, e.toString());
         }
     }
 
     private static <J, T> T result(APIUtil.ApiHttpRequest request, APIUtil.ResponseHandler<J> handler, APIUtil.Mapper<J, T> mapper) throws IOException, APISyncException {
         T res = APIUtil.execute(request, handler, mapper);
         if (handler.getThrowable() != null) {
-            throw new APISyncException(handler.getThrowable().toString());
+            throw new APISyncException(handler.getStatusCode(), handler.getResponseBody(), handler.getThrowable().toString());
         }
         if (res == null) {
-            throw new APISyncException("status " + handler.getStatusCode() + ": " + handler.getResponseBody());
+            throw new APISyncException(handler.getStatusCode(), handler.getResponseBody(),
+                    "status " + handler.getStatusCode() + ": " + handler.getResponseBody());
         }
         return res;
     }

@@ -29,7 +29,7 @@ public class ReservationValue implements Serializable, Cloneable {
     private int remainingCount;
     private int totalCount;
     private boolean isNew;
-    private boolean reserved;
+    private boolean isReserved;
 
     public ReservationValue() {}
 
@@ -51,7 +51,7 @@ public class ReservationValue implements Serializable, Cloneable {
         remainingCount = json.optInt("remaining_count", 0);
         totalCount = json.optInt("total_count", 0);
         isNew = json.optBoolean("new", false);
-        reserved = json.optBoolean("reserved", false);
+        isReserved = json.optBoolean("reserved", false);
     }
 
     public String getAdId() {
@@ -119,7 +119,7 @@ public class ReservationValue implements Serializable, Cloneable {
     }
 
     public boolean isReserved() {
-        return reserved;
+        return isReserved;
     }
 
     public static ReservationValueBuilder builder() {
@@ -221,8 +221,8 @@ public class ReservationValue implements Serializable, Cloneable {
             return this;
         }
 
-        public ReservationValueBuilder reserved(boolean reserved) {
-            value.reserved = reserved;
+        public ReservationValueBuilder isReserved(boolean isReserved) {
+            value.isReserved = isReserved;
             return this;
         }
 

@@ -129,7 +129,7 @@ public class APITest {
             APISync.getStartup(badToken);
             fail();
         } catch (APISync.APISyncException expected) {
-            assertTrue(expected.getMessage().startsWith("status 401"));
+            assertEquals(401, expected.getStatusCode());
         }
 
         Map<String, String> params = DefaultRequestParamsBuilder.of(signUp("Bob")).build();
