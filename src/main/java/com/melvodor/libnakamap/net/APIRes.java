@@ -284,13 +284,19 @@ public class APIRes {
         }
         public static class App {
             private final String clientId;
+            private final String playstoreUri;
 
             App(JSONObject json) {
                 clientId = str(json, "client_id");
+                playstoreUri = str(json, "playstore_uri");
             }
 
             public String getClientId() {
                 return clientId;
+            }
+
+            public String getPlaystoreUri() {
+                return playstoreUri;
             }
         }
     }

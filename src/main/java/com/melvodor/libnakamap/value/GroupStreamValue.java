@@ -6,7 +6,8 @@ import java.io.Serializable;
 
 /**
  * One event of a group's stream: a chat posted (chat, voice or live thread), a chat deleted, a
- * live comment posted or deleted. id is the id of the chat or comment concerned.
+ * live comment posted or deleted, a live started or stopped. id is the id of the chat or comment
+ * concerned.
  */
 public class GroupStreamValue implements Serializable {
     private final String id;
@@ -46,6 +47,8 @@ public class GroupStreamValue implements Serializable {
         CHAT_DELETED("chat_deleted"),
         LIVE_COMMENT_POSTED("live.comment"),
         LIVE_COMMENT_DELETED("live.comment_deleted"),
+        LIVE_STARTED("live.started"),
+        LIVE_STOPPED("live.stopped"),
         UNKNOWN("");
 
         public final String value;

@@ -1,7 +1,6 @@
 package com.melvodor.libnakamap.value;
 
 import com.melvodor.libnakamap.utils.JSONUtil;
-
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -231,8 +230,12 @@ public class StampVideoRewardCampaignValue implements Serializable, Cloneable {
         }
 
         public boolean isDuringCampaignTime() {
-            long now = System.currentTimeMillis() / 1000;
-            return startAt <= now && now < endAt;
+            return isDuringCampaignTime(System.currentTimeMillis());
+        }
+
+        /** Whether the epoch time timeMillis falls in this window. */
+        public boolean isDuringCampaignTime(long timeMillis) {
+            return startAt <= timeMillis / 1000 && timeMillis / 1000 < endAt;
         }
 
         public String getStartTimeStr() {
