@@ -1,6 +1,7 @@
 package com.melvodor.libnakamap.value;
 
 import com.melvodor.libnakamap.utils.JSONUtil;
+
 import org.json.JSONObject;
 
 import java.io.Serializable;
