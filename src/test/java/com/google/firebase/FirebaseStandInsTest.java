@@ -17,7 +17,15 @@ import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.Trigger;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.firestore.Exclude;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -31,7 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The Firebase stand-ins that do real work: remote config values, the document store, job scheduling. */
+/** The Firebase stand-ins that do real work: config values, documents, jobs, the install token, links. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseStandInsTest {
 
@@ -115,5 +123,28 @@ public class FirebaseStandInsTest {
         assertEquals(200_000L, job.getMinLatencyMillis());
         assertEquals(380_000L, job.getMaxExecutionDelayMillis());
         assertTrue(job.isPersisted());
+    }
+
+    @Test
+    public void instanceIdTokenIsMadeOnceAndKeptForTheInstall() {
+        InstanceIdResult first = FirebaseInstanceId.getInstance().getInstanceId().getResult();
+        InstanceIdResult second = FirebaseInstanceId.getInstance().getInstanceId().getResult();
+
+        assertFalse(first.getToken().isEmpty());
+        assertEquals(first.getToken(), second.getToken());
+        assertTrue(first.getToken().startsWith(first.getId() + ":"));
+    }
+
+    @Test
+    public void dynamicLinkIsTheLinkParameterOfTheIntentsUrl() {
+        Intent dynamic = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://app.example/?link=https%3A%2F%2Fapp.example%2Fgroup%2Fg1&apn=x"));
+        Intent plain = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/group/g1"));
+        Task<PendingDynamicLinkData> none = FirebaseDynamicLinks.getInstance().getDynamicLink(plain);
+
+        assertEquals(Uri.parse("https://app.example/group/g1"),
+                FirebaseDynamicLinks.getInstance().getDynamicLink(dynamic).getResult().getLink());
+        assertTrue(none.isSuccessful());
+        assertNull(none.getResult());
     }
 }
