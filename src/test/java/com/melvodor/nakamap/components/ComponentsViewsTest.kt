@@ -3,7 +3,9 @@ package com.melvodor.nakamap.components
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
+import android.widget.ArrayAdapter
 import com.melvodor.nakamap.components.group.TagContainer
+import com.melvodor.nakamap.net.PagerLoader
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,5 +99,45 @@ class ComponentsViewsTest {
         assertEquals("http://h/a_raw.png", ImageLoaderView.getRawUrl("http://h/a_100.png"))
         assertEquals("http://h/a_100.png", ImageLoaderView.getImageUrl("http://h/a_raw.png", 100))
         assertEquals("http://h/icon.png", ImageLoaderView.getRawUrl("http://h/icon.png"))
+    }
+
+    private class CountingLoader(var more: Boolean = true) : PagerLoader<String>() {
+        var loads = 0
+        override fun load() { loads++ }
+        override fun shouldLoadNext() = more
+        override fun getNextCursor(response: String) = response
+        fun answer() = apiCallback.onResponse("next")
+    }
+
+    @Test
+    fun loadableListAsksForAPageOnlyWhenItsEndIsInSight() {
+        val list = VerticalLoadableListView(context)
+        val items = ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, mutableListOf())
+        list.adapter = items
+        val loader = CountingLoader()
+        list.setPagerLoader(loader)
+        fun layout() {
+            list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 100, 200)
+        }
+        layout()
+        assertEquals(1, loader.loads)
+        layout()
+        assertEquals(1, loader.loads)
+        loader.answer()
+        items.addAll(List(40) { "row$it" })
+        layout()
+        list.updateFooterViewState()
+        assertEquals(1, loader.loads)
+        list.setSelection(39)
+        layout()
+        assertEquals(2, loader.loads)
+        loader.answer()
+        loader.more = false
+        list.setSelection(0)
+        layout()
+        list.setSelection(39)
+        layout()
+        assertEquals(2, loader.loads)
     }
 }
