@@ -25,6 +25,6 @@ public class OnPostSigninConfirmation extends LobiAPICallback<APIRes.PostSigninC
     @Override
     public void onResponse(APIRes.PostSigninConfirmation response) {
         super.onResponse(response);
-        SignupUtil.login(mActivity, "mail", response.token, response.isNew);
+        SignupUtil.login(mActivity, "mail", response.user.getToken(), response.isNew);
     }
 }
