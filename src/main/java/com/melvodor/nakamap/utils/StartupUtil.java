@@ -59,6 +59,7 @@ public class StartupUtil {
     public static void onLogin(String service, UserValue user, String bindClientId) {
         AccountDatastore.setCurrentUser(user);
         AccountDatastore.setKKValue("LOGIN", "SERVICE", service);
+        TransactionDatastore.setKKValue("SIGNUP", "LAST_SIGNUP", System.currentTimeMillis());
         AnalyticsUtil.sendIrregularEvent("[LOGIN] " + service);
     }
 }
