@@ -83,7 +83,8 @@ public final class StubServer {
             if (uid == null) return error(400, "no such account");
             return ok(new JSONObject().put("user", mUsers.get(uid)));
         });
-        route("GET", "/2/startup", r -> ok(new JSONObject().put("user", mUsers.get(r.me()))));
+        route("GET", "/2/startup", r -> ok(new JSONObject().put("user", mUsers.get(r.me()))
+                .put("users", new JSONArray().put(mUsers.get(r.me())))));
         route("GET", "/2/me/users", r -> ok(new JSONObject().put("users", new JSONArray().put(mUsers.get(r.me())))));
         route("POST", "/1/me/profile", r -> {
             JSONObject user = mUsers.get(r.me());
@@ -192,6 +193,10 @@ public final class StubServer {
         String name = r.param("name", "");
         if (name.isEmpty()) throw new HttpError(400, "empty name");
         Group group = new Group(id("group"), name, r.param("description", ""), isPublic, r.me());
+        // A private group may start with members: "users" lists their uids, comma separated.
+        for (String uid : r.param("users", "").split(",")) {
+            if (mUsers.containsKey(uid.trim())) group.members.add(uid.trim());
+        }
         mGroups.put(group.uid, group);
         return group;
     }

@@ -5,11 +5,6 @@ import com.melvodor.libnakamap.utils.JSONUtil;
 import org.json.JSONObject;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
-
-import static com.melvodor.libnakamap.value.ValueLists.list;
-import static com.melvodor.libnakamap.value.ValueLists.strings;
 
 /**
  * A game that groups can be bound to.
@@ -19,6 +14,8 @@ public class GameValue implements Serializable, Cloneable {
     private String name;
     private String icon;
     private String description;
+    private int groupsCount;
+    private int membersCount;
 
     public GameValue() {}
 
@@ -28,6 +25,8 @@ public class GameValue implements Serializable, Cloneable {
         name = JSONUtil.getString(json, "name", null);
         icon = JSONUtil.getString(json, "icon", null);
         description = JSONUtil.getString(json, "description", null);
+        groupsCount = json.optInt("groups_count", 0);
+        membersCount = json.optInt("members_count", 0);
     }
 
     public String getUid() {
@@ -44,6 +43,14 @@ public class GameValue implements Serializable, Cloneable {
 
     public String getDescription() {
         return description;
+    }
+
+    public int getGroupsCount() {
+        return groupsCount;
+    }
+
+    public int getMembersCount() {
+        return membersCount;
     }
 
     public static GameValueBuilder builder() {
@@ -82,6 +89,16 @@ public class GameValue implements Serializable, Cloneable {
 
         public GameValueBuilder description(String description) {
             value.description = description;
+            return this;
+        }
+
+        public GameValueBuilder groupsCount(int groupsCount) {
+            value.groupsCount = groupsCount;
+            return this;
+        }
+
+        public GameValueBuilder membersCount(int membersCount) {
+            value.membersCount = membersCount;
             return this;
         }
 
