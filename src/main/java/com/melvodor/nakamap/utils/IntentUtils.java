@@ -75,7 +75,7 @@ public class IntentUtils {
         }
 
 
-        int startIndex = url.indexOf("//") + 2;
+        int startIndex = url.indexOf("//");
         int finishIndex = url.indexOf("#");
 
         if (startIndex < 0 || finishIndex < 0) {
@@ -83,7 +83,7 @@ public class IntentUtils {
         }
 
 
-        String data = url.substring(startIndex, finishIndex);
+        String data = url.substring(startIndex + 2, finishIndex);
 
         // Parts without "=" such as "Intent" and "end" are ignored. For duplicate keys, the last
         // value wins.
