@@ -9,7 +9,7 @@ import com.melvodor.libnakamap.value.UserValue
 import com.melvodor.nakamap.R
 
 class ChatNewApplicantHintViewModel(private val isMegamenuOpened: LiveData<Boolean>) {
-  private val currentUser: UserValue
+  private val currentUser: UserValue?
     get() = AccountRepository.currentUser
   private val _hintViewId = MediatorLiveData<Int>()
   /**
