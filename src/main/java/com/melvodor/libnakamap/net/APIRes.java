@@ -904,12 +904,12 @@ public class APIRes {
     public static class GetLiveChannelKey {
         public final String channelKey;
         public final long expireAt;
-        public final int uid;
+        public final long uid;
 
         GetLiveChannelKey(JSONObject json) throws JSONException {
             channelKey = json.getString("channel_key");
             expireAt = json.optLong("expire_at", 0L);
-            uid = json.optInt("uid", 0);
+            uid = json.optLong("uid", 0L);
         }
     }
 
@@ -2596,12 +2596,12 @@ public class APIRes {
     public static class PostLiveJoin {
         public final String channelKey;
         public final long expireAt;
-        public final int uid;
+        public final long uid;
 
         PostLiveJoin(JSONObject json) throws JSONException {
             channelKey = json.getString("channel_key");
             expireAt = json.optLong("expire_at", 0L);
-            uid = json.optInt("uid", 0);
+            uid = json.optLong("uid", 0L);
         }
     }
 

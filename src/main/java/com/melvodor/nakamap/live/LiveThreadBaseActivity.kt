@@ -227,7 +227,7 @@ abstract class LiveThreadBaseActivity : BaseActivity(), LayoutUtils.OnKeyboardVi
                     blockParams,
                     BlockUserCallback(
                         this@LiveThreadBaseActivity, currentUser,
-                        targetUserId, this@LiveThreadBaseActivity, true)
+                        targetUserId!!, this@LiveThreadBaseActivity, true)
                 )
             }
         }

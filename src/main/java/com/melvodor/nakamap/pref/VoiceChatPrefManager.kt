@@ -51,13 +51,13 @@ class VoiceChatPrefManager private constructor(context: Context) : BasePrefManag
         fun clearVoiceChatConnectionInfo(context: Context) = setVoiceChatConnectionInfo(context, null, null, null)
 
         @JvmStatic
-        fun getVoiceChatConnectionGroupUid(context: Context): String? = getAccessor(context).getString(KEY_CONNECTION_GROUP_UID, null)
+        fun getVoiceChatConnectionGroupUid(context: Context): String = getAccessor(context).getString(KEY_CONNECTION_GROUP_UID, "")
 
         @JvmStatic
-        fun getVoiceChatConnectionChatId(context: Context): String? = getAccessor(context).getString(KEY_CONNECTION_CHAT_ID, null)
+        fun getVoiceChatConnectionChatId(context: Context): String = getAccessor(context).getString(KEY_CONNECTION_CHAT_ID, "")
 
         @JvmStatic
-        fun getVoiceChatConnectionChannelId(context: Context): String? = getAccessor(context).getString(KEY_CONNECTION_CHANNEL_ID, null)
+        fun getVoiceChatConnectionChannelId(context: Context): String = getAccessor(context).getString(KEY_CONNECTION_CHANNEL_ID, "")
 
         @JvmStatic
         fun getVoiceChatMicVolume(context: Context): Int = getAccessor(context).getInt(KEY_MIC_VOLUME, DEFAULT_VOLUME)

@@ -19,6 +19,13 @@ public class KeyboardUtil {
         getManager(activity).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
+    /**
+     * Hides the keyboard of the activity's window.
+     */
+    public static void hideSoftKeyboard(Activity activity) {
+        hideSoftKeyboard(activity, activity.getWindow().getDecorView());
+    }
+
     private static InputMethodManager getManager(Activity activity) {
         return (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
     }

@@ -163,9 +163,9 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
             params["uid"] = groupUid
             params["to"] = chatId
 
-            API.getGroupChatReplies(params, object : LobiAPICallback<APIRes.GroupChatReplies>(context, false) {
+            API.getGroupChatReplies(params, object : LobiAPICallback<APIRes.GetGroupChatReplies>(context, false) {
 
-                override fun onResponse(response: APIRes.GroupChatReplies) {
+                override fun onResponse(response: APIRes.GetGroupChatReplies) {
                     super.onResponse(response)
                     // Ignore replies for a chat other than the stored connection chat.
                     if (!TextUtils.equals(response.targetChatId, chatId)) {
