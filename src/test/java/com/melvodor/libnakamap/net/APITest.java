@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -140,7 +139,7 @@ public class APITest {
         assertEquals(404, missing.status);
 
         // A 200 whose body is not JSON: the handler records the parse failure.
-        HttpServer notJson = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer notJson = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         notJson.createContext("/", exchange -> {
             byte[] body = "<html>".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
