@@ -93,7 +93,7 @@ class GroupApplicantViewModel(
 
     fun isOwner(): Boolean {
         return TransactionDatastore.getGroup(groupUid).let {
-            GroupValueUtils.isOwner(it, AccountRepository.getCurrentUser())
+            GroupValueUtils.isOwner(it, AccountRepository.currentUser)
         }
     }
 

@@ -34,7 +34,7 @@ class GroupJoinViewModel(
      * Throws if no user is signed in, so this view model can only be built for a signed-in user.
      */
     val group: LiveRealmData<GroupEntity> =
-        groupModel(realm).getGroup(groupUid, AccountRepository.getCurrentUserUid()!!)
+        realm.groupModel().getGroup(groupUid, AccountRepository.currentUserUid!!)
 
     sealed class PositiveButton {
         object Join : PositiveButton()
@@ -56,8 +56,8 @@ class GroupJoinViewModel(
             return GroupJoinViewModel(
                 application = application,
                 realm = realm,
-                groupJoinRepository = GroupJoinRepository(groupModel(realm)),
-                groupApplicationRepository = GroupApplicationRepository(groupModel(realm)),
+                groupJoinRepository = GroupJoinRepository(realm.groupModel()),
+                groupApplicationRepository = GroupApplicationRepository(realm.groupModel()),
                 groupUid = groupUid,
                 inviteCode = inviteCode
             ) as T
@@ -120,10 +120,10 @@ class GroupJoinViewModel(
         // not when join() was called.
         DeviceUUID.getUUID(this.getApplication()) {
             groupJoinRepository.joinPublicGroup(
-                liveData = _apiStatus,
+                status = _apiStatus,
                 groupUid = groupUid,
-                groupInviteUid = inviteCode ?: "",
-                deviceUid = it,
+                inviteCode = inviteCode ?: "",
+                uuid = it,
                 isPublish = isPublish().value!!
             )
         }

@@ -24,7 +24,7 @@ class ChatGroupInfoViewModel(
 
     private val realm: Realm = RealmDatabase.getInstance()
     val group: LiveRealmData<GroupEntity> =
-        groupModel(realm).getGroup(groupUid, AccountRepository.getCurrentUserUid()!!)
+        realm.groupModel().getGroup(groupUid, AccountRepository.currentUserUid!!)
     private val repository: GroupApplicantRepository = GroupApplicantRepository()
 
     private val _apiStatus = MutableLiveData<ApiStatus>()

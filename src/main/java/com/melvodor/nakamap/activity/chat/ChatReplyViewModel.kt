@@ -24,7 +24,7 @@ class ChatReplyViewModel constructor(
      * Throws at construction if no user is signed in; the group query is scoped to that user's
      * uid.
      */
-    val group: LiveRealmData<GroupEntity> = groupModel(realm).getGroup(groupUid, AccountRepository.currentUserUid!!)
+    val group: LiveRealmData<GroupEntity> = realm.groupModel().getGroup(groupUid, AccountRepository.currentUserUid!!)
 
     val inputAreaMask = InputAreaMaskModel.getMask(group)
 

@@ -27,7 +27,7 @@ class ChatViewModel constructor(
      * Throws at construction if no user is signed in; the group query is scoped to that user's
      * uid.
      */
-    val group: LiveRealmData<GroupEntity> = groupModel(realm).getGroup(groupUid, AccountRepository.currentUserUid!!)
+    val group: LiveRealmData<GroupEntity> = realm.groupModel().getGroup(groupUid, AccountRepository.currentUserUid!!)
 
     val inputAreaMask = InputAreaMaskModel.getMask(group)
 
@@ -62,11 +62,11 @@ class ChatViewModel constructor(
     }
 
     /**
-     * Initializers run in declaration order, and applicantHint reads megamenu.isOpened, so
+     * Initializers run in declaration order, and applicantHint reads megamenu.isOpened(), so
      * megamenu must stay above it. Both use realm, which onCleared closes.
      */
-    val megamenu = MegamenuViewModel(groupModel(realm), this.groupUid)
-    val applicantHint = ChatNewApplicantHintViewModel(megamenu.isOpened)
+    val megamenu = MegamenuViewModel(realm.groupModel(), this.groupUid)
+    val applicantHint = ChatNewApplicantHintViewModel(megamenu.isOpened())
 
     override fun onCleared() {
         realm.close()

@@ -78,7 +78,7 @@ class GenericGroupListViewModel : ViewModel() {
         // Null input gives null output.
         groups ?: return null
 
-        val userUid = AccountRepository.getCurrentUser()?.uid
+        val userUid = AccountRepository.currentUser?.uid
         // Keys look like "userUid:groupUid", for example "u1:g9".
         val keys = userUid?.let { uuid ->
             groups.map { "$uuid:${it.uid}" }
@@ -96,7 +96,7 @@ class GenericGroupListViewModel : ViewModel() {
     }
 
     fun convertToInvitedGroupData(groups: List<InvitedGroupsValue.Item>): List<GroupData> {
-        val userUid = AccountRepository.getCurrentUser()?.uid
+        val userUid = AccountRepository.currentUser?.uid
         val keys = userUid?.let { uuid ->
             groups.map { "$uuid:${it.groupDetailValue.uid}" }
         } ?: listOf()

@@ -32,7 +32,7 @@ class CategoryListFragment : GroupParentSelectDialogFragment.ChildFragment() {
         val selectedCategory = arguments?.getSerializable(ARG_SELECTED_CATEGORY) as? PublicCategoryValue
         // The adapter is set before subscribing so the observer's cast finds a ListAdapter.
         sharedListView.adapter = ListAdapter(selectedCategory) {
-            parentDialogFragment.selectCategory(it)
+            parentSelectDialog.selectCategory(it)
         }
         subscribeUi()
         viewModel.load()

@@ -29,18 +29,18 @@ class GameGenreListFragment : GroupParentSelectDialogFragment.ChildFragment() {
         // and its list, which outlives this fragment's recreation.
         viewModel = ViewModelProviders.of(activity!!).get(GameGenreListViewModel::class.java)
 
-        view!!.findViewById<LinearLayout>(R.id.searchButton).setOnClickListener { parent.openGameSearch() }
+        view!!.findViewById<LinearLayout>(R.id.searchButton).setOnClickListener { parentSelectDialog.openGameSearch() }
 
         sharedListView.adapter = ListAdapter { item ->
             when (item) {
                 is GameGenreListViewModel.ListItem.GameGenreItem -> {
-                    parent.openGame(item.gameGenre.key)
+                    parentSelectDialog.openGame(item.gameGenre.key)
                 }
                 is GameGenreListViewModel.ListItem.NewestGamesItem -> {
-                    parent.openNewestGame()
+                    parentSelectDialog.openNewestGame()
                 }
                 is GameGenreListViewModel.ListItem.HottestGamesItem -> {
-                    parent.openHottestGame()
+                    parentSelectDialog.openHottestGame()
                 }
             }
         }

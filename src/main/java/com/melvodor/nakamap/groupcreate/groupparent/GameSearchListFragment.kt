@@ -135,7 +135,7 @@ class GameSearchListFragment : GroupParentSelectDialogFragment.ChildFragment() {
         super.onActivityCreated(savedInstanceState)
 
         viewModel = ViewModelProviders.of(this).get(GameSearchListViewModel::class.java)
-        requireView().findViewById<EditText>(R.id.searchEditText).bindEditText {
+        bindEditText(requireView().findViewById<EditText>(R.id.searchEditText)) {
             viewModel.search(it.toString())
         }
 
@@ -173,10 +173,10 @@ class GameSearchListFragment : GroupParentSelectDialogFragment.ChildFragment() {
         ) {
             when (it) {
                 is ListItem.GameItem -> {
-                    parentFragment.selectGame(it.game)
+                    parentSelectDialog.selectGame(it.game)
                 }
                 is ListItem.OtherGameItem -> {
-                    parentFragment.selectOtherGame()
+                    parentSelectDialog.selectOtherGame()
                 }
             }
         }

@@ -18,7 +18,7 @@ class MegamenuRepository(
    * Read again on each access, so the callback may see a different user than the request did.
    */
   private val currentUser: UserValue?
-    get() = AccountRepository.getCurrentUser()
+    get() = AccountRepository.currentUser
 
   fun updateGroup(status: MutableLiveData<ApiStatus>) {
     API.getGroupV2(GetGroupV2ParamsBuilder.of(groupUid, currentUser)

@@ -27,7 +27,7 @@ class GroupApplicantRepository {
      * Read once when the repository is built, so the token sent is null when no user was signed in
      * at that point.
      */
-    val user: UserValue? = AccountRepository.getCurrentUser()
+    val user: UserValue? = AccountRepository.currentUser
 
     private var _applications = MutableLiveData<List<GroupApplication>>()
     /**

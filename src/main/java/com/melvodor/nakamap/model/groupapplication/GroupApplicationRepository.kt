@@ -16,7 +16,7 @@ class GroupApplicationRepository(private val groupDao: GroupDao) {
         const val RESEND_APPLICATION_HOURS = 1
     }
 
-    private fun getCurrentUser() = AccountRepository.getCurrentUser()
+    private fun getCurrentUser() = AccountRepository.currentUser
 
     fun sendApplication(status: MutableLiveData<ApiStatus>, groupUid: String) {
         // Set synchronously, before the request starts, so observers see Loading at once.

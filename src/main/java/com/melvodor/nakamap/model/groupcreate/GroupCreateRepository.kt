@@ -119,8 +119,8 @@ class GroupCreateRepository(private val tagEditorRepository: TagEditorRepository
                         TransactionDatastore.setGroup(group)
                         group.tryPostJoinedTrackingAdId()
                         // The group is stored first, then its detail is read back by the same uid.
-                        val groupDetail = TransactionDatastore.getGroupDetail(group.uid)
-                        GroupValueUtils.createBuilder(groupDetail).lastChatAt(System.currentTimeMillis()).build()
+                        val groupDetail = GroupValueUtils.createBuilder(TransactionDatastore.getGroupDetail(group.uid))
+                            .lastChatAt(System.currentTimeMillis()).build()
                         _result.postValue(Event(groupDetail))
                     }
                 )

@@ -21,7 +21,7 @@ class GroupJoinRepository(private val groupDao: GroupDao) {
      * This re-reads the account on every access and is null when no user is signed in.
      */
     private val currentUser: UserValue?
-        get() = AccountRepository.getCurrentUser()
+        get() = AccountRepository.currentUser
 
     /**
      * 公開グループに参加

@@ -28,17 +28,19 @@ abstract class SelectJoinedGroupActivity : BaseActivity(), JoinedGroupListFragme
         }
 
         setContentView(R.layout.activity_select_group)
-        publicGroupListFragment = JoinedGroupListFragment.newInstance(GroupType.PUBLIC, user)
-        privateGroupListFragment = JoinedGroupListFragment.newInstance(GroupType.PRIVATE, user)
+        publicGroupListFragment = supportFragmentManager.findFragmentByTag(GroupType.PUBLIC.name) as? JoinedGroupListFragment
+            ?: JoinedGroupListFragment.newInstance(GroupType.PUBLIC, user)
+        privateGroupListFragment = supportFragmentManager.findFragmentByTag(GroupType.PRIVATE.name) as? JoinedGroupListFragment
+            ?: JoinedGroupListFragment.newInstance(GroupType.PRIVATE, user)
 
-        // After recreation the fragment manager restores the earlier fragments itself. Adding them
-        // again would stack duplicates in the container.
+        // After recreation the fragment manager restores the earlier fragments itself (found above
+        // by tag). Adding them again would stack duplicates in the container.
         if (savedInstanceState == null) {
             // Both lists share one container and are switched with hide/show rather than replace,
             // so each keeps its loaded state while hidden.
             supportFragmentManager.beginTransaction()
-                .add(R.id.activity_select_group_fragment_place, publicGroupListFragment)
-                .add(R.id.activity_select_group_fragment_place, privateGroupListFragment)
+                .add(R.id.activity_select_group_fragment_place, publicGroupListFragment, GroupType.PUBLIC.name)
+                .add(R.id.activity_select_group_fragment_place, privateGroupListFragment, GroupType.PRIVATE.name)
                 .commit()
         }
 

@@ -1,0 +1,9 @@
+package com.melvodor.nakamap.activity.group.selectgroup
+
+/**
+ * Which of my groups a [JoinedGroupListFragment] lists.
+ */
+enum class GroupType {
+    PUBLIC,
+    PRIVATE
+}
