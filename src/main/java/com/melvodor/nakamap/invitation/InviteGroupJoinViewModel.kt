@@ -83,7 +83,7 @@ class InviteGroupJoinViewModel(
             info.isJoined -> NavigateToGroup.Joined(groupUid = groupUid!!)
             info.group.isPublic -> NavigateToGroup.Public(
                 groupUid = groupUid!!,
-                invitationCode = invitationId.code
+                inviteCode = invitationId.code
             )
             else -> null // Open button is available for joined or public group
         }?.asEvent()
@@ -97,7 +97,7 @@ class InviteGroupJoinViewModel(
         groupJoinRepository.joinPrivateGroup(
             _apiStatus,
             groupUid = groupUid!!,
-            invitationCode = invitationId.code
+            inviteCode = invitationId.code
         ) {
             // Navigation is set from the repository callback rather than before the request.
             _navigateToGroup.value = NavigateToGroup.Joined(groupUid = groupUid!!).asEvent()
@@ -126,7 +126,7 @@ class InviteGroupJoinViewModel(
 
     class Factory(private val invitationId: InvitationId) : ViewModelProvider.NewInstanceFactory() {
         override fun <T : ViewModel?> create(modelClass: Class<T>): T {
-            val realm = RealmDatabase.instance
+            val realm = RealmDatabase.getInstance()
             return InviteGroupJoinViewModel(
                 invitationId, realm,
                 InvitationRepository(),

@@ -103,12 +103,12 @@ class GroupInvitationManageActivity : BaseActivity(), GroupInvitationManageContr
             presenter.onRefresh()
         }
         adapter = GroupInvitationManagerListAdapter(currentUser)
-        invitationList.adapter = adapter
-        invitationList.setCallback(object : GroupInvitationManageRecyclerView.Callback {
+        invitationList.setAdapter(adapter)
+        invitationList.callback = object : GroupInvitationManageRecyclerView.Callback {
             override fun onScrollBottom() {
                 this@GroupInvitationManageActivity.onScrollBottom()
             }
-        })
+        }
         createUrlButton.setOnClickListener(View.OnClickListener {
             PublishGroupInvitationDialogFragment.showDialog(this,
                     groupIcon, groupIsPublic, groupName, groupUid)
