@@ -99,7 +99,7 @@ class GameSearchRepository {
                         }.toList()
                     )
                     // Paging continues from the page number the server returns; -1 ends it.
-                    nextPage.postValue(search.nextPage)
+                    nextPage.postValue(search.nextPage.toInt())
                 }
             )
         }
