@@ -569,7 +569,10 @@ public class APIRes {
     }
 
     public static class GetGroupBookmarks {
+        public final List<ChatValue> chats;
+
         GetGroupBookmarks(JSONObject json) throws JSONException {
+            chats = list(json.optJSONArray("chats"), ChatValue::new);
         }
     }
 
@@ -587,7 +590,12 @@ public class APIRes {
     }
 
     public static class GetGroupChatPokes {
+        public final List<UserValue> likes;
+        public final List<UserValue> boos;
+
         GetGroupChatPokes(JSONObject json) throws JSONException {
+            likes = list(json.optJSONArray("likes"), UserValue::new);
+            boos = list(json.optJSONArray("boos"), UserValue::new);
         }
     }
 
@@ -651,7 +659,10 @@ public class APIRes {
     }
 
     public static class GetGroupChatsSearch {
+        public final List<ChatValue> chats;
+
         GetGroupChatsSearch(JSONObject json) throws JSONException {
+            chats = list(json.optJSONArray("chats"), ChatValue::new);
         }
     }
 
@@ -719,7 +730,10 @@ public class APIRes {
     }
 
     public static class GetGroupMemberChats {
+        public final List<ChatValue> chats;
+
         GetGroupMemberChats(JSONArray json) throws JSONException {
+            chats = list(json, ChatValue::new);
         }
     }
 
@@ -737,7 +751,12 @@ public class APIRes {
     }
 
     public static class GetGroupMembers {
+        public final List<UserValue> members;
+        public final String nextCursor;
+
         GetGroupMembers(JSONObject json) throws JSONException {
+            members = list(json.optJSONArray("members"), UserValue::new);
+            nextCursor = str(json, "next_cursor");
         }
     }
 
@@ -1091,7 +1110,10 @@ public class APIRes {
     }
 
     public static class GetMeBookmarksGroups {
+        public final List<GroupValue> groups;
+
         GetMeBookmarksGroups(JSONObject json) throws JSONException {
+            groups = list(json.optJSONArray("groups"), GroupValue::new);
         }
     }
 
@@ -1302,7 +1324,10 @@ public class APIRes {
     }
 
     public static class GetMyGroupsChatsSearch {
+        public final List<ChatValue> chats;
+
         GetMyGroupsChatsSearch(JSONObject json) throws JSONException {
+            chats = list(json.optJSONArray("chats"), ChatValue::new);
         }
     }
 
@@ -2162,7 +2187,10 @@ public class APIRes {
     }
 
     public static class PostGroupInvitations {
+        public final com.melvodor.libnakamap.value.groupinvitation.published.PublishedGroupInvitationValue invitation;
+
         PostGroupInvitations(JSONObject json) throws JSONException {
+            invitation = obj(json, "invitation", com.melvodor.libnakamap.value.groupinvitation.published.PublishedGroupInvitationValue::new);
         }
     }
 
