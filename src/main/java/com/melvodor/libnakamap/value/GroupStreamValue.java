@@ -44,6 +44,8 @@ public class GroupStreamValue implements Serializable {
         VOICE("chat.voice"),
         LIVE("chat.live"),
         CHAT_DELETED("chat_deleted"),
+        LIVE_STARTED("live.started"),
+        LIVE_STOPPED("live.stopped"),
         LIVE_COMMENT_POSTED("live.comment"),
         LIVE_COMMENT_DELETED("live.comment_deleted"),
         UNKNOWN("");
