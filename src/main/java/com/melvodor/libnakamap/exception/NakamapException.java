@@ -9,6 +9,10 @@ public class NakamapException {
     private NakamapException() {}
 
     public static class Error extends RuntimeException {
+        public Error() {
+            super();
+        }
+
         public Error(String message) {
             super(message);
         }

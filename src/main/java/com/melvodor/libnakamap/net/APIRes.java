@@ -1627,7 +1627,14 @@ public class APIRes {
     }
 
     public static class GetTags {
+        public final List<String> tags;
+
         GetTags(JSONObject json) throws JSONException {
+            tags = new ArrayList<>();
+            JSONArray array = json.optJSONArray("tags");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                tags.add(array.getString(i));
+            }
         }
     }
 

@@ -50,7 +50,7 @@ class GroupApplicantActivity : AppCompatActivity() {
         listView.layoutManager = LinearLayoutManager(this)
         // isOwner is read once here, so later changes to it do not reach the adapter.
         listView.adapter = Adapter(
-            viewModel.isOwner,
+            viewModel.isOwner(),
             { userUid ->
                 ProfileTopActivity.startProfile(
                     listView.context,
@@ -66,13 +66,15 @@ class GroupApplicantActivity : AppCompatActivity() {
         listView.addOnScrollListener(
             RecyclerViewBottomScrollDetector(
                 listView,
-                RecyclerViewBottomScrollDetector.Callback { viewModel.loadGroupApplications() })
+                object : RecyclerViewBottomScrollDetector.Callback {
+                    override fun onScrollBottom() = viewModel.loadGroupApplications()
+                })
         )
 
         subscribeUi()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The Up button only finishes this screen and does not rebuild a parent task.
         if (item?.itemId == android.R.id.home) {
             this.finish()

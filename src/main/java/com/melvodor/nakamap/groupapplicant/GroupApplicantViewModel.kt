@@ -54,11 +54,11 @@ class GroupApplicantViewModel(
      */
     val applicationItems = MediatorLiveData<List<GroupApplication>>().apply {
         fun update() {
-            value = repository.getApplications().value?.map { initApp ->
+            value = repository.applications.value?.map { initApp ->
                 treatedItems.value!!.find { it.id == initApp.id } ?: initApp
             }?.filter { it.status == GroupApplication.Status.APPLYING }
         }
-        addSource(repository.getApplications(), Observer {
+        addSource(repository.applications, Observer {
             update()
         })
         addSource(treatedItems, Observer {
@@ -102,7 +102,7 @@ class GroupApplicantViewModel(
      */
     class Factory(private val groupUid: String) : ViewModelProvider.NewInstanceFactory() {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return GroupApplicantViewModel(groupUid) as T
         }
     }

@@ -48,6 +48,6 @@ object BottomSheetUtil {
         )
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         // Hiding goes straight from expanded to hidden, with no collapsed stop.
-        bottomSheetBehavior.isSkipCollapsed = true
+        bottomSheetBehavior.skipCollapsed = true
     }
 }

@@ -83,7 +83,7 @@ class InviteGroupJoinViewModel(
             info.isJoined -> NavigateToGroup.Joined(groupUid = groupUid!!)
             info.group.isPublic -> NavigateToGroup.Public(
                 groupUid = groupUid!!,
-                inviteCode = invitationId.code
+                invitationCode = invitationId.code
             )
             else -> null // Open button is available for joined or public group
         }?.asEvent()
@@ -125,7 +125,7 @@ class InviteGroupJoinViewModel(
     }
 
     class Factory(private val invitationId: InvitationId) : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             val realm = RealmDatabase.getInstance()
             return InviteGroupJoinViewModel(
                 invitationId, realm,

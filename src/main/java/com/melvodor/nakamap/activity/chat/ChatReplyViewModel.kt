@@ -65,7 +65,7 @@ class ChatReplyViewModel constructor(
 
     class Factory(private val groupUid: String) : ViewModelProvider.NewInstanceFactory() {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // modelClass is ignored; requesting any other type fails where the result is used.
             return ChatReplyViewModel(groupUid) as T
         }

@@ -75,7 +75,7 @@ class ChatViewModel constructor(
 
     class ChatViewModelFactory(private val groupUid: String, private val invitationCode: String?) : ViewModelProvider.NewInstanceFactory() {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // modelClass is ignored; requesting any other type fails where the result is used.
             return ChatViewModel(groupUid, invitationCode) as T
         }

@@ -20,9 +20,12 @@ import com.melvodor.nakamap.model.ApiStatus
 import com.melvodor.nakamap.model.ApiSuccessCallback
 import com.melvodor.nakamap.model.Event
 import com.melvodor.nakamap.model.group.TagEditorRepository
+import okhttp3.MediaType
 import okhttp3.RequestBody
 import java.io.File
 import java.util.Locale
+
+private val TEXT_MEDIA_TYPE = MediaType.parse("text/plain")
 
 class GroupCreateRepository(private val tagEditorRepository: TagEditorRepository) {
 
@@ -117,7 +120,7 @@ class GroupCreateRepository(private val tagEditorRepository: TagEditorRepository
                     ApiSuccessCallback(_postStatus) { postGroupJoinWithGroupUidV2Result ->
                         val group = postGroupJoinWithGroupUidV2Result.group
                         TransactionDatastore.setGroup(group)
-                        group.tryPostJoinedTrackingAdId()
+                        tryPostJoinedTrackingAdId(group)
                         // The group is stored first, then its detail is read back by the same uid.
                         val groupDetail = GroupValueUtils.createBuilder(TransactionDatastore.getGroupDetail(group.uid))
                             .lastChatAt(System.currentTimeMillis()).build()

@@ -13,7 +13,7 @@ import com.melvodor.nakamap.model.ApiStatus
 import com.melvodor.nakamap.model.ApiSuccessCallback
 import com.melvodor.nakamap.model.group.GroupDao
 import com.melvodor.nakamap.utils.AnalyticsUtil
-import com.melvodor.nakamap.utils.GroupInvitationUtil
+import com.melvodor.nakamap.utils.postAcceptInvitation
 
 class GroupJoinRepository(private val groupDao: GroupDao) {
 
@@ -79,7 +79,7 @@ class GroupJoinRepository(private val groupDao: GroupDao) {
      */
     private fun joinGroupWithInviteCode(status: MutableLiveData<ApiStatus>, groupUid: String, inviteCode: String, isPublish: Boolean, onSuccess: (() -> Unit)? = null) {
         // This requires a signed-in user and throws if there is none.
-        GroupInvitationUtil.postAcceptInvitation(currentUser!!, inviteCode, ApiSuccessCallback(status, { _ ->
+        postAcceptInvitation(currentUser!!, inviteCode, ApiSuccessCallback(status, { _ ->
             if (isPublish) {
                 publishJoinEvent(groupUid)
             }
