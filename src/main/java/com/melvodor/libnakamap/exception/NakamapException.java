@@ -11,6 +11,10 @@ public class NakamapException extends RuntimeException {
     }
 
     public static class Error extends NakamapException {
+        public Error() {
+            super(null, null);
+        }
+
         public Error(String message) {
             super(message, null);
         }
