@@ -18,7 +18,9 @@ import com.melvodor.nakamap.activity.common.BaseActivity
 import com.melvodor.nakamap.activity.game.GameTopActivity
 import com.melvodor.nakamap.activity.profile.ProfileTopActivity
 import com.melvodor.nakamap.components.PathRouter
-import com.melvodor.nakamap.invitation.InvitationHandleHelper
+import com.melvodor.nakamap.invitation.getInvitation
+import com.melvodor.nakamap.invitation.handleGroupInvitation
+import com.melvodor.nakamap.invitation.handleNotGroupInvitation
 import com.melvodor.nakamap.live.LiveThreadBaseActivity
 import com.melvodor.nakamap.net.LobiAPICallback
 import com.melvodor.nakamap.utils.BlogUtil
@@ -135,14 +137,14 @@ class HttpSchemeHandlerActivity : BaseActivity() {
             // The invitation is looked up asynchronously. A null result still goes to the group
             // handler with a null code. OTHER hands over the raw URI, and any other type only
             // finishes.
-            InvitationHandleHelper.getInvitation(this, myUser, scheme.inviteCode,
+            getInvitation(this, myUser, scheme.inviteCode,
                     {
                         if (it == null) {
-                            InvitationHandleHelper.handleGroupInvitation(this, null, true)
+                            handleGroupInvitation(this, null, true)
                         } else if (it.type == InvitationType.GROUP) {
-                            InvitationHandleHelper.handleGroupInvitation(this, it.groupInvitation.invitation.code, true)
+                            handleGroupInvitation(this, it.groupInvitation.invitation.code, true)
                         } else if (it.type == InvitationType.OTHER) {
-                            InvitationHandleHelper.handleNotGroupInvitation(uri, true)
+                            handleNotGroupInvitation(uri, true)
                         }
                         finish()
                     } ,
