@@ -119,6 +119,7 @@ class RequestGrantPermissionActivity : BaseActivity() {
         private const val EXTRA_CHECK_PERMISSIONS = "EXTRA_CHECK_PERMISSIONS"
         private const val EXTRA_REQUEST_GRANT_DESCRIPTION_ID = "EXTRA_REQUEST_GRANT_DESCRIPTION_ID"
         private const val REQUEST_PERMISSIONS = 1
+        private const val FRAGMENT_TAG = "RequestGrantPermissionActivity"
 
         /**
          * パーミッションを確認する画面を起動します.
