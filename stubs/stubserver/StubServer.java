@@ -169,6 +169,207 @@ public final class StubServer {
             if (!chat.user.equals(r.me())) return error(403, "not your chat");
             return success(group.chats.remove(chat));
         });
+        infoRoutes();
+        settingsRoutes();
+    }
+
+    // ---------------------------------------------------------------- notifications, activity, settings
+
+    /** Accusation categories the server offers, by id. */
+    private static final String[][] ACCUSATION_CATEGORIES = {
+            {"1", "Spam"}, {"2", "Harassment"}, {"3", "Inappropriate content"}, {"4", "Other"}};
+    /** Push settings per action, all on for a new user. */
+    private static final String[] NOTIFICATION_KEYS = {
+            "all", "shout", "chat_poke", "chat_bookmark", "reply_received", "group_invitation"};
+
+    private final List<JSONObject> mNews = new ArrayList<>();
+    private final List<JSONObject> mAnnouncements = new ArrayList<>();
+    private final List<JSONObject> mAccusations = new ArrayList<>();
+    private final Map<String, JSONObject> mSettings = new HashMap<>();
+    private final Map<String, String> mRegistrationIds = new HashMap<>();
+
+    /** The operator publishes a news item (BELL tab, news) to every user. */
+    public synchronized void addNews(String message, String link) throws JSONException {
+        mNews.add(info(id("news"), "news", message, link));
+    }
+
+    /** The operator publishes an announcement (OTHERS tab, announcements) to every user. */
+    public synchronized void addAnnouncement(String message, String link) throws JSONException {
+        mAnnouncements.add(info(id("announce"), "announce", message, link));
+    }
+
+    public synchronized List<JSONObject> getAccusations() {
+        return new ArrayList<>(mAccusations);
+    }
+
+    public synchronized String getRegistrationId(String userUid) {
+        return mRegistrationIds.get(userUid);
+    }
+
+    private JSONObject info(String id, String type, String message, String link) throws JSONException {
+        return new JSONObject().put("id", id).put("type", type).put("message", message)
+                .put("link", link == null ? "" : link).put("icon", "").put("created_date", System.currentTimeMillis())
+                .put("title", new JSONObject().put("template", "").put("items", new JSONArray()));
+    }
+
+    private void infoRoutes() {
+        // Mentions: replies by others to my chats, and chats by others that name me (@name), in
+        // the groups I am in; newest first.
+        route("GET", "/3/info/notifications", r -> {
+            String me = r.me();
+            String name = mUsers.get(me).optString("name");
+            List<JSONObject> items = new ArrayList<>();
+            for (Group group : mGroups.values()) {
+                if (!group.members.contains(me)) continue;
+                for (Chat chat : group.chats) {
+                    if (chat.user.equals(me)) continue;
+                    Chat parent = chat.replyTo == null ? null : group.chat(chat.replyTo);
+                    boolean reply = parent != null && parent.user.equals(me);
+                    if (!reply && !chat.message.contains("@" + name)) continue;
+                    JSONObject from = mUsers.get(chat.user);
+                    items.add(0, new JSONObject().put("id", chat.id).put("type", reply ? "reply_received" : "mention")
+                            .put("message", chat.message).put("icon", from.optString("icon"))
+                            .put("link", "nakamap://group/" + group.uid + "/chat/" + (reply ? parent.id : chat.id))
+                            .put("created_date", chat.createdDate * 1000)
+                            .put("title", new JSONObject().put("template", from.optString("name") + " / " + group.name)
+                                    .put("items", new JSONArray())));
+                }
+            }
+            return ok(page(r, items, "notifications"));
+        });
+        route("GET", "/2/info/news", r -> {
+            r.me();
+            List<JSONObject> items = new ArrayList<>(mNews);
+            java.util.Collections.reverse(items);
+            return ok(page(r, items, "notifications"));
+        });
+        route("GET", "/2/info/announce", r -> {
+            r.me();
+            List<JSONObject> items = new ArrayList<>(mAnnouncements);
+            java.util.Collections.reverse(items);
+            return ok(page(r, items, "announcements"));
+        });
+        // Timeline: chats by others in my groups, newest first.
+        route("GET", "/2/info/activity", r -> {
+            String me = r.me();
+            List<Chat> chats = new ArrayList<>();
+            Map<Chat, Group> groups = new HashMap<>();
+            for (Group group : mGroups.values()) {
+                if (!group.members.contains(me)) continue;
+                for (Chat chat : group.chats) {
+                    if (chat.user.equals(me)) continue;
+                    chats.add(chat);
+                    groups.put(chat, group);
+                }
+            }
+            chats.sort((a, b) -> Long.compare(b.seq, a.seq));
+            List<JSONObject> items = new ArrayList<>();
+            for (Chat chat : chats) {
+                Group group = groups.get(chat);
+                items.add(new JSONObject().put("id", chat.id).put("created_date", chat.createdDate * 1000)
+                        .put("user", publicUser(mUsers.get(chat.user)))
+                        .put("unit", new JSONObject().put("type", "chat_posted").put("group_uid", group.uid)
+                                .put("group_name", group.name).put("chat_id", chat.id).put("message", chat.message)));
+            }
+            return ok(page(r, items, "activities"));
+        });
+        route("GET", "/1/accusation_categories", r -> {
+            r.me();
+            JSONArray categories = new JSONArray();
+            for (String[] c : ACCUSATION_CATEGORIES) categories.put(new JSONObject().put("id", c[0]).put("name", c[1]));
+            return ok(new JSONObject().put("categories", categories));
+        });
+        route("POST", "/2/accusations", r -> {
+            String me = r.me();
+            String target = r.params.containsKey("user") ? "user" : r.params.containsKey("group") ? "group" : null;
+            if (target == null) return error(400, "no target");
+            if (target.equals("user") ? !mUsers.containsKey(r.params.get("user")) : !mGroups.containsKey(r.params.get("group"))) {
+                return error(404, "no such " + target);
+            }
+            boolean known = false;
+            for (String[] c : ACCUSATION_CATEGORIES) known |= c[0].equals(r.param("category", ""));
+            if (!known) return error(400, "no such category");
+            if (r.param("reason", "").trim().isEmpty()) return error(400, "empty reason");
+            mAccusations.add(new JSONObject().put("from", me).put(target, r.params.get(target))
+                    .put("category", r.params.get("category")).put("reason", r.params.get("reason")));
+            return success(true);
+        });
+    }
+
+    /**
+     * A page of items (newest first) after last_cursor, count items long; last_cursor of the
+     * answer is the index to go on from, "0" after the last page.
+     */
+    private static JSONObject page(Request r, List<JSONObject> items, String key) throws JSONException {
+        int from = Integer.parseInt(r.param("last_cursor", "0"));
+        int count = Integer.parseInt(r.param("count", "20"));
+        JSONArray result = new JSONArray();
+        for (int i = from; i < items.size() && i < from + count; i++) result.put(items.get(i));
+        String next = from + count < items.size() ? String.valueOf(from + count) : "0";
+        return new JSONObject().put(key, result).put("last_cursor", next);
+    }
+
+    private JSONObject settings(String uid) throws JSONException {
+        JSONObject settings = mSettings.get(uid);
+        if (settings == null) {
+            JSONObject notifications = new JSONObject();
+            for (String key : NOTIFICATION_KEYS) notifications.put(key, 1);
+            settings = new JSONObject().put("bind_group_game", false).put("notifications", notifications)
+                    .put("push", new JSONObject().put("sound", "default").put("enabled_type", 0)
+                            .put("enabled_from", "0:00").put("enabled_til", "0:00"));
+            mSettings.put(uid, settings);
+        }
+        return settings;
+    }
+
+    private void settingsRoutes() {
+        route("GET", "/2/me/settings", r -> {
+            JSONObject settings = settings(r.me());
+            return ok(new JSONObject().put("bind_group_game", settings.getBoolean("bind_group_game"))
+                    .put("push", settings.getJSONObject("push")));
+        });
+        route("POST", "/1/me/settings/push", r -> {
+            JSONObject push = settings(r.me()).getJSONObject("push");
+            String type = r.param("enabled_type", "");
+            if (!type.equals("0") && !type.equals("1")) return error(400, "bad enabled_type");
+            push.put("enabled_type", Integer.parseInt(type));
+            for (String key : new String[] {"enabled_from", "enabled_til"}) {
+                if (r.params.containsKey(key)) push.put(key, r.params.get(key));
+            }
+            return success(true);
+        });
+        route("POST", "/1/me/settings/push_sound", r -> {
+            settings(r.me()).getJSONObject("push").put("sound", r.param("sound", "default"));
+            return success(true);
+        });
+        route("POST", "/1/me/settings/bind_group_game", r -> {
+            settings(r.me()).put("bind_group_game", "1".equals(r.param("on", "0")));
+            return success(true);
+        });
+        route("GET", "/3/me/settings/notifications", r -> {
+            JSONObject notifications = settings(r.me()).getJSONObject("notifications");
+            JSONArray list = new JSONArray();
+            for (String key : NOTIFICATION_KEYS) list.put(new JSONObject().put("key", key).put("push", notifications.getInt(key)));
+            return ok(new JSONArray().put(new JSONObject().put("target", "me").put("settings", list)));
+        });
+        route("POST", "/3/me/settings/notifications", r -> {
+            JSONObject notifications = settings(r.me()).getJSONObject("notifications");
+            String key = r.param("key", "");
+            if (!notifications.has(key)) return error(400, "no such notification");
+            notifications.put(key, "1".equals(r.param("push", "0")) ? 1 : 0);
+            return success(true);
+        });
+        route("POST", "/1/group/([^/]+)/push", r -> {
+            Group group = group(r, 1);
+            String me = r.me();
+            if (!group.members.contains(me)) return error(403, "not a member");
+            if ("1".equals(r.param("push", "0"))) group.pushOff.remove(me); else group.pushOff.add(me);
+            return ok(new JSONObject());
+        });
+        route("POST", "/1/me/gcm_registration_id", r -> {
+            mRegistrationIds.put(r.me(), r.param("registration_id", ""));
+            return success(true);
+        });
     }
 
     // ---------------------------------------------------------------- state
@@ -236,6 +437,7 @@ public final class StubServer {
         final boolean isPublic;
         final String owner;
         final Set<String> members = new LinkedHashSet<>();
+        final Set<String> pushOff = new LinkedHashSet<>();
         final List<Chat> chats = new ArrayList<>();
         long lastChatAt;
 
@@ -282,7 +484,7 @@ public final class StubServer {
             return new JSONObject().put("uid", uid).put("name", name).put("description", description)
                     .put("icon", "").put("type", isPublic ? "public" : "private").put("public", isPublic)
                     .put("joined", members.contains(viewer)).put("total_users", members.size())
-                    .put("last_chat_at", lastChatAt);
+                    .put("last_chat_at", lastChatAt).put("push_enabled", !pushOff.contains(viewer));
         }
 
         JSONObject json(String viewer) throws JSONException {
