@@ -4,11 +4,13 @@ import android.content.Context;
 import android.webkit.WebSettings;
 
 /**
- * The settings every web page of the app needs: scripts and their storage.
+ * The settings every in-app web page needs.
  */
 public class WebViewUtil {
+
     public static void setDefaultWebSettings(Context context, WebSettings settings) {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
+        settings.setUserAgentString(settings.getUserAgentString() + " Nakamap/" + AppUtil.getAppVersionName());
     }
 }
