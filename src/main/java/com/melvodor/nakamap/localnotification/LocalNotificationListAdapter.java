@@ -55,7 +55,6 @@ public class LocalNotificationListAdapter extends BaseAdapter {
         for (NotificationValue value : notifications) {
             if (value.getId() == null || mIds.add(value.getId())) {
                 mNotifications.add(value);
-                LocalNotificationManager.markDisplayed(value.getId());
             }
         }
         notifyDataSetChanged();
@@ -110,17 +109,26 @@ public class LocalNotificationListAdapter extends BaseAdapter {
         view.setBackgroundResource(value.getCreatedDate() > mLastNoticeAt
                 ? R.drawable.lobi_background_yellow_selector : R.drawable.lobi_background_white_selector);
         view.setOnClickListener(v -> onClickNotification(value));
+        // A notification's display hooks run the first time it is shown after the app started.
+        if (LocalNotificationManager.markDisplayed(value.getId())) {
+            runHooks(value.getDisplayHook());
+        }
         return view;
     }
 
-    protected void onClickNotification(NotificationValue value) {
-        if (value.getClickHook() != null) {
-            for (HookActionValue hook : value.getClickHook()) {
-                if ("api_request".equals(hook.getType())) {
-                    APIUtil.post(((HookActionValue.APIRequestParams) hook.getParams()).getApiUrl(), null, null);
-                }
+    private static void runHooks(List<HookActionValue> hooks) {
+        if (hooks == null) {
+            return;
+        }
+        for (HookActionValue hook : hooks) {
+            if ("api_request".equals(hook.getType())) {
+                APIUtil.post(((HookActionValue.APIRequestParams) hook.getParams()).getApiUrl(), null, null);
             }
         }
+    }
+
+    protected void onClickNotification(NotificationValue value) {
+        runHooks(value.getClickHook());
         final String link = value.getLink();
         if (TextUtils.isEmpty(link)) {
             return;

@@ -1,21 +1,28 @@
 package com.melvodor.nakamap.localnotification;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The ids of the notifications the notification lists have shown since the app started.
+ * Which notifications of the in-app lists were shown since the app started (a notification's
+ * display hook runs once per start).
  */
 public class LocalNotificationManager {
-    private static final Set<String> sDisplayedNotificationIds = new HashSet<>();
 
-    public static synchronized void resetDisplayedNotification() {
+    private static final Set<String> sDisplayedNotificationIds = Collections.synchronizedSet(new HashSet<>());
+
+    /**
+     * Called when the app starts: every notification counts as not shown yet.
+     */
+    public static void resetDisplayedNotification() {
         sDisplayedNotificationIds.clear();
     }
 
-    static synchronized void markDisplayed(String notificationId) {
-        if (notificationId != null) {
-            sDisplayedNotificationIds.add(notificationId);
-        }
+    /**
+     * Marks the notification as shown; true the first time since the app started.
+     */
+    static boolean markDisplayed(String notificationId) {
+        return notificationId != null && sDisplayedNotificationIds.add(notificationId);
     }
 }
