@@ -12,6 +12,10 @@ public class NakamapException {
         public Error(String message) {
             super(message);
         }
+
+        public Error(Throwable cause) {
+            super(cause);
+        }
     }
 
     public static class Fatal extends RuntimeException {

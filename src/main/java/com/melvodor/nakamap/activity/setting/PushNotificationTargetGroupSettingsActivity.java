@@ -187,7 +187,7 @@ public class PushNotificationTargetGroupSettingsActivity extends BaseActivity {
         CategoryValue.CategoryValueBuilder builder = null;
         int page = 1;
         try {
-            final String withArchived = AppUtil.getWithArchived();
+            final boolean withArchived = AppUtil.getWithArchived();
             List<CategoryValue> categories = null;
             do {
                 if (isPublic) {
