@@ -22,6 +22,10 @@ public class NakamapException extends RuntimeException {
         public Error(String message, Throwable cause) {
             super(message, cause);
         }
+
+        public Error(Throwable cause) {
+            super(cause);
+        }
     }
 
     public static class Fatal extends NakamapException {
