@@ -24,6 +24,7 @@ class WifiAdContainer @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private var repository: WifiAdRepository? = null
 
+    @JvmOverloads
     fun init(wifiAdFactory : WifiAdContainerFactory, repository: WifiAdRepository=WifiAdRepository(context = context)){
         init(wifiAdFactory.adFactoryForWifiEnabled,wifiAdFactory.adFactoryForWifiDisabled,repository)
     }

@@ -114,7 +114,7 @@ public class SubscriptionBillingUtils {
             // appended to the two lists in step.
             for (String subscriptionSku : subscriptionList) {
                 Timber.i("restore subscription " + sku);
-                if (subscriptionSku == sku) {
+                if (TextUtils.equals(subscriptionSku, sku)) {
                     signedDataList.add(signedData);
                     signatureList.add(signature);
                 }
@@ -174,7 +174,7 @@ public class SubscriptionBillingUtils {
 
             for (String subscriptionSku : subscriptionList) {
                 Timber.i("restore subscription " + sku);
-                if (subscriptionSku == sku) {
+                if (TextUtils.equals(subscriptionSku, sku)) {
                     signedDataList.add(signedData);
                     signatureList.add(signature);
                 }

@@ -6,17 +6,17 @@ package com.melvodor.nakamap.billing
 sealed class UnlockPurchaseStampErrorInfo {
     abstract val message: String
 
-    data class FailedIabPurchaseFlow(val result: IabResult, val purchaseInfo: Purchase) : UnlockPurchaseStampErrorInfo() {
+    data class FailedIabPurchaseFlow(val result: IabResult, val purchaseInfo: Purchase?) : UnlockPurchaseStampErrorInfo() {
         override val message: String
-            get() = "result response: ${result.response}, result message: ${result.message}, purchase: ${purchaseInfo.sku}"
+            get() = "result response: ${result.response}, result message: ${result.message}, purchase: ${purchaseInfo?.sku}"
     }
 
-    data class FailedGetPurchasedStampInventory(val result: IabResult, val inv: Inventory) : UnlockPurchaseStampErrorInfo() {
+    data class FailedGetPurchasedStampInventory(val result: IabResult, val inv: Inventory?) : UnlockPurchaseStampErrorInfo() {
         override val message: String
             get() {
                 // Purchased SKUs are comma-joined, giving an empty string when the inventory has
                 // no purchases.
-                val purchaseInfoMessage = inv.allPurchases.joinToString(",") {
+                val purchaseInfoMessage = inv?.allPurchases.orEmpty().joinToString(",") {
                     it.sku
                 }
                 return "result response: ${result.response}, result message: ${result.message}," +

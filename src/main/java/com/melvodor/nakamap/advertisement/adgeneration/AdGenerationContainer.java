@@ -210,7 +210,7 @@ public class AdGenerationContainer extends FrameLayout implements ObservableAdCo
                         if (canLoadMedia) {
                             event.sendEventSuccess(mAdType);
                         } else {
-                            event.sendEventFailure(mAdType, (String) null);
+                            event.sendEventFailure(mAdType);
                             onLoadFailed();
                             return;
                         }
@@ -309,6 +309,10 @@ public class AdGenerationContainer extends FrameLayout implements ObservableAdCo
     @Override
     public void setOnLoadFailed(Function0<Unit> onLoadFailed) {
         this.mOnLoadFailed = onLoadFailed;
+    }
+
+    public AdGenerationAdType getAdType() {
+        return mAdType;
     }
 
     public void setAdType(AdGenerationAdType adType) {

@@ -1,4 +1,4 @@
-package com.melvodor.nakamap.stampvideoreward;
+package com.melvodor.nakamap.reward.stampvideoreward;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -107,7 +107,7 @@ public class StampVideoRewardManager {
                         super.onResponse(response);
 
                         postToHandler(() -> {
-                            callback.onResponse(response.getStampVideoRewardCampaignValue(), response.getRequiredStampItem());
+                            callback.onPostVideoRewardStatus(response.getStampVideoRewardCampaignValue(), response.getRequiredStampItem(), response.getNumExtraStar());
                         });
                     }
                 }
@@ -115,7 +115,7 @@ public class StampVideoRewardManager {
     }
 
     public interface PostVideoRewardStatusCallback {
-        void onResponse(final StampVideoRewardCampaignValue campaignValue, final StampValue.Item requiredStampItem);
+        void onPostVideoRewardStatus(final StampVideoRewardCampaignValue campaignValue, final StampValue.Item requiredStampItem, int numExtraStar);
     }
 
     public interface GetCampaignCallback {

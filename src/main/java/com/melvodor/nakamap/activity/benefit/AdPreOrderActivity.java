@@ -1,9 +1,9 @@
-package com.melvodor.nakamap.activity.ad;
+package com.melvodor.nakamap.activity.benefit;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.melvodor.libnakamap.datastore.AccountDatastore;

@@ -1,12 +1,9 @@
-package com.melvodor.nakamap.stampvideoreward;
-
-import android.support.v4.app.FragmentActivity;
+package com.melvodor.nakamap.reward.stampvideoreward;
 
 import com.melvodor.libnakamap.datastore.TransactionDatastore;
 import com.melvodor.libnakamap.utils.DeviceUtil;
 import com.melvodor.libnakamap.value.StampVideoRewardCampaignValue;
 import com.melvodor.nakamap.components.OtherMenuAdapter;
-import com.melvodor.nakamap.components.StampVideoRewardNoticeCampaignTimeDialogFragment;
 
 /**
  * Keeps the new-campaign notice flags for the other-menu tab and the dialog in step with the
@@ -100,9 +97,5 @@ public class StampVideoRewardHelper {
                 && stampVideoRewardCampaignValue.isDuringCampaignTime()
                 && hasNewCampaignTimeNoticeForDialog()
                 && DeviceUtil.isSettingJapanese();
-    }
-
-    public static void showNoticeNewCampaignDialog(FragmentActivity activity) {
-        StampVideoRewardNoticeCampaignTimeDialogFragment.showDialog(activity);
     }
 }

@@ -1,4 +1,4 @@
-package com.melvodor.nakamap.activity.ad;
+package com.melvodor.nakamap.activity.benefit;
 
 import android.os.Bundle;
 import android.text.TextUtils;
