@@ -168,6 +168,7 @@ public final class StubServer {
             if (!chat.user.equals(r.me())) return error(403, "not your chat");
             return success(group.chats.remove(chat));
         });
+        StoreRoutes.register(this, mUsers);
     }
 
     // ---------------------------------------------------------------- state
@@ -336,7 +337,7 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- HTTP
 
-    private interface Action {
+    interface Action {
         Response run(Request request) throws JSONException, HttpError;
     }
 
@@ -352,11 +353,11 @@ public final class StubServer {
         }
     }
 
-    private void route(String method, String path, Action action) {
+    void route(String method, String path, Action action) {
         mRoutes.add(new Route(method, path, action));
     }
 
-    private static final class Response {
+    static final class Response {
         final int status;
         final String body;
 
@@ -366,7 +367,7 @@ public final class StubServer {
         }
     }
 
-    private static final class HttpError extends Exception {
+    static final class HttpError extends Exception {
         final int status;
 
         HttpError(int status, String message) {
@@ -375,7 +376,7 @@ public final class StubServer {
         }
     }
 
-    private final class Request {
+    final class Request {
         final Map<String, String> params;
         Matcher matcher;
 
@@ -400,15 +401,15 @@ public final class StubServer {
         }
     }
 
-    private static Response ok(Object json) {
+    static Response ok(Object json) {
         return new Response(200, json.toString());
     }
 
-    private static Response success(boolean success) throws JSONException {
+    static Response success(boolean success) throws JSONException {
         return ok(new JSONObject().put("success", success));
     }
 
-    private static Response error(int status, String message) throws JSONException {
+    static Response error(int status, String message) throws JSONException {
         return new Response(status, new JSONObject().put("error", message).toString());
     }
 
