@@ -9,7 +9,7 @@ import java.util.Base64;
 
 /**
  * Stand-in for the store's purchase signature: the store signs each purchase's JSON with its
- * private key and the app's server checks it with the public one. The unpaid service above signs
+ * private key and the app's server checks it with the public one. The unpaid billing service signs
  * nothing, so no purchase passes the server's check; only a test in this package can sign one.
  */
 public final class PurchaseSignature {
