@@ -1,12 +1,12 @@
 // Stand-in for the ADG ad SDK's listener (not served).
 package com.socdm.d.adgeneration;
 
-public abstract class ADGListener {
+public interface ADGListener {
 
-    public abstract void onReceiveAd();
+    void onReceiveAd();
 
-    public void onReceiveAd(Object ad) {
+    default void onReceiveAd(Object ad) {
     }
 
-    public abstract void onFailedToReceiveAd(ADGConsts.ADGErrorCode code);
+    void onFailedToReceiveAd(ADGConsts.ADGErrorCode code);
 }

@@ -144,7 +144,10 @@ public class APIRes {
     }
 
     public static class GetAdInline {
+        public final RecommendAdValue recommendAdValue;
+
         GetAdInline(JSONObject json) throws JSONException {
+            recommendAdValue = new RecommendAdValue(json);
         }
     }
 
@@ -3187,10 +3190,16 @@ public class APIRes {
     public static class PostVideoRewardStatus {
         public final StampVideoRewardCampaignValue stampVideoRewardCampaignValue;
         public final StampValue.Item requiredStampItem;
+        public final int numExtraStar;
 
         PostVideoRewardStatus(JSONObject json) throws JSONException {
             stampVideoRewardCampaignValue = obj(json, "campaign", StampVideoRewardCampaignValue::new);
             requiredStampItem = obj(json, "required_stamp_item", StampValue.Item::new);
+            numExtraStar = json.optInt("num_extra_star", 0);
+        }
+
+        public int getNumExtraStar() {
+            return numExtraStar;
         }
 
         public StampVideoRewardCampaignValue getStampVideoRewardCampaignValue() {
