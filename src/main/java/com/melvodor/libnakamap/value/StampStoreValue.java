@@ -19,7 +19,7 @@ public class StampStoreValue implements Serializable, Cloneable {
     private String largeIcon;
     private String androidPrice;
     private String productId;
-    private String purchaseType;
+    private int purchaseType;
     private String publisher;
     private String copyright;
     private String notes;
@@ -40,7 +40,7 @@ public class StampStoreValue implements Serializable, Cloneable {
         largeIcon = JSONUtil.getString(json, "large_icon", null);
         androidPrice = JSONUtil.getString(json, "android_price", null);
         productId = JSONUtil.getString(json, "product_id", null);
-        purchaseType = JSONUtil.getString(json, "purchase_type", null);
+        purchaseType = json.optInt("purchase_type", 0);
         publisher = JSONUtil.getString(json, "publisher", null);
         copyright = JSONUtil.getString(json, "copyright", null);
         notes = JSONUtil.getString(json, "notes", null);
@@ -85,7 +85,7 @@ public class StampStoreValue implements Serializable, Cloneable {
         return productId;
     }
 
-    public String getPurchaseType() {
+    public int getPurchaseType() {
         return purchaseType;
     }
 
@@ -177,7 +177,7 @@ public class StampStoreValue implements Serializable, Cloneable {
             return this;
         }
 
-        public StampStoreValueBuilder purchaseType(String purchaseType) {
+        public StampStoreValueBuilder purchaseType(int purchaseType) {
             value.purchaseType = purchaseType;
             return this;
         }

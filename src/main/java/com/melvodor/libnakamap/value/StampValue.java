@@ -1,5 +1,8 @@
 package com.melvodor.libnakamap.value;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.melvodor.libnakamap.utils.JSONUtil;
 
 import org.json.JSONObject;
@@ -12,7 +15,20 @@ import static com.melvodor.libnakamap.value.ValueLists.list;
 /**
  * A stamp set (its category) with its items.
  */
-public class StampValue implements Serializable, Cloneable {
+public class StampValue implements Serializable, Cloneable, Parcelable {
+    /** Parcelled as its serialized form, so screens can pass it in a Bundle. */
+    public static final Creator<StampValue> CREATOR = new Creator<StampValue>() {
+        @Override
+        public StampValue createFromParcel(Parcel in) {
+            return (StampValue) in.readSerializable();
+        }
+
+        @Override
+        public StampValue[] newArray(int size) {
+            return new StampValue[size];
+        }
+    };
+
     private String uid;
     private String category;
     private String name;
@@ -54,6 +70,16 @@ public class StampValue implements Serializable, Cloneable {
 
     public List<Item> getItems() {
         return items;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeSerializable(this);
     }
 
     public static StampValueBuilder builder() {
@@ -113,7 +139,19 @@ public class StampValue implements Serializable, Cloneable {
     /**
      * One stamp of a set; enabled when the user may post it.
      */
-    public static class Item implements Serializable, Cloneable {
+    public static class Item implements Serializable, Cloneable, Parcelable {
+        public static final Creator<Item> CREATOR = new Creator<Item>() {
+            @Override
+            public Item createFromParcel(Parcel in) {
+                return (Item) in.readSerializable();
+            }
+
+            @Override
+            public Item[] newArray(int size) {
+                return new Item[size];
+            }
+        };
+
         private String uid;
         private String image;
         private String thumb;
@@ -153,6 +191,16 @@ public class StampValue implements Serializable, Cloneable {
         @Override
         public int hashCode() {
             return uid == null ? 0 : uid.hashCode();
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeSerializable(this);
         }
 
         public static ItemBuilder builder() {

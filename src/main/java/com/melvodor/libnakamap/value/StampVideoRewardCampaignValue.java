@@ -231,8 +231,12 @@ public class StampVideoRewardCampaignValue implements Serializable, Cloneable {
         }
 
         public boolean isDuringCampaignTime() {
-            long now = System.currentTimeMillis() / 1000;
-            return startAt <= now && now < endAt;
+            return isDuringCampaignTime(System.currentTimeMillis());
+        }
+
+        /** Whether the given time, in milliseconds, falls in this campaign time. */
+        public boolean isDuringCampaignTime(long timeMillis) {
+            return startAt * 1000 <= timeMillis && timeMillis < endAt * 1000;
         }
 
         public String getStartTimeStr() {
