@@ -29,7 +29,7 @@ final class StoreRoutes {
     static final String PURCHASE_REWARD = "3";
     static final int STARS_PER_ITEM = 3;
     static final int VIEWS_PER_CAMPAIGN_TIME = 3;
-    static final int PREMIUM_RANK_GOLD = 3;
+    static final int PREMIUM_RANK_GOLD = 1;
     static final String SUBSCRIPTION_PREMIUM = "com.melvodor.nakamap.subscription.premium.monthly240";
 
     private static final class StampSet {

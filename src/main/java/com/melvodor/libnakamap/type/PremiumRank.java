@@ -1,0 +1,21 @@
+package com.melvodor.libnakamap.type;
+
+import com.melvodor.libnakamap.value.UserValue;
+
+/**
+ * A user's premium plan, as the server's premium_rank; GOLD is the premium subscription.
+ */
+public enum PremiumRank {
+    NONE(0),
+    GOLD(1);
+
+    public final int value;
+
+    PremiumRank(int value) {
+        this.value = value;
+    }
+
+    public static boolean isPremium(UserValue user) {
+        return user != null && user.getPremiumRank() >= GOLD.value;
+    }
+}
