@@ -16,19 +16,6 @@ import static com.melvodor.libnakamap.value.ValueLists.list;
  * A stamp set (its category) with its items.
  */
 public class StampValue implements Serializable, Cloneable, Parcelable {
-    /** Parcelled as its serialized form, so screens can pass it in a Bundle. */
-    public static final Creator<StampValue> CREATOR = new Creator<StampValue>() {
-        @Override
-        public StampValue createFromParcel(Parcel in) {
-            return (StampValue) in.readSerializable();
-        }
-
-        @Override
-        public StampValue[] newArray(int size) {
-            return new StampValue[size];
-        }
-    };
-
     private String uid;
     private String category;
     private String name;
@@ -72,6 +59,7 @@ public class StampValue implements Serializable, Cloneable, Parcelable {
         return items;
     }
 
+    /** Parcelled as its serialized form. */
     @Override
     public int describeContents() {
         return 0;
@@ -81,6 +69,18 @@ public class StampValue implements Serializable, Cloneable, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeSerializable(this);
     }
+
+    public static final Creator<StampValue> CREATOR = new Creator<StampValue>() {
+        @Override
+        public StampValue createFromParcel(Parcel in) {
+            return (StampValue) in.readSerializable();
+        }
+
+        @Override
+        public StampValue[] newArray(int size) {
+            return new StampValue[size];
+        }
+    };
 
     public static StampValueBuilder builder() {
         return new StampValueBuilder(new StampValue());
@@ -140,18 +140,6 @@ public class StampValue implements Serializable, Cloneable, Parcelable {
      * One stamp of a set; enabled when the user may post it.
      */
     public static class Item implements Serializable, Cloneable, Parcelable {
-        public static final Creator<Item> CREATOR = new Creator<Item>() {
-            @Override
-            public Item createFromParcel(Parcel in) {
-                return (Item) in.readSerializable();
-            }
-
-            @Override
-            public Item[] newArray(int size) {
-                return new Item[size];
-            }
-        };
-
         private String uid;
         private String image;
         private String thumb;
@@ -193,6 +181,7 @@ public class StampValue implements Serializable, Cloneable, Parcelable {
             return uid == null ? 0 : uid.hashCode();
         }
 
+        /** Parcelled as its serialized form. */
         @Override
         public int describeContents() {
             return 0;
@@ -202,6 +191,18 @@ public class StampValue implements Serializable, Cloneable, Parcelable {
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeSerializable(this);
         }
+
+        public static final Creator<Item> CREATOR = new Creator<Item>() {
+            @Override
+            public Item createFromParcel(Parcel in) {
+                return (Item) in.readSerializable();
+            }
+
+            @Override
+            public Item[] newArray(int size) {
+                return new Item[size];
+            }
+        };
 
         public static ItemBuilder builder() {
             return new ItemBuilder(new Item());

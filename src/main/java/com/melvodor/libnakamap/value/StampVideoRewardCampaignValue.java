@@ -234,9 +234,9 @@ public class StampVideoRewardCampaignValue implements Serializable, Cloneable {
             return isDuringCampaignTime(System.currentTimeMillis());
         }
 
-        /** Whether the given time, in milliseconds, falls in this campaign time. */
+        /** Whether the epoch time timeMillis falls in this window. */
         public boolean isDuringCampaignTime(long timeMillis) {
-            return startAt * 1000 <= timeMillis && timeMillis < endAt * 1000;
+            return startAt <= timeMillis / 1000 && timeMillis / 1000 < endAt;
         }
 
         public String getStartTimeStr() {
