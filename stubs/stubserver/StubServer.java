@@ -202,6 +202,7 @@ public final class StubServer {
         });
         infoRoutes();
         settingsRoutes();
+        StoreRoutes.register(this, mUsers);
     }
 
     // ---------------------------------------------------------------- notifications, activity, settings
@@ -584,7 +585,7 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- HTTP
 
-    private interface Action {
+    interface Action {
         Response run(Request request) throws JSONException, HttpError;
     }
 
@@ -600,11 +601,11 @@ public final class StubServer {
         }
     }
 
-    private void route(String method, String path, Action action) {
+    void route(String method, String path, Action action) {
         mRoutes.add(new Route(method, path, action));
     }
 
-    private static final class Response {
+    static final class Response {
         final int status;
         final String body;
         String contentType = "application/json";
@@ -617,7 +618,7 @@ public final class StubServer {
         }
     }
 
-    private static final class HttpError extends Exception {
+    static final class HttpError extends Exception {
         final int status;
 
         HttpError(int status, String message) {
@@ -626,7 +627,7 @@ public final class StubServer {
         }
     }
 
-    private final class Request {
+    final class Request {
         final Map<String, String> params;
         Matcher matcher;
 
@@ -651,16 +652,16 @@ public final class StubServer {
         }
     }
 
-    private static Response ok(Object json) {
+    static Response ok(Object json) {
         return new Response(200, json.toString());
     }
 
-    private static Response success(boolean success) throws JSONException {
+    static Response success(boolean success) throws JSONException {
         return ok(new JSONObject().put("success", success));
     }
 
     /** An error answers with its message as plain text, which the app shows as it is. */
-    private static Response error(int status, String message) {
+    static Response error(int status, String message) {
         return new Response(status, message);
     }
 

@@ -4,7 +4,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
 /**
- * One built custom event, sent to Answers by sendEvent().
+ * One built Answers event, sent by sendEvent().
  */
 public class CustomEventWrapper {
     private final CustomEvent mCustomEvent;

@@ -9,12 +9,12 @@ public class HouseAdTransitionInAppEventManager {
     private static final String URL = "Url";
 
     /**
-     * A house ad that opened a screen of the app: its ad slot and its link.
+     * Sends one event per house-ad tap that opens a screen in the app.
      */
     public static void sendTrackingEvent(String adName, String url) {
-        new CustomEventWrapper(new CustomEvent(EVENT_NAME)
-                .putCustomAttribute(AD_NAME, adName)
-                .putCustomAttribute(URL, url))
-                .sendEvent();
+        CustomEvent event = new CustomEvent(EVENT_NAME);
+        event.putCustomAttribute(AD_NAME, adName);
+        event.putCustomAttribute(URL, url);
+        new CustomEventWrapper(event).sendEvent();
     }
 }

@@ -8,7 +8,7 @@ public class MyStampAnswersManager {
     private static final String EDIT_PAR = "EditPar";
 
     /**
-     * One my-stamp event under the given name, with the attributes that were set.
+     * One builder per event; the name says what happened on the my-stamp screen.
      */
     public static class MyStampEventBuilder {
         private final CustomEvent mCustomEvent;
