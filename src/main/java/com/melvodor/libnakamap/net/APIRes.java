@@ -146,7 +146,10 @@ public class APIRes {
     }
 
     public static class GetAdInline {
+        public final RecommendAdValue recommendAdValue;
+
         GetAdInline(JSONObject json) throws JSONException {
+            recommendAdValue = new RecommendAdValue(json);
         }
     }
 
@@ -584,7 +587,10 @@ public class APIRes {
     }
 
     public static class GetGroupBookmarks {
+        public final List<ChatValue> chats;
+
         GetGroupBookmarks(JSONObject json) throws JSONException {
+            chats = list(json.optJSONArray("chats"), ChatValue::new);
         }
     }
 
@@ -602,7 +608,12 @@ public class APIRes {
     }
 
     public static class GetGroupChatPokes {
+        public final List<UserValue> likes;
+        public final List<UserValue> boos;
+
         GetGroupChatPokes(JSONObject json) throws JSONException {
+            likes = list(json.optJSONArray("likes"), UserValue::new);
+            boos = list(json.optJSONArray("boos"), UserValue::new);
         }
     }
 
@@ -670,7 +681,10 @@ public class APIRes {
     }
 
     public static class GetGroupChatsSearch {
+        public final List<ChatValue> chats;
+
         GetGroupChatsSearch(JSONObject json) throws JSONException {
+            chats = list(json.optJSONArray("chats"), ChatValue::new);
         }
     }
 
@@ -738,7 +752,10 @@ public class APIRes {
     }
 
     public static class GetGroupMemberChats {
+        public final List<ChatValue> chats;
+
         GetGroupMemberChats(JSONArray json) throws JSONException {
+            chats = list(json, ChatValue::new);
         }
     }
 
@@ -756,7 +773,12 @@ public class APIRes {
     }
 
     public static class GetGroupMembers {
+        public final List<UserValue> members;
+        public final String nextCursor;
+
         GetGroupMembers(JSONObject json) throws JSONException {
+            members = list(json.optJSONArray("members"), UserValue::new);
+            nextCursor = str(json, "next_cursor");
         }
     }
 
@@ -1011,11 +1033,11 @@ public class APIRes {
 
     public static class GetLiveSignalingToken {
         public final String signalingToken;
-        public final int uid;
+        public final String uid;
 
         GetLiveSignalingToken(JSONObject json) throws JSONException {
             signalingToken = json.getString("signaling_token");
-            uid = json.optInt("uid", 0);
+            uid = json.getString("uid");
         }
     }
 
@@ -1110,7 +1132,10 @@ public class APIRes {
     }
 
     public static class GetMeBookmarksGroups {
+        public final List<GroupValue> groups;
+
         GetMeBookmarksGroups(JSONObject json) throws JSONException {
+            groups = list(json.optJSONArray("groups"), GroupValue::new);
         }
     }
 
@@ -1321,7 +1346,10 @@ public class APIRes {
     }
 
     public static class GetMyGroupsChatsSearch {
+        public final List<ChatValue> chats;
+
         GetMyGroupsChatsSearch(JSONObject json) throws JSONException {
+            chats = list(json.optJSONArray("chats"), ChatValue::new);
         }
     }
 
@@ -1614,7 +1642,14 @@ public class APIRes {
     }
 
     public static class GetTags {
+        public final List<String> tags;
+
         GetTags(JSONObject json) throws JSONException {
+            tags = new ArrayList<>();
+            JSONArray array = json.optJSONArray("tags");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                tags.add(array.getString(i));
+            }
         }
     }
 
@@ -2183,7 +2218,10 @@ public class APIRes {
     }
 
     public static class PostGroupInvitations {
+        public final com.melvodor.libnakamap.value.groupinvitation.published.PublishedGroupInvitationValue invitation;
+
         PostGroupInvitations(JSONObject json) throws JSONException {
+            invitation = obj(json, "invitation", com.melvodor.libnakamap.value.groupinvitation.published.PublishedGroupInvitationValue::new);
         }
     }
 
@@ -3199,10 +3237,16 @@ public class APIRes {
     public static class PostVideoRewardStatus {
         public final StampVideoRewardCampaignValue stampVideoRewardCampaignValue;
         public final StampValue.Item requiredStampItem;
+        public final int numExtraStar;
 
         PostVideoRewardStatus(JSONObject json) throws JSONException {
             stampVideoRewardCampaignValue = obj(json, "campaign", StampVideoRewardCampaignValue::new);
             requiredStampItem = obj(json, "required_stamp_item", StampValue.Item::new);
+            numExtraStar = json.optInt("num_extra_star", 0);
+        }
+
+        public int getNumExtraStar() {
+            return numExtraStar;
         }
 
         public StampVideoRewardCampaignValue getStampVideoRewardCampaignValue() {

@@ -97,7 +97,7 @@ class InviteGroupJoinViewModel(
         groupJoinRepository.joinPrivateGroup(
             _apiStatus,
             groupUid = groupUid!!,
-            invitationCode = invitationId.code
+            inviteCode = invitationId.code
         ) {
             // Navigation is set from the repository callback rather than before the request.
             _navigateToGroup.value = NavigateToGroup.Joined(groupUid = groupUid!!).asEvent()
@@ -125,7 +125,7 @@ class InviteGroupJoinViewModel(
     }
 
     class Factory(private val invitationId: InvitationId) : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             val realm = RealmDatabase.getInstance()
             return InviteGroupJoinViewModel(
                 invitationId, realm,
