@@ -2,7 +2,9 @@ package com.melvodor.libnakamap.type;
 
 import com.melvodor.libnakamap.value.UserValue;
 
-/** A user's premium level, as the server's premium_rank gives it (0: none). */
+/**
+ * A user's premium plan, as the server's premium_rank; GOLD is the premium subscription.
+ */
 public enum PremiumRank {
     NONE(0),
     GOLD(1);
@@ -14,6 +16,6 @@ public enum PremiumRank {
     }
 
     public static boolean isPremium(UserValue user) {
-        return user != null && user.getPremiumRank() > NONE.value;
+        return user != null && user.getPremiumRank() >= GOLD.value;
     }
 }

@@ -18,4 +18,11 @@ public class LocalNotificationManager {
     public static void resetDisplayedNotification() {
         sDisplayedNotificationIds.clear();
     }
+
+    /**
+     * Marks the notification as shown; true the first time since the app started.
+     */
+    static boolean markDisplayed(String notificationId) {
+        return notificationId != null && sDisplayedNotificationIds.add(notificationId);
+    }
 }
