@@ -36,6 +36,7 @@ public class ChatValue implements Serializable, Cloneable {
     private boolean groupIsArchived;
     private String liveType;
     private String voiceType;
+    private VoiceChatData voice;
     private long maxEditLimitDate;
     private boolean isLiveChatActive;
     private boolean isVoiceChatActive;
@@ -67,6 +68,7 @@ public class ChatValue implements Serializable, Cloneable {
         groupIsArchived = json.optBoolean("group_is_archived", false);
         liveType = JSONUtil.getString(json, "live_type", null);
         voiceType = JSONUtil.getString(json, "voice_type", null);
+        voice = (json.optJSONObject("voice") == null ? null : new VoiceChatData(json.optJSONObject("voice")));
         maxEditLimitDate = json.optLong("max_edit_limit_date", 0L);
         isLiveChatActive = json.optBoolean("live_chat_active", false);
         isVoiceChatActive = json.optBoolean("voice_chat_active", false);
@@ -162,6 +164,13 @@ public class ChatValue implements Serializable, Cloneable {
 
     public String getVoiceType() {
         return voiceType;
+    }
+
+    /**
+     * The voice room of a voice chat thread; null for other chats.
+     */
+    public VoiceChatData getVoice() {
+        return voice;
     }
 
     public long getMaxEditLimitDate() {

@@ -68,6 +68,18 @@ import io.agora.rtc.video.AgoraVideoFrame
 
 import timber.log.Timber
 
+private val TAG = LiveStreamService::class.java.simpleName
+
+private val DURATION_OF_VOICE_STAMP_SOUND =
+    1200
+private val DELAY_MILLIS_TO_STOP = 5000L
+/**
+ * 6 * 60 * 60 * 1000 = 21,600,000 ms (6 hours), which still fits in Int before toLong.
+ */
+private val TIMEOUT_WAKE_LOCK_MILLISECONDS = (6 * 60 * 60 * 1000).toLong()
+private val VOICE_STAMP_MIN_VOLUME = 0.0f
+private val VOICE_STAMP_MAX_VOLUME = 0.65f
+
 class LiveStreamService : Service(), RtcEventListener, LobiActivityLifecycleCallbacks.OnMoveApplicationListener {
 
     private var isRtcChannelJoined: Boolean = false
@@ -100,7 +112,7 @@ class LiveStreamService : Service(), RtcEventListener, LobiActivityLifecycleCall
         setScreenVisibility(this, true)
 
         windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        liveHostRtcManager = LiveHostRtcManager(this, AgoraConfig.getAgoraAppId())
+        liveHostRtcManager = LiveHostRtcManager(this, AgoraConfig.agoraAppId)
 
         initializeFabContainer()
         // The flag starts as true, so video stays muted until foregroundActivity or
@@ -416,7 +428,7 @@ class LiveStreamService : Service(), RtcEventListener, LobiActivityLifecycleCall
         }
     }
 
-    override fun onAudioVolumeIndication(speakers: Array<IRtcEngineEventHandler.AudioVolumeInfo>, totalVolume: Int) {
+    override fun onAudioVolumeIndication(speakers: Array<out IRtcEngineEventHandler.AudioVolumeInfo>, totalVolume: Int) {
         // nop
     }
 
@@ -453,7 +465,7 @@ class LiveStreamService : Service(), RtcEventListener, LobiActivityLifecycleCall
 
     private fun onVoiceStampReceived(user: LiveAudienceValue, voiceStamp: VoiceStamp, numVoiceStamps: Int) {
         // Stamps need both the user preference and the remote config flag.
-        if (!LivePrefManager.isVoiceStampAllowed(this) || !RemoteConfig.isLiveVoiceStampEnabled) return
+        if (!LivePrefManager.isVoiceStampAllowed(this) || !RemoteConfig.isLiveVoiceStampEnabled()) return
         // A blocking list that has not loaded yet (null) blocks nobody.
         if (blockedUserIds.value?.contains(user.uid) == true) return
         soundPool?.let { pool ->
