@@ -24,13 +24,19 @@ public class PathRouter {
 
     public static final String ACTIVITY_ONCREATE = "com.melvodor.nakamap.components.PathRouter.ACTIVITY_ONCREATE";
     static final String ACTION_REMOVE_PATHS = "com.melvodor.nakamap.components.PathRouter.REMOVE_PATHS";
-    static final String EXTRA_DEPTH = "path_router_depth";
-    static final String EXTRA_FROM_DEPTH = "path_router_from_depth";
+    static final String EXTRA_ID = "path_router_id";
+    static final String EXTRA_REMOVED_IDS = "path_router_removed_ids";
     private static final String STATE_PATHS = "path_router_paths";
+    private static final String STATE_IDS = "path_router_ids";
 
     private static Context sContext;
     private static Config sConfig;
+    /**
+     * The stack, and beside it the id of the Activity started for each path.
+     */
     private static final ArrayList<String> sPaths = new ArrayList<>();
+    private static final ArrayList<Long> sIds = new ArrayList<>();
+    private static long sNextId = 1;
 
     public static void init(Context context, Config config) {
         sContext = context.getApplicationContext();
@@ -53,7 +59,7 @@ public class PathRouter {
     }
 
     /**
-     * The Activity gets the bundle as its extras, plus its depth in the stack. With
+     * The Activity gets the bundle as its extras, plus the id of its place in the stack. With
      * FLAG_ACTIVITY_CLEAR_TOP it is told to drop its saved state ("clear_instance_state").
      */
     public static synchronized void startPath(Bundle bundle, int flags) {
@@ -62,10 +68,12 @@ public class PathRouter {
         if (activityClass == null) {
             return;
         }
+        final long id = sNextId++;
         sPaths.add(path);
+        sIds.add(id);
         Intent intent = new Intent(sContext, activityClass);
         intent.putExtras(bundle);
-        intent.putExtra(EXTRA_DEPTH, sPaths.size() - 1);
+        intent.putExtra(EXTRA_ID, id);
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             intent.putExtra("clear_instance_state", true);
         }
@@ -111,6 +119,7 @@ public class PathRouter {
      */
     public static synchronized void clearPath() {
         sPaths.clear();
+        sIds.clear();
     }
 
     public static synchronized boolean hasPath(String path) {
@@ -127,6 +136,11 @@ public class PathRouter {
 
     public static synchronized void saveInstanceState(Bundle outState) {
         outState.putStringArrayList(STATE_PATHS, new ArrayList<>(sPaths));
+        final long[] ids = new long[sIds.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = sIds.get(i);
+        }
+        outState.putLongArray(STATE_IDS, ids);
     }
 
     /**
@@ -137,19 +151,41 @@ public class PathRouter {
         if (savedInstanceState == null || !sPaths.isEmpty()) {
             return;
         }
-        ArrayList<String> paths = savedInstanceState.getStringArrayList(STATE_PATHS);
-        if (paths != null) {
-            sPaths.addAll(paths);
+        final ArrayList<String> paths = savedInstanceState.getStringArrayList(STATE_PATHS);
+        final long[] ids = savedInstanceState.getLongArray(STATE_IDS);
+        if (paths == null || ids == null) {
+            return;
+        }
+        sPaths.addAll(paths);
+        for (long id : ids) {
+            sIds.add(id);
+            sNextId = Math.max(sNextId, id + 1);
         }
     }
 
-    private static void removeFrom(int depth) {
-        if (depth >= sPaths.size()) {
+    /**
+     * An Activity started for a path finished by itself (back): its path leaves the stack.
+     */
+    static synchronized void onActivityFinished(long id) {
+        final int index = sIds.indexOf(id);
+        if (index >= 0) {
+            sPaths.remove(index);
+            sIds.remove(index);
+        }
+    }
+
+    private static void removeFrom(int index) {
+        if (index >= sPaths.size()) {
             return;
         }
-        sPaths.subList(depth, sPaths.size()).clear();
+        final long[] removedIds = new long[sIds.size() - index];
+        for (int i = 0; i < removedIds.length; i++) {
+            removedIds[i] = sIds.get(index + i);
+        }
+        sPaths.subList(index, sPaths.size()).clear();
+        sIds.subList(index, sIds.size()).clear();
         Intent intent = new Intent(ACTION_REMOVE_PATHS);
-        intent.putExtra(EXTRA_FROM_DEPTH, depth);
+        intent.putExtra(EXTRA_REMOVED_IDS, removedIds);
         LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
     }
 }

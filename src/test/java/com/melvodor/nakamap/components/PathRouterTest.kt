@@ -22,16 +22,24 @@ class PathRouterTest {
 
     /** A routed screen as PathRoutedActivity joins the receiver; root ones listen for new screens too. */
     open class Routed : Activity() {
-        private lateinit var receiver: PathRouterEventReceiver
+        private var receiver: PathRouterEventReceiver? = null
         open fun createReceiver() = PathRouterEventReceiver(this)
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             receiver = createReceiver()
-            receiver.onCreate(savedInstanceState)
+            receiver!!.onCreate(savedInstanceState)
+        }
+        override fun finish() {
+            super.finish()
+            exitAction()
         }
         override fun onDestroy() {
-            receiver.onFinish()
+            exitAction()
             super.onDestroy()
+        }
+        private fun exitAction() {
+            receiver?.onFinish()
+            receiver = null
         }
     }
 
@@ -100,6 +108,21 @@ class PathRouterTest {
         assertTrue(root.isFinishing && chat2.isFinishing)
         assertFalse(PathRouter.hasActivePaths())
         assertNull(PathRouter.getLastPath())
+    }
+
+    @Test
+    fun aScreenClosedByBackLeavesTheStack() {
+        start("/")
+        val chat = start("/chat")
+        val info = start("/chat/info")
+        info.finish()
+        assertEquals("/chat", PathRouter.getLastPath())
+
+        PathRouter.startPath("/chat/info")
+        launched()
+        chat.finish()
+        assertFalse(PathRouter.hasPath("/chat"))
+        assertEquals("/chat/info", PathRouter.getLastPath())
     }
 
     @Test
