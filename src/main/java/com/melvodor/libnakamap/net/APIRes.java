@@ -8,6 +8,7 @@ import com.melvodor.libnakamap.value.groupinvitation.info.GroupInvitationInfoUse
 import com.melvodor.libnakamap.value.groupinvitation.info.GroupInvitationInfoValue;
 import com.melvodor.libnakamap.value.groupinvitation.publishinfo.GroupInvitationPublishInfoValue;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,11 +68,12 @@ public class APIRes {
 
     public static abstract class VisibleGroups {
         public final String nextCursor;
-        public final List<GroupDetailValue> groupDetails;
+        /** Each group with its visibility on the profile ("2" public, "0" private). */
+        public final List<Pair<GroupDetailValue, String>> groupDetails;
 
         protected VisibleGroups(JSONObject json) throws JSONException {
             nextCursor = str(json, "next_cursor");
-            groupDetails = list(json.optJSONArray("groups"), GroupDetailValue::new);
+            groupDetails = list(json.optJSONArray("groups"), group -> Pair.of(new GroupDetailValue(group), str(group, "visibility")));
         }
         public int getListSize() {
             return groupDetails.size();
@@ -144,7 +146,10 @@ public class APIRes {
     }
 
     public static class GetAdInline {
+        public final RecommendAdValue recommendAdValue;
+
         GetAdInline(JSONObject json) throws JSONException {
+            recommendAdValue = new RecommendAdValue(json);
         }
     }
 
@@ -282,13 +287,19 @@ public class APIRes {
         }
         public static class App {
             private final String clientId;
+            private final String playstoreUri;
 
             App(JSONObject json) {
                 clientId = str(json, "client_id");
+                playstoreUri = str(json, "playstore_uri");
             }
 
             public String getClientId() {
                 return clientId;
+            }
+
+            public String getPlaystoreUri() {
+                return playstoreUri;
             }
         }
     }
@@ -576,7 +587,10 @@ public class APIRes {
     }
 
     public static class GetGroupBookmarks {
+        public final List<ChatValue> chats;
+
         GetGroupBookmarks(JSONObject json) throws JSONException {
+            chats = list(json.optJSONArray("chats"), ChatValue::new);
         }
     }
 
@@ -594,7 +608,12 @@ public class APIRes {
     }
 
     public static class GetGroupChatPokes {
+        public final List<UserValue> likes;
+        public final List<UserValue> boos;
+
         GetGroupChatPokes(JSONObject json) throws JSONException {
+            likes = list(json.optJSONArray("likes"), UserValue::new);
+            boos = list(json.optJSONArray("boos"), UserValue::new);
         }
     }
 
@@ -642,6 +661,10 @@ public class APIRes {
         GetGroupChatV2(JSONArray json) throws JSONException {
             chats = list(json, ChatValue::new);
         }
+
+        public GetGroupChatV2(List<ChatValue> chats) {
+            this.chats = chats;
+        }
     }
 
     public static class GetGroupChatV2Mapper implements APIUtil.Mapper<JSONArray, GetGroupChatV2> {
@@ -658,7 +681,10 @@ public class APIRes {
     }
 
     public static class GetGroupChatsSearch {
+        public final List<ChatValue> chats;
+
         GetGroupChatsSearch(JSONObject json) throws JSONException {
+            chats = list(json.optJSONArray("chats"), ChatValue::new);
         }
     }
 
@@ -726,7 +752,10 @@ public class APIRes {
     }
 
     public static class GetGroupMemberChats {
+        public final List<ChatValue> chats;
+
         GetGroupMemberChats(JSONArray json) throws JSONException {
+            chats = list(json, ChatValue::new);
         }
     }
 
@@ -744,7 +773,12 @@ public class APIRes {
     }
 
     public static class GetGroupMembers {
+        public final List<UserValue> members;
+        public final String nextCursor;
+
         GetGroupMembers(JSONObject json) throws JSONException {
+            members = list(json.optJSONArray("members"), UserValue::new);
+            nextCursor = str(json, "next_cursor");
         }
     }
 
@@ -999,11 +1033,11 @@ public class APIRes {
 
     public static class GetLiveSignalingToken {
         public final String signalingToken;
-        public final int uid;
+        public final String uid;
 
         GetLiveSignalingToken(JSONObject json) throws JSONException {
             signalingToken = json.getString("signaling_token");
-            uid = json.optInt("uid", 0);
+            uid = json.getString("uid");
         }
     }
 
@@ -1098,7 +1132,10 @@ public class APIRes {
     }
 
     public static class GetMeBookmarksGroups {
+        public final List<GroupValue> groups;
+
         GetMeBookmarksGroups(JSONObject json) throws JSONException {
+            groups = list(json.optJSONArray("groups"), GroupValue::new);
         }
     }
 
@@ -1309,7 +1346,10 @@ public class APIRes {
     }
 
     public static class GetMyGroupsChatsSearch {
+        public final List<ChatValue> chats;
+
         GetMyGroupsChatsSearch(JSONObject json) throws JSONException {
+            chats = list(json.optJSONArray("chats"), ChatValue::new);
         }
     }
 
@@ -1602,7 +1642,14 @@ public class APIRes {
     }
 
     public static class GetTags {
+        public final List<String> tags;
+
         GetTags(JSONObject json) throws JSONException {
+            tags = new ArrayList<>();
+            JSONArray array = json.optJSONArray("tags");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                tags.add(array.getString(i));
+            }
         }
     }
 
@@ -2171,7 +2218,10 @@ public class APIRes {
     }
 
     public static class PostGroupInvitations {
+        public final com.melvodor.libnakamap.value.groupinvitation.published.PublishedGroupInvitationValue invitation;
+
         PostGroupInvitations(JSONObject json) throws JSONException {
+            invitation = obj(json, "invitation", com.melvodor.libnakamap.value.groupinvitation.published.PublishedGroupInvitationValue::new);
         }
     }
 
@@ -3187,10 +3237,16 @@ public class APIRes {
     public static class PostVideoRewardStatus {
         public final StampVideoRewardCampaignValue stampVideoRewardCampaignValue;
         public final StampValue.Item requiredStampItem;
+        public final int numExtraStar;
 
         PostVideoRewardStatus(JSONObject json) throws JSONException {
             stampVideoRewardCampaignValue = obj(json, "campaign", StampVideoRewardCampaignValue::new);
             requiredStampItem = obj(json, "required_stamp_item", StampValue.Item::new);
+            numExtraStar = json.optInt("num_extra_star", 0);
+        }
+
+        public int getNumExtraStar() {
+            return numExtraStar;
         }
 
         public StampVideoRewardCampaignValue getStampVideoRewardCampaignValue() {
