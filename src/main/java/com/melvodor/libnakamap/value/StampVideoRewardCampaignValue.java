@@ -5,11 +5,9 @@ import com.melvodor.libnakamap.utils.JSONUtil;
 import org.json.JSONObject;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.melvodor.libnakamap.value.ValueLists.list;
-import static com.melvodor.libnakamap.value.ValueLists.strings;
 
 /**
  * A stamp video-reward campaign: watch ads in its campaign times to collect stars that unlock the stamp's items.
@@ -233,8 +231,12 @@ public class StampVideoRewardCampaignValue implements Serializable, Cloneable {
         }
 
         public boolean isDuringCampaignTime() {
-            long now = System.currentTimeMillis() / 1000;
-            return startAt <= now && now < endAt;
+            return isDuringCampaignTime(System.currentTimeMillis());
+        }
+
+        /** Whether the epoch time timeMillis falls in this window. */
+        public boolean isDuringCampaignTime(long timeMillis) {
+            return startAt <= timeMillis / 1000 && timeMillis / 1000 < endAt;
         }
 
         public String getStartTimeStr() {

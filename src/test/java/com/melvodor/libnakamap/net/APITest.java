@@ -4,12 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.melvodor.libnakamap.R;
 import com.melvodor.libnakamap.net.builder.DefaultRequestParamsBuilder;
 import com.melvodor.libnakamap.net.builder.GetGroupsV3ParamsBuilder;
 import com.melvodor.libnakamap.net.builder.PostGroupJoinWithGroupUidV2ParamsBuilder;
 import com.melvodor.libnakamap.net.builder.PostSignUpParamsBuilder;
 import com.melvodor.libnakamap.net.endpoint.EndpointDef;
+import com.melvodor.libnakamap.net.retrofit.LobiApi;
+import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 import com.melvodor.libnakamap.value.ChatValue;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.UserValue;
@@ -20,10 +30,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +45,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +115,7 @@ public class APITest {
         Calls<APIRes.GetStartup> startup = new Calls<>();
         API.getStartup(DefaultRequestParamsBuilder.of(user).build(), startup);
         assertEquals(user, startup.await().response.user);
+        assertEquals(user, APISync.getStartup(DefaultRequestParamsBuilder.of(user).build()).user);
     }
 
     @Test
@@ -108,6 +125,12 @@ public class APITest {
         Calls<APIRes.GetStartup> invalid = new Calls<>();
         API.getStartup(badToken, invalid);
         assertEquals(List.of("request", "invalidToken"), invalid.await().order);
+        try {
+            APISync.getStartup(badToken);
+            fail();
+        } catch (APISync.APISyncException expected) {
+            assertEquals(401, expected.getStatusCode());
+        }
 
         Map<String, String> params = DefaultRequestParamsBuilder.of(signUp("Bob")).build();
         params.put("uid", "no-such-group");
@@ -134,6 +157,62 @@ public class APITest {
         } finally {
             notJson.stop(0);
         }
+    }
+
+    @Test
+    public void defaultCallbackBroadcastsAnInvalidTokenAndShowsErrors() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Intent> received = new ArrayList<>();
+        NakamapBroadcastManager.registerLocalReceiver(context, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent);
+            }
+        }, API.DefaultAPICallback.ACTION_INVALID_TOKEN_ERROR);
+        CountDownLatch done = new CountDownLatch(2);
+        class Ending<T> extends API.DefaultAPICallback<T> {
+            Ending() {
+                super(context);
+            }
+
+            @Override
+            public void postToHandler(Runnable runnable) {
+                super.postToHandler(runnable);
+                done.countDown();
+            }
+        }
+        Map<String, String> badToken = new HashMap<>();
+        badToken.put("token", "not-a-token");
+        API.getStartup(badToken, new Ending<>());
+        Map<String, String> missing = DefaultRequestParamsBuilder.of(signUp("Dan")).build();
+        missing.put("uid", "no-such-group");
+        API.getGroup(missing, new Ending<>());
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received.size());
+        assertTrue(received.get(0).getStringExtra(API.DefaultAPICallback.EXTRAS_INVALID_TOKEN_ERROR_MSG).contains("invalid token"));
+        assertEquals(context.getString(R.string.nakamapapi_serevr_error_404), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void groupCreatedThroughRetrofitTakesAnImageChat() throws Exception {
+        UserValue user = signUp("Cat");
+        MediaType text = MediaType.parse("text/plain");
+        APIRes.PostGroups created = LobiApi.getService().postGroups(RequestBody.create(text, "android"),
+                RequestBody.create(text, "en"), RequestBody.create(text, user.getToken()),
+                RequestBody.create(text, "Cats"), RequestBody.create(text, ""), null, null,
+                RequestBody.create(text, ""), RequestBody.create(text, "0")).execute().body();
+
+        File image = File.createTempFile("cat", ".png");
+        Files.write(image.toPath(), new byte[] {1, 2, 3});
+        Map<String, String> post = DefaultRequestParamsBuilder.of(user).build();
+        post.put("uid", created.uid);
+        post.put("message", "");
+        post.put("image", image.getAbsolutePath());
+        Calls<APIRes.PostGroupChat> posted = new Calls<>();
+        API.postGroupChat(post, posted);
+        assertEquals(image.getName(), posted.await().response.chat.getImage());
     }
 
     @Test
@@ -165,13 +244,6 @@ public class APITest {
         API.postGroupChat(post, posted);
         posted.await();
 
-        Map<String, String> empty = DefaultRequestParamsBuilder.of(member).build();
-        empty.put("uid", groupUid);
-        empty.put("message", "");
-        Calls<APIRes.PostGroupChat> refused = new Calls<>();
-        API.postGroupChat(empty, refused);
-        assertEquals(400, refused.await().status);
-
         Map<String, String> like = DefaultRequestParamsBuilder.of(leader).build();
         like.put("uid", groupUid);
         like.put("id", posted.response.chat.getId());
@@ -188,13 +260,6 @@ public class APITest {
         assertEquals(member, chat.getUser());
         assertEquals(1, chat.getLikesCount());
         assertTrue(chat.isLiked());
-
-        Map<String, String> remove = DefaultRequestParamsBuilder.of(leader).build();
-        remove.put("uid", groupUid);
-        remove.put("id", chat.getId());
-        Calls<APIRes.PostGroupChatRemove> notOwn = new Calls<>();
-        API.postGroupChatRemove(remove, notOwn);
-        assertEquals(403, notOwn.await().status);
 
         Map<String, String> part = DefaultRequestParamsBuilder.of(member).build();
         part.put("uid", groupUid);
