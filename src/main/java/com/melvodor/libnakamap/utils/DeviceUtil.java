@@ -10,12 +10,28 @@ import androidx.core.app.NotificationManagerCompat;
  */
 public class DeviceUtil {
 
+    public static boolean hasMarshmallow() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
     public static boolean hasOreo() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     public static boolean hasQ() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    /**
+     * Whether voice chat and live can run: the RTC engine's library is present.
+     */
+    public static boolean isAgoraSupported() {
+        try {
+            Class.forName("io.agora.rtc.RtcEngine");
+            return true;
+        } catch (ClassNotFoundException | LinkageError e) {
+            return false;
+        }
     }
 
     public static boolean isNotificationEnabled(Context context) {

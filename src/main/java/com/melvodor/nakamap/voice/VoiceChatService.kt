@@ -509,7 +509,7 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
         params["chat_id"] = chatId
         API.getAgoraVoiceChannelKey(params, object: LobiAPICallback<APIRes.GetAgoraVoiceChannelKey>(this@VoiceChatService, false) {
             override fun onResponse(response: APIRes.GetAgoraVoiceChannelKey) {
-                super.onResponse(response = response)
+                super.onResponse(response)
                 // The channel key is renewed in place. If fetching a new key fails, the service
                 // stops instead of letting the token expire.
                 voiceManager.renewChannelKey(channelKey = response.channelKey)
