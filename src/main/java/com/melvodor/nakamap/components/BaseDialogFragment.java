@@ -104,7 +104,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
             }
             mDisabledRestore = true;
             show(tag);
-            mFragmentManager.executePendingTransactions();
         }
     }
 }
