@@ -37,10 +37,6 @@ public class PrefAccessor {
 		mPreferences.edit().putInt(key, value).apply();
 	}
 
-	public void remove(String key) {
-		mPreferences.edit().remove(key).apply();
-	}
-
 	public float getFloat(String key, float defaultValue) {
 		return mPreferences.getFloat(key, defaultValue);
 	}
