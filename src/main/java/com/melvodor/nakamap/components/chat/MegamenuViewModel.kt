@@ -70,6 +70,7 @@ class MegamenuViewModel(
                                 BookmarkCountManager.getInstance()
                                     .hasNewBookmark(currentUser!!, groupUid)
                         }
+                        else -> {}
                     }
                 }
                 // Setting the same list again is what notifies observers after the in-place
