@@ -45,6 +45,7 @@ public final class StubServer {
     private final Map<String, String> mTokens = new HashMap<>();
     private final Map<String, String> mCredentials = new HashMap<>();
     private final Map<String, Group> mGroups = new LinkedHashMap<>();
+    private final Map<String, String> mInvitations = new HashMap<>();
     private long mNextId = 1;
 
     private StubServer() throws IOException {
@@ -169,6 +170,259 @@ public final class StubServer {
             if (!chat.user.equals(r.me())) return error(403, "not your chat");
             return success(group.chats.remove(chat));
         });
+        groupRoutes();
+    }
+
+    /** Group settings, join applications, invitations, bookmarks, pokes and chat searches. */
+    private void groupRoutes() {
+        route("POST", "/1/group/([^/]+)", r -> {
+            Group group = leader(r);
+            if (r.params.containsKey("name")) group.name = r.param("name", "");
+            if (r.params.containsKey("description")) group.description = r.param("description", "");
+            return ok(group.detail(r.me()));
+        });
+        route("POST", "/1/group/([^/]+)/icon", r -> {
+            Group group = leader(r);
+            group.icon = "file:" + r.param("icon", "");
+            return ok(group.detail(r.me()));
+        });
+        route("POST", "/1/group/([^/]+)/wallpaper", r -> {
+            Group group = leader(r);
+            group.wallpaper = "file:" + r.param("wallpaper", "");
+            return ok(new JSONObject().put("url", group.wallpaper));
+        });
+        route("POST", "/1/group/([^/]+)/wallpaper/remove", r -> {
+            leader(r).wallpaper = "";
+            return success(true);
+        });
+        route("POST", "/1/group/([^/]+)/approval", r -> {
+            Group group = leader(r);
+            group.approval = "1".equals(r.param("on", "0"));
+            return ok(group.json(r.me()));
+        });
+        route("POST", "/1/group/([^/]+)/restrictions", r -> {
+            Group group = leader(r);
+            if (r.params.containsKey("can_post_chat_voice")) group.canPostChatVoice = "1".equals(r.param("can_post_chat_voice", "1"));
+            if (r.params.containsKey("can_update_description")) group.membersMayEdit = "1".equals(r.param("can_update_description", "1"));
+            return success(true);
+        });
+        route("POST", "/1/group/([^/]+)/tags", r -> {
+            Group group = leader(r);
+            group.tags.clear();
+            for (String tag : r.param("tags", "").split(",")) {
+                if (!tag.trim().isEmpty()) group.tags.add(tag.trim());
+            }
+            return success(true);
+        });
+        route("GET", "/1/tags", r -> {
+            r.me();
+            Set<String> tags = new LinkedHashSet<>();
+            for (Group group : mGroups.values()) tags.addAll(group.tags);
+            return ok(new JSONObject().put("tags", new JSONArray(tags)));
+        });
+        route("POST", "/1/group/([^/]+)/join_apply", r -> {
+            Group group = group(r, 1);
+            if (!group.approval) return error(400, "no approval needed");
+            if (group.members.contains(r.me())) return error(400, "already a member");
+            group.applicants.put(r.me(), System.currentTimeMillis() / 1000);
+            return success(true);
+        });
+        route("POST", "/1/group/([^/]+)/join_applications/remove", r -> success(group(r, 1).applicants.remove(r.me()) != null));
+        route("GET", "/1/group/([^/]+)/join_applications", r -> {
+            Group group = leader(r);
+            JSONArray applications = new JSONArray();
+            for (Map.Entry<String, Long> e : group.applicants.entrySet()) {
+                applications.put(new JSONObject().put("id", group.uid + ":" + e.getKey()).put("status", 0)
+                        .put("application_date", e.getValue()).put("user", publicUser(mUsers.get(e.getKey())))
+                        .put("group", group.detail(r.me())));
+            }
+            return ok(new JSONObject().put("applications", applications).put("next_cursor", "-1"));
+        });
+        route("POST", "/1/group/([^/]+)/join_application/([^/]+)/(approve|reject)", r -> {
+            Group group = leader(r);
+            String applicant = r.path(2).substring(group.uid.length() + 1);
+            if (group.applicants.remove(applicant) == null) return error(404, "no such application");
+            if (r.path(3).equals("approve")) group.members.add(applicant);
+            return success(true);
+        });
+        route("POST", "/1/group/([^/]+)/members", r -> {
+            Group group = member(r);
+            Invitation invitation = new Invitation(id("inv"), r.me(), null, null);
+            group.invitations.add(invitation);
+            mInvitations.put(invitation.code, group.uid);
+            for (String uid : r.param("users", "").split(",")) {
+                if (mUsers.containsKey(uid.trim()) && !group.members.contains(uid.trim())) group.invited.put(uid.trim(), invitation.code);
+            }
+            return success(true);
+        });
+        route("GET", "/1/groups/invited", r -> {
+            String me = r.me();
+            JSONArray items = new JSONArray();
+            for (Group group : mGroups.values()) {
+                String code = group.invited.get(me);
+                if (code == null) continue;
+                Invitation invitation = group.invitation(code);
+                items.put(group.detail(me).put("invited_by", publicUser(mUsers.get(invitation.user)))
+                        .put("invitation", invitation.json()));
+            }
+            return ok(new JSONArray().put(new JSONObject().put("title", "invited").put("items", items)));
+        });
+        route("POST", "/1/group/([^/]+)/refuse_invitation", r -> success(group(r, 1).invited.remove(r.me()) != null));
+        route("POST", "/1/group/([^/]+)/invitations", r -> {
+            Group group = member(r);
+            Invitation invitation = new Invitation(id("inv"), r.me(), r.params.get("expires_sec_after"), r.params.get("accept_limit_number"));
+            group.invitations.add(invitation);
+            mInvitations.put(invitation.code, group.uid);
+            return ok(new JSONObject().put("invitation", invitation.json()));
+        });
+        route("GET", "/1/group/([^/]+)/invitations", r -> {
+            Group group = member(r);
+            JSONObject result = new JSONObject().put("next_cursor", -1);
+            JSONArray members = new JSONArray();
+            Map<String, JSONArray> byUser = new LinkedHashMap<>();
+            for (Invitation invitation : group.invitations) {
+                byUser.computeIfAbsent(invitation.user, k -> new JSONArray()).put(invitation.json());
+            }
+            for (Map.Entry<String, JSONArray> e : byUser.entrySet()) {
+                JSONObject user = publicUser(mUsers.get(e.getKey())).put("cover", "");
+                JSONObject info = new JSONObject().put("user", user).put("invitations", e.getValue());
+                if (e.getKey().equals(group.owner)) result.put("leader", info);
+                else members.put(info);
+            }
+            return ok(result.put("sub_leaders", new JSONArray()).put("members", members));
+        });
+        route("POST", "/1/group/([^/]+)/invitations/remove", r -> {
+            Group group = member(r);
+            Set<String> ids = new LinkedHashSet<>(java.util.Arrays.asList(r.param("ids", "").split(",")));
+            String me = r.me();
+            group.invitations.removeIf(invitation -> ids.contains(invitation.id) && (invitation.user.equals(me) || group.owner.equals(me)));
+            return success(true);
+        });
+        route("GET", "/2/invitation/([^/]+)", r -> {
+            String me = r.me();
+            Group group = mGroups.get(mInvitations.get(r.path(1)));
+            if (group == null) return error(404, "no such invitation");
+            Invitation invitation = group.invitation(r.path(1));
+            JSONObject groupJson = group.detail(me).put("wallpaper", group.wallpaper)
+                    .put("is_public", group.isPublic ? 1 : 0).put("is_authorized", 0).put("is_approval", group.approval ? 1 : 0)
+                    .put("leader", publicUser(mUsers.get(group.owner)));
+            JSONObject inviter = publicUser(mUsers.get(invitation.user)).put("cover", "");
+            return ok(new JSONObject().put("type", "group").put("group_invitation", new JSONObject()
+                    .put("invitation", invitation.json()).put("is_joined", group.members.contains(me))
+                    .put("is_applied", group.applicants.containsKey(me)).put("inviter", inviter).put("group", groupJson)));
+        });
+        route("POST", "/1/invitation/([^/]+)/accept", r -> {
+            Group group = mGroups.get(mInvitations.get(r.path(1)));
+            if (group == null) return error(404, "no such invitation");
+            Invitation invitation = group.invitation(r.path(1));
+            if (invitation.limit > 0 && invitation.accepted >= invitation.limit) return error(400, "invitation used up");
+            group.invited.remove(r.me());
+            if (group.members.add(r.me())) invitation.accepted++;
+            return success(true);
+        });
+        route("GET", "/1/group/([^/]+)/chats/pokes", r -> {
+            Chat chat = member(r).chat(r.param("id", ""));
+            if (chat == null) return error(404, "no such chat");
+            return ok(new JSONObject().put("likes", users(chat.likes)).put("boos", users(chat.boos)));
+        });
+        route("GET", "/1/group/([^/]+)/member/([^/]+)/chats", r -> {
+            Group group = member(r);
+            JSONArray result = new JSONArray();
+            for (Chat chat : group.threads(null, null)) {
+                if (chat.user.equals(r.path(2))) result.put(chat.json(group, r.me()));
+            }
+            return ok(result);
+        });
+        route("POST", "/1/group/([^/]+)/bookmarks", r -> {
+            Group group = member(r);
+            if (group.chat(r.param("chat_id", "")) == null) return error(404, "no such chat");
+            return success(group.bookmarks.add(r.param("chat_id", "")));
+        });
+        route("POST", "/1/group/([^/]+)/bookmark/remove", r -> success(member(r).bookmarks.remove(r.param("chat_id", ""))));
+        route("GET", "/1/group/([^/]+)/bookmarks", r -> {
+            Group group = member(r);
+            JSONArray chats = new JSONArray();
+            for (String id : group.bookmarks) {
+                Chat chat = group.chat(id);
+                if (chat != null) chats.put(chat.json(group, r.me()));
+            }
+            return ok(new JSONObject().put("chats", chats));
+        });
+        route("POST", "/1/me/bookmarks", r -> {
+            String me = r.me();
+            for (Group group : mGroups.values()) {
+                Chat chat = group.chat(r.param("chat_id", ""));
+                if (chat != null) return success(chat.bookmarkedBy.add(me));
+            }
+            return error(404, "no such chat");
+        });
+        route("POST", "/1/me/bookmark/remove", r -> {
+            String me = r.me();
+            for (Group group : mGroups.values()) {
+                Chat chat = group.chat(r.param("chat_id", ""));
+                if (chat != null) return success(chat.bookmarkedBy.remove(me));
+            }
+            return error(404, "no such chat");
+        });
+        route("GET", "/1/me/bookmarks", r -> {
+            String me = r.me();
+            JSONArray items = new JSONArray();
+            for (Group group : mGroups.values()) {
+                if (r.params.containsKey("group_uid") && !group.uid.equals(r.params.get("group_uid"))) continue;
+                for (Chat chat : group.chats) {
+                    if (!chat.bookmarkedBy.contains(me)) continue;
+                    items.put(new JSONObject().put("group_uid", group.uid).put("group_name", group.name)
+                            .put("group_icon", group.icon).put("chat_deleted", false).put("chat", chat.json(group, me)));
+                }
+            }
+            return ok(new JSONObject().put("bookmarks", items).put("next_cursor", "-1"));
+        });
+        route("GET", "/1/me/bookmarks/groups", r -> {
+            String me = r.me();
+            JSONArray groups = new JSONArray();
+            for (Group group : mGroups.values()) {
+                for (Chat chat : group.chats) {
+                    if (chat.bookmarkedBy.contains(me)) {
+                        groups.put(group.json(me));
+                        break;
+                    }
+                }
+            }
+            return ok(new JSONObject().put("groups", groups));
+        });
+        route("GET", "/1/group/([^/]+)/chats/search", r -> ok(new JSONObject().put("chats", search(r, java.util.Collections.singletonList(member(r))))));
+        route("GET", "/1/(groups|public_groups)/chats/search", r -> {
+            List<Group> groups = new ArrayList<>();
+            for (Group group : mGroups.values()) {
+                if (group.members.contains(r.me()) && group.isPublic == r.path(1).equals("public_groups")) groups.add(group);
+            }
+            return ok(new JSONObject().put("chats", search(r, groups)).put("next_cursor", "-1"));
+        });
+    }
+
+    private JSONArray users(Set<String> uids) throws JSONException {
+        JSONArray users = new JSONArray();
+        for (String uid : uids) users.put(publicUser(mUsers.get(uid)));
+        return users;
+    }
+
+    /** The chats of the groups whose message holds the query "q", newest first. */
+    private JSONArray search(Request r, List<Group> groups) throws JSONException, HttpError {
+        String q = r.param("q", "");
+        JSONArray chats = new JSONArray();
+        for (Group group : groups) {
+            for (Chat chat : group.threads(null, null)) {
+                if (!q.isEmpty() && chat.message.contains(q)) chats.put(chat.json(group, r.me()));
+            }
+        }
+        return chats;
+    }
+
+    /** The group of the path, whose leader the caller must be. */
+    private Group leader(Request r) throws HttpError {
+        Group group = group(r, 1);
+        if (!group.owner.equals(r.me())) throw new HttpError(403, "not the leader");
+        return group;
     }
 
     // ---------------------------------------------------------------- state
@@ -193,6 +447,9 @@ public final class StubServer {
         String name = r.param("name", "");
         if (name.isEmpty()) throw new HttpError(400, "empty name");
         Group group = new Group(id("group"), name, r.param("description", ""), isPublic, r.me());
+        group.approval = "1".equals(r.param("approval", "0"));
+        if (r.params.containsKey("icon")) group.icon = "file:" + r.params.get("icon");
+        if (r.params.containsKey("wallpaper")) group.wallpaper = "file:" + r.params.get("wallpaper");
         // A private group may start with members: "users" lists their uids, comma separated.
         for (String uid : r.param("users", "").split(",")) {
             if (mUsers.containsKey(uid.trim())) group.members.add(uid.trim());
@@ -231,11 +488,21 @@ public final class StubServer {
 
     private final class Group {
         final String uid;
-        final String name;
-        final String description;
+        String name;
+        String description;
         final boolean isPublic;
         final String owner;
         final Set<String> members = new LinkedHashSet<>();
+        boolean approval;
+        boolean canPostChatVoice = true;
+        boolean membersMayEdit = true;
+        String icon = "";
+        String wallpaper = "";
+        final List<String> tags = new ArrayList<>();
+        final Map<String, Long> applicants = new LinkedHashMap<>();
+        final Map<String, String> invited = new LinkedHashMap<>();
+        final List<Invitation> invitations = new ArrayList<>();
+        final Set<String> bookmarks = new LinkedHashSet<>();
         final List<Chat> chats = new ArrayList<>();
         long lastChatAt;
 
@@ -246,6 +513,13 @@ public final class StubServer {
             this.isPublic = isPublic;
             this.owner = owner;
             members.add(owner);
+        }
+
+        Invitation invitation(String code) {
+            for (Invitation invitation : invitations) {
+                if (invitation.code.equals(code)) return invitation;
+            }
+            return null;
         }
 
         Chat chat(String id) {
@@ -279,8 +553,11 @@ public final class StubServer {
         }
 
         JSONObject detail(String viewer) throws JSONException {
+            String type = members.contains(viewer) ? "joined" : applicants.containsKey(viewer) ? "applying" : "not_joined";
             return new JSONObject().put("uid", uid).put("name", name).put("description", description)
-                    .put("icon", "").put("type", isPublic ? "public" : "private").put("public", isPublic)
+                    .put("icon", icon).put("wallpaper", wallpaper).put("type", type).put("public", isPublic)
+                    .put("approval", approval).put("tags", new JSONArray(tags))
+                    .put("stream_host", mServer.getAddress().getHostString() + ":" + mServer.getAddress().getPort())
                     .put("joined", members.contains(viewer)).put("total_users", members.size())
                     .put("last_chat_at", lastChatAt);
         }
@@ -293,12 +570,37 @@ public final class StubServer {
             }
             boolean leader = owner.equals(viewer);
             JSONObject permission = new JSONObject().put("can_update_name", leader).put("can_update_icon", leader)
-                    .put("can_update_description", leader).put("can_update_wallpaper", leader)
-                    .put("can_update_restriction", leader).put("can_post_chat_voice", true).put("shout", leader);
-            JSONObject info = detail(viewer).put("permission", permission).put("can_post_chat_voice", true);
+                    .put("can_update_description", leader || membersMayEdit).put("can_update_wallpaper", leader || membersMayEdit)
+                    .put("can_update_restriction", leader).put("can_post_chat_voice", leader || canPostChatVoice).put("shout", leader);
+            JSONObject info = detail(viewer).put("permission", permission).put("can_post_chat_voice", canPostChatVoice)
+                    .put("can_update_description", membersMayEdit).put("can_update_wallpaper", membersMayEdit);
             return detail(viewer).put("owner", publicUser(mUsers.get(owner))).put("sub_leaders", new JSONArray())
                     .put("member_count", members.size()).put("chats", recent).put("info", info)
                     .put("permission", permission);
+        }
+    }
+
+    private final class Invitation {
+        final String id;
+        final String code = UUID.randomUUID().toString().substring(0, 8);
+        final String user;
+        final long createdAt = System.currentTimeMillis();
+        final String expiresSecAfter;
+        final int limit;
+        int accepted;
+
+        Invitation(String id, String user, String expiresSecAfter, String limit) {
+            this.id = id.replace("inv", "");
+            this.user = user;
+            this.expiresSecAfter = expiresSecAfter;
+            this.limit = limit == null ? 0 : Integer.parseInt(limit);
+        }
+
+        JSONObject json() throws JSONException {
+            return new JSONObject().put("id", id).put("code", code).put("url", "https://invite.localhost/invite/" + code)
+                    .put("created_at", createdAt).put("updated_at", createdAt)
+                    .put("expires_sec_after", expiresSecAfter == null ? JSONObject.NULL : Long.parseLong(expiresSecAfter))
+                    .put("accept_limit_number", limit == 0 ? JSONObject.NULL : limit).put("accepted_number", accepted);
         }
     }
 
@@ -314,6 +616,7 @@ public final class StubServer {
         String stampUid;
         final Set<String> likes = new LinkedHashSet<>();
         final Set<String> boos = new LinkedHashSet<>();
+        final Set<String> bookmarkedBy = new LinkedHashSet<>();
 
         Chat(String id, String user, String message, String type, String replyTo) {
             this.id = id;
@@ -334,6 +637,7 @@ public final class StubServer {
                     .put("stamp_uid", stampUid == null ? JSONObject.NULL : stampUid)
                     .put("likes_count", likes.size()).put("boos_count", boos.size())
                     .put("liked", likes.contains(viewer)).put("booed", boos.contains(viewer))
+                    .put("bookmarks_count", bookmarkedBy.size()).put("me_bookmarked", bookmarkedBy.contains(viewer))
                     .put("group_uid", group.uid).put("group_name", group.name)
                     .put("replies", new JSONObject().put("count", replies.size()).put("chats", latest));
         }
