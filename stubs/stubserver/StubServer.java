@@ -46,11 +46,14 @@ public final class StubServer {
     private final Map<String, String> mCredentials = new HashMap<>();
     private final Map<String, Group> mGroups = new LinkedHashMap<>();
     private final Map<String, String> mInvitations = new HashMap<>();
+    private volatile boolean mStopped;
     private long mNextId = 1;
 
     private StubServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", this::handle);
+        // Group streams stay open, so requests get threads of their own.
+        mServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         routes();
     }
 
@@ -67,6 +70,7 @@ public final class StubServer {
     }
 
     public void stop() {
+        mStopped = true;
         mServer.stop(0);
     }
 
@@ -134,6 +138,7 @@ public final class StubServer {
             chat.stampUid = r.params.get("stamp_uid");
             group.chats.add(chat);
             group.lastChatAt = chat.createdDate;
+            publish(group.uid, new JSONObject().put("event", "chat").put("id", chat.id).put("chat", chat.json(group, r.me())));
             return ok(chat.json(group, r.me()));
         });
         route("GET", "/2/group/([^/]+)/chats", r -> {
@@ -168,6 +173,7 @@ public final class StubServer {
             Chat chat = group.chat(r.param("id", ""));
             if (chat == null) return error(404, "no such chat");
             if (!chat.user.equals(r.me())) return error(403, "not your chat");
+            publish(group.uid, new JSONObject().put("event", "chat_deleted").put("id", chat.id));
             return success(group.chats.remove(chat));
         });
         groupRoutes();
@@ -739,7 +745,61 @@ public final class StubServer {
         return pathFound ? error(405, "method not allowed") : error(404, "no such path: " + path);
     }
 
+    private static final Pattern STREAM = Pattern.compile("/1/group/([^/]+)/stream");
+
+    /** Listeners of the group streams, by group uid: each gets one JSON event a line. */
+    private final Map<String, List<java.util.concurrent.BlockingQueue<String>>> mStreams = new HashMap<>();
+
+    /** Sends the event to everyone streaming the group. */
+    private void publish(String groupUid, JSONObject event) {
+        synchronized (mStreams) {
+            for (java.util.concurrent.BlockingQueue<String> queue : mStreams.getOrDefault(groupUid, new ArrayList<>())) {
+                queue.add(event.toString());
+            }
+        }
+    }
+
+    /** A group's event stream, for a member with a valid token, open until the client leaves. */
+    private void stream(HttpExchange exchange, String groupUid) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        parseQuery(exchange.getRequestURI().getRawQuery(), params);
+        String me;
+        synchronized (this) {
+            me = mTokens.get(params.get("token"));
+        }
+        if (me == null || !mGroups.containsKey(groupUid)) {
+            exchange.sendResponseHeaders(me == null ? 401 : 404, -1);
+            exchange.close();
+            return;
+        }
+        java.util.concurrent.BlockingQueue<String> queue = new java.util.concurrent.LinkedBlockingQueue<>();
+        synchronized (mStreams) {
+            mStreams.computeIfAbsent(groupUid, k -> new ArrayList<>()).add(queue);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            // A blank line each second keeps the stream alive and finds a client that left.
+            while (!mStopped) {
+                String event = queue.poll(1, java.util.concurrent.TimeUnit.SECONDS);
+                out.write(((event == null ? "" : event) + "\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
+        } catch (IOException | InterruptedException e) {
+            // The client left.
+        } finally {
+            synchronized (mStreams) {
+                mStreams.get(groupUid).remove(queue);
+            }
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        Matcher streamPath = STREAM.matcher(exchange.getRequestURI().getPath());
+        if (streamPath.matches()) {
+            stream(exchange, streamPath.group(1));
+            return;
+        }
         Response response;
         try {
             Map<String, String> params = new HashMap<>();

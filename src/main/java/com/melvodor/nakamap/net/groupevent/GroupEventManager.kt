@@ -12,6 +12,7 @@ import timber.log.Timber
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -52,12 +53,14 @@ class GroupEventManager private constructor() {
         val listeners = CopyOnWriteArrayList<GroupEventListener>()
         private val handler = Handler(Looper.getMainLooper())
         @Volatile private var closed = false
-        @Volatile private var connection: HttpURLConnection? = null
 
         override fun run() {
             while (!closed) {
                 try {
                     read()
+                } catch (e: SocketTimeoutException) {
+                    // A quiet stream is opened again at once; a closed one ends here.
+                    continue
                 } catch (e: Exception) {
                     Timber.w(e, "group stream %s dropped", groupUid)
                 }
@@ -70,8 +73,7 @@ class GroupEventManager private constructor() {
             val token = AccountDatastore.getCurrentUser()?.token ?: return
             val url = URL("$scheme://$streamHost/1/group/$groupUid/stream?token=" + Uri.encode(token))
             val connection = url.openConnection() as HttpURLConnection
-            this.connection = connection
-            connection.readTimeout = 0
+            connection.readTimeout = READ_TIMEOUT_MILLIS
             BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { reader ->
                 while (!closed) {
                     val line = reader.readLine() ?: break
@@ -84,9 +86,11 @@ class GroupEventManager private constructor() {
             }
         }
 
+        /**
+         * The reading thread sees the flag within the read timeout and ends.
+         */
         fun close(reason: DisconnectReason?) {
             closed = true
-            connection?.disconnect()
             if (reason != null) {
                 val told = listeners.toList()
                 handler.post { told.filterIsInstance<GroupEventWithUnregisterListener>().forEach { it.onUnregistered(reason) } }
@@ -97,6 +101,7 @@ class GroupEventManager private constructor() {
 
     companion object {
         private const val RETRY_MILLIS = 3000L
+        private const val READ_TIMEOUT_MILLIS = 15000
         private val INSTANCE = GroupEventManager()
 
         @JvmStatic
