@@ -8,6 +8,7 @@ import com.melvodor.libnakamap.value.groupinvitation.info.GroupInvitationInfoUse
 import com.melvodor.libnakamap.value.groupinvitation.info.GroupInvitationInfoValue;
 import com.melvodor.libnakamap.value.groupinvitation.publishinfo.GroupInvitationPublishInfoValue;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,11 +68,12 @@ public class APIRes {
 
     public static abstract class VisibleGroups {
         public final String nextCursor;
-        public final List<GroupDetailValue> groupDetails;
+        /** Each group with its visibility on the profile ("2" public, "0" private). */
+        public final List<Pair<GroupDetailValue, String>> groupDetails;
 
         protected VisibleGroups(JSONObject json) throws JSONException {
             nextCursor = str(json, "next_cursor");
-            groupDetails = list(json.optJSONArray("groups"), GroupDetailValue::new);
+            groupDetails = list(json.optJSONArray("groups"), group -> Pair.of(new GroupDetailValue(group), str(group, "visibility")));
         }
         public int getListSize() {
             return groupDetails.size();
@@ -144,7 +146,10 @@ public class APIRes {
     }
 
     public static class GetAdInline {
+        public final RecommendAdValue recommendAdValue;
+
         GetAdInline(JSONObject json) throws JSONException {
+            recommendAdValue = new RecommendAdValue(json);
         }
     }
 
@@ -282,13 +287,19 @@ public class APIRes {
         }
         public static class App {
             private final String clientId;
+            private final String playstoreUri;
 
             App(JSONObject json) {
                 clientId = str(json, "client_id");
+                playstoreUri = str(json, "playstore_uri");
             }
 
             public String getClientId() {
                 return clientId;
+            }
+
+            public String getPlaystoreUri() {
+                return playstoreUri;
             }
         }
     }
@@ -649,6 +660,10 @@ public class APIRes {
 
         GetGroupChatV2(JSONArray json) throws JSONException {
             chats = list(json, ChatValue::new);
+        }
+
+        public GetGroupChatV2(List<ChatValue> chats) {
+            this.chats = chats;
         }
     }
 
@@ -1018,11 +1033,11 @@ public class APIRes {
 
     public static class GetLiveSignalingToken {
         public final String signalingToken;
-        public final int uid;
+        public final String uid;
 
         GetLiveSignalingToken(JSONObject json) throws JSONException {
             signalingToken = json.getString("signaling_token");
-            uid = json.optInt("uid", 0);
+            uid = json.getString("uid");
         }
     }
 
@@ -3222,10 +3237,16 @@ public class APIRes {
     public static class PostVideoRewardStatus {
         public final StampVideoRewardCampaignValue stampVideoRewardCampaignValue;
         public final StampValue.Item requiredStampItem;
+        public final int numExtraStar;
 
         PostVideoRewardStatus(JSONObject json) throws JSONException {
             stampVideoRewardCampaignValue = obj(json, "campaign", StampVideoRewardCampaignValue::new);
             requiredStampItem = obj(json, "required_stamp_item", StampValue.Item::new);
+            numExtraStar = json.optInt("num_extra_star", 0);
+        }
+
+        public int getNumExtraStar() {
+            return numExtraStar;
         }
 
         public StampVideoRewardCampaignValue getStampVideoRewardCampaignValue() {

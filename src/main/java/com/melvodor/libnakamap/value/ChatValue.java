@@ -5,11 +5,9 @@ import com.melvodor.libnakamap.utils.JSONUtil;
 import org.json.JSONObject;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.melvodor.libnakamap.value.ValueLists.list;
-import static com.melvodor.libnakamap.value.ValueLists.strings;
 
 /**
  * One chat of a group, or a reply to one (replyTo holds the id of the chat replied to).
@@ -38,6 +36,7 @@ public class ChatValue implements Serializable, Cloneable {
     private boolean groupIsArchived;
     private String liveType;
     private String voiceType;
+    private VoiceChatData voice;
     private long maxEditLimitDate;
     private boolean isLiveChatActive;
     private boolean isVoiceChatActive;
@@ -69,6 +68,7 @@ public class ChatValue implements Serializable, Cloneable {
         groupIsArchived = json.optBoolean("group_is_archived", false);
         liveType = JSONUtil.getString(json, "live_type", null);
         voiceType = JSONUtil.getString(json, "voice_type", null);
+        voice = (json.optJSONObject("voice") == null ? null : new VoiceChatData(json.optJSONObject("voice")));
         maxEditLimitDate = json.optLong("max_edit_limit_date", 0L);
         isLiveChatActive = json.optBoolean("live_chat_active", false);
         isVoiceChatActive = json.optBoolean("voice_chat_active", false);
@@ -164,6 +164,13 @@ public class ChatValue implements Serializable, Cloneable {
 
     public String getVoiceType() {
         return voiceType;
+    }
+
+    /**
+     * The voice room of a voice chat thread; null for other chats.
+     */
+    public VoiceChatData getVoice() {
+        return voice;
     }
 
     public long getMaxEditLimitDate() {
