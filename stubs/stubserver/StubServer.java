@@ -203,6 +203,7 @@ public final class StubServer {
         infoRoutes();
         settingsRoutes();
         StoreRoutes.register(this, mUsers);
+        SearchRoutes.register(this);
     }
 
     // ---------------------------------------------------------------- notifications, activity, settings
@@ -675,8 +676,22 @@ public final class StubServer {
         for (String uid : r.param("users", "").split(",")) {
             if (mUsers.containsKey(uid.trim())) group.members.add(uid.trim());
         }
+        group.game = r.params.get("game_uid");
+        group.category = r.params.get("category");
         mGroups.put(group.uid, group);
         return group;
+    }
+
+    /** Every public group, oldest first, as the viewer sees its detail, with its game uid and category. */
+    synchronized List<JSONObject> publicGroups(String viewer) throws JSONException {
+        List<JSONObject> result = new ArrayList<>();
+        for (Group group : mGroups.values()) {
+            if (!group.isPublic) continue;
+            result.add(group.detail(viewer).put("created_date", group.createdDate)
+                    .put("game_uid", group.game == null ? JSONObject.NULL : group.game)
+                    .put("category_id", group.category == null ? JSONObject.NULL : group.category));
+        }
+        return result;
     }
 
     private JSONObject category(Request r, boolean isPublic) throws JSONException, HttpError {
@@ -717,6 +732,9 @@ public final class StubServer {
         final Set<String> pushOff = new LinkedHashSet<>();
         final List<Chat> chats = new ArrayList<>();
         long lastChatAt;
+        final long createdDate = System.currentTimeMillis() / 1000;
+        String game;
+        String category;
         /** Who may open voice chats: "anyone" or "subleader" (the leader alone here). */
         String chatVoiceRestriction = "anyone";
 

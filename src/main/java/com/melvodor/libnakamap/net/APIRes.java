@@ -318,7 +318,12 @@ public class APIRes {
     }
 
     public static class GetFilterHots {
+        public final List<FilterGroupValue> groups;
+        public final String nextPage;
+
         GetFilterHots(JSONObject json) throws JSONException {
+            groups = list(json.optJSONArray("groups"), FilterGroupValue::new);
+            nextPage = str(json, "next_page");
         }
     }
 
@@ -336,7 +341,10 @@ public class APIRes {
     }
 
     public static class GetFilterReservations {
+        public final List<ReservationValue> reservations;
+
         GetFilterReservations(JSONObject json) throws JSONException {
+            reservations = list(json.optJSONArray("reservations"), ReservationValue::new);
         }
     }
 
@@ -396,9 +404,11 @@ public class APIRes {
 
     public static class GetFinderMyGame {
         public final String cursor;
+        public final List<FilterValue> filters;
 
         GetFinderMyGame(JSONObject json) throws JSONException {
             cursor = str(json, "cursor");
+            filters = list(json.optJSONArray("filters"), FilterValue::new);
         }
 
         public String getCursor() {

@@ -77,7 +77,7 @@ public abstract class PagerLoader<T> {
     /**
      * The next load asks for the first page.
      */
-    protected void resetCursor() {
+    public void resetCursor() {
         synchronized (mLock) {
             mNextCursor = null;
         }

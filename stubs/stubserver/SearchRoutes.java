@@ -1,0 +1,161 @@
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The stub server's search tab (part of the StubServer stand-in): the game catalog, each user's
+ * my games (the filters of the search top), a filter's counts and hot groups, hot ("spike") public
+ * groups and the groups of a public category. Groups are the server's public groups; hot means
+ * the latest chat first, new means the latest created first.
+ */
+final class SearchRoutes {
+    /** The filter every user's my games start with: all public groups. */
+    static final String FILTER_ALL = "all";
+
+    private final StubServer mServer;
+    /** game uid -> game */
+    private final Map<String, JSONObject> mGames = new LinkedHashMap<>();
+    /** user uid -> filter uids of their games, in the order they were added */
+    private final Map<String, Set<String>> mMyGames = new HashMap<>();
+    /** filter uid -> reservations the operator added */
+    private final Map<String, JSONArray> mReservations = new HashMap<>();
+
+    private SearchRoutes(StubServer server) throws JSONException {
+        mServer = server;
+        String[][] games = {{"game1", "Dragon Quest Walk"}, {"game2", "Puzzle Tower"}, {"game3", "Space Racers"}};
+        for (String[] game : games) {
+            mGames.put(game[0], new JSONObject().put("uid", game[0]).put("name", game[1]).put("icon", "")
+                    .put("description", ""));
+        }
+    }
+
+    static void register(StubServer server) {
+        try {
+            new SearchRoutes(server).routes();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String filterUid(String gameUid) {
+        return "game-" + gameUid;
+    }
+
+    private JSONObject filter(String filterUid) throws JSONException {
+        if (FILTER_ALL.equals(filterUid)) {
+            return new JSONObject().put("uid", FILTER_ALL).put("type", "all").put("name", "All").put("icon", "");
+        }
+        for (JSONObject game : mGames.values()) {
+            if (filterUid(game.getString("uid")).equals(filterUid)) {
+                return new JSONObject().put("uid", filterUid).put("type", "game").put("name", game.getString("name"))
+                        .put("icon", game.getString("icon")).put("game_uid", game.getString("uid"));
+            }
+        }
+        return null;
+    }
+
+    private Set<String> myGames(String user) {
+        return mMyGames.computeIfAbsent(user, k -> new LinkedHashSet<>());
+    }
+
+    /** The public groups of a filter (all of them for "all"), with their game object. */
+    private List<JSONObject> groups(String viewer, String filterUid) throws JSONException, StubServer.HttpError {
+        JSONObject filter = filter(filterUid);
+        if (filter == null) throw new StubServer.HttpError(404, "no such filter");
+        List<JSONObject> result = new ArrayList<>();
+        for (JSONObject group : mServer.publicGroups(viewer)) {
+            String game = group.optString("game_uid", null);
+            if (!FILTER_ALL.equals(filterUid) && !filter.getString("game_uid").equals(game)) continue;
+            if (mGames.containsKey(game)) group.put("game", mGames.get(game));
+            result.add(group);
+        }
+        return result;
+    }
+
+    /** Latest chat first; groups with the same time keep the newest created first. */
+    private static List<JSONObject> hot(List<JSONObject> groups) {
+        List<JSONObject> result = new ArrayList<>(groups);
+        Collections.reverse(result);
+        result.sort((a, b) -> Long.compare(b.optLong("last_chat_at"), a.optLong("last_chat_at")));
+        return result;
+    }
+
+    /** One page of items: page numbers start at 1; next_page is "-1" after the last one. */
+    private static JSONObject page(JSONObject into, String key, List<?> items, StubServer.Request r, int fallbackCount)
+            throws JSONException {
+        int count = Integer.parseInt(r.param("count", String.valueOf(fallbackCount)));
+        int page = Integer.parseInt(r.param("page", "1"));
+        int from = Math.min((page - 1) * count, items.size());
+        int to = Math.min(from + count, items.size());
+        JSONArray array = new JSONArray();
+        for (Object item : items.subList(from, to)) array.put(item);
+        return into.put(key, array).put("next_page", to < items.size() ? String.valueOf(page + 1) : "-1");
+    }
+
+    private static List<JSONObject> asItems(List<JSONObject> groups) throws JSONException {
+        List<JSONObject> items = new ArrayList<>();
+        for (JSONObject group : groups) items.add(new JSONObject().put("type", "group").put("group", group));
+        return items;
+    }
+
+    private void routes() {
+        // My games: "all" first, then the user's games; the cursor is the offset, "-1" at the end.
+        mServer.route("GET", "/1/finder/mygame", r -> {
+            List<String> filters = new ArrayList<>();
+            filters.add(FILTER_ALL);
+            filters.addAll(myGames(r.me()));
+            int count = Integer.parseInt(r.param("count", "51"));
+            int from = Math.min(Integer.parseInt(r.param("cursor", "0")), filters.size());
+            int to = Math.min(from + count, filters.size());
+            JSONArray result = new JSONArray();
+            for (String uid : filters.subList(from, to)) result.put(filter(uid));
+            return StubServer.ok(new JSONObject().put("filters", result)
+                    .put("cursor", to < filters.size() ? String.valueOf(to) : "-1"));
+        });
+        mServer.route("POST", "/1/finder/setting/mygame/game_filter/([^/]+)", r -> {
+            String uid = r.path(1);
+            if (filter(uid) == null || FILTER_ALL.equals(uid)) return StubServer.error(404, "no such game filter");
+            Set<String> mine = myGames(r.me());
+            return StubServer.success("0".equals(r.param("enabled", "1")) || "false".equals(r.param("enabled", "1"))
+                    ? mine.remove(uid) : mine.add(uid));
+        });
+        mServer.route("GET", "/1/finder/filter/([^/]+)", r -> {
+            List<JSONObject> groups = groups(r.me(), r.path(1));
+            int users = 0;
+            for (JSONObject group : groups) users += group.getInt("total_users");
+            return StubServer.ok(new JSONObject().put("groups_count", groups.size()).put("total_users", users));
+        });
+        mServer.route("GET", "/1/finder/filter/([^/]+)/hots", r ->
+                StubServer.ok(page(new JSONObject(), "groups", hot(groups(r.me(), r.path(1))), r, 30)));
+        mServer.route("GET", "/1/finder/filter/([^/]+)/reservations", r -> {
+            r.me();
+            JSONArray reservations = mReservations.get(r.path(1));
+            return StubServer.ok(new JSONObject().put("reservations", reservations == null ? new JSONArray() : reservations));
+        });
+        mServer.route("GET", "/2/public_groups/spike", r -> StubServer.ok(new JSONObject().put("public_category",
+                page(new JSONObject().put("id", "spike").put("type", "spike"), "items",
+                        asItems(hot(groups(r.me(), FILTER_ALL))), r, 30))));
+        // A public category: its groups, newest first.
+        mServer.route("GET", "/2/public_groups/tree", r -> {
+            String category = r.param("category", "");
+            List<JSONObject> groups = new ArrayList<>();
+            for (JSONObject group : groups(r.me(), FILTER_ALL)) {
+                if (category.equals(group.optString("category_id"))) groups.add(group);
+            }
+            Collections.reverse(groups);
+            return StubServer.ok(new JSONObject().put("public_category",
+                    page(new JSONObject().put("id", category).put("type", "category"), "items", asItems(groups), r, 30)));
+        });
+    }
+}
