@@ -31,6 +31,7 @@ public class RootSelectLocalNotificationListFragment extends BaseFragment
     private LocalNotificationFragment mNewsFragment;
     private TextView mMentionBadge;
     private int mSelectedType = LocalNotificationFragment.NOTIFICATION_TYPE_MENTION;
+    private boolean mRequestRefreshPageOnCreate = false;
 
     public static RootSelectLocalNotificationListFragment newInstance() {
         return new RootSelectLocalNotificationListFragment();
@@ -58,6 +59,10 @@ public class RootSelectLocalNotificationListFragment extends BaseFragment
             LocalNotificationUtil.updateNumUnreadMentionNotifications(getContext(), 0);
         });
         mNewsFragment.setLocalNotificationCallbackListener(mNewsFragment::updateAppLastReadNotificationTime);
+        if (mRequestRefreshPageOnCreate) {
+            mRequestRefreshPageOnCreate = false;
+            refreshPage();
+        }
     }
 
     @Override
@@ -90,6 +95,11 @@ public class RootSelectLocalNotificationListFragment extends BaseFragment
 
     @Override
     public void refreshPage() {
+        // The root screen may ask before this fragment is created; the lists exist from onCreate.
+        if (mMentionFragment == null) {
+            mRequestRefreshPageOnCreate = true;
+            return;
+        }
         if (AccountDatastore.getCurrentUser() == null) {
             return;
         }

@@ -28,6 +28,7 @@ import com.melvodor.nakamap.R;
 import com.melvodor.nakamap.activity.common.BaseWebViewActivity;
 import com.melvodor.nakamap.billing.IabHelper;
 import com.melvodor.nakamap.billing.StampBillingUtils;
+import com.melvodor.nakamap.billing.SubscriptionBillingUtils;
 import com.melvodor.nakamap.components.ConfirmDialogFragment;
 import com.melvodor.nakamap.components.LobiSwitchCompat;
 import com.melvodor.nakamap.components.PathRouter;
@@ -256,6 +257,7 @@ public class GeneralSettingsActivity extends PathRoutedActivity {
 
             // サブスクリプションの復元
             case 4:
+                SubscriptionBillingUtils.postSubscriptionRestore(this, inv);
                 break;
             }
         });

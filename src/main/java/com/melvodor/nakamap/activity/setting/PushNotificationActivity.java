@@ -76,7 +76,7 @@ public class PushNotificationActivity extends BaseActivity implements MultilineD
 	 */
 	private static final String DEFAULT_TIME = "0:00";
     /**
-     * Used both to request the storage permission and to match the result in onActivityResult.
+     * Used both to request the storage permission and to match the result in onRequestPermissionsResult.
      */
     private final int REQUEST_CODE_GRANT_REGISTER_SOUND_PERMISSION = 1;
 
@@ -239,10 +239,11 @@ public class PushNotificationActivity extends BaseActivity implements MultilineD
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		// Registration is retried only for this request code and an OK result.
-		if (requestCode == REQUEST_CODE_GRANT_REGISTER_SOUND_PERMISSION && resultCode == Activity.RESULT_OK) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// Registration is retried only for this request code and a granted permission.
+		if (requestCode == REQUEST_CODE_GRANT_REGISTER_SOUND_PERMISSION && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			addNotificationSound();
 		}
 	}

@@ -454,7 +454,7 @@ public class PushNotificationTargetGroupSettingsActivity extends BaseActivity {
                         protected void onPostError() {
                             super.onPostError();
                             // スイッチを元の状態に戻す
-                            compoundButton.setCheckedWithoutCallback(!isChecked);
+                            postToHandler(() -> compoundButton.setCheckedWithoutCallback(!isChecked));
                         }
                     });
         }
