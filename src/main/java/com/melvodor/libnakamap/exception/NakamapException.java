@@ -24,7 +24,7 @@ public class NakamapException extends RuntimeException {
         }
 
         public Error(Throwable cause) {
-            super(cause);
+            super(cause == null ? null : cause.toString(), cause);
         }
     }
 

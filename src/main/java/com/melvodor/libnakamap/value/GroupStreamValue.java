@@ -49,8 +49,6 @@ public class GroupStreamValue implements Serializable {
         LIVE_STOPPED("live.stopped"),
         LIVE_COMMENT_POSTED("live.comment"),
         LIVE_COMMENT_DELETED("live.comment_deleted"),
-        LIVE_STARTED("live.started"),
-        LIVE_STOPPED("live.stopped"),
         UNKNOWN("");
 
         public final String value;
