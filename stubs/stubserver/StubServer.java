@@ -219,6 +219,20 @@ public final class StubServer {
     private final List<JSONObject> mAccusations = new ArrayList<>();
     private final Map<String, JSONObject> mSettings = new HashMap<>();
     private final Map<String, String> mRegistrationIds = new HashMap<>();
+    private final Map<String, JSONObject> mVideos = new LinkedHashMap<>();
+    private final Map<String, Integer> mVideoViews = new HashMap<>();
+
+    /** The operator publishes a video; its uid is returned. */
+    public synchronized String addVideo(String title, String videoUrl) throws JSONException {
+        String uid = id("video");
+        mVideos.put(uid, new JSONObject().put("uid", uid).put("type", "video").put("video_title", title)
+                .put("video_url", videoUrl).put("url", getBaseUrl() + "/video/" + uid).put("thumbnail_image_url", ""));
+        return uid;
+    }
+
+    public synchronized int getVideoViews(String videoUid) {
+        return mVideoViews.getOrDefault(videoUid, 0);
+    }
 
     /** The operator publishes a news item (BELL tab, news) to every user. */
     public synchronized void addNews(String message, String link) throws JSONException {
@@ -304,6 +318,17 @@ public final class StubServer {
                                 .put("group_name", group.name).put("chat_id", chat.id).put("message", chat.message)));
             }
             return ok(page(r, items, "activities"));
+        });
+        route("GET", "/1/video/([^/]+)", r -> {
+            r.me();
+            JSONObject video = mVideos.get(r.path(1));
+            return video == null ? error(404, "no such video") : ok(new JSONObject().put("asset", video));
+        });
+        route("POST", "/1/video/([^/]+)/views", r -> {
+            r.me();
+            if (!mVideos.containsKey(r.path(1))) return error(404, "no such video");
+            mVideoViews.merge(r.path(1), 1, Integer::sum);
+            return ok(new JSONObject());
         });
         route("GET", "/1/accusation_categories", r -> {
             r.me();
