@@ -8,27 +8,26 @@ import android.text.TextUtils;
 import com.melvodor.libnakamap.datastore.AccountDatastore;
 import com.melvodor.libnakamap.net.API;
 import com.melvodor.libnakamap.net.APIUtil;
+import com.melvodor.nakamap.model.ApiNoopCallback;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import timber.log.Timber;
-
 /**
- * Ad counters sent to the server (impression, click, conversion) and checks for in-app ad links.
+ * The app's own ads (house ads, reservations, perks): their impressions, clicks and conversions
+ * are counted by the API; place names where the ad was shown.
  */
 public class AdUtil {
 
     /**
-     * Thrown when an in-app ad link names an action whose target cannot be opened. The method is
-     * the link's action name, e.g. "install_or_launch".
+     * An ad link the app can't run; methodName is the link's action.
      */
-    public static class InvalidUrlException extends RuntimeException {
+    public static class InvalidUrlException extends Exception {
         private final String mMethodName;
 
-        public InvalidUrlException(String methodName, String url) {
-            super("invalid url for " + methodName + ": " + url);
+        public InvalidUrlException(String methodName, String message) {
+            super(message);
             mMethodName = methodName;
         }
 
@@ -37,71 +36,40 @@ public class AdUtil {
         }
     }
 
-    public static boolean canRespondToImplicitIntent(Context context, String uri) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
-    }
-
     public static void countUpImpression(List<String> adIds, String place) {
         if (adIds == null || adIds.isEmpty()) {
             return;
         }
-        Map<String, String> params = createParams(place);
+        final Map<String, String> params = createParams(place);
         params.put("ad_ids", TextUtils.join(",", adIds));
-        API.postAdTrackingImpression(params, new LogCallback<>("impression"));
+        API.postAdTrackingImpression(params, new ApiNoopCallback<>());
     }
 
     public static void countUpClick(String adId, String place) {
-        Map<String, String> params = createParams(place);
+        final Map<String, String> params = createParams(place);
         params.put("ad_id", adId);
-        API.postAdTrackingClick(params, new LogCallback<>("click"));
+        API.postAdTrackingClick(params, new ApiNoopCallback<>());
     }
 
     public static void countUpConversion(Context context, String adId, String place) {
-        Map<String, String> params = createParams(place);
+        final Map<String, String> params = createParams(place);
         params.put("ad_id", adId);
-        API.postAdTrackingConversion(params, new LogCallback<>("conversion"));
-    }
-
-    private static Map<String, String> createParams(String place) {
-        Map<String, String> params = new HashMap<>();
-        APIUtil.setUserToken(params, AccountDatastore.getDefaultUser());
-        params.put("place", place);
-        return params;
+        params.put("device_uuid", DeviceUUID.getUUID(context));
+        API.postAdTrackingConversion(params, new ApiNoopCallback<>());
     }
 
     /**
-     * The counters are fire and forget: the outcome is only logged.
+     * Whether an installed app opens the link (such as another app's own scheme).
      */
-    private static class LogCallback<T> implements API.APICallback<T> {
-        private final String mName;
+    public static boolean canRespondToImplicitIntent(Context context, String uri) {
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+    }
 
-        LogCallback(String name) {
-            mName = name;
-        }
-
-        @Override
-        public void onRequest() {
-        }
-
-        @Override
-        public void onResponse(T response) {
-            Timber.d("ad tracking %s sent", mName);
-        }
-
-        @Override
-        public void onError(int statusCode, String responseBody) {
-            Timber.w("ad tracking %s failed: %d", mName, statusCode);
-        }
-
-        @Override
-        public void onError(Throwable e) {
-            Timber.w(e, "ad tracking %s failed", mName);
-        }
-
-        @Override
-        public void onInvalidTokenError(String response) {
-            Timber.w("ad tracking %s: invalid token", mName);
-        }
+    private static Map<String, String> createParams(String place) {
+        final Map<String, String> params = new HashMap<>();
+        APIUtil.setUserToken(params, AccountDatastore.getCurrentUser());
+        params.put("place", place);
+        return params;
     }
 }
