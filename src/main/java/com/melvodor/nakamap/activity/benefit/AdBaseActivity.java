@@ -45,7 +45,11 @@ public abstract class AdBaseActivity extends PathRoutedActivity {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return shouldOverrideUrlLoadingAction(view, url);
+                try {
+                    return shouldOverrideUrlLoadingAction(view, url);
+                } catch (AdUtil.InvalidUrlException e) {
+                    return true;
+                }
             }
         });
     }
@@ -60,7 +64,7 @@ public abstract class AdBaseActivity extends PathRoutedActivity {
      * Returns false for a web link, which the WebView then loads. Throws AdUtil.InvalidUrlException
      * when an action's target cannot be opened on this device.
      */
-    protected boolean shouldOverrideUrlLoadingAction(WebView view, String url) {
+    protected boolean shouldOverrideUrlLoadingAction(WebView view, String url) throws AdUtil.InvalidUrlException {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         if ("http".equals(scheme) || "https".equals(scheme)) {
