@@ -11,12 +11,20 @@ public class NakamapException extends RuntimeException {
     }
 
     public static class Error extends NakamapException {
+        public Error() {
+            super(null, null);
+        }
+
         public Error(String message) {
             super(message, null);
         }
 
         public Error(String message, Throwable cause) {
             super(message, cause);
+        }
+
+        public Error(Throwable cause) {
+            super(cause == null ? null : cause.toString(), cause);
         }
     }
 

@@ -120,10 +120,10 @@ class GroupJoinViewModel(
         // not when join() was called.
         DeviceUUID.getUUID(this.getApplication()) {
             groupJoinRepository.joinPublicGroup(
-                liveData = _apiStatus,
+                status = _apiStatus,
                 groupUid = groupUid,
-                groupInviteUid = inviteCode ?: "",
-                deviceUid = it,
+                inviteCode = inviteCode ?: "",
+                uuid = it,
                 isPublish = isPublish().value!!
             )
         }

@@ -8,26 +8,27 @@ import android.text.TextUtils;
 import com.melvodor.libnakamap.datastore.AccountDatastore;
 import com.melvodor.libnakamap.net.API;
 import com.melvodor.libnakamap.net.APIUtil;
-import com.melvodor.nakamap.model.ApiNoopCallback;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import timber.log.Timber;
+
 /**
- * The app's own ads (house ads, reservations, perks): their impressions, clicks and conversions
- * are counted by the API; place names where the ad was shown.
+ * Ad counters sent to the server (impression, click, conversion) and checks for in-app ad links.
  */
 public class AdUtil {
 
     /**
-     * An ad link the app can't run; methodName is the link's action.
+     * Thrown when an in-app ad link names an action whose target cannot be opened. The method is
+     * the link's action name, e.g. "install_or_launch".
      */
-    public static class InvalidUrlException extends Exception {
+    public static class InvalidUrlException extends RuntimeException {
         private final String mMethodName;
 
-        public InvalidUrlException(String methodName, String message) {
-            super(message);
+        public InvalidUrlException(String methodName, String url) {
+            super("invalid url for " + methodName + ": " + url);
             mMethodName = methodName;
         }
 
@@ -36,40 +37,71 @@ public class AdUtil {
         }
     }
 
+    public static boolean canRespondToImplicitIntent(Context context, String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+    }
+
     public static void countUpImpression(List<String> adIds, String place) {
         if (adIds == null || adIds.isEmpty()) {
             return;
         }
-        final Map<String, String> params = createParams(place);
+        Map<String, String> params = createParams(place);
         params.put("ad_ids", TextUtils.join(",", adIds));
-        API.postAdTrackingImpression(params, new ApiNoopCallback<>());
+        API.postAdTrackingImpression(params, new LogCallback<>("impression"));
     }
 
     public static void countUpClick(String adId, String place) {
-        final Map<String, String> params = createParams(place);
+        Map<String, String> params = createParams(place);
         params.put("ad_id", adId);
-        API.postAdTrackingClick(params, new ApiNoopCallback<>());
+        API.postAdTrackingClick(params, new LogCallback<>("click"));
     }
 
     public static void countUpConversion(Context context, String adId, String place) {
-        final Map<String, String> params = createParams(place);
+        Map<String, String> params = createParams(place);
         params.put("ad_id", adId);
-        params.put("device_uuid", DeviceUUID.getUUID(context));
-        API.postAdTrackingConversion(params, new ApiNoopCallback<>());
-    }
-
-    /**
-     * Whether an installed app opens the link (such as another app's own scheme).
-     */
-    public static boolean canRespondToImplicitIntent(Context context, String uri) {
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+        API.postAdTrackingConversion(params, new LogCallback<>("conversion"));
     }
 
     private static Map<String, String> createParams(String place) {
-        final Map<String, String> params = new HashMap<>();
-        APIUtil.setUserToken(params, AccountDatastore.getCurrentUser());
+        Map<String, String> params = new HashMap<>();
+        APIUtil.setUserToken(params, AccountDatastore.getDefaultUser());
         params.put("place", place);
         return params;
+    }
+
+    /**
+     * The counters are fire and forget: the outcome is only logged.
+     */
+    private static class LogCallback<T> implements API.APICallback<T> {
+        private final String mName;
+
+        LogCallback(String name) {
+            mName = name;
+        }
+
+        @Override
+        public void onRequest() {
+        }
+
+        @Override
+        public void onResponse(T response) {
+            Timber.d("ad tracking %s sent", mName);
+        }
+
+        @Override
+        public void onError(int statusCode, String responseBody) {
+            Timber.w("ad tracking %s failed: %d", mName, statusCode);
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            Timber.w(e, "ad tracking %s failed", mName);
+        }
+
+        @Override
+        public void onInvalidTokenError(String response) {
+            Timber.w("ad tracking %s: invalid token", mName);
+        }
     }
 }
