@@ -51,6 +51,7 @@ public final class StubServer {
         mServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         mServer.createContext("/", this::handle);
         routes();
+        voiceLiveRoutes();
     }
 
     /** Starts a server on a free localhost port and points the Dev01 setting at it. */
@@ -199,6 +200,443 @@ public final class StubServer {
             if (!chat.user.equals(r.me())) return error(403, "not your chat");
             return success(group.chats.remove(chat));
         });
+        infoRoutes();
+        settingsRoutes();
+        StoreRoutes.register(this, mUsers);
+    }
+
+    // ---------------------------------------------------------------- notifications, activity, settings
+
+    /** Accusation categories the server offers, by id. */
+    private static final String[][] ACCUSATION_CATEGORIES = {
+            {"1", "Spam"}, {"2", "Harassment"}, {"3", "Inappropriate content"}, {"4", "Other"}};
+    /** Push settings per action, all on for a new user. */
+    private static final String[] NOTIFICATION_KEYS = {
+            "all", "shout", "chat_poke", "chat_bookmark", "reply_received", "group_invitation"};
+
+    private final List<JSONObject> mNews = new ArrayList<>();
+    private final List<JSONObject> mAnnouncements = new ArrayList<>();
+    private final List<JSONObject> mAccusations = new ArrayList<>();
+    private final Map<String, JSONObject> mSettings = new HashMap<>();
+    private final Map<String, String> mRegistrationIds = new HashMap<>();
+
+    /** The operator publishes a news item (BELL tab, news) to every user. */
+    public synchronized void addNews(String message, String link) throws JSONException {
+        mNews.add(info(id("news"), "news", message, link));
+    }
+
+    /** The operator publishes an announcement (OTHERS tab, announcements) to every user. */
+    public synchronized void addAnnouncement(String message, String link) throws JSONException {
+        mAnnouncements.add(info(id("announce"), "announce", message, link));
+    }
+
+    public synchronized List<JSONObject> getAccusations() {
+        return new ArrayList<>(mAccusations);
+    }
+
+    public synchronized String getRegistrationId(String userUid) {
+        return mRegistrationIds.get(userUid);
+    }
+
+    private JSONObject info(String id, String type, String message, String link) throws JSONException {
+        return new JSONObject().put("id", id).put("type", type).put("message", message)
+                .put("link", link == null ? "" : link).put("icon", "").put("created_date", System.currentTimeMillis())
+                .put("title", new JSONObject().put("template", "").put("items", new JSONArray()));
+    }
+
+    private void infoRoutes() {
+        // Mentions: replies by others to my chats, and chats by others that name me (@name), in
+        // the groups I am in; newest first.
+        route("GET", "/3/info/notifications", r -> {
+            String me = r.me();
+            String name = mUsers.get(me).optString("name");
+            List<JSONObject> items = new ArrayList<>();
+            for (Group group : mGroups.values()) {
+                if (!group.members.contains(me)) continue;
+                for (Chat chat : group.chats) {
+                    if (chat.user.equals(me)) continue;
+                    Chat parent = chat.replyTo == null ? null : group.chat(chat.replyTo);
+                    boolean reply = parent != null && parent.user.equals(me);
+                    if (!reply && !chat.message.contains("@" + name)) continue;
+                    JSONObject from = mUsers.get(chat.user);
+                    items.add(0, new JSONObject().put("id", chat.id).put("type", reply ? "reply_received" : "mention")
+                            .put("message", chat.message).put("icon", from.optString("icon"))
+                            .put("link", "nakamap://group/" + group.uid + "/chat/" + (reply ? parent.id : chat.id))
+                            .put("created_date", chat.createdDate * 1000)
+                            .put("title", new JSONObject().put("template", from.optString("name") + " / " + group.name)
+                                    .put("items", new JSONArray())));
+                }
+            }
+            return ok(page(r, items, "notifications"));
+        });
+        route("GET", "/2/info/news", r -> {
+            r.me();
+            List<JSONObject> items = new ArrayList<>(mNews);
+            java.util.Collections.reverse(items);
+            return ok(page(r, items, "notifications"));
+        });
+        route("GET", "/2/info/announce", r -> {
+            r.me();
+            List<JSONObject> items = new ArrayList<>(mAnnouncements);
+            java.util.Collections.reverse(items);
+            return ok(page(r, items, "announcements"));
+        });
+        // Timeline: chats by others in my groups, newest first.
+        route("GET", "/2/info/activity", r -> {
+            String me = r.me();
+            List<Chat> chats = new ArrayList<>();
+            Map<Chat, Group> groups = new HashMap<>();
+            for (Group group : mGroups.values()) {
+                if (!group.members.contains(me)) continue;
+                for (Chat chat : group.chats) {
+                    if (chat.user.equals(me)) continue;
+                    chats.add(chat);
+                    groups.put(chat, group);
+                }
+            }
+            chats.sort((a, b) -> Long.compare(b.seq, a.seq));
+            List<JSONObject> items = new ArrayList<>();
+            for (Chat chat : chats) {
+                Group group = groups.get(chat);
+                items.add(new JSONObject().put("id", chat.id).put("created_date", chat.createdDate * 1000)
+                        .put("user", publicUser(mUsers.get(chat.user)))
+                        .put("unit", new JSONObject().put("type", "chat_posted").put("group_uid", group.uid)
+                                .put("group_name", group.name).put("chat_id", chat.id).put("message", chat.message)));
+            }
+            return ok(page(r, items, "activities"));
+        });
+        route("GET", "/1/accusation_categories", r -> {
+            r.me();
+            JSONArray categories = new JSONArray();
+            for (String[] c : ACCUSATION_CATEGORIES) categories.put(new JSONObject().put("id", c[0]).put("name", c[1]));
+            return ok(new JSONObject().put("categories", categories));
+        });
+        route("POST", "/2/accusations", r -> {
+            String me = r.me();
+            String target = r.params.containsKey("user") ? "user" : r.params.containsKey("group") ? "group" : null;
+            if (target == null) return error(400, "no target");
+            if (target.equals("user") ? !mUsers.containsKey(r.params.get("user")) : !mGroups.containsKey(r.params.get("group"))) {
+                return error(404, "no such " + target);
+            }
+            boolean known = false;
+            for (String[] c : ACCUSATION_CATEGORIES) known |= c[0].equals(r.param("category", ""));
+            if (!known) return error(400, "no such category");
+            if (r.param("reason", "").trim().isEmpty()) return error(400, "empty reason");
+            mAccusations.add(new JSONObject().put("from", me).put(target, r.params.get(target))
+                    .put("category", r.params.get("category")).put("reason", r.params.get("reason")));
+            return success(true);
+        });
+    }
+
+    /**
+     * A page of items (newest first) after last_cursor, count items long; last_cursor of the
+     * answer is the index to go on from, "0" after the last page.
+     */
+    private static JSONObject page(Request r, List<JSONObject> items, String key) throws JSONException {
+        int from = Integer.parseInt(r.param("last_cursor", "0"));
+        int count = Integer.parseInt(r.param("count", "20"));
+        JSONArray result = new JSONArray();
+        for (int i = from; i < items.size() && i < from + count; i++) result.put(items.get(i));
+        String next = from + count < items.size() ? String.valueOf(from + count) : "0";
+        return new JSONObject().put(key, result).put("last_cursor", next);
+    }
+
+    private JSONObject settings(String uid) throws JSONException {
+        JSONObject settings = mSettings.get(uid);
+        if (settings == null) {
+            JSONObject notifications = new JSONObject();
+            for (String key : NOTIFICATION_KEYS) notifications.put(key, 1);
+            settings = new JSONObject().put("bind_group_game", false).put("notifications", notifications)
+                    .put("push", new JSONObject().put("sound", "default").put("enabled_type", 0)
+                            .put("enabled_from", "0:00").put("enabled_til", "0:00"));
+            mSettings.put(uid, settings);
+        }
+        return settings;
+    }
+
+    private void settingsRoutes() {
+        route("GET", "/2/me/settings", r -> {
+            JSONObject settings = settings(r.me());
+            return ok(new JSONObject().put("bind_group_game", settings.getBoolean("bind_group_game"))
+                    .put("push", settings.getJSONObject("push")));
+        });
+        route("POST", "/1/me/settings/push", r -> {
+            JSONObject push = settings(r.me()).getJSONObject("push");
+            String type = r.param("enabled_type", "");
+            if (!type.equals("0") && !type.equals("1")) return error(400, "bad enabled_type");
+            push.put("enabled_type", Integer.parseInt(type));
+            for (String key : new String[] {"enabled_from", "enabled_til"}) {
+                if (r.params.containsKey(key)) push.put(key, r.params.get(key));
+            }
+            return success(true);
+        });
+        route("POST", "/1/me/settings/push_sound", r -> {
+            settings(r.me()).getJSONObject("push").put("sound", r.param("sound", "default"));
+            return success(true);
+        });
+        route("POST", "/1/me/settings/bind_group_game", r -> {
+            settings(r.me()).put("bind_group_game", "1".equals(r.param("on", "0")));
+            return success(true);
+        });
+        route("GET", "/3/me/settings/notifications", r -> {
+            JSONObject notifications = settings(r.me()).getJSONObject("notifications");
+            JSONArray list = new JSONArray();
+            for (String key : NOTIFICATION_KEYS) list.put(new JSONObject().put("key", key).put("push", notifications.getInt(key)));
+            return ok(new JSONArray().put(new JSONObject().put("target", "me").put("settings", list)));
+        });
+        route("POST", "/3/me/settings/notifications", r -> {
+            JSONObject notifications = settings(r.me()).getJSONObject("notifications");
+            String key = r.param("key", "");
+            if (!notifications.has(key)) return error(400, "no such notification");
+            notifications.put(key, "1".equals(r.param("push", "0")) ? 1 : 0);
+            return success(true);
+        });
+        route("POST", "/1/group/([^/]+)/push", r -> {
+            Group group = group(r, 1);
+            String me = r.me();
+            if (!group.members.contains(me)) return error(403, "not a member");
+            if ("1".equals(r.param("push", "0"))) group.pushOff.remove(me); else group.pushOff.add(me);
+            return ok(new JSONObject());
+        });
+        route("POST", "/1/me/gcm_registration_id", r -> {
+            mRegistrationIds.put(r.me(), r.param("registration_id", ""));
+            return success(true);
+        });
+    }
+
+    // ---------------------------------------------------------------- voice chat and live
+
+    /**
+     * Voice chat threads (a room of participants with mic and speaker states, kept alive by
+     * pings) and live threads (a host who starts and stops, audience who join and ping, comments).
+     * RTC and signaling keys are tokens this server makes; the RTC and signaling stand-ins take
+     * any token.
+     */
+    private void voiceLiveRoutes() {
+        route("POST", "/1/group/([^/]+)/restrictions", r -> {
+            Group group = group(r, 1);
+            if (!group.owner.equals(r.me())) return error(403, "not the leader");
+            String restriction = r.param("can_post_chat_voice", group.chatVoiceRestriction);
+            if (!restriction.equals("anyone") && !restriction.equals("subleader")) return error(400, "bad restriction");
+            group.chatVoiceRestriction = restriction;
+            return success(true);
+        });
+        route("POST", "/1/group/([^/]+)/chats_voice", r -> {
+            Group group = member(r);
+            if (!group.canPostChatVoice(r.me())) return error(403, "voice chats are restricted");
+            Chat chat = thread(group, r);
+            chat.voice = new VoiceRoom("voice_" + chat.id);
+            return ok(chat.json(group, r.me()));
+        });
+        route("POST", "/1/group/([^/]+)/chat_voice/([^/]+)/connect", r -> {
+            VoiceRoom room = room(r);
+            room.connect(r.me());
+            return ok(new JSONObject().put("participants", room.participants()));
+        });
+        route("POST", "/1/group/([^/]+)/chat_voice/([^/]+)/disconnect", r -> success(room(r).members.remove(r.me()) != null));
+        route("GET", "/1/group/([^/]+)/chat_voice/([^/]+)/participants", r -> {
+            JSONArray participants = room(r).participants();
+            return ok(new JSONObject().put("participants_count", participants.length()).put("participants", participants));
+        });
+        route("POST", "/1/group/([^/]+)/chat_voice/([^/]+)/(mic|speaker)", r -> {
+            Participant participant = room(r).participant(r.me());
+            boolean on = "1".equals(r.param("on", ""));
+            if (r.path(3).equals("mic")) participant.mic = on; else participant.speaker = on;
+            return success(true);
+        });
+        route("GET", "/1/group/([^/]+)/chat_voice/([^/]+)/ping", r -> {
+            Participant participant = room(r).participant(r.me());
+            participant.expireAt = now() + Long.parseLong(r.param("expire", "10")) * 1000;
+            return success(true);
+        });
+        route("GET", "/1/group/([^/]+)/chat_voice/([^/]+)/ex_token", r -> {
+            VoiceRoom room = room(r);
+            Participant participant = room.participant(r.me());
+            return ok(new JSONObject().put("uid", participant.id).put("channel_key", key(room.channelId, participant.id)));
+        });
+        route("GET", "/1/voice/ex_user_token", r -> ok(new JSONObject().put("signaling_token", key("signaling", r.me()))));
+
+        route("POST", "/1/group/([^/]+)/lives", r -> {
+            Group group = member(r);
+            Chat chat = thread(group, r);
+            chat.live = new Live();
+            return ok(chat.json(group, r.me()));
+        });
+        route("GET", "/1/group/([^/]+)/live/([^/]+)", r -> {
+            Chat chat = liveChat(r);
+            return ok(new JSONObject().put("live", chat.live.json(chat)));
+        });
+        route("POST", "/1/group/([^/]+)/live/([^/]+)/(start|stop)", r -> {
+            Chat chat = liveChat(r);
+            if (!chat.user.equals(r.me())) return error(403, "not the host");
+            chat.live.onAir = r.path(3).equals("start");
+            if (!chat.live.onAir) chat.live.audience.clear();
+            return success(true);
+        });
+        route("POST", "/1/group/([^/]+)/live/([^/]+)/join", r -> {
+            Chat chat = liveChat(r);
+            String me = r.me();
+            chat.live.audience.put(me, now() + Live.EXPIRE_SECONDS * 1000);
+            return ok(liveKey(chat, me));
+        });
+        route("GET", "/1/group/([^/]+)/live/([^/]+)/ex_token", r -> ok(liveKey(liveChat(r), r.me())));
+        route("GET", "/1/live/ex_user_token", r -> {
+            String me = r.me();
+            return ok(new JSONObject().put("uid", me).put("signaling_token", key("signaling", me)));
+        });
+        route("GET", "/1/live/([^/]+)/ping", r -> {
+            String me = r.me();
+            for (Group group : mGroups.values()) {
+                Chat chat = group.chat(r.path(1));
+                if (chat == null || chat.live == null) continue;
+                if (!chat.user.equals(me)) chat.live.audience.put(me, now() + Live.EXPIRE_SECONDS * 1000);
+                return ok(new JSONObject().put("lobi_ping_interval", Live.EXPIRE_SECONDS / 2));
+            }
+            return error(404, "no such live");
+        });
+        route("GET", "/1/group/([^/]+)/live/([^/]+)/comments", r -> {
+            Group group = member(r);
+            Chat chat = liveChat(r);
+            List<Chat> comments = chat.live.comments;
+            int end = comments.size();
+            String olderThan = r.params.get("older_than");
+            for (int i = 0; olderThan != null && i < comments.size(); i++) {
+                if (comments.get(i).id.equals(olderThan)) end = i;
+            }
+            int start = Math.max(0, end - Integer.parseInt(r.param("count", "20")));
+            JSONArray result = new JSONArray();
+            for (int i = end - 1; i >= start; i--) result.put(comments.get(i).json(group, r.me()));
+            return ok(new JSONObject().put("to", chat.json(group, r.me())).put("comments", result)
+                    .put("last_cursor", start == 0 ? "-1" : comments.get(start).id));
+        });
+        route("POST", "/1/group/([^/]+)/live/([^/]+)/comments", r -> {
+            Group group = member(r);
+            Chat chat = liveChat(r);
+            String message = r.param("message", "");
+            if (message.isEmpty()) return error(400, "empty comment");
+            Chat comment = new Chat(id("comment"), r.me(), message, "normal", chat.id);
+            chat.live.comments.add(comment);
+            return ok(comment.json(group, r.me()));
+        });
+        route("POST", "/1/group/([^/]+)/live/([^/]+)/comment/([^/]+)/remove", r -> {
+            Chat chat = liveChat(r);
+            String me = r.me();
+            for (Chat comment : chat.live.comments) {
+                if (!comment.id.equals(r.path(3))) continue;
+                if (!comment.user.equals(me) && !chat.user.equals(me)) return error(403, "not your comment");
+                return success(chat.live.comments.remove(comment));
+            }
+            return error(404, "no such comment");
+        });
+    }
+
+    /** A new thread (voice or live) of the group: message and type as a chat's. */
+    private Chat thread(Group group, Request r) throws HttpError {
+        Chat chat = new Chat(id("chat"), r.me(), r.param("message", ""), r.param("type", "normal"), null);
+        group.chats.add(chat);
+        group.lastChatAt = chat.createdDate;
+        return chat;
+    }
+
+    private VoiceRoom room(Request r) throws HttpError {
+        Chat chat = member(r).chat(r.path(2));
+        if (chat == null || chat.voice == null) throw new HttpError(404, "no such voice chat");
+        return chat.voice;
+    }
+
+    private Chat liveChat(Request r) throws HttpError {
+        Chat chat = member(r).chat(r.path(2));
+        if (chat == null || chat.live == null) throw new HttpError(404, "no such live");
+        return chat;
+    }
+
+    private JSONObject liveKey(Chat chat, String uid) throws JSONException {
+        long expireAt = now() / 1000 + 3600;
+        return new JSONObject().put("uid", liveUid(uid)).put("channel_key", key(chat.id, uid)).put("expire_at", expireAt);
+    }
+
+    /** The number a user's uid ends in: the RTC and live signaling account. */
+    private static int liveUid(String uid) {
+        return Integer.parseInt(uid.replaceAll("\\D", ""));
+    }
+
+    private static String key(String channel, Object uid) {
+        return channel + ":" + uid + ":" + UUID.randomUUID();
+    }
+
+    private static long now() {
+        return System.currentTimeMillis();
+    }
+
+    private static final class Participant {
+        final int id;
+        boolean mic = true;
+        boolean speaker = true;
+        long expireAt;
+
+        Participant(int id) {
+            this.id = id;
+        }
+    }
+
+    private final class VoiceRoom {
+        /** A participant that stops pinging is dropped this long after connecting or its last ping. */
+        static final long EXPIRE_MILLIS = 60_000;
+        final String channelId;
+        final Map<String, Participant> members = new LinkedHashMap<>();
+        int nextId = 1;
+
+        VoiceRoom(String channelId) {
+            this.channelId = channelId;
+        }
+
+        void connect(String uid) {
+            Participant participant = members.get(uid);
+            if (participant == null) members.put(uid, participant = new Participant(nextId++));
+            participant.expireAt = now() + EXPIRE_MILLIS;
+        }
+
+        Participant participant(String uid) throws HttpError {
+            Participant participant = members.get(uid);
+            if (participant == null) throw new HttpError(404, "not connected");
+            return participant;
+        }
+
+        JSONArray participants() throws JSONException {
+            members.values().removeIf(participant -> participant.expireAt < now());
+            JSONArray result = new JSONArray();
+            for (Map.Entry<String, Participant> entry : members.entrySet()) {
+                JSONObject user = mUsers.get(entry.getKey());
+                Participant participant = entry.getValue();
+                result.put(new JSONObject().put("id", participant.id).put("uid", entry.getKey())
+                        .put("name", user.getString("name")).put("icon", user.getString("icon"))
+                        .put("mic", participant.mic).put("speaker", participant.speaker));
+            }
+            return result;
+        }
+
+        JSONObject json() throws JSONException {
+            return new JSONObject().put("channel_id", channelId).put("participants", participants());
+        }
+    }
+
+    private final class Live {
+        /** Audience who stop pinging drop out of the list after this. */
+        static final int EXPIRE_SECONDS = 40;
+        boolean onAir;
+        final Map<String, Long> audience = new LinkedHashMap<>();
+        final List<Chat> comments = new ArrayList<>();
+
+        JSONObject json(Chat chat) throws JSONException {
+            audience.values().removeIf(expireAt -> expireAt < now());
+            JSONArray participants = new JSONArray();
+            for (String uid : audience.keySet()) {
+                participants.put(new JSONObject().put("uid", uid).put("icon", mUsers.get(uid).getString("icon")));
+            }
+            return new JSONObject().put("user", publicUser(mUsers.get(chat.user))).put("channel_id", chat.id)
+                    .put("status", onAir ? "ON_AIR" : "STOPPED").put("participants_count", participants.length())
+                    .put("participant_expire_duration", EXPIRE_SECONDS).put("participants", participants);
+        }
     }
 
     // ---------------------------------------------------------------- state
@@ -276,8 +714,15 @@ public final class StubServer {
         final boolean isPublic;
         final String owner;
         final Set<String> members = new LinkedHashSet<>();
+        final Set<String> pushOff = new LinkedHashSet<>();
         final List<Chat> chats = new ArrayList<>();
         long lastChatAt;
+        /** Who may open voice chats: "anyone" or "subleader" (the leader alone here). */
+        String chatVoiceRestriction = "anyone";
+
+        boolean canPostChatVoice(String uid) {
+            return "anyone".equals(chatVoiceRestriction) || owner.equals(uid);
+        }
 
         Group(String uid, String name, String description, boolean isPublic, String owner) {
             this.uid = uid;
@@ -322,7 +767,7 @@ public final class StubServer {
             return new JSONObject().put("uid", uid).put("name", name).put("description", description)
                     .put("icon", "").put("type", isPublic ? "public" : "private").put("public", isPublic)
                     .put("joined", members.contains(viewer)).put("total_users", members.size())
-                    .put("last_chat_at", lastChatAt);
+                    .put("last_chat_at", lastChatAt).put("push_enabled", !pushOff.contains(viewer));
         }
 
         JSONObject json(String viewer) throws JSONException {
@@ -334,8 +779,8 @@ public final class StubServer {
             boolean leader = owner.equals(viewer);
             JSONObject permission = new JSONObject().put("can_update_name", leader).put("can_update_icon", leader)
                     .put("can_update_description", leader).put("can_update_wallpaper", leader)
-                    .put("can_update_restriction", leader).put("can_post_chat_voice", true).put("shout", leader);
-            JSONObject info = detail(viewer).put("permission", permission).put("can_post_chat_voice", true);
+                    .put("can_update_restriction", leader).put("can_post_chat_voice", canPostChatVoice(viewer)).put("shout", leader);
+            JSONObject info = detail(viewer).put("permission", permission).put("can_post_chat_voice", canPostChatVoice(viewer));
             return detail(viewer).put("owner", publicUser(mUsers.get(owner))).put("sub_leaders", new JSONArray())
                     .put("member_count", members.size()).put("chats", recent).put("info", info)
                     .put("permission", permission);
@@ -354,6 +799,8 @@ public final class StubServer {
         String stampUid;
         final Set<String> likes = new LinkedHashSet<>();
         final Set<String> boos = new LinkedHashSet<>();
+        VoiceRoom voice;
+        Live live;
 
         Chat(String id, String user, String message, String type, String replyTo) {
             this.id = id;
@@ -367,7 +814,7 @@ public final class StubServer {
             List<Chat> replies = group.replies(id);
             JSONArray latest = new JSONArray();
             for (Chat reply : replies) latest.put(new JSONObject().put("id", reply.id).put("message", reply.message));
-            return new JSONObject().put("id", id).put("type", type).put("message", message)
+            JSONObject json = new JSONObject().put("id", id).put("type", type).put("message", message)
                     .put("created_date", createdDate).put("user", publicUser(mUsers.get(user)))
                     .put("reply_to", replyTo == null ? JSONObject.NULL : replyTo)
                     .put("image", image == null ? JSONObject.NULL : image)
@@ -376,12 +823,15 @@ public final class StubServer {
                     .put("liked", likes.contains(viewer)).put("booed", boos.contains(viewer))
                     .put("group_uid", group.uid).put("group_name", group.name)
                     .put("replies", new JSONObject().put("count", replies.size()).put("chats", latest));
+            if (voice != null) json.put("voice_type", "voice").put("voice", voice.json());
+            if (live != null) json.put("live_type", "live");
+            return json;
         }
     }
 
     // ---------------------------------------------------------------- HTTP
 
-    private interface Action {
+    interface Action {
         Response run(Request request) throws JSONException, HttpError;
     }
 
@@ -397,11 +847,11 @@ public final class StubServer {
         }
     }
 
-    private void route(String method, String path, Action action) {
+    void route(String method, String path, Action action) {
         mRoutes.add(new Route(method, path, action));
     }
 
-    private static final class Response {
+    static final class Response {
         final int status;
         final String body;
         String contentType = "application/json";
@@ -414,7 +864,7 @@ public final class StubServer {
         }
     }
 
-    private static final class HttpError extends Exception {
+    static final class HttpError extends Exception {
         final int status;
 
         HttpError(int status, String message) {
@@ -423,7 +873,7 @@ public final class StubServer {
         }
     }
 
-    private final class Request {
+    final class Request {
         final Map<String, String> params;
         Matcher matcher;
 
@@ -448,16 +898,16 @@ public final class StubServer {
         }
     }
 
-    private static Response ok(Object json) {
+    static Response ok(Object json) {
         return new Response(200, json.toString());
     }
 
-    private static Response success(boolean success) throws JSONException {
+    static Response success(boolean success) throws JSONException {
         return ok(new JSONObject().put("success", success));
     }
 
     /** An error answers with its message as plain text, which the app shows as it is. */
-    private static Response error(int status, String message) {
+    static Response error(int status, String message) {
         return new Response(status, message);
     }
 

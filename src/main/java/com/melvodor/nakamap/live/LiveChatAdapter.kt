@@ -71,7 +71,7 @@ class LiveChatAdapter(private val context: Context)
     override fun updateBlockUserIds() {
         blockUserIdList = AccountRepository.blockingUserIds
         list.forEach {
-            it.mute = getShouldMute(it.chatValue)
+            it.isMute = getShouldMute(it.chatValue)
         }
     }
 

@@ -62,11 +62,11 @@ class ChatViewModel constructor(
     }
 
     /**
-     * Initializers run in declaration order, and applicantHint reads megamenu.isOpened, so
+     * Initializers run in declaration order, and applicantHint reads megamenu.isOpened(), so
      * megamenu must stay above it. Both use realm, which onCleared closes.
      */
     val megamenu = MegamenuViewModel(realm.groupModel(), this.groupUid)
-    val applicantHint = ChatNewApplicantHintViewModel(megamenu.isOpened)
+    val applicantHint = ChatNewApplicantHintViewModel(megamenu.isOpened())
 
     override fun onCleared() {
         realm.close()
@@ -75,7 +75,7 @@ class ChatViewModel constructor(
 
     class ChatViewModelFactory(private val groupUid: String, private val invitationCode: String?) : ViewModelProvider.NewInstanceFactory() {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // modelClass is ignored; requesting any other type fails where the result is used.
             return ChatViewModel(groupUid, invitationCode) as T
         }
