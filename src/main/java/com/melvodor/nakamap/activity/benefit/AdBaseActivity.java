@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.melvodor.libnakamap.net.LobiUrlFactory;
-import com.melvodor.nakamap.PathRoutedActivity;
+import com.melvodor.nakamap.activity.common.BaseActivity;
 import com.melvodor.nakamap.R;
 import com.melvodor.nakamap.components.PathRouter;
 import com.melvodor.nakamap.utils.AdUtil;
@@ -20,7 +20,7 @@ import java.util.Map;
  * any other link is an in-app action whose host names the method, e.g. install_or_launch with the
  * target in its "url" parameter. Back walks the page history unless mForceBackAction is set.
  */
-public abstract class AdBaseActivity extends PathRoutedActivity {
+public abstract class AdBaseActivity extends BaseActivity {
 
     protected boolean mForceBackAction;
 

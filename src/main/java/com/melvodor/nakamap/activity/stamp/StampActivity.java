@@ -15,7 +15,7 @@ import com.melvodor.libnakamap.net.API;
 import com.melvodor.libnakamap.net.APIRes;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.StampValue;
-import com.melvodor.nakamap.PathRoutedActivity;
+import com.melvodor.nakamap.activity.common.BaseActivity;
 import com.melvodor.nakamap.R;
 import com.melvodor.nakamap.advertisement.adgeneration.AdGenerationContainer;
 import com.melvodor.nakamap.components.ImageLoaderView;
@@ -31,7 +31,7 @@ import java.util.Map;
  * Stamp picker: shows the items of the user's shown stamp sets and posts the tapped one to the
  * group, as a reply when a chat id is given.
  */
-public class StampActivity extends PathRoutedActivity {
+public class StampActivity extends BaseActivity {
     public static final String PATH_CHAT_STAMP = "/chat/stamp";
     public static final String PATH_STAMP = "/stamp";
     public static final String PATH_CHAT_EDIT_STAMP = "/chat/edit/stamp";
