@@ -2,9 +2,7 @@ package com.melvodor.libnakamap.type;
 
 import com.melvodor.libnakamap.value.UserValue;
 
-/**
- * A user's premium plan, as the server's premium_rank; GOLD is the premium subscription.
- */
+/** A user's premium level, as the server's premium_rank gives it (0: none). */
 public enum PremiumRank {
     NONE(0),
     GOLD(1);
@@ -16,6 +14,6 @@ public enum PremiumRank {
     }
 
     public static boolean isPremium(UserValue user) {
-        return user != null && user.getPremiumRank() >= GOLD.value;
+        return user != null && user.getPremiumRank() > NONE.value;
     }
 }

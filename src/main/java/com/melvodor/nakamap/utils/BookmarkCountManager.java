@@ -4,35 +4,36 @@ import com.melvodor.libnakamap.datastore.TransactionDatastore;
 import com.melvodor.libnakamap.value.UserValue;
 
 /**
- * Whether a group got bookmarks since the user last opened its bookmark list: the count of the
- * group last fetched against the count seen then.
+ * Unread badge of a group's bookmarks: the chat screen sets the group's bookmark count from the
+ * server, and it counts as new while it is above the count the user last saw in that group.
  */
-public class BookmarkCountManager {
-    private static final String CATEGORY = "BOOKMARK_COUNT";
-    private static final BookmarkCountManager sInstance = new BookmarkCountManager();
+public final class BookmarkCountManager {
+
+    private static final String KEY = "BOOKMARK_COUNT_SEEN";
+    private static final BookmarkCountManager INSTANCE = new BookmarkCountManager();
 
     private int mBookmarkCount;
 
-    public static BookmarkCountManager getInstance() {
-        return sInstance;
+    private BookmarkCountManager() {
     }
 
-    /**
-     * The bookmark count of the group just fetched.
-     */
-    public void setBookmarkCount(int count) {
-        mBookmarkCount = count;
+    public static BookmarkCountManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void setBookmarkCount(int bookmarkCount) {
+        mBookmarkCount = bookmarkCount;
     }
 
     public boolean hasNewBookmark(UserValue user, String groupUid) {
-        return mBookmarkCount > TransactionDatastore.getKKValue(CATEGORY, key(user, groupUid), 0);
+        return mBookmarkCount > TransactionDatastore.getKKValue(KEY, key(user, groupUid), 0);
     }
 
     public void saveBookmarkCount(UserValue user, String groupUid) {
-        TransactionDatastore.setKKValue(CATEGORY, key(user, groupUid), mBookmarkCount);
+        TransactionDatastore.setKKValue(KEY, key(user, groupUid), mBookmarkCount);
     }
 
     private static String key(UserValue user, String groupUid) {
-        return AccountUtils.getUserUid(user) + ":" + groupUid;
+        return (user == null ? "" : user.getUid()) + ":" + groupUid;
     }
 }
