@@ -302,11 +302,11 @@ abstract class LiveThreadBaseActivity : BaseActivity(), LayoutUtils.OnKeyboardVi
         ensureStartGroupStreaming()
     }
 
-    override fun onClickBackButton(dialog: Dialog?) {
+    override fun onClickBackButton(dialog: Dialog) {
         dialog?.dismiss()
     }
 
-    override fun onCheckChatButton(dialog: Dialog?) {
+    override fun onCheckChatButton(dialog: Dialog) {
         dialog?.dismiss()
     }
 
