@@ -1,23 +1,20 @@
 package com.melvodor.nakamap.components.chat
 
-import android.content.Context
 import com.melvodor.libnakamap.net.API
 import com.melvodor.libnakamap.net.APIRes
-import com.melvodor.nakamap.net.LobiAPICallback
+import com.melvodor.nakamap.net.PagerLoader
 
 /**
- * Loads a voice chat's participants; the subclass sends the request for its group and chat.
- *
- * @param page the page the loading starts from
+ * Loads a voice chat's participants through callAPI. The participants come in one page, so a
+ * loader with a page loads once.
  */
-abstract class VoiceChatParticipantLoader(protected val page: Int?) {
+abstract class VoiceChatParticipantLoader(private val page: Int?) : PagerLoader<APIRes.GetVoiceChatParticipants>() {
 
     abstract fun callAPI(apiCallback: API.APICallback<APIRes.GetVoiceChatParticipants>)
 
-    fun loadNextPage() {
-        callAPI(ParticipantsCallback(null))
-    }
+    override fun load() = callAPI(apiCallback)
 
-    /** Participants answer with the app's default error handling. */
-    open class ParticipantsCallback(context: Context?) : LobiAPICallback<APIRes.GetVoiceChatParticipants>(context)
+    override fun shouldLoadNext(): Boolean = page != null
+
+    override fun getNextCursor(response: APIRes.GetVoiceChatParticipants): String? = null
 }

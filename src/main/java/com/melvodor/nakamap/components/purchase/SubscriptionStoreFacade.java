@@ -8,29 +8,26 @@ import com.melvodor.nakamap.billing.IabHelper;
 import com.melvodor.nakamap.billing.SubscriptionBillingUtils;
 
 /**
- * Restores the premium subscription: asks the store for what the user owns, then hands it to the
- * server through {@link SubscriptionBillingUtils#postSubscriptionRestore}.
+ * Restores the premium subscription from what the store says the user owns.
  */
-public final class SubscriptionStoreFacade {
-
-    private SubscriptionStoreFacade() {
-    }
+public class SubscriptionStoreFacade {
 
     public static void postSubscriptionRestore(final Activity activity) {
-        final IabHelper helper = new IabHelper(activity);
-        helper.startSetup(setupResult -> {
-            if (setupResult.isFailure()) {
-                Crashlytics.logException(new NakamapException.Error("Iab setup failed. " + setupResult.getMessage()));
-                helper.dispose();
+        final IabHelper iabHelper = new IabHelper(activity);
+        iabHelper.enableDebugLogging(false);
+        iabHelper.startSetup(setupResult -> {
+            if (!setupResult.isSuccess()) {
+                iabHelper.dispose();
+                Crashlytics.logException(new NakamapException.Error(String.format("IabHelper Setup failed. %s", setupResult.toString())));
                 return;
             }
-            helper.queryInventoryAsync(false, (result, inventory) -> {
+            iabHelper.queryInventoryAsync(false, (result, inventory) -> {
+                iabHelper.dispose();
                 if (result.isFailure() || inventory == null) {
-                    Crashlytics.logException(new NakamapException.Error("Iab queryInventoryAsync failed. " + result.getMessage()));
-                } else {
-                    SubscriptionBillingUtils.postSubscriptionRestore(activity, inventory);
+                    Crashlytics.logException(new NakamapException.Error(String.format("Inventory Async failed. %s", result.getMessage())));
+                    return;
                 }
-                helper.dispose();
+                SubscriptionBillingUtils.postSubscriptionRestore(activity, inventory);
             });
         });
     }

@@ -1,5 +1,7 @@
 package com.melvodor.nakamap.components.searchtop;
 
+import android.text.TextUtils;
+
 import com.melvodor.libnakamap.datastore.AccountDatastore;
 import com.melvodor.libnakamap.net.API;
 import com.melvodor.libnakamap.net.APIRes;
@@ -18,15 +20,23 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * What the search top shows: the user's games with the selected one, and for the selected filter
- * its hot groups, its reservations and the new groups of a category. Each fetch stores its answer
- * here first, then hands it to the callback; callers read the lists back from here.
+ * The search tab's data: my games (the filters, one of them selected), and the hot groups, new
+ * groups of a category and reservations of the selected filter. Each fetch stores the answer here
+ * before it calls the callback, which reads the lists back from the repository.
  */
-public final class FilterRepository {
+public class FilterRepository {
 
     private static final FilterRepository INSTANCE = new FilterRepository();
 
-    /** A game (filter) of the user's list and whether it is the selected one. */
+    private final List<FilterWithSelectState> mMyGames = new ArrayList<>();
+    private final List<FilterGroupValue> mHotGroups = new ArrayList<>();
+    private final List<GroupDetailValue> mCategoryGroups = new ArrayList<>();
+    private final List<ReservationValue> mReservations = new ArrayList<>();
+
+    public static FilterRepository getInstance() {
+        return INSTANCE;
+    }
+
     public static class FilterWithSelectState {
         private final FilterValue mFilter;
         private boolean mIsSelected;
@@ -45,76 +55,36 @@ public final class FilterRepository {
         }
     }
 
-    private final List<FilterWithSelectState> mMyGames = new ArrayList<>();
-    private final List<FilterGroupValue> mHotGroups = new ArrayList<>();
-    private final List<GroupDetailValue> mCategoryGroups = new ArrayList<>();
-    private final List<ReservationValue> mReservations = new ArrayList<>();
-
-    private FilterRepository() {
-    }
-
-    public static FilterRepository getInstance() {
-        return INSTANCE;
-    }
-
-    private static Map<String, String> params() {
-        final Map<String, String> params = new HashMap<>();
+    private static Map<String, String> tokenParams() {
+        Map<String, String> params = new HashMap<>();
         APIUtil.setUserToken(params, AccountDatastore.getCurrentUser());
         return params;
     }
 
-    /** Wraps a callback: the answer is stored before the callback hears of it. */
-    private static <T> API.APICallback<T> storing(final API.APICallback<T> callback, final Store<T> store) {
-        return new API.APICallback<T>() {
-            @Override
-            public void onRequest() {
-                callback.onRequest();
-            }
-
-            @Override
-            public void onResponse(T res) {
-                store.store(res);
-                callback.onResponse(res);
-            }
-
-            @Override
-            public void onError(int statusCode, String responseBody) {
-                callback.onError(statusCode, responseBody);
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-                callback.onError(throwable);
-            }
-
-            @Override
-            public void onInvalidTokenError(String responseBody) {
-                callback.onInvalidTokenError(responseBody);
-            }
-        };
-    }
-
-    private interface Store<T> {
-        void store(T res);
-    }
-
-    public void fetchMyGames(API.APICallback<APIRes.GetFinderMyGame> callback, String cursor, int count) {
-        final Map<String, String> params = params();
+    /** cursor null asks for the first page. */
+    public void fetchMyGames(final API.APICallback<APIRes.GetFinderMyGame> callback, String cursor, int count) {
+        Map<String, String> params = tokenParams();
         params.put("count", String.valueOf(count));
         if (cursor != null) {
             params.put("cursor", cursor);
         }
-        API.getFinderMyGame(params, storing(callback, res -> {
-            synchronized (mMyGames) {
-                for (FilterValue filter : res.filters) {
-                    mMyGames.add(new FilterWithSelectState(filter, false));
+        API.getFinderMyGame(params, new Relay<APIRes.GetFinderMyGame>(callback) {
+            @Override
+            public void onResponse(APIRes.GetFinderMyGame response) {
+                synchronized (FilterRepository.this) {
+                    for (FilterValue filter : response.filters) {
+                        if (indexOf(filter) < 0) {
+                            mMyGames.add(new FilterWithSelectState(filter, false));
+                        }
+                    }
                 }
+                callback.onResponse(response);
             }
-        }));
+        });
     }
 
     public void fetchFinderFilter(API.APICallback<APIRes.GetFinderFilter> callback, String filterUid) {
-        final Map<String, String> params = params();
+        Map<String, String> params = tokenParams();
         params.put("filter_uid", filterUid);
         API.getFinderFilter(params, callback);
     }
@@ -123,161 +93,178 @@ public final class FilterRepository {
         fetchFilterHots(callback, filterUid, count, null);
     }
 
-    public void fetchFilterHots(API.APICallback<APIRes.GetFilterHots> callback, String filterUid, int count, String nextUrl) {
-        final Map<String, String> params = params();
+    /** nextUrl: the next_page of the previous answer; null for the first page. */
+    public void fetchFilterHots(final API.APICallback<APIRes.GetFilterHots> callback, String filterUid, int count, String nextUrl) {
+        Map<String, String> params = tokenParams();
         params.put("filter_uid", filterUid);
         params.put("count", String.valueOf(count));
-        if (nextUrl != null) {
-            params.put("next_url", nextUrl);
+        if (!TextUtils.isEmpty(nextUrl)) {
+            params.put("page", nextUrl);
         }
-        API.getFilterHots(params, storing(callback, res -> {
-            synchronized (mHotGroups) {
-                mHotGroups.addAll(res.groups);
+        API.getFilterHots(params, new Relay<APIRes.GetFilterHots>(callback) {
+            @Override
+            public void onResponse(APIRes.GetFilterHots response) {
+                synchronized (FilterRepository.this) {
+                    mHotGroups.addAll(response.groups);
+                }
+                callback.onResponse(response);
             }
-        }));
+        });
     }
 
-    public void fetchCategoryGroups(API.APICallback<APIRes.GetPublicGroupsTree> callback, String categoryId, String nextUrl) {
-        final Map<String, String> params = params();
+    /** The groups of one public category, newest first; nextUrl as in fetchFilterHots. */
+    public void fetchCategoryGroups(final API.APICallback<APIRes.GetPublicGroupsTree> callback, String categoryId, String nextUrl) {
+        Map<String, String> params = tokenParams();
         params.put("category", categoryId);
-        if (nextUrl != null) {
-            params.put("next_url", nextUrl);
+        if (!TextUtils.isEmpty(nextUrl)) {
+            params.put("page", nextUrl);
         }
-        API.getPublicGroupsTreeV3(params, storing(callback, res -> {
-            synchronized (mCategoryGroups) {
-                for (Pair<String, GroupInterface> item : res.publicCategory.getItems()) {
-                    if (item.getRight() instanceof GroupDetailValue) {
-                        mCategoryGroups.add((GroupDetailValue) item.getRight());
+        API.getPublicGroupsTreeV2(params, new Relay<APIRes.GetPublicGroupsTree>(callback) {
+            @Override
+            public void onResponse(APIRes.GetPublicGroupsTree response) {
+                synchronized (FilterRepository.this) {
+                    for (Pair<String, GroupInterface> item : response.publicCategory.getItems()) {
+                        if (item.getRight() instanceof GroupDetailValue) {
+                            mCategoryGroups.add((GroupDetailValue) item.getRight());
+                        }
                     }
                 }
+                callback.onResponse(response);
             }
-        }));
+        });
     }
 
-    public void fetchFilterReservations(API.APICallback<APIRes.GetFilterReservations> callback, String filterUid, int count) {
-        final Map<String, String> params = params();
+    public void fetchFilterReservations(final API.APICallback<APIRes.GetFilterReservations> callback, String filterUid, int count) {
+        Map<String, String> params = tokenParams();
         params.put("filter_uid", filterUid);
         params.put("count", String.valueOf(count));
-        API.getFilterReservations(params, storing(callback, res -> {
-            synchronized (mReservations) {
-                mReservations.addAll(res.reservations);
-            }
-        }));
-    }
-
-    public void clearMyGames() {
-        synchronized (mMyGames) {
-            mMyGames.clear();
-        }
-    }
-
-    public void clearCategoryGroups() {
-        synchronized (mCategoryGroups) {
-            mCategoryGroups.clear();
-        }
-    }
-
-    public void clearFilterHotGroups() {
-        synchronized (mHotGroups) {
-            mHotGroups.clear();
-        }
-    }
-
-    public void clearFilterReservations() {
-        synchronized (mReservations) {
-            mReservations.clear();
-        }
-    }
-
-    public List<FilterWithSelectState> getMyGames() {
-        synchronized (mMyGames) {
-            return new ArrayList<>(mMyGames);
-        }
-    }
-
-    public boolean isEmptyMyGames() {
-        synchronized (mMyGames) {
-            return mMyGames.isEmpty();
-        }
-    }
-
-    /** The selected game's filter; null when none is selected. */
-    public FilterValue getSelectedFilterValue() {
-        synchronized (mMyGames) {
-            for (FilterWithSelectState state : mMyGames) {
-                if (state.mIsSelected) {
-                    return state.mFilter;
+        API.getFilterReservations(params, new Relay<APIRes.GetFilterReservations>(callback) {
+            @Override
+            public void onResponse(APIRes.GetFilterReservations response) {
+                synchronized (FilterRepository.this) {
+                    mReservations.addAll(response.reservations);
                 }
+                callback.onResponse(response);
             }
-            return null;
+        });
+    }
+
+    public synchronized void clearMyGames() {
+        mMyGames.clear();
+    }
+
+    public synchronized void clearCategoryGroups() {
+        mCategoryGroups.clear();
+    }
+
+    public synchronized void clearFilterHotGroups() {
+        mHotGroups.clear();
+    }
+
+    public synchronized void clearFilterReservations() {
+        mReservations.clear();
+    }
+
+    public synchronized List<FilterWithSelectState> getMyGames() {
+        return new ArrayList<>(mMyGames);
+    }
+
+    public synchronized boolean isEmptyMyGames() {
+        return mMyGames.isEmpty();
+    }
+
+    /** null while no filter is selected (before my games are loaded, or after they are cleared). */
+    public synchronized FilterValue getSelectedFilterValue() {
+        for (FilterWithSelectState state : mMyGames) {
+            if (state.mIsSelected) {
+                return state.mFilter;
+            }
+        }
+        return null;
+    }
+
+    /** The position of the filter with the same uid; the first one if it is no longer there. */
+    public synchronized int getFilterPosition(FilterValue filter) {
+        return Math.max(indexOf(filter), 0);
+    }
+
+    public synchronized void changeSelectedFilter(int position) {
+        for (int i = 0; i < mMyGames.size(); i++) {
+            mMyGames.get(i).mIsSelected = (i == position);
         }
     }
 
-    /** Position of the game with this filter's uid; 0 when it is not in the list. */
-    public int getFilterPosition(FilterValue filter) {
-        synchronized (mMyGames) {
-            for (int i = 0; i < mMyGames.size(); i++) {
-                if (mMyGames.get(i).mFilter.getFilterUid() != null
-                        && mMyGames.get(i).mFilter.getFilterUid().equals(filter.getFilterUid())) {
-                    return i;
-                }
-            }
-            return 0;
-        }
-    }
-
-    /** Selects the game at a position (and no other); a position out of the list selects none. */
-    public void changeSelectedFilter(int position) {
-        synchronized (mMyGames) {
-            for (int i = 0; i < mMyGames.size(); i++) {
-                mMyGames.get(i).mIsSelected = i == position;
-            }
-        }
-    }
-
-    public String getSelectedGameUid() {
-        final FilterValue selected = getSelectedFilterValue();
+    public synchronized String getSelectedGameUid() {
+        FilterValue selected = getSelectedFilterValue();
         return selected == null ? null : selected.getGameUid();
     }
 
-    public List<FilterGroupValue> getHotGroups() {
-        synchronized (mHotGroups) {
-            return new ArrayList<>(mHotGroups);
-        }
+    public synchronized List<FilterGroupValue> getHotGroups() {
+        return new ArrayList<>(mHotGroups);
     }
 
-    public List<GroupDetailValue> getCategoryGroups() {
-        synchronized (mCategoryGroups) {
-            return new ArrayList<>(mCategoryGroups);
-        }
+    public synchronized List<GroupDetailValue> getCategoryGroups() {
+        return new ArrayList<>(mCategoryGroups);
     }
 
-    public List<ReservationValue> getReservations() {
-        synchronized (mReservations) {
-            return new ArrayList<>(mReservations);
-        }
+    public synchronized List<ReservationValue> getReservations() {
+        return new ArrayList<>(mReservations);
     }
 
-    /** A game added elsewhere (the React Native game screens) joins the list, once. */
-    public void addFilterToMyGames(FilterValue filter) {
-        synchronized (mMyGames) {
-            for (FilterWithSelectState state : mMyGames) {
-                if (state.mFilter.getFilterUid() != null && state.mFilter.getFilterUid().equals(filter.getFilterUid())) {
-                    return;
-                }
-            }
+    /** A game turned on elsewhere (my-game settings) joins the strip at its end. */
+    public synchronized void addFilterToMyGames(FilterValue filter) {
+        if (indexOf(filter) < 0) {
             mMyGames.add(new FilterWithSelectState(filter, false));
         }
     }
 
-    public void removeFilterFromMyGames(FilterValue filter) {
-        synchronized (mMyGames) {
-            for (int i = 0; i < mMyGames.size(); i++) {
-                if (mMyGames.get(i).mFilter.getFilterUid() != null && mMyGames.get(i).mFilter.getFilterUid().equals(filter.getFilterUid())) {
-                    mMyGames.remove(i);
-                    return;
-                }
+    /** A game turned off elsewhere leaves the strip; if it was selected, the first one is. */
+    public synchronized void removeFilterFromMyGames(FilterValue filter) {
+        int index = indexOf(filter);
+        if (index < 0) {
+            return;
+        }
+        boolean wasSelected = mMyGames.remove(index).mIsSelected;
+        if (wasSelected && !mMyGames.isEmpty()) {
+            changeSelectedFilter(0);
+        }
+    }
+
+    private int indexOf(FilterValue filter) {
+        for (int i = 0; i < mMyGames.size(); i++) {
+            if (TextUtils.equals(mMyGames.get(i).mFilter.getFilterUid(), filter.getFilterUid())) {
+                return i;
             }
+        }
+        return -1;
+    }
+
+    /** Hands every error on to the caller's callback; the answer is stored first by the subclass. */
+    private abstract static class Relay<T> implements API.APICallback<T> {
+        private final API.APICallback<T> mCallback;
+
+        Relay(API.APICallback<T> callback) {
+            mCallback = callback;
+        }
+
+        @Override
+        public void onRequest() {
+            mCallback.onRequest();
+        }
+
+        @Override
+        public void onError(int statusCode, String responseBody) {
+            mCallback.onError(statusCode, responseBody);
+        }
+
+        @Override
+        public void onError(Throwable throwable) {
+            mCallback.onError(throwable);
+        }
+
+        @Override
+        public void onInvalidTokenError(String responseBody) {
+            mCallback.onInvalidTokenError(responseBody);
         }
     }
 }

@@ -9,13 +9,16 @@ import com.melvodor.nakamap.R;
 import com.melvodor.nakamap.components.HorizontalLoadableListView;
 import com.melvodor.nakamap.mygame.MyGameSettingActivity;
 
-/** The user's games on the search top, ending with a button that edits the list. */
+/**
+ * The strip of my games on the search tab. Once the last page is in, an edit button at its end
+ * opens the my-game settings.
+ */
 public class MyGamesHorizontalLoadableListView extends HorizontalLoadableListView {
 
     private View mEditButton;
 
     public MyGamesHorizontalLoadableListView(Context context) {
-        this(context, null);
+        super(context);
     }
 
     public MyGamesHorizontalLoadableListView(Context context, AttributeSet attrs) {
@@ -26,8 +29,8 @@ public class MyGamesHorizontalLoadableListView extends HorizontalLoadableListVie
         if (mEditButton != null) {
             return;
         }
-        mEditButton = LayoutInflater.from(getContext()).inflate(R.layout.lobi_my_games_edit_button, this, false);
-        mEditButton.setOnClickListener(v -> MyGameSettingActivity.start(v.getContext()));
+        mEditButton = LayoutInflater.from(getContext()).inflate(R.layout.lobi_search_top_my_game_edit_button, this, false);
+        mEditButton.setOnClickListener(v -> MyGameSettingActivity.start(getContext()));
         addFooterView(mEditButton);
     }
 }

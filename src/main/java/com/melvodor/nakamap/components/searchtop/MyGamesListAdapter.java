@@ -12,7 +12,10 @@ import com.melvodor.nakamap.components.ImageLoaderRoundCornerView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Chips of the user's games on the search top; the selected one is highlighted. */
+/**
+ * My games on the search tab: one chip per filter, the selected one highlighted; a tap reports
+ * the chip's position.
+ */
 public class MyGamesListAdapter extends BaseAdapter {
 
     public interface FilterItemListener {
@@ -48,11 +51,13 @@ public class MyGamesListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final View view = convertView != null ? convertView
-                : LayoutInflater.from(parent.getContext()).inflate(R.layout.lobi_my_games_item, parent, false);
-        final FilterRepository.FilterWithSelectState item = getItem(position);
-        ((ImageLoaderRoundCornerView) view.findViewById(R.id.lobi_my_games_item_icon)).loadImage(item.getFilter().getIcon());
-        ((TextView) view.findViewById(R.id.lobi_my_games_item_name)).setText(item.getFilter().getName());
+        View view = convertView;
+        if (view == null) {
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.lobi_search_top_my_game_item, parent, false);
+        }
+        FilterRepository.FilterWithSelectState item = getItem(position);
+        ((ImageLoaderRoundCornerView) view.findViewById(R.id.lobi_search_top_my_game_icon)).loadImage(item.getFilter().getIcon());
+        ((TextView) view.findViewById(R.id.lobi_search_top_my_game_name)).setText(item.getFilter().getName());
         view.setSelected(item.isSelected());
         view.setOnClickListener(v -> mListener.onFilterClick(position));
         return view;

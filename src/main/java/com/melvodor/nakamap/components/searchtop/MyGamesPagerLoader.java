@@ -6,11 +6,14 @@ import com.melvodor.libnakamap.net.API;
 import com.melvodor.libnakamap.net.APIRes;
 import com.melvodor.nakamap.net.PagerLoader;
 
-/** Pages through the user's games by the server's cursor, until a page comes without one. */
+/**
+ * Pages through my games by the server's cursor; the cursor "-1" marks the last page.
+ */
 public abstract class MyGamesPagerLoader extends PagerLoader<APIRes.GetFinderMyGame> {
 
     private boolean mShouldLoadNext = true;
 
+    /** Asks for the page at offset (null: the first page) and answers to callback. */
     public abstract void callAPI(API.APICallback<APIRes.GetFinderMyGame> callback, String offset);
 
     public void setShouldLoadNext(boolean shouldLoadNext) {
@@ -22,16 +25,23 @@ public abstract class MyGamesPagerLoader extends PagerLoader<APIRes.GetFinderMyG
     @Override
     public void resetCursor() {
         super.resetCursor();
+        setShouldLoadNext(true);
     }
 
     @Override
     protected void load() {
-        callAPI(getApiCallback(), mNextCursor);
+        final String cursor;
+        synchronized (mLock) {
+            cursor = mNextCursor;
+        }
+        callAPI(getApiCallback(), cursor);
     }
 
     @Override
     protected boolean shouldLoadNext() {
-        return mShouldLoadNext;
+        synchronized (mLock) {
+            return mShouldLoadNext;
+        }
     }
 
     @Override
@@ -41,6 +51,8 @@ public abstract class MyGamesPagerLoader extends PagerLoader<APIRes.GetFinderMyG
 
     @Override
     protected void onResponse(APIRes.GetFinderMyGame response) {
-        setShouldLoadNext(!TextUtils.isEmpty(response.getCursor()));
+        if (TextUtils.isEmpty(response.getCursor()) || TextUtils.equals(response.getCursor(), "-1")) {
+            setShouldLoadNext(false);
+        }
     }
 }

@@ -11,7 +11,9 @@ import com.melvodor.nakamap.net.PagerLoader;
 
 import java.util.List;
 
-/** The search top screen: what its presenter asks of the view, and what the view asks of it. */
+/**
+ * The search tab's top screen (SearchFragment) and its presenter (SearchTopPresenter).
+ */
 public interface SearchTopContract {
 
     interface View {
