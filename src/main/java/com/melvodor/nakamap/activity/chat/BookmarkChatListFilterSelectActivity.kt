@@ -53,7 +53,7 @@ class BookmarkChatListFilterSelectActivity : PathRoutedActivity() {
             } else {
                 setResult(Activity.RESULT_OK, Intent()
                     .putExtra(EXTRAS_SELECTED_GROUP_INFO_VALUE, group.info)
-                    .putExtra(EXTRAS_SELECTED_GROUP_GAME_VALUE, group.game))
+                    .putExtra(EXTRAS_SELECTED_GROUP_GAME_VALUE, group.gameValue))
             }
             finish()
         }

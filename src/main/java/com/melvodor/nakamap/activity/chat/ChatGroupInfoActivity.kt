@@ -61,7 +61,7 @@ class ChatGroupInfoActivity : PathRoutedActivity() {
             val group = GroupFormatter.convertToGroupValue(entity) ?: return@Observer
             findViewById<ImageLoaderView>(R.id.lobi_chat_group_info_icon).loadImage(group.icon)
             findViewById<TextView>(R.id.lobi_chat_group_info_name).text = group.name
-            findViewById<TextView>(R.id.lobi_chat_group_info_description).text = group.description
+            findViewById<TextView>(R.id.lobi_chat_group_info_description).text = group.info?.description
             findViewById<TextView>(R.id.lobi_chat_group_info_member_count).text =
                 getString(R.string.lobi_chat_members_count, group.memberCount)
             val isOwner = GroupValueUtils.isOwner(group, AccountDatastore.getCurrentUser())

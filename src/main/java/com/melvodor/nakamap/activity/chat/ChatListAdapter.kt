@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.melvodor.libnakamap.datastore.AccountRepository
 import com.melvodor.libnakamap.datastore.TransactionDatastore
 import com.melvodor.libnakamap.type.AssetType
+import com.melvodor.libnakamap.type.ChatType
 import com.melvodor.libnakamap.value.ChatValue
 import com.melvodor.libnakamap.value.GroupDetailValue
 import com.melvodor.nakamap.R
@@ -148,8 +149,7 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
             return
         }
         val chat = items[index].data as ChatValue
-        val live = chat.live ?: return
-        replaceChat(index, chat.toBuilder().live(live.copy(status = status)).build())
+        replaceChat(index, chat.toBuilder().isLiveChatActive(status == "ON_AIR").build())
     }
 
     fun convertToChatListItemData(chats: List<ChatValue>): List<ChatListItemData> =
@@ -303,7 +303,7 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
             val chat = item.data as ChatValue
             ChatListUtil.setupBasicView(context, this@ChatListAdapter, item, icon, userName, time)
             time.tag = item
-            ChatListUtil.setupChatBackground(item, body, shout, false, chat.isShout)
+            ChatListUtil.setupChatBackground(item, body, shout, false, ChatType.SHOUT.isMatch(chat))
 
             pictureFrame.visibility = View.GONE
             if (ChatListUtil.isStamp(chat)) {
