@@ -932,7 +932,7 @@ public class ChatListUtil {
                                 .build();
 
                         if (onBooActionListener != null) {
-                            onBooActionListener.onCompletedBooAction(newChatValue, false);
+                            onBooActionListener.onCompletedBooAction(newChatValue, true);
                         }
                     }
                 };

@@ -343,7 +343,7 @@ public class ChatActivity extends PathRoutedActivity implements PathRoutedActivi
                     // Scans back from the oldest end for the last real chat row, skipping ads and
                     // other row types, to use as the older_than cursor.
                     ChatValue chatValue = null;
-                    for (int i = count - 1; i > 0; i--) {
+                    for (int i = count - 1; i >= 0; i--) {
                         final ChatListItemData chatListItemData = mChatListAdapter.getItem(i);
                         if (ChatListUtil.isValidChatType(chatListItemData.getType())) {
                             chatValue = (ChatValue) chatListItemData.getData();
@@ -1847,7 +1847,7 @@ public class ChatActivity extends PathRoutedActivity implements PathRoutedActivi
     @Override
     public void onClick(ChatListItemData chatListItemData, ChatValue chatValue) {
         if (chatListItemData != null && chatValue != null) {
-            ChatListUtil.goToReplyChat(this, chatListItemData, chatValue, /* chatPopUpMenu */ null, /* clearTop */ true);
+            ChatListUtil.goToReplyChat(this, chatListItemData, chatValue);
         }
     }
 

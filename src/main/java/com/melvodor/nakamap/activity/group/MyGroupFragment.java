@@ -14,14 +14,18 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
-import com.melvodor.libnakamap.value.AdBannerPickupValue;
+import com.melvodor.libnakamap.net.API;
 import com.melvodor.nakamap.R;
 import com.melvodor.nakamap.activity.community.GroupPublicListFragment;
-import com.melvodor.nakamap.components.AdBannerPickupView;
+import com.melvodor.nakamap.activity.group.model.AdBannerRepository;
+import com.melvodor.nakamap.activity.group.view.AdBannerPickupView;
 import com.melvodor.nakamap.fragments.BaseFragment;
 import com.melvodor.nakamap.fragments.GenericGroupListFragment;
 import com.melvodor.nakamap.fragments.chat.BookmarkChatListFragment;
-import com.melvodor.nakamap.utils.AdBannerPickupManager;
+
+import java.io.IOException;
+
+import timber.log.Timber;
 
 /**
  * The HOME tab: my private groups, my public groups and my bookmarked chats, one page each, with
@@ -36,6 +40,7 @@ public class MyGroupFragment extends BaseFragment implements BookmarkChatListFra
     private ViewPager mViewPager;
     private MyGroupPagerAdapter mPagerAdapter;
     private AdBannerPickupView mAdBannerView;
+    private final AdBannerRepository mAdBannerRepository = new AdBannerRepository();
 
     public static MyGroupFragment newInstance() {
         return new MyGroupFragment();
@@ -51,6 +56,14 @@ public class MyGroupFragment extends BaseFragment implements BookmarkChatListFra
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setOffscreenPageLimit(2);
         ((PagerSlidingTabStrip) view.findViewById(R.id.lobi_my_group_tabs)).setViewPager(mViewPager);
+        // The first reservation banner shows; without one the banner stays hidden.
+        mAdBannerRepository.getAdBanners().observe(getViewLifecycleOwner(), banners -> {
+            final boolean show = banners != null && !banners.isEmpty();
+            if (show) {
+                mAdBannerView.load(banners.get(0));
+            }
+            mAdBannerView.setVisibility(show ? View.VISIBLE : View.GONE);
+        });
         loadAd();
         return view;
     }
@@ -76,29 +89,14 @@ public class MyGroupFragment extends BaseFragment implements BookmarkChatListFra
     }
 
     /**
-     * Shows one reservation ad banner, or hides the banner when there is none.
+     * Fetches the reservation ad banners again; the banner follows what arrives.
      */
     public void loadAd() {
-        if (mAdBannerView == null) {
-            return;
-        }
-        AdBannerPickupManager.getInstance().updateAdBannerPickupValue(getActivity(), new AdBannerPickupManager.GetAdBannerPickupValueCallback() {
-            @Override
-            public void onResponse(AdBannerPickupValue adBannerPickupValue) {
-                runOnUiThreadSafely(() -> {
-                    if (mAdBannerView != null) {
-                        mAdBannerView.setVisibility(mAdBannerView.setAdBannerPickupValue(adBannerPickupValue) ? View.VISIBLE : View.GONE);
-                    }
-                });
-            }
-
-            @Override
-            public void onError() {
-                runOnUiThreadSafely(() -> {
-                    if (mAdBannerView != null) {
-                        mAdBannerView.setVisibility(View.GONE);
-                    }
-                });
+        API.getExecutorService().submit(() -> {
+            try {
+                mAdBannerRepository.fetchAdBanners();
+            } catch (IOException e) {
+                Timber.w(e);
             }
         });
     }
