@@ -163,9 +163,9 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
             params["uid"] = groupUid
             params["to"] = chatId
 
-            API.getGroupChatReplies(params, object : LobiAPICallback<APIRes.GroupChatReplies>(context, false) {
+            API.getGroupChatReplies(params, object : LobiAPICallback<APIRes.GetGroupChatReplies>(context, false) {
 
-                override fun onResponse(response: APIRes.GroupChatReplies) {
+                override fun onResponse(response: APIRes.GetGroupChatReplies) {
                     super.onResponse(response)
                     // Ignore replies for a chat other than the stored connection chat.
                     if (!TextUtils.equals(response.targetChatId, chatId)) {
@@ -509,7 +509,7 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
         params["chat_id"] = chatId
         API.getAgoraVoiceChannelKey(params, object: LobiAPICallback<APIRes.GetAgoraVoiceChannelKey>(this@VoiceChatService, false) {
             override fun onResponse(response: APIRes.GetAgoraVoiceChannelKey) {
-                super.onResponse(response = response)
+                super.onResponse(response)
                 // The channel key is renewed in place. If fetching a new key fails, the service
                 // stops instead of letting the token expire.
                 voiceManager.renewChannelKey(channelKey = response.channelKey)
