@@ -123,6 +123,27 @@ final class SearchRoutes {
             return StubServer.ok(new JSONObject().put("filters", result)
                     .put("cursor", to < filters.size() ? String.valueOf(to) : "-1"));
         });
+        // The game filters to choose my games from (by name with "q"), with their counts and
+        // whether they are mine; the cursor is the offset, "-1" at the end.
+        mServer.route("GET", "/1/finder/setting/mygame/game_filters(/search)?", r -> {
+            String me = r.me();
+            String query = r.path(1) == null ? "" : r.param("q", "").toLowerCase();
+            List<JSONObject> filters = new ArrayList<>();
+            for (String game : mGames.keySet()) {
+                JSONObject filter = filter(filterUid(game));
+                if (!filter.getString("name").toLowerCase().contains(query)) continue;
+                List<JSONObject> groups = groups(me, filter.getString("uid"));
+                int users = 0;
+                for (JSONObject group : groups) users += group.getInt("total_users");
+                filters.add(filter.put("enabled", myGames(me).contains(filter.getString("uid")))
+                        .put("groups_count", groups.size()).put("total_users", users));
+            }
+            int count = Integer.parseInt(r.param("count", "20"));
+            int from = Math.min(Integer.parseInt(r.param("cursor", "0")), filters.size());
+            int to = Math.min(from + count, filters.size());
+            return StubServer.ok(new JSONObject().put("game_filters", new JSONArray(filters.subList(from, to)))
+                    .put("cursor", to < filters.size() ? String.valueOf(to) : "-1"));
+        });
         mServer.route("POST", "/1/finder/setting/mygame/game_filter/([^/]+)", r -> {
             String uid = r.path(1);
             if (filter(uid) == null || FILTER_ALL.equals(uid)) return StubServer.error(404, "no such game filter");

@@ -1338,7 +1338,12 @@ public class APIRes {
     }
 
     public static class GetMyGameFilters {
+        public final List<FilterSettingValue> filters;
+        public final String cursor;
+
         GetMyGameFilters(JSONObject json) throws JSONException {
+            filters = list(json.optJSONArray("game_filters"), FilterSettingValue::new);
+            cursor = str(json, "cursor");
         }
     }
 
