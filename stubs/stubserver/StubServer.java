@@ -46,6 +46,7 @@ public final class StubServer {
     private final Map<String, String> mSpells = new HashMap<>();
     private final Map<String, Group> mGroups = new LinkedHashMap<>();
     private long mNextId = 1;
+    private UserRoutes mUserRoutes;
 
     private StubServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -127,7 +128,7 @@ public final class StubServer {
         route("GET", "/1/user/([^/]+)", r -> {
             r.me();
             JSONObject user = mUsers.get(r.path(1));
-            return user == null ? error(404, "no such user") : ok(new JSONObject().put("user", publicUser(user)));
+            return user == null ? error(404, "no such user") : ok(new JSONObject().put("user", mUserRoutes.seenBy(r.path(1), r.me())));
         });
 
         route("POST", "/1/groups", r -> ok(new JSONObject().put("uid", newGroup(r, false).uid)));
@@ -204,6 +205,7 @@ public final class StubServer {
         settingsRoutes();
         StoreRoutes.register(this, mUsers);
         SearchRoutes.register(this);
+        mUserRoutes = UserRoutes.register(this, mUsers);
     }
 
     // ---------------------------------------------------------------- notifications, activity, settings

@@ -430,7 +430,12 @@ public class APIRes {
     }
 
     public static class GetGame {
+        public final GameValue game;
+        public final int grantedGift;
+
         GetGame(JSONObject json) throws JSONException {
+            game = obj(json, "game", GameValue::new);
+            grantedGift = json.optInt("granted_gift", 0);
         }
     }
 
@@ -1204,7 +1209,12 @@ public class APIRes {
     }
 
     public static class GetMeFollowers {
+        public final List<UserValue> users;
+        public final String nextCursor;
+
         GetMeFollowers(JSONObject json) throws JSONException {
+            users = list(json.optJSONArray("users"), UserValue::new);
+            nextCursor = str(json, "next_cursor");
         }
     }
 
@@ -1721,7 +1731,12 @@ public class APIRes {
     }
 
     public static class GetUserContacts {
+        public final List<UserValue> users;
+        public final String nextCursor;
+
         GetUserContacts(JSONObject json) throws JSONException {
+            users = list(json.optJSONArray("users"), UserValue::new);
+            nextCursor = str(json, "next_cursor");
         }
     }
 
@@ -1739,7 +1754,12 @@ public class APIRes {
     }
 
     public static class GetUserFollowers {
+        public final List<UserValue> users;
+        public final String nextCursor;
+
         GetUserFollowers(JSONObject json) throws JSONException {
+            users = list(json.optJSONArray("users"), UserValue::new);
+            nextCursor = str(json, "next_cursor");
         }
     }
 
@@ -2852,7 +2872,10 @@ public class APIRes {
     }
 
     public static class PostMeProfile {
+        public final UserValue user;
+
         PostMeProfile(JSONObject json) throws JSONException {
+            user = obj(json, "user", UserValue::new);
         }
     }
 
