@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.melvodor.libnakamap.net.LobiUrlFactory;
-import com.melvodor.nakamap.PathRoutedActivity;
+import com.melvodor.nakamap.activity.common.BaseActivity;
 import com.melvodor.nakamap.R;
 import com.melvodor.nakamap.components.PathRouter;
 import com.melvodor.nakamap.utils.AdUtil;
@@ -20,7 +20,7 @@ import java.util.Map;
  * any other link is an in-app action whose host names the method, e.g. install_or_launch with the
  * target in its "url" parameter. Back walks the page history unless mForceBackAction is set.
  */
-public abstract class AdBaseActivity extends PathRoutedActivity {
+public abstract class AdBaseActivity extends BaseActivity {
 
     protected boolean mForceBackAction;
 
@@ -45,7 +45,11 @@ public abstract class AdBaseActivity extends PathRoutedActivity {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return shouldOverrideUrlLoadingAction(view, url);
+                try {
+                    return shouldOverrideUrlLoadingAction(view, url);
+                } catch (AdUtil.InvalidUrlException e) {
+                    return true;
+                }
             }
         });
     }
@@ -60,7 +64,7 @@ public abstract class AdBaseActivity extends PathRoutedActivity {
      * Returns false for a web link, which the WebView then loads. Throws AdUtil.InvalidUrlException
      * when an action's target cannot be opened on this device.
      */
-    protected boolean shouldOverrideUrlLoadingAction(WebView view, String url) {
+    protected boolean shouldOverrideUrlLoadingAction(WebView view, String url) throws AdUtil.InvalidUrlException {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         if ("http".equals(scheme) || "https".equals(scheme)) {
