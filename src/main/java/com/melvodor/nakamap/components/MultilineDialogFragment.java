@@ -5,31 +5,23 @@ import android.widget.AdapterView;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * A dialog listing rows; a tapped row goes to the host (the target fragment, else the activity).
+ * Base of the list dialogs: a tap on a row goes to the host (the target fragment, or else the
+ * activity) with the dialog's tag.
  */
-public class MultilineDialogFragment extends DialogFragment {
+public abstract class MultilineDialogFragment extends DialogFragment {
 
     public interface OnMultilineDialogItemClickListener {
         void onMultilineItemClick(AdapterView<?> parent, int position, String tag);
     }
 
-    /**
-     * The target fragment when it listens, else the activity when it does; null otherwise.
-     */
-    protected <T> T getHost(Class<T> listenerType) {
-        if (listenerType.isInstance(getTargetFragment())) {
-            return listenerType.cast(getTargetFragment());
-        }
-        if (listenerType.isInstance(getActivity())) {
-            return listenerType.cast(getActivity());
-        }
-        return null;
+    /** The target fragment, or else the activity. */
+    protected Object getListenerHost() {
+        return getTargetFragment() != null ? getTargetFragment() : getActivity();
     }
 
     protected void onItemClick(AdapterView<?> parent, int position) {
-        final OnMultilineDialogItemClickListener listener = getHost(OnMultilineDialogItemClickListener.class);
-        if (listener != null) {
-            listener.onMultilineItemClick(parent, position, getTag());
+        if (getListenerHost() instanceof OnMultilineDialogItemClickListener) {
+            ((OnMultilineDialogItemClickListener) getListenerHost()).onMultilineItemClick(parent, position, getTag());
         }
     }
 }
