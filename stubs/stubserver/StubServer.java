@@ -706,12 +706,18 @@ public final class StubServer {
 
     private JSONObject category(Request r, boolean isPublic) throws JSONException, HttpError {
         String me = r.me();
-        JSONArray groups = new JSONArray();
+        List<Group> mine = new ArrayList<>();
         for (Group group : mGroups.values()) {
-            if (group.isPublic == isPublic && group.members.contains(me)) groups.put(group.detail(me));
+            if (group.isPublic == isPublic && group.members.contains(me)) mine.add(group);
         }
+        // Paged when asked: "page" (from 1) of "count" groups; the next page is -1 after the last.
+        int count = Integer.parseInt(r.param("count", String.valueOf(Math.max(1, mine.size()))));
+        int page = Integer.parseInt(r.param("page", "1"));
+        JSONArray groups = new JSONArray();
+        for (int i = (page - 1) * count; i < mine.size() && i < page * count; i++) groups.put(mine.get(i).detail(me));
         String type = isPublic ? "public" : "private";
-        return new JSONObject().put("id", type).put("type", type).put("next_page", "-1").put("group_details", groups);
+        return new JSONObject().put("id", type).put("type", type)
+                .put("next_page", page * count < mine.size() ? String.valueOf(page + 1) : "-1").put("group_details", groups);
     }
 
     private Group group(Request r, int index) throws HttpError {
