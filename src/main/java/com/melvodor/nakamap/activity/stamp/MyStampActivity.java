@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -654,7 +655,7 @@ public class MyStampActivity extends BaseActivity implements ConfirmDialogFragme
                 // The checked state is set before the new listener is attached, so a recycled
                 // holder's old listener does not fire for this item.
                 holder.mSwitch.setCheckedWithoutCallback(!item.isHidden());
-                holder.mSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                holder.mSwitch.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) (compoundButton, isChecked) -> {
                     if (isChecked) {
                         showStamp(item);
                     } else {
