@@ -19,7 +19,8 @@ import java.util.Set;
 /**
  * The stub server's stamp store, premium subscription, stamp video-reward campaign and ad
  * endpoints (part of the StubServer stand-in). The catalog is the server's data; what each user
- * owns, views and is granted is computed here. A paid stamp or premium is granted only for a
+ * owns, views and is granted is computed here; the inline ad, banner pickup and Wi-Fi video
+ * settings are the server's data. A paid stamp or premium is granted only for a
  * purchase whose store signature checks out (PurchaseSignature), so the unpaid billing stand-in
  * never unlocks anything.
  */
@@ -161,6 +162,19 @@ final class StoreRoutes {
             JSONObject banner = new JSONObject().put("ad_id", "201").put("banner_url", "/img/ad/201.png")
                     .put("link", "nakamap://ad_pre_order?ad_id=201");
             return StubServer.ok(new JSONObject().put("banners", new JSONArray().put(banner)));
+        });
+        mServer.route("GET", "/1/ad/inline", r -> {
+            r.me();
+            JSONObject ad = new JSONObject().put("id", "201").put("type", "reservation").put("title", "Pre-order")
+                    .put("desc", "Reserve and get a perk").put("ctatext", "Reserve").put("banner", "/img/ad/201.png")
+                    .put("link", "nakamap://ad_pre_order?ad_id=201");
+            JSONObject reservation = new JSONObject().put("type", "reservation").put("weight", 100)
+                    .put("ads", new JSONArray().put(ad));
+            return StubServer.ok(new JSONObject().put("inline_enabled", true).put("inline", new JSONArray().put(reservation)));
+        });
+        mServer.route("GET", "/1/ad/inquire", r -> {
+            r.me();
+            return StubServer.ok(new JSONObject().put("should_display_video_ad", false));
         });
         mServer.route("POST", "/1/ad/tracking/(imp|click|conversion)", r -> {
             r.me();
