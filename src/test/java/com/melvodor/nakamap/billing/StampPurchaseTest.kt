@@ -89,10 +89,16 @@ class StampPurchaseTest {
     @Test
     fun unpaidStoreEndsThePurchaseAndTheServerUnlocksNothing() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val (_, outcome) = boughtWith(activity)
+        val (helper, outcome) = boughtWith(activity)
         val (result, purchase) = outcome()!!
         assertTrue(result.isFailure)
         assertNull(purchase)
+        // The premium subscription ends unpaid the same way.
+        var subscription: Pair<IabResult, Purchase?>? = null
+        helper.launchSubscriptionPurchaseFlow(activity, "com.melvodor.nakamap.subscription.premium.monthly240", 10002,
+            { r, p -> subscription = r to p }, "subscription")
+        assertTrue(subscription!!.first.isFailure)
+        assertNull(subscription!!.second)
 
         // A purchase the store never signed is refused as well.
         var error: String? = null
