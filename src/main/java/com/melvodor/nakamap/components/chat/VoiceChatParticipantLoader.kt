@@ -1,20 +1,23 @@
 package com.melvodor.nakamap.components.chat
 
+import android.content.Context
 import com.melvodor.libnakamap.net.API
 import com.melvodor.libnakamap.net.APIRes
-import com.melvodor.nakamap.net.PagerLoader
+import com.melvodor.nakamap.net.LobiAPICallback
 
 /**
- * Loads a voice chat's participants through callAPI. The participants come in one page, so a
- * loader with a page loads once.
+ * Loads a voice chat's participants; the subclass sends the request for its group and chat.
+ *
+ * @param page the page the loading starts from
  */
-abstract class VoiceChatParticipantLoader(private val page: Int?) : PagerLoader<APIRes.GetVoiceChatParticipants>() {
+abstract class VoiceChatParticipantLoader(protected val page: Int?) {
 
     abstract fun callAPI(apiCallback: API.APICallback<APIRes.GetVoiceChatParticipants>)
 
-    override fun load() = callAPI(apiCallback)
+    fun loadNextPage() {
+        callAPI(ParticipantsCallback(null))
+    }
 
-    override fun shouldLoadNext(): Boolean = page != null
-
-    override fun getNextCursor(response: APIRes.GetVoiceChatParticipants): String? = null
+    /** Participants answer with the app's default error handling. */
+    open class ParticipantsCallback(context: Context?) : LobiAPICallback<APIRes.GetVoiceChatParticipants>(context)
 }
