@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melvodor.nakamap.R;
-import com.melvodor.nakamap.activity.ad.AdPreOrderActivity;
+import com.melvodor.nakamap.activity.benefit.AdPreOrderActivity;
 
 /** After a reservation: shows the perk the user gets and asks them to look at more reservations. */
 public class PromoteReservationDialogFragment extends DialogFragment {
