@@ -33,10 +33,11 @@ final class SearchRoutes {
 
     private SearchRoutes(StubServer server) throws JSONException {
         mServer = server;
-        String[][] games = {{"game1", "Dragon Quest Walk"}, {"game2", "Puzzle Tower"}, {"game3", "Space Racers"}};
+        String[][] games = {{"game1", "Dragon Quest Walk", "rpg"}, {"game2", "Puzzle Tower", "puzzle"},
+                {"game3", "Space Racers", "racing"}};
         for (String[] game : games) {
             mGames.put(game[0], new JSONObject().put("uid", game[0]).put("name", game[1]).put("icon", "")
-                    .put("description", ""));
+                    .put("description", "").put("genre", game[2]));
         }
     }
 
@@ -109,7 +110,65 @@ final class SearchRoutes {
         return items;
     }
 
+    /** The game with its counts of public groups and their members. */
+    private JSONObject game(String viewer, String gameUid) throws JSONException, StubServer.HttpError {
+        JSONObject game = mGames.get(gameUid);
+        if (game == null) throw new StubServer.HttpError(404, "no such game");
+        List<JSONObject> groups = groups(viewer, filterUid(gameUid));
+        int members = 0;
+        for (JSONObject group : groups) members += group.getInt("total_users");
+        return new JSONObject(game.toString()).put("groups_count", groups.size()).put("members_count", members);
+    }
+
+    /** Games of a genre (all without one), most groups first for "hottest", in catalog order otherwise. */
+    private List<JSONObject> games(String viewer, String genre, String sort, String query) throws JSONException, StubServer.HttpError {
+        List<JSONObject> result = new ArrayList<>();
+        for (String uid : mGames.keySet()) {
+            JSONObject game = game(viewer, uid);
+            if (genre != null && !genre.equals(game.getString("genre"))) continue;
+            if (query != null && !game.getString("name").toLowerCase().contains(query.toLowerCase())) continue;
+            result.add(game);
+        }
+        if ("newest".equals(sort)) Collections.reverse(result);
+        if ("hottest".equals(sort)) result.sort((a, b) -> b.optInt("groups_count") - a.optInt("groups_count"));
+        return result;
+    }
+
     private void routes() {
+        mServer.route("GET", "/1/game/([^/]+)", r -> StubServer.ok(new JSONObject()
+                .put("game", game(r.me(), r.path(1))).put("granted_gift", 0)));
+        mServer.route("GET", "/1/game/([^/]+)/groups", r -> {
+            game(r.me(), r.path(1));
+            return StubServer.ok(page(new JSONObject(), "groups", hot(groups(r.me(), filterUid(r.path(1)))), r, 30));
+        });
+        mServer.route("GET", "/1/game_genres", r -> {
+            r.me();
+            JSONArray genres = new JSONArray();
+            Set<String> seen = new LinkedHashSet<>();
+            for (JSONObject game : mGames.values()) {
+                if (seen.add(game.getString("genre"))) {
+                    genres.put(new JSONObject().put("key", game.getString("genre")).put("name", game.getString("genre"))
+                            .put("icon", "").put("sort", "hottest"));
+                }
+            }
+            return StubServer.ok(genres);
+        });
+        mServer.route("GET", "/1/games", r -> StubServer.ok(page(new JSONObject(), "games",
+                games(r.me(), r.params.get("genres"), r.params.get("sort"), null), r, 30)));
+        mServer.route("GET", "/1/games/search", r -> {
+            JSONObject result = page(new JSONObject(), "games", games(r.me(), null, null, r.param("q", "")), r, 10);
+            return StubServer.ok(result.put("has_next", !"-1".equals(result.getString("next_page"))));
+        });
+        // Public groups whose name or description holds the query, by page (from 1).
+        mServer.route("GET", "/1/public_groups/search", r -> {
+            String query = r.param("q", "").toLowerCase();
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject group : groups(r.me(), FILTER_ALL)) {
+                if (!query.isEmpty() && (group.optString("name").toLowerCase().contains(query)
+                        || group.optString("description").toLowerCase().contains(query))) found.add(group);
+            }
+            return StubServer.ok(page(new JSONObject(), "groups", found, r, 10));
+        });
         // My games: "all" first, then the user's games; the cursor is the offset, "-1" at the end.
         mServer.route("GET", "/1/finder/mygame", r -> {
             List<String> filters = new ArrayList<>();

@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.melvodor.nakamap.filtergroups.HotGroupsPagerLoader
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import java.util.concurrent.CountDownLatch
@@ -128,6 +129,26 @@ class FilterRepositoryTest {
         assertEquals("game1", repository.hotGroups[0].gameValue.uid)
         assertEquals(2, counts!!.groupsCount)
         assertTrue(counts!!.hasUserKey())
+
+        // the filter groups screen pages them one by one until the server's next page is "-1"
+        repository.clearFilterHotGroups()
+        var page = CountDownLatch(1)
+        val loader = object : HotGroupsPagerLoader() {
+            override fun callAPI(callback: API.APICallback<APIRes.GetFilterHots>, nextUrl: String?) =
+                repository.fetchFilterHots(object : API.APICallback<APIRes.GetFilterHots> by callback {
+                    override fun onResponse(response: APIRes.GetFilterHots) {
+                        callback.onResponse(response)
+                        page.countDown()
+                    }
+                }, "game-game1", 1, nextUrl)
+        }
+        repeat(2) {
+            page = CountDownLatch(1)
+            assertTrue(loader.loadNextPage())
+            assertTrue(page.await(10, TimeUnit.SECONDS))
+        }
+        assertFalse(loader.loadNextPage())
+        assertEquals(listOf(quiet, busy), repository.hotGroups.map { it.uid })
     }
 
     private abstract class ApiNoop<T> : API.APICallback<T> {
