@@ -55,4 +55,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         return actionBar;
     }
+
+    /**
+     * The options menu is built again (its items' states follow the screen's).
+     */
+    public void refreshOptionsMenu() {
+        supportInvalidateOptionsMenu();
+    }
 }
