@@ -1,7 +1,7 @@
 package com.melvodor.nakamap.utils
 
 import android.content.Context
-import android.support.v7.app.ActionBar
+import androidx.appcompat.app.ActionBar
 
 import com.melvodor.libnakamap.value.GroupDetailValue
 import com.melvodor.nakamap.R
