@@ -19,6 +19,15 @@ public class NotificationTitleTextView extends AppCompatTextView {
 
     public NotificationTitleTextView(Context context) {
         this(context, null);
+import java.util.List;
+
+/**
+ * A notification's title: its template with each item's key replaced by the item's label, in bold.
+ */
+public class NotificationTitleTextView extends AppCompatTextView {
+
+    public NotificationTitleTextView(Context context) {
+        super(context);
     }
 
     public NotificationTitleTextView(Context context, AttributeSet attrs) {
@@ -38,6 +47,19 @@ public class NotificationTitleTextView extends AppCompatTextView {
                     title.replace(at, at + item.getKey().length(), label);
                     title.setSpan(new StyleSpan(Typeface.BOLD), at, at + label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     at = title.toString().indexOf(item.getKey(), at + label.length());
+    public void setupNotificationTitle(Context context, String template, List<NotificationTitleReplaceItemValue> items) {
+        final SpannableStringBuilder title = new SpannableStringBuilder(template);
+        if (items != null) {
+            for (NotificationTitleReplaceItemValue item : items) {
+                if (item.getKey() == null || item.getKey().isEmpty()) {
+                    continue;
+                }
+                final String label = item.getLabel() == null ? "" : item.getLabel();
+                int start = title.toString().indexOf(item.getKey());
+                while (start >= 0) {
+                    title.replace(start, start + item.getKey().length(), label);
+                    title.setSpan(new StyleSpan(Typeface.BOLD), start, start + label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    start = title.toString().indexOf(item.getKey(), start + label.length());
                 }
             }
         }
