@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
-import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 
@@ -12,13 +11,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.melvodor.libnakamap.value.NotificationTitleReplaceItemValue;
 
-import java.util.ArrayList;
-
-/** Title of a notification: its template with each item's key replaced by the item's label, in bold. */
-public class NotificationTitleTextView extends AppCompatTextView {
-
-    public NotificationTitleTextView(Context context) {
-        this(context, null);
 import java.util.List;
 
 /**
@@ -34,19 +26,6 @@ public class NotificationTitleTextView extends AppCompatTextView {
         super(context, attrs);
     }
 
-    public void setupNotificationTitle(Context context, String template, ArrayList<NotificationTitleReplaceItemValue> items) {
-        final SpannableStringBuilder title = new SpannableStringBuilder(template);
-        if (items != null) {
-            for (NotificationTitleReplaceItemValue item : items) {
-                if (TextUtils.isEmpty(item.getKey())) {
-                    continue;
-                }
-                final String label = item.getLabel() == null ? "" : item.getLabel();
-                int at = title.toString().indexOf(item.getKey());
-                while (at >= 0) {
-                    title.replace(at, at + item.getKey().length(), label);
-                    title.setSpan(new StyleSpan(Typeface.BOLD), at, at + label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    at = title.toString().indexOf(item.getKey(), at + label.length());
     public void setupNotificationTitle(Context context, String template, List<NotificationTitleReplaceItemValue> items) {
         final SpannableStringBuilder title = new SpannableStringBuilder(template);
         if (items != null) {
