@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -44,6 +45,8 @@ public final class StubServer {
     private final Map<String, String> mTokens = new HashMap<>();
     private final Map<String, String> mCredentials = new HashMap<>();
     private final Map<String, String> mSpells = new HashMap<>();
+    /** The spells of sign-ups: their confirmation answers is_new. */
+    private final Set<String> mNewSpells = new HashSet<>();
     private final Map<String, Group> mGroups = new LinkedHashMap<>();
     private final Map<String, String> mInvitations = new HashMap<>();
     private volatile boolean mStopped;
@@ -111,6 +114,7 @@ public final class StubServer {
             }
             String spell = UUID.randomUUID().toString();
             mSpells.put(spell, uid);
+            if (r.path(1).equals("signup")) mNewSpells.add(spell);
             Response redirect = new Response(302, "");
             redirect.location = "nakamapbridge://signin?spell=" + spell;
             return redirect;
@@ -118,7 +122,7 @@ public final class StubServer {
         route("POST", "/1/signin_confirmation", r -> {
             String uid = mSpells.remove(r.param("spell", ""));
             if (uid == null) return error(400, "This sign-in has expired. Please sign in again.");
-            return ok(new JSONObject().put("user", mUsers.get(uid)));
+            return ok(new JSONObject().put("user", mUsers.get(uid)).put("is_new", mNewSpells.remove(r.param("spell", ""))));
         });
         route("GET", "/2/startup", r -> ok(new JSONObject().put("user", mUsers.get(r.me()))
                 .put("users", new JSONArray().put(mUsers.get(r.me())))));

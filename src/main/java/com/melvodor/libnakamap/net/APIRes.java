@@ -3083,9 +3083,11 @@ public class APIRes {
 
     public static class PostSigninConfirmation {
         public final UserValue user;
+        public final boolean isNew;
 
         PostSigninConfirmation(JSONObject json) throws JSONException {
             user = new UserValue(json.getJSONObject("user"));
+            isNew = json.optBoolean("is_new", false);
         }
     }
 
