@@ -2,17 +2,40 @@ package com.melvodor.nakamap.search;
 
 import android.widget.BaseAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
-/** A list adapter over a list of items that can be added to and cleared. */
+/**
+ * A list adapter over one list of items, which is added to page by page and cleared.
+ */
 public abstract class LobiBaseListAdapter<T> extends BaseAdapter {
 
-    public abstract List<T> getItems();
+    private final List<T> mItems = new ArrayList<>();
+
+    public List<T> getItems() {
+        return mItems;
+    }
+
+    public void addItems(List<T> items) {
+        mItems.addAll(items);
+    }
+
+    public void clearItems() {
+        mItems.clear();
+    }
 
     @Override
-    public abstract T getItem(int position);
+    public int getCount() {
+        return mItems.size();
+    }
 
-    public abstract void addItems(List<T> items);
+    @Override
+    public T getItem(int position) {
+        return mItems.get(position);
+    }
 
-    public abstract void clearItems();
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
 }
