@@ -26,10 +26,10 @@ final class SearchRoutes {
     private final StubServer mServer;
     /** game uid -> game */
     private final Map<String, JSONObject> mGames = new LinkedHashMap<>();
+    /** user uid -> the region they picked */
+    private final Map<String, String> mRegions = new HashMap<>();
     /** user uid -> filter uids of their games, in the order they were added */
     private final Map<String, Set<String>> mMyGames = new HashMap<>();
-    /** filter uid -> reservations the operator added */
-    private final Map<String, JSONArray> mReservations = new HashMap<>();
 
     private SearchRoutes(StubServer server) throws JSONException {
         mServer = server;
@@ -218,10 +218,29 @@ final class SearchRoutes {
         });
         mServer.route("GET", "/1/finder/filter/([^/]+)/hots", r ->
                 StubServer.ok(page(new JSONObject(), "groups", hot(groups(r.me(), r.path(1))), r, 30)));
+        // Pre-registrations are ad campaigns; like the ad stand-ins, the server has none to offer.
         mServer.route("GET", "/1/finder/filter/([^/]+)/reservations", r -> {
             r.me();
-            JSONArray reservations = mReservations.get(r.path(1));
-            return StubServer.ok(new JSONObject().put("reservations", reservations == null ? new JSONArray() : reservations));
+            return StubServer.ok(new JSONObject().put("reservations", new JSONArray()));
+        });
+        mServer.route("GET", "/1/ad/reservations", r -> {
+            r.me();
+            return StubServer.ok(new JSONObject().put("reservations", new JSONArray()));
+        });
+        // The regions a user may pick for the search tab; the one picked is "selected".
+        mServer.route("GET", "/1/regions", r -> {
+            String picked = mRegions.getOrDefault(r.me(), "jp");
+            JSONArray regions = new JSONArray();
+            for (String region : new String[] {"jp", "tw", "hk", "mo"}) {
+                regions.put(new JSONObject().put("id", region).put("name", region).put("selected", region.equals(picked)));
+            }
+            return StubServer.ok(regions);
+        });
+        mServer.route("POST", "/1/me/region", r -> {
+            String region = r.param("region", "");
+            if (!java.util.Arrays.asList("jp", "tw", "hk", "mo").contains(region)) return StubServer.error(400, "no such region");
+            mRegions.put(r.me(), region);
+            return StubServer.success(true);
         });
         mServer.route("GET", "/2/public_groups/spike", r -> StubServer.ok(new JSONObject().put("public_category",
                 page(new JSONObject().put("id", "spike").put("type", "spike"), "items",
