@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import com.melvodor.nakamap.filtergroups.HotGroupsPagerLoader
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -85,6 +86,15 @@ class FilterRepositoryTest {
         assertEquals("game-game2", selected.filterUid)
         assertEquals("game2", repository.selectedGameUid)
         assertEquals(listOf(false, false, true, false), repository.myGames.map { it.isSelected })
+        // the strip highlights the selected chip and reports a tapped one's position
+        var tapped = -1
+        val adapter = MyGamesListAdapter { tapped = it }
+        adapter.replaceData(repository.myGames)
+        val strip = android.widget.FrameLayout(RuntimeEnvironment.getApplication())
+        val chips = (0 until adapter.count).map { adapter.getView(it, null, strip) }
+        assertEquals(listOf(false, false, true, false), chips.map { it.isSelected })
+        chips[3].performClick()
+        assertEquals(3, tapped)
 
         // a refresh starts over: nothing selected until the screen selects the former filter again
         repository.clearMyGames()
