@@ -287,7 +287,7 @@ public class FilterGroupsActivity extends PathRoutedActivity implements FilterGr
                 holder.name = (TextView) view.findViewById(R.id.lobi_group_title);
                 holder.info = (GroupInfoView) view.findViewById(R.id.groupInfo);
                 holder.categoryNameView = (CategoryNameView) view.findViewById(R.id.categoryNameView);
-                holder.tagContainer = (TagContainer) view.findViewById(R.id.tagContainer);
+                holder.tagContainer = (TagContainer) view.findViewById(R.id.frame_layout_tag_container);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
