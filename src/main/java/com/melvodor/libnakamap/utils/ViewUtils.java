@@ -1,6 +1,7 @@
 package com.melvodor.libnakamap.utils;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 /**
@@ -17,5 +18,16 @@ public class ViewUtils {
      */
     public static void hideOverscrollEdge(ListView listView) {
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+    }
+
+    /**
+     * Adds the view at the end of the group, taking it first from the parent it still has (a view
+     * kept for reuse), so it is never added twice.
+     */
+    public static void addViewSafely(ViewGroup group, View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        group.addView(view);
     }
 }
