@@ -2,6 +2,7 @@ package com.melvodor.nakamap.utils;
 
 import android.app.Activity;
 import android.content.ClipData;
+<<<<<<< HEAD
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,25 @@ import java.util.List;
 public class GalleryUtil {
     private static final String TYPE_IMAGE = "image";
     private static final String TYPE_GIF = "gif";
+=======
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Picture picking and saving through Android's MediaStore and document picker.
+ */
+public class GalleryUtil {
+>>>>>>> utils
 
     public interface OnImageFound {
         void onImageFound(ImageData imageData);
@@ -32,6 +52,7 @@ public class GalleryUtil {
         void onFinish();
     }
 
+<<<<<<< HEAD
     /**
      * One picture: a local path or content URI, or for posted pictures the web URL. Two are the
      * same picture when their URLs are.
@@ -45,22 +66,47 @@ public class GalleryUtil {
             mId = id;
             mType = type;
             mUrl = url;
+=======
+    /** One picture: a local path or content URI in url, or a posted picture's WebP URL. */
+    public static class ImageData {
+        private final int mId;
+        private final String mUrl;
+        private final String mWebpUrl;
+        private final String mType;
+
+        public ImageData(int id, String url, String webpUrl, String type) {
+            mId = id;
+            mUrl = url;
+            mWebpUrl = webpUrl;
+            mType = type;
+>>>>>>> utils
         }
 
         public int getId() {
             return mId;
         }
 
+<<<<<<< HEAD
         public String getType() {
             return mType;
         }
 
+=======
+>>>>>>> utils
         public String getUrl() {
             return mUrl;
         }
 
         public String getWebpUrl() {
+<<<<<<< HEAD
             return mUrl;
+=======
+            return mWebpUrl;
+        }
+
+        public String getType() {
+            return mType;
+>>>>>>> utils
         }
 
         @Override
@@ -74,6 +120,7 @@ public class GalleryUtil {
         }
     }
 
+<<<<<<< HEAD
     private static String typeOf(String url) {
         return url.toLowerCase().endsWith(".gif") ? TYPE_GIF : TYPE_IMAGE;
     }
@@ -88,11 +135,37 @@ public class GalleryUtil {
             Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
             for (int i = 0; i < files.length; i++) {
                 onImageFound.onImageFound(new ImageData(i, typeOf(files[i].getName()), files[i].getAbsolutePath()));
+=======
+    public static List<ImageData> convertToImageData(List<String> urls, boolean isWebp) {
+        final List<ImageData> list = new ArrayList<>(urls.size());
+        for (int i = 0; i < urls.size(); i++) {
+            final String url = urls.get(i);
+            list.add(new ImageData(i, url, isWebp ? url : null, isWebp ? "image/webp" : "image/*"));
+        }
+        return list;
+    }
+
+    /** Reports each picture of the album (MediaStore bucket), newest first, then finishes. */
+    public static void getAlbumImages(Context context, String albumId, File albumDir,
+                                      OnImageFound onImageFound, OnFinish onFinish) {
+        final String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media.MIME_TYPE};
+        try (Cursor cursor = context.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+                MediaStore.Images.Media.BUCKET_ID + "=?", new String[]{albumId},
+                MediaStore.Images.Media.DATE_ADDED + " DESC")) {
+            while (cursor != null && cursor.moveToNext()) {
+                final String path = cursor.getString(1);
+                if (path != null && albumDir.equals(new File(path).getParentFile())) {
+                    onImageFound.onImageFound(new ImageData(cursor.getInt(0), path, null, cursor.getString(2)));
+                }
+>>>>>>> utils
             }
         }
         onFinish.onFinish();
     }
 
+<<<<<<< HEAD
     public static List<ImageData> convertToImageData(List<String> urls, boolean isWebImage) {
         List<ImageData> images = new ArrayList<>(urls.size());
         for (int i = 0; i < urls.size(); i++) {
@@ -120,12 +193,28 @@ public class GalleryUtil {
     /**
      * The document app's pick becomes the selection. False when nothing was picked.
      */
+=======
+    public static void startAlbumOrDocumentApp(Activity activity, int requestCode) {
+        final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("image/*");
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /** Takes the picked pictures as the selection to send; true when any was picked. */
+>>>>>>> utils
     public static boolean setSelectionWithActivityResult(Intent data) {
         if (data == null) {
             return false;
         }
+<<<<<<< HEAD
         List<Uri> uris = new ArrayList<>();
         ClipData clip = data.getClipData();
+=======
+        final List<Uri> uris = new ArrayList<>();
+        final ClipData clip = data.getClipData();
+>>>>>>> utils
         if (clip != null) {
             for (int i = 0; i < clip.getItemCount(); i++) {
                 uris.add(clip.getItemAt(i).getUri());
@@ -133,6 +222,7 @@ public class GalleryUtil {
         } else if (data.getData() != null) {
             uris.add(data.getData());
         }
+<<<<<<< HEAD
         SelectionManager manager = SelectionManager.getManager();
         manager.deleteSelection();
         for (int i = 0; i < uris.size(); i++) {
@@ -147,5 +237,34 @@ public class GalleryUtil {
     public static boolean saveImage(Context context, Bitmap bitmap) {
         return MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap,
                 "nakamap_" + System.currentTimeMillis(), null) != null;
+=======
+        final SelectionManager manager = SelectionManager.getManager();
+        manager.deleteSelection();
+        for (int i = 0; i < uris.size(); i++) {
+            manager.setSelectItem(new ImageData(i, uris.get(i).toString(), null, data.getType()));
+        }
+        if (!manager.hasSelection()) {
+            return false;
+        }
+        manager.setTosend();
+        return true;
+    }
+
+    /** Saves the bitmap as a JPEG into the device's pictures; true on success. */
+    public static boolean saveImage(Context context, Bitmap bitmap) {
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + System.currentTimeMillis() + ".jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        final Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            return false;
+        }
+        try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+            return out != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } catch (Exception e) {
+            context.getContentResolver().delete(uri, null, null);
+            return false;
+        }
+>>>>>>> utils
     }
 }

@@ -4,53 +4,55 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The pictures picked for the next chat post (album grid, preview pager, document app), shared by
- * the screens of one pick until the post takes a copy or the edit screen clears it.
+ * Holds the pictures picked for the next chat post, shared by the picker screens and the editors.
+ * The selection counts as a post's pictures once setTosend() has marked it for sending.
  */
 public class SelectionManager {
+
     private static final SelectionManager sManager = new SelectionManager();
 
     private final List<GalleryUtil.ImageData> mSelection = new ArrayList<>();
-    private boolean mToSend;
+    private boolean mToSend = false;
 
     public static SelectionManager getManager() {
         return sManager;
     }
 
-    public List<GalleryUtil.ImageData> getSelection() {
+    public synchronized List<GalleryUtil.ImageData> getSelection() {
         return mSelection;
     }
 
-    public void setSelectItem(GalleryUtil.ImageData imageData) {
-        if (!mSelection.contains(imageData)) {
-            mSelection.add(imageData);
-        }
-    }
-
-    public void SetUnSelectItem(GalleryUtil.ImageData imageData) {
-        mSelection.remove(imageData);
-    }
-
-    public boolean hasSelection() {
-        return !mSelection.isEmpty();
-    }
-
-    public int getSelectionSize() {
-        return mSelection.size();
-    }
-
-    /**
-     * The pick is done: the selection is what the post sends.
-     */
-    public void setTosend() {
-        mToSend = true;
-    }
-
-    public List<GalleryUtil.ImageData> takeSelectionCopy() {
+    public synchronized List<GalleryUtil.ImageData> takeSelectionCopy() {
         return new ArrayList<>(mSelection);
     }
 
-    public void deleteSelection() {
+    public synchronized int getSelectionSize() {
+        return mSelection.size();
+    }
+
+    public synchronized boolean hasSelection() {
+        return !mSelection.isEmpty();
+    }
+
+    public synchronized void setSelectItem(GalleryUtil.ImageData data) {
+        if (!mSelection.contains(data)) {
+            mSelection.add(data);
+        }
+    }
+
+    public synchronized void SetUnSelectItem(GalleryUtil.ImageData data) {
+        mSelection.remove(data);
+    }
+
+    public synchronized void setTosend() {
+        mToSend = true;
+    }
+
+    public synchronized boolean isToSend() {
+        return mToSend;
+    }
+
+    public synchronized void deleteSelection() {
         mSelection.clear();
         mToSend = false;
     }
