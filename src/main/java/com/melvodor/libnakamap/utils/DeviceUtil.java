@@ -10,6 +10,13 @@ import androidx.core.app.NotificationManagerCompat;
  */
 public class DeviceUtil {
 
+    /**
+     * dp in pixels at the screen's density, rounded.
+     */
+    public static int dp2Pixel(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
     public static boolean hasMarshmallow() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
