@@ -50,6 +50,7 @@ class SignalingHandler private constructor(private var application: Application,
         const val BROADCASTING_MESSAGE_VALUE_FOR_SOUND_ON = "sound_on"
         const val BROADCASTING_MESSAGE_VALUE_FOR_SOUND_OFF = "sound_off"
         const val BROADCASTING_MESSAGE_VALUE_FOR_VOICE_STAMP = "voice_stamp"
+        const val BROADCASTING_MESSAGE_VALUE_FOR_PRESENCE = "presence"
         const val BROADCASTING_LOGIN_KEY = "broadcasting_login_key"
         const val BROADCASTING_LOGIN_FAILED_KEY = "broadcasting_login_failed_key"
         const val BROADCASTING_SIGNALING_MESSAGE_KEY = "broadcasting_signaling_message_key"
@@ -205,6 +206,11 @@ class SignalingHandler private constructor(private var application: Application,
                 groupChannel,
                 mapOf(BROADCASTING_TAG_FOR_VOICE_STAMP to voiceStamp.toMap())
         )
+    }
+
+    /** Tells the group's channel that this user is looking at it, with the icon to show. */
+    fun sendMessageForPresence(groupChannel: String, icon: String) {
+        messageChannelSend(BROADCASTING_MESSAGE_VALUE_FOR_PRESENCE, "", groupChannel, mapOf(BROADCASTING_TAG_FOR_PARTICIPANT_ICON to icon))
     }
 
     fun login(token: String) {

@@ -5,14 +5,21 @@ import android.content.Context;
 import com.melvodor.libnakamap.realmregister.transaction.GroupCategoryProvider;
 import com.melvodor.libnakamap.realmregister.transaction.GroupProvider;
 import com.melvodor.libnakamap.realmregister.transaction.StampProvider;
+import com.melvodor.libnakamap.net.APIRes;
 import com.melvodor.libnakamap.type.GroupCategoryType;
+import com.melvodor.libnakamap.value.ChatValue;
 import com.melvodor.libnakamap.value.CategoryValue;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.GroupValue;
 import com.melvodor.libnakamap.value.StampValue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -111,5 +118,49 @@ public class TransactionDatastore {
 
 	public static List<StampValue> getStampList() {
 		return sStampProvider.getStampList();
+	}
+
+	/**
+	 * Stores the group a v2 group request answered, and gives back its detail as stored.
+	 */
+	public static GroupDetailValue saveV2GroupConnectResponse(APIRes.GetGroupV2 response) {
+		setGroup(response.group);
+		return getGroupDetail(response.group.getUid());
+	}
+
+	/**
+	 * Runs the block over the stored groups, in one go.
+	 */
+	public static synchronized void executeRealmTransaction(Function1<Transaction, Unit> block) {
+		block.invoke(new Transaction());
+	}
+
+	public static class Transaction {
+		/** The stored group's chats by id; null when the group isn't stored. */
+		public StoredGroup getGroup(String groupUid) {
+			final GroupValue group = TransactionDatastore.getGroup(groupUid);
+			if (group == null) {
+				return null;
+			}
+			final GroupDetailValue detail = getGroupDetail(groupUid);
+			final StoredGroup stored = new StoredGroup();
+			for (ChatValue chat : group.getChats()) {
+				stored.chats.put(chat.getId(), new StoredChat(detail != null && detail.isChatsDeleted()));
+			}
+			return stored;
+		}
+	}
+
+	public static class StoredGroup {
+		public final Map<String, StoredChat> chats = new HashMap<>();
+	}
+
+	public static class StoredChat {
+		/** The group's chats were deleted on the server. */
+		public final boolean deleted;
+
+		StoredChat(boolean deleted) {
+			this.deleted = deleted;
+		}
 	}
 }

@@ -15,7 +15,7 @@ class LiveChatStartCallback(
         // Opens the live thread with the group uid given here, plus the live's channel id and its
         // user's uid.
         postToHandler {
-            LiveThreadBaseActivity.startActivity(context, groupUid, response.getLive().channelId, response.getLive().getUser().getUid())
+            LiveThreadBaseActivity.startActivity(context, groupUid, response.getLive().channelId, response.getLive().user.uid)
         }
     }
 }

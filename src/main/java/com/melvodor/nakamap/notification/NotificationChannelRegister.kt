@@ -23,7 +23,8 @@ object NotificationChannelRegister {
         SHOUT("shout", R.string.lobi_notification_channel_shout, NotificationManager.IMPORTANCE_HIGH),
         BADGE("badge", R.string.lobi_notification_channel_badge, NotificationManager.IMPORTANCE_MIN),
         VOICECHAT("voicechat", R.string.lobi_notification_channel_voicechat, NotificationManager.IMPORTANCE_LOW),
-        LIVE("live", R.string.lobi_notification_channel_live, NotificationManager.IMPORTANCE_LOW);
+        LIVE_NOW("live", R.string.lobi_notification_channel_live, NotificationManager.IMPORTANCE_LOW),
+        LIVE_BACKGROUND_PLAYER("live_background_player", R.string.lobi_notification_channel_live_background_player, NotificationManager.IMPORTANCE_LOW);
 
         fun createNotificationBuilder(context: Context): NotificationCompat.Builder =
             NotificationCompat.Builder(context, id)

@@ -127,7 +127,7 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
                             val group = TransactionDatastore.saveV2GroupConnectResponse(response)
                             // Stop only if the group's chats were deleted and the group is the one
                             // this session is connected to.
-                            if (group == null || !group.chatsDeleted) {
+                            if (group == null || !group.isChatsDeleted) {
                                 return
                             }
 
@@ -172,7 +172,7 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
                         return
                     }
                     TransactionDatastore.executeRealmTransaction {
-                        getGroup(groupUid)?.let {
+                        it.getGroup(groupUid)?.let {
                             val chats = it.chats[chatId]
                             // Stop only when the locally stored chat exists and is marked deleted.
                             // A missing chat keeps the service running.

@@ -59,7 +59,7 @@ class ImagePreviewActivity: BaseActivity(), CustomDragPhotoView.Callback {
 
         customDragPhotoView = findViewById(R.id.custom_drag_photo_view)
         customDragPhotoView.loadImage(rawImageUrl)
-        customDragPhotoView.setListener(this)
+        customDragPhotoView.listener = this
 
         // 長押しでの画像保存の Toast を表示する
         val context = this

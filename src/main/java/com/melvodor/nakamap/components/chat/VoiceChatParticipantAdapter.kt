@@ -194,7 +194,7 @@ class VoiceChatParticipantAdapter : LobiBaseListAdapter<VoiceChatParticipantValu
         return i.toLong()
     }
 
-    override fun getItems(): List<VoiceChatParticipantValue> {
+    override fun getItems(): MutableList<VoiceChatParticipantValue> {
         return voiceChatParticipantValues
     }
 
