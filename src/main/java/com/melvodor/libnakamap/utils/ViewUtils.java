@@ -2,6 +2,7 @@ package com.melvodor.libnakamap.utils;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 /**
@@ -29,5 +30,21 @@ public class ViewUtils {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         group.addView(view);
+    }
+
+    /**
+     * Lets go of the images and backgrounds of every view under the group, so a closed screen's
+     * bitmaps are freed before the screen itself.
+     */
+    public static void cleanAllDescendantViews(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            final View child = group.getChildAt(i);
+            if (child instanceof ViewGroup) {
+                cleanAllDescendantViews((ViewGroup) child);
+            } else if (child instanceof ImageView) {
+                ((ImageView) child).setImageDrawable(null);
+            }
+            child.setBackground(null);
+        }
     }
 }

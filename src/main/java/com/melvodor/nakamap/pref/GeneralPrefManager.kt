@@ -14,6 +14,7 @@ class GeneralPrefManager private constructor(context: Context) : BasePrefManager
         private const val KEY_IS_UPDATED_STAMP = "KEY_IS_UPDATED_STAMP"
         private const val KEY_SHOULD_SHOW_IMAGE_SAVE_ON_LONG_CLICK = "KEY_SHOULD_SHOW_IMAGE_SAVE_ON_LONG_CLICK"
         private const val KEY_IS_SHOWED_SHOUT_TUTORIAL = "KEY_IS_SHOWED_SHOUT_TUTORIAL"
+        private const val KEY_IS_SHOUT = "KEY_IS_SHOUT"
 
         private var sMe: GeneralPrefManager? = null
 
@@ -63,5 +64,14 @@ class GeneralPrefManager private constructor(context: Context) : BasePrefManager
         @JvmStatic
         fun setIsShowedShoutTutorial(context: Context, isShowed: Boolean) =
             getAccessor(context).putBoolean(KEY_IS_SHOWED_SHOUT_TUTORIAL, isShowed)
+
+        /**
+         * The shout toggle of the post screen, as last saved in a private group.
+         */
+        @JvmStatic
+        fun isShout(context: Context): Boolean = getAccessor(context).getBoolean(KEY_IS_SHOUT, false)
+
+        @JvmStatic
+        fun setIsShout(context: Context, isShout: Boolean) = getAccessor(context).putBoolean(KEY_IS_SHOUT, isShout)
     }
 }

@@ -16,10 +16,31 @@ import com.melvodor.libnakamap.utils.DebugAssert;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
+    private boolean mIsPaused = false;
+
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         initActionBar();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mIsPaused = false;
+    }
+
+    @Override
+    protected void onPause() {
+        mIsPaused = true;
+        super.onPause();
+    }
+
+    /**
+     * True between onPause and the next onResume.
+     */
+    public boolean isPaused() {
+        return mIsPaused;
     }
 
     /**
