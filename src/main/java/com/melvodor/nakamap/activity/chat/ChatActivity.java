@@ -1219,6 +1219,7 @@ public class ChatActivity extends PathRoutedActivity implements PathRoutedActivi
         findViewById(R.id.lobi_chat_edit_picture).setOnClickListener(view -> {
             if (!StorageUtil.isScopedStorageEnabled()) {
                 startChatEditActivity(groupUid);
+                return;
             }
             GalleryUtil.startAlbumOrDocumentApp(ChatActivity.this, REQUEST_CODE_OPEN_DOCUMENT);
         });
