@@ -26,6 +26,7 @@ public class GroupValue implements Serializable, Cloneable {
     private GameValue gameValue;
     private UserValue owner;
     private List<UserValue> subLeaders;
+    private List<UserValue> members;
     private List<ChatValue> chats;
     private GroupInfoValue info;
 
@@ -45,6 +46,7 @@ public class GroupValue implements Serializable, Cloneable {
         gameValue = (json.optJSONObject("game") == null ? null : new GameValue(json.optJSONObject("game")));
         owner = (json.optJSONObject("owner") == null ? null : new UserValue(json.optJSONObject("owner")));
         subLeaders = list(json.optJSONArray("sub_leaders"), UserValue::new);
+        members = list(json.optJSONArray("members"), UserValue::new);
         chats = list(json.optJSONArray("chats"), ChatValue::new);
         info = (json.optJSONObject("info") == null ? null : new GroupInfoValue(json.optJSONObject("info")));
     }
@@ -95,6 +97,13 @@ public class GroupValue implements Serializable, Cloneable {
 
     public List<UserValue> getSubLeaders() {
         return subLeaders;
+    }
+
+    /**
+     * The first members, as many as the request's members_count asked for.
+     */
+    public List<UserValue> getMembers() {
+        return members;
     }
 
     public List<ChatValue> getChats() {

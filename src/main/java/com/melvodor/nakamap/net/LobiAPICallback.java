@@ -62,4 +62,15 @@ public abstract class LobiAPICallback<T> extends API.DefaultAPICallback<T> {
      */
     protected void onPostError() {
     }
+
+    /**
+     * What a response does by default (closes the progress dialog), for a posted runnable that
+     * handles the response in its own way.
+     */
+    public class DefaultResponseRunnable implements Runnable {
+        @Override
+        public void run() {
+            dismissProgress();
+        }
+    }
 }
