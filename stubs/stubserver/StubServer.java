@@ -1114,8 +1114,10 @@ public final class StubServer {
                     .put("can_update_restriction", leader).put("can_post_chat_voice", canPostChatVoice(viewer)).put("shout", leader);
             JSONObject info = detail(viewer).put("permission", permission).put("can_post_chat_voice", canPostChatVoice(viewer))
                     .put("can_update_description", membersMayEdit).put("can_update_wallpaper", membersMayEdit);
+            JSONArray memberList = new JSONArray();
+            for (String uid : members) memberList.put(publicUser(mUsers.get(uid)));
             return detail(viewer).put("owner", publicUser(mUsers.get(owner))).put("sub_leaders", new JSONArray())
-                    .put("member_count", members.size()).put("chats", recent).put("info", info)
+                    .put("member_count", members.size()).put("members", memberList).put("chats", recent).put("info", info)
                     .put("permission", permission);
         }
     }
