@@ -13,8 +13,8 @@ import com.melvodor.libnakamap.exception.NakamapException;
 import com.melvodor.libnakamap.value.FilterValue;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.nakamap.activity.chat.ChatActivity;
-import com.melvodor.nakamap.activity.group.CreateNewGroupActivity;
 import com.melvodor.nakamap.components.searchtop.FilterRepository;
+import com.melvodor.nakamap.groupcreate.GroupCreateActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +54,7 @@ public class EventHook extends ReactContextBaseJavaModule {
         } else if ("goBack".equals(name)) {
             activity.finish();
         } else if ("startGuildGroupTutorial".equals(name)) {
-            CreateNewGroupActivity.startCreateNewPrivateGroup();
+            GroupCreateActivity.start(activity, "Other");
         } else if ("logEvent".equals(name)) {
             if (null == map) {
                 return;

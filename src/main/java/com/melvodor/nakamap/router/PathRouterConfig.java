@@ -33,7 +33,6 @@ import com.melvodor.nakamap.activity.game.profile.GameProfileDetailActivity;
 import com.melvodor.nakamap.activity.game.profile.GameProfileEditActivity;
 import com.melvodor.nakamap.activity.game.profile.GameProfileListActivity;
 import com.melvodor.nakamap.activity.group.ContactListActivity;
-import com.melvodor.nakamap.activity.group.CreateNewGroupActivity;
 import com.melvodor.nakamap.activity.group.GroupBookmarkChatListActivity;
 import com.melvodor.nakamap.activity.group.JoinedGroupListActivity;
 import com.melvodor.nakamap.activity.group.RootActivity;
@@ -89,7 +88,6 @@ public class PathRouterConfig implements PathRouter.Config {
         mPaths.put("/login/facebook", FacebookLoginActivity.class);
         mPaths.put("/", RootActivity.class);
         mPaths.put("/joined_group_list", JoinedGroupListActivity.class);
-        mPaths.put("/create_group", CreateNewGroupActivity.class);
         mPaths.put("/chat", ChatActivity.class);
         mPaths.put("/chat/edit", ChatEditActivity.class);
         // Short aliases map to the same activity as their "/chat/..." form, so either path opens
