@@ -5,6 +5,8 @@ import android.os.Build;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import java.util.Locale;
+
 /**
  * What the device offers: its Android version, whether the user lets the app notify.
  */
@@ -43,5 +45,12 @@ public class DeviceUtil {
 
     public static boolean isNotificationEnabled(Context context) {
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /**
+     * Whether the device's language is set to Japanese.
+     */
+    public static boolean isSettingJapanese() {
+        return Locale.JAPANESE.getLanguage().equals(Locale.getDefault().getLanguage());
     }
 }
