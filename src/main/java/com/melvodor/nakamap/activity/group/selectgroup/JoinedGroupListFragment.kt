@@ -35,14 +35,15 @@ class JoinedGroupListFragment : BaseFragment() {
     private lateinit var adapter: ArrayAdapter<GroupDetailValue>
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val listView = inflater.inflate(R.layout.lobi_joined_group_list_fragment, container, false) as ListView
+        val root = inflater.inflate(R.layout.lobi_joined_group_list_fragment, container, false)
+        val listView = root.findViewById<ListView>(R.id.lobi_joined_group_listview)
         adapter = GroupAdapter(inflater.context)
         listView.adapter = adapter
         listView.setOnItemClickListener { _, _, position, _ ->
             (activity as? Callback)?.onClickGroup(adapter.getItem(position)!!)
         }
         load()
-        return listView
+        return root
     }
 
     private fun load() {
