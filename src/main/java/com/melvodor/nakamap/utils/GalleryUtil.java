@@ -73,7 +73,7 @@ public class GalleryUtil {
         final List<ImageData> list = new ArrayList<>(urls.size());
         for (int i = 0; i < urls.size(); i++) {
             final String url = urls.get(i);
-            list.add(new ImageData(i, url, isWebp ? url : null, isWebp ? "image/webp" : "image/*"));
+            list.add(new ImageData(i, url, isWebp ? url : null, "image"));
         }
         return list;
     }
