@@ -130,6 +130,22 @@ public class AppDriver {
         return this;
     }
 
+    /** Signs a new user up with mail (NAME@example.com, password "secret"), names them, and lands on the root tabs. */
+    public AppDriver signUp(String name) throws Exception {
+        return steps("tap Sign up with mail", "form mail=" + name.toLowerCase() + "@example.com password=secret",
+                "type lobi_signup_profile_name " + name, "tap Done");
+    }
+
+    /** The user leaves the app: every screen is closed (the process and its data stay). */
+    public void close() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = mStack.get(i);
+            if (!mStopped.remove(c)) c.pause().stop();
+            c.destroy();
+        }
+        mStack.clear();
+    }
+
     /** The visible texts of the screen on top (and of its dialog). */
     public String texts() {
         StringBuilder out = new StringBuilder();
