@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,9 +61,18 @@ public class AppDriver {
         switch (word[0]) {
             case "tap":
                 View view = find(root, rest);
-                while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                // the nearest tappable view around it, or the list row it is in
+                while (view != null && !view.isClickable() && !(view.getParent() instanceof AdapterView)) {
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                }
                 if (view == null) throw new AssertionError("nothing to tap shows \"" + rest + "\"");
-                view.performClick();
+                if (view.isClickable()) {
+                    view.performClick();
+                } else {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                }
                 break;
             case "type":
                 String[] field = rest.split("\\s+", 2);
