@@ -26,6 +26,8 @@ final class SearchRoutes {
     private final StubServer mServer;
     /** game uid -> game */
     private final Map<String, JSONObject> mGames = new LinkedHashMap<>();
+    /** public category id -> name: the region categories, the children of the tree's root */
+    private final Map<String, String> mCategories = new LinkedHashMap<>();
     /** user uid -> the region they picked */
     private final Map<String, String> mRegions = new HashMap<>();
     /** user uid -> filter uids of their games, in the order they were added */
@@ -39,6 +41,8 @@ final class SearchRoutes {
             mGames.put(game[0], new JSONObject().put("uid", game[0]).put("name", game[1]).put("icon", "")
                     .put("description", "").put("genre", game[2]));
         }
+        String[][] categories = {{"26762", "Japan"}, {"436389", "Taiwan"}, {"501391", "Macau"}, {"501392", "Hong Kong"}};
+        for (String[] category : categories) mCategories.put(category[0], category[1]);
     }
 
     static void register(StubServer server) {
@@ -79,6 +83,10 @@ final class SearchRoutes {
             String game = group.optString("game_uid", null);
             if (!FILTER_ALL.equals(filterUid) && !filter.getString("game_uid").equals(game)) continue;
             if (mGames.containsKey(game)) group.put("game", mGames.get(game));
+            String category = group.optString("category_id");
+            if (mCategories.containsKey(category)) {
+                group.put("category", new JSONObject().put("id", category).put("name", mCategories.get(category)));
+            }
             result.add(group);
         }
         return result;
@@ -245,16 +253,23 @@ final class SearchRoutes {
         mServer.route("GET", "/2/public_groups/spike", r -> StubServer.ok(new JSONObject().put("public_category",
                 page(new JSONObject().put("id", "spike").put("type", "spike"), "items",
                         asItems(hot(groups(r.me(), FILTER_ALL))), r, 30))));
-        // A public category: its groups, newest first.
+        // The root of the tree (no category): the categories; a public category: its groups, newest first.
         mServer.route("GET", "/2/public_groups/tree", r -> {
             String category = r.param("category", "");
-            List<JSONObject> groups = new ArrayList<>();
+            List<JSONObject> items = new ArrayList<>();
             for (JSONObject group : groups(r.me(), FILTER_ALL)) {
-                if (category.equals(group.optString("category_id"))) groups.add(group);
+                if (category.equals(group.optString("category_id"))) items.add(group);
             }
-            Collections.reverse(groups);
-            return StubServer.ok(new JSONObject().put("public_category",
-                    page(new JSONObject().put("id", category).put("type", "category"), "items", asItems(groups), r, 30)));
+            Collections.reverse(items);
+            items = asItems(items);
+            if (category.isEmpty()) {
+                for (Map.Entry<String, String> child : mCategories.entrySet()) {
+                    items.add(new JSONObject().put("type", "category").put("category", new JSONObject()
+                            .put("id", child.getKey()).put("name", child.getValue()).put("icon", "").put("parent", "-1")));
+                }
+            }
+            return StubServer.ok(new JSONObject().put("public_category", page(new JSONObject().put("id", category)
+                    .put("name", mCategories.getOrDefault(category, "")).put("type", "category"), "items", items, r, 30)));
         });
     }
 }

@@ -29,10 +29,10 @@ public abstract class PagerLoader<T> {
                 mNextCursor = getNextCursor(res);
                 mIsLoading = false;
             }
-            PagerLoader.this.onResponse(res);
             if (mListener != null) {
                 mListener.onResponse(res);
             }
+            PagerLoader.this.onResponse(res);
         }
 
         @Override
@@ -130,7 +130,7 @@ public abstract class PagerLoader<T> {
     protected abstract String getNextCursor(T response);
 
     /**
-     * Called on the API's worker thread with the page, once the loader is idle again.
+     * Called on the API's worker thread with the page, once the loader is idle again, after the listener.
      */
     protected void onResponse(T response) {
     }

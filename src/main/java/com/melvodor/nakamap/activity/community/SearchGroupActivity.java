@@ -49,6 +49,8 @@ public class SearchGroupActivity extends PathRoutedActivity implements Community
                 throw new IllegalStateException(e);
             }
             fragment.setArguments(args);
+        } else {
+            fragment.refreshPage(); // the root, loaded once the page is resumed
         }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.lobi_search_group_container, fragment, CommunityHomeFragment.TAG).commit();

@@ -1,0 +1,216 @@
+package com.melvodor.nakamap.jobs;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melvodor.libnakamap.datastore.AccountDatastore;
+import com.melvodor.nakamap.AppDriver;
+import com.melvodor.nakamap.activity.community.SearchGroupActivity;
+import com.melvodor.nakamap.activity.game.GameTopActivity;
+import com.melvodor.nakamap.activity.game.SearchGameActivity;
+import com.melvodor.nakamap.activity.profile.ProfileEditActivity;
+import com.melvodor.nakamap.activity.profile.ProfileTopActivity;
+import com.melvodor.nakamap.components.PathRouter;
+import com.melvodor.nakamap.filtergroups.FilterGroupsActivity;
+import com.melvodor.nakamap.utils.StaffPickUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The jobs of finding things, as a user does them from sign-up: the search tab, keyword search,
+ * the communities, games and users. Bob, on another phone, makes the groups that Alice finds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverJobsTest {
+    private StubServer mServer;
+    private String mBob;
+    private String mTeaRoom;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = StubServer.start();
+        JSONObject bob = call("POST", "/1/signup", "type=device&device_uuid=bob&name=Bob").getJSONObject("user");
+        mBob = bob.getString("token");
+        call("POST", "/1/public_groups", "token=" + mBob + "&name=Dragon+fans&game_uid=game1&category=26762");
+        mTeaRoom = call("POST", "/1/public_groups", "token=" + mBob + "&name=Tea+room&category=26762").getString("uid");
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    /** A call to the stub server as another phone makes it: form params in, the JSON answer out. */
+    private JSONObject call(String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(mServer.getBaseUrl() + path + (method.equals("GET") ? "?" + form : "")).openConnection();
+        c.setRequestMethod(method);
+        if (!method.equals("GET")) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private static AppDriver alice() throws Exception {
+        return new AppDriver().start().signUp("Alice");
+    }
+
+    private static String title(AppDriver app) {
+        return String.valueOf(((androidx.appcompat.app.AppCompatActivity) app.top()).getSupportActionBar().getTitle());
+    }
+
+    /** The user taps the action bar's menu item of this title. */
+    private static void menu(AppDriver app, String title) throws Exception {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(app.top());
+        app.top().onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) app.top().onOptionsItemSelected(menu.getItem(i));
+        }
+        app.settle();
+    }
+
+    /** The user types the query in the field and presses the keyboard's search key. */
+    private static void search(AppDriver app, String field, String query) throws Exception {
+        app.steps("type " + field + " " + query);
+        EditText edit = app.top().findViewById(app.top().getResources().getIdentifier(field, "id", app.top().getPackageName()));
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.settle();
+    }
+
+    /** The user taps the row of a list that shows this text. */
+    private static void tapRow(AppDriver app, String text) throws Exception {
+        List<View> views = new ArrayList<>();
+        views.add(app.top().getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View v = views.get(i);
+            for (int j = 0; v instanceof ViewGroup && j < ((ViewGroup) v).getChildCount(); j++) views.add(((ViewGroup) v).getChildAt(j));
+            if (!(v instanceof TextView) || !v.isShown() || !text.contentEquals(((TextView) v).getText())) continue;
+            while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            app.settle();
+            return;
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    @Test
+    public void c1_searchTab() throws Exception {
+        AppDriver app = alice();
+        assertTrue(app.texts(), app.texts().contains("2 people\n2groups\n"));
+        assertTrue(app.texts().contains("Tea room") && app.texts().contains("Dragon fans"));
+
+        app.steps("tap Edit my games", "tap Dragon Quest Walk", "back", "tap Dragon Quest Walk");
+        String filtered = app.texts();
+        assertTrue(filtered, filtered.contains("1 people\n1groups\n") && filtered.contains("Dragon fans"));
+        assertFalse(filtered.contains("Tea room"));
+
+        app.steps("tap lobi_hot_groups_see_more");
+        assertEquals(FilterGroupsActivity.class, app.top().getClass());
+        assertTrue(app.texts(), app.texts().contains("Dragon fans"));
+    }
+
+    @Test
+    public void c2_keywordSearch() throws Exception {
+        AppDriver app = alice();
+        String chat = call("POST", "/1/public_groups", "token=" + mBob + "&name=Quiet+corner").getString("uid");
+        call("POST", "/2/group/" + chat + "/join", "token=" + AccountDatastore.getCurrentUser().getToken());
+        call("POST", "/1/group/" + chat + "/chats", "token=" + mBob + "&message=any+dragon+here");
+
+        app.steps("tap lobi_search_box_edit_text");
+        search(app, "lobi_keyword_search_text", "bo");
+        assertTrue(app.texts(), app.texts().contains("Bob"));
+        app.steps("tap Groups");
+        search(app, "lobi_keyword_search_text", "dragon");
+        assertTrue(app.texts(), app.texts().contains("Dragon fans"));
+        app.steps("tap Chats");
+        assertTrue(app.texts(), app.texts().contains("any dragon here"));
+    }
+
+    @Test
+    public void c3_communities() throws Exception {
+        AppDriver app = alice();
+        SearchGroupActivity.startSearchGroup(); // as the app's local notification opens it
+        app.settle();
+        tapRow(app, "Japan");
+        assertEquals("Japan", title(app));
+        assertTrue(app.texts(), app.texts().contains("Tea room") && app.texts().contains("Dragon fans"));
+
+        call("POST", "/2/group/" + mTeaRoom + "/join", "token=" + AccountDatastore.getCurrentUser().getToken());
+        StaffPickUtil.handleStaffPick(app.top(), "group", "1");
+        app.settle();
+        assertTrue(app.texts(), app.texts().contains("Staff picks\n") && app.texts().contains("Tea room"));
+    }
+
+    @Test
+    public void c4_games() throws Exception {
+        AppDriver app = alice();
+        app.steps("tap Dragon Quest Walk"); // the game of a group on the search tab
+        assertEquals(GameTopActivity.class, app.top().getClass());
+        assertTrue(app.texts(), app.texts().contains("Dragon fans"));
+
+        SearchGameActivity.startSearchGameWithOpenGamePage();
+        app.settle();
+        search(app, "lobi_search_box_edit_text", "puzzle");
+        tapRow(app, "Puzzle Tower");
+        assertEquals("Puzzle Tower", title(app));
+
+        StaffPickUtil.handleStaffPick(app.top(), "game", "1");
+        app.settle();
+        tapRow(app, "Space Racers");
+        assertEquals("Space Racers", title(app));
+
+        String[][] profiles = {{"/game_profile_list", "Game profiles"}, {"/game_profile_detail", "Game profile"},
+                {"/game_profile_create", "New game profile"}, {"/game_profile_edit", "Edit game profile"}};
+        for (String[] profile : profiles) {
+            PathRouter.startPath(profile[0]);
+            app.settle();
+            assertEquals(profile[1], title(app));
+        }
+    }
+
+    @Test
+    public void c5_users() throws Exception {
+        AppDriver app = alice();
+        tapRow(app, "Find users");
+        search(app, "lobi_add_friend_search_text", "bo");
+        app.steps("tap Bob");
+        assertEquals(ProfileTopActivity.class, app.top().getClass());
+        app.steps("tap Follow", "tap lobi_profile_top_followers");
+        assertTrue(app.texts(), app.texts().contains("Alice"));
+
+        app.steps("back", "back", "back");
+        tapRow(app, "Profile");
+        assertTrue(app.texts(), app.texts().contains("Following 1"));
+        menu(app, "Edit profile");
+        app.steps("type lobi_profile_edit_description Hi all");
+        menu(app, "Save");
+        assertEquals(ProfileTopActivity.class, app.top().getClass());
+        assertTrue(app.texts(), app.texts().contains("Hi all"));
+    }
+}
