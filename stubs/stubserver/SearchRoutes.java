@@ -17,8 +17,8 @@ import java.util.Set;
  * The stub server's search tab (part of the StubServer stand-in): the game catalog, each user's
  * my games (the filters of the search top), a filter's counts and hot groups, hot ("spike") public
  * groups and the category tree (the region categories under its root, each with its groups).
- * Groups are the server's public groups; hot means
- * the latest chat first, new means the latest created first.
+ * Groups are the server's public groups; hot means the latest chat first, new means the latest
+ * created first.
  */
 final class SearchRoutes {
     /** The filter every user's my games start with: all public groups. */
