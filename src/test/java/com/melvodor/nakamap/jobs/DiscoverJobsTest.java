@@ -206,7 +206,9 @@ public class DiscoverJobsTest {
 
         app.steps("back", "back", "back");
         tapRow(app, "Profile");
-        assertTrue(app.texts(), app.texts().contains("Following 1"));
+        app.steps("tap Following 1");
+        assertTrue(app.texts(), app.texts().contains("Bob"));
+        app.steps("back");
         menu(app, "Edit profile");
         app.steps("type lobi_profile_edit_description Hi all");
         menu(app, "Save");
