@@ -616,10 +616,11 @@ public final class StubServer {
 
     /**
      * A page of items (newest first) after last_cursor, count items long; last_cursor of the
-     * answer is the index to go on from, "0" after the last page.
+     * answer is the index to go on from, "0" after the last page (asked for, an empty page).
      */
     private static JSONObject page(Request r, List<JSONObject> items, String key) throws JSONException {
-        int from = Integer.parseInt(r.param("last_cursor", "0"));
+        String cursor = r.param("last_cursor", "");
+        int from = cursor.isEmpty() ? 0 : cursor.equals("0") ? items.size() : Integer.parseInt(cursor); // past "0", the end: empty
         int count = Integer.parseInt(r.param("count", "20"));
         JSONArray result = new JSONArray();
         for (int i = from; i < items.size() && i < from + count; i++) result.put(items.get(i));
@@ -1099,7 +1100,14 @@ public final class StubServer {
                     .put("approval", approval).put("tags", new JSONArray(tags))
                     .put("stream_host", mServer.getAddress().getHostString() + ":" + mServer.getAddress().getPort())
                     .put("joined", members.contains(viewer)).put("total_users", members.size())
-                    .put("last_chat_at", lastChatAt).put("push_enabled", !pushOff.contains(viewer));
+                    .put("last_chat_at", lastChatAt).put("push_enabled", !pushOff.contains(viewer)).put("permission", permission(viewer));
+        }
+
+        JSONObject permission(String viewer) throws JSONException {
+            boolean leader = owner.equals(viewer);
+            return new JSONObject().put("can_update_name", leader).put("can_update_icon", leader)
+                    .put("can_update_description", leader || membersMayEdit).put("can_update_wallpaper", leader || membersMayEdit)
+                    .put("can_update_restriction", leader).put("can_post_chat_voice", canPostChatVoice(viewer)).put("shout", leader);
         }
 
         JSONObject json(String viewer) throws JSONException {
@@ -1108,10 +1116,7 @@ public final class StubServer {
                 if (recent.length() == 20) break;
                 recent.put(chat.json(this, viewer));
             }
-            boolean leader = owner.equals(viewer);
-            JSONObject permission = new JSONObject().put("can_update_name", leader).put("can_update_icon", leader)
-                    .put("can_update_description", leader || membersMayEdit).put("can_update_wallpaper", leader || membersMayEdit)
-                    .put("can_update_restriction", leader).put("can_post_chat_voice", canPostChatVoice(viewer)).put("shout", leader);
+            JSONObject permission = permission(viewer);
             JSONObject info = detail(viewer).put("permission", permission).put("can_post_chat_voice", canPostChatVoice(viewer))
                     .put("can_update_description", membersMayEdit).put("can_update_wallpaper", membersMayEdit);
             JSONArray memberList = new JSONArray();

@@ -17,7 +17,7 @@ public abstract class LobiAPICallback<T> extends API.DefaultAPICallback<T> {
     private final boolean mShowProgress;
 
     public LobiAPICallback(Context context) {
-        this(context, true);
+        this(context, false);
     }
 
     public LobiAPICallback(Context context, boolean showProgress) {

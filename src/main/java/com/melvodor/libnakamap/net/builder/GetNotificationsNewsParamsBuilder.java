@@ -22,7 +22,7 @@ public class GetNotificationsNewsParamsBuilder extends DefaultRequestParamsBuild
     }
 
     public GetNotificationsNewsParamsBuilder lastCursor(String lastCursor) {
-        mParams.put("last_cursor", lastCursor);
+        if (lastCursor != null) mParams.put("last_cursor", lastCursor); // none on the first page
         return this;
     }
 }

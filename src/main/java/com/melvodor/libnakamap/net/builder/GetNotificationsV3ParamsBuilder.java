@@ -22,7 +22,7 @@ public class GetNotificationsV3ParamsBuilder extends DefaultRequestParamsBuilder
     }
 
     public GetNotificationsV3ParamsBuilder lastCursor(String lastCursor) {
-        mParams.put("last_cursor", lastCursor);
+        if (lastCursor != null) mParams.put("last_cursor", lastCursor); // none on the first page
         return this;
     }
 }
