@@ -31,7 +31,8 @@ import timber.log.Timber;
  * The HOME tab: my private groups, my public groups and my bookmarked chats, one page each, with
  * the reservation ad banner above them.
  */
-public class MyGroupFragment extends BaseFragment implements BookmarkChatListFragment.BookmarkChatListFragmentListener {
+public class MyGroupFragment extends BaseFragment implements BookmarkChatListFragment.BookmarkChatListFragmentListener,
+        RootActivity.DynamicContentFragment {
 
     private static final int PAGE_PRIVATE = 0;
     private static final int PAGE_PUBLIC = 1;
@@ -86,6 +87,12 @@ public class MyGroupFragment extends BaseFragment implements BookmarkChatListFra
             }
         }
         return refreshed;
+    }
+
+    /** The HOME tab shows again (the root screen resumes on it): its groups come from the server. */
+    @Override
+    public void refreshPage() {
+        refreshGroupsFromServer();
     }
 
     /**

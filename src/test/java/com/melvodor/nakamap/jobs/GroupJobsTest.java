@@ -1,0 +1,198 @@
+package com.melvodor.nakamap.jobs;
+
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.melvodor.libnakamap.datastore.AccountDatastore;
+import com.melvodor.nakamap.AppDriver;
+import com.melvodor.nakamap.R;
+import com.melvodor.nakamap.activity.chat.ChatActivity;
+import com.melvodor.nakamap.activity.group.RootActivity;
+import com.melvodor.nakamap.invitation.InviteGroupJoinActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The group jobs B5 to B8, run from the app's start as a user runs them; Bob acts on the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+    private StubServer mServer;
+    private AppDriver mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = StubServer.start();
+        mApp = new AppDriver().start().signUp("Alice");
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @org.junit.Rule
+    public org.junit.rules.TestWatcher mShow = new org.junit.rules.TestWatcher() {
+        @Override
+        protected void failed(Throwable e, org.junit.runner.Description d) {
+            mApp.show("failure");
+        }
+    };
+
+    /** A call to the stub server as the user of the token; the answer's text. */
+    private String http(String method, String path, String params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(mServer.getBaseUrl() + path + (method.equals("GET") ? "?" + params : "")).openConnection();
+        c.setRequestMethod(method);
+        if (method.equals("POST")) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(params.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private String bob() throws Exception {
+        return new JSONObject(http("POST", "/1/signup", "device_uuid=bob&name=Bob")).getJSONObject("user").getString("token");
+    }
+
+    private static String alice() {
+        return AccountDatastore.getCurrentUser().getToken();
+    }
+
+    private String members(String groupUid) throws Exception {
+        return http("GET", "/1/group/" + groupUid + "/members", "token=" + alice());
+    }
+
+    /** Alice makes a private group from HOME and lands in its chat; its uid. */
+    private String createGroup(String name, String... more) throws Exception {
+        mApp.steps("tap Home", "tap Create a group", "tap lobi_home_fab_create_group_button", "type groupCreateName " + name);
+        mApp.steps(more);
+        mApp.steps("tap create_group");
+        inChat();
+        JSONArray groups = new JSONArray(http("GET", "/3/groups", "token=" + alice())).getJSONObject(0).getJSONArray("group_details");
+        return groups.getJSONObject(groups.length() - 1).getString("uid");
+    }
+
+    /** The chat screen is on top; its first-time campaign popup is closed. */
+    private void inChat() throws Exception {
+        assertEquals(ChatActivity.class, mApp.top().getClass());
+        if (mApp.texts().contains("Don't show again")) mApp.steps("tap Close");
+    }
+
+    /** Taps the screen's menu item, in the action bar or its overflow. */
+    private void menu(int id) throws Exception {
+        shadowOf(mApp.top()).clickMenuItem(id);
+        mApp.settle();
+    }
+
+    /** Picks an item of the list dialog on screen. */
+    private void pick(String item) throws Exception {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i))) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        mApp.settle();
+    }
+
+    @Test
+    public void b5_createGroup() throws Exception {
+        String uid = createGroup("Guild", "type groupCreateDescription Our guild");
+        assertTrue(mApp.texts(), mApp.texts().contains("Guild"));
+        assertTrue(http("GET", "/1/group/" + uid, "token=" + alice()).contains("\"description\":\"Our guild\""));
+        mApp.steps("back");
+        assertEquals(RootActivity.class, mApp.top().getClass());
+        assertTrue(mApp.texts(), mApp.texts().contains("Guild"));
+    }
+
+    @Test
+    public void b6_joinApplyAndApprove() throws Exception {
+        String bob = bob();
+        String club = new JSONObject(http("POST", "/1/public_groups", "name=Club&approval=1&token=" + bob)).getString("uid");
+        ChatActivity.startChatWithLoadFromServer(mApp.top(), club, false);
+        mApp.settle();
+        inChat();
+        mApp.steps("tap lobi_chat_public_join_button", "tap Apply to join");
+        String applications = http("GET", "/1/group/" + club + "/join_applications", "token=" + bob);
+        assertTrue(applications, applications.contains(AccountDatastore.getCurrentUser().getUid()));
+        mApp.steps("tap lobi_chat_public_join_button", "tap Cancel the application");
+        assertFalse(http("GET", "/1/group/" + club + "/join_applications", "token=" + bob).contains("user"));
+
+        mApp.steps("back");
+        String guild = createGroup("Guild", "tap groupCreateApprovalSwitch");
+        http("POST", "/1/group/" + guild + "/join_apply", "token=" + bob);
+        menu(R.id.show_megamenu);
+        mApp.steps("tap Group info", "tap lobi_chat_group_info_applicants");
+        assertTrue(mApp.texts(), mApp.texts().contains("Bob"));
+        mApp.steps("tap approveButton");
+        assertTrue(members(guild).contains("Bob"));
+    }
+
+    @Test
+    public void b7_inviteUrlsAndInviteCode() throws Exception {
+        String guild = createGroup("Guild");
+        menu(R.id.show_megamenu);
+        mApp.steps("tap Invite");
+        pick("Manage invite URLs");
+        mApp.steps("tap activity_invitation_manage_create_url_button", "tap Make URL", "back");
+        String urls = http("GET", "/1/group/" + guild + "/invitations", "token=" + alice());
+        String url = new JSONObject(urls).getJSONObject("leader").getJSONArray("invitations").getJSONObject(0).getString("url");
+        assertTrue(mApp.texts(), mApp.texts().contains(url));
+        menu(R.id.activity_invitation_manage_edit);
+        mApp.steps("tap activity_invitation_manage_delete_button", "tap Delete");
+        assertFalse(http("GET", "/1/group/" + guild + "/invitations", "token=" + alice()).contains(url));
+
+        String bob = bob();
+        String club = new JSONObject(http("POST", "/1/groups", "name=Club&token=" + bob)).getString("uid");
+        String code = new JSONObject(http("POST", "/1/group/" + club + "/invitations", "token=" + bob)).getJSONObject("invitation").getString("code");
+        mApp.steps("back", "back"); // HOME again
+        assertEquals(RootActivity.class, mApp.top().getClass());
+        mApp.steps("tap Create a group", "tap lobi_home_fab_input_invite_code_button",
+                "type lobi_input_invite_code_url " + code, "tap lobi_input_invite_code_confirm_group_button");
+        assertEquals(InviteGroupJoinActivity.class, mApp.top().getClass());
+        assertTrue(mApp.texts(), mApp.texts().contains("Club"));
+        mApp.steps("tap Join");
+        assertTrue(members(club).contains("Alice"));
+        assertEquals(ChatActivity.class, mApp.top().getClass());
+    }
+
+    @Test
+    public void b8_groupInfoSettingsAndLeave() throws Exception {
+        String guild = createGroup("Guild", "type groupCreateDescription Our guild");
+        menu(R.id.show_megamenu);
+        mApp.steps("tap Group info");
+        assertTrue(mApp.texts(), mApp.texts().contains("Our guild"));
+        mApp.steps("tap lobi_chat_group_info_settings", "type chat_group_settings_group_name Clan",
+                "type chat_group_settings_group_memo Our clan");
+        menu(R.id.check_mark);
+        String detail = http("GET", "/1/group/" + guild, "token=" + alice());
+        assertTrue(detail, detail.contains("\"name\":\"Clan\"") && detail.contains("\"description\":\"Our clan\""));
+        mApp.steps("back", "tap lobi_chat_group_info_members");
+        assertTrue(mApp.texts(), mApp.texts().contains("Alice"));
+
+        String bob = bob();
+        String club = new JSONObject(http("POST", "/1/groups", "name=Club&token=" + bob + "&users="
+                + AccountDatastore.getCurrentUser().getUid())).getString("uid");
+        ChatActivity.startChatWithLoadFromServer(mApp.top(), club, false);
+        mApp.settle();
+        inChat();
+        menu(R.id.show_megamenu);
+        mApp.steps("tap Group info", "tap lobi_chat_group_info_leave", "tap Leave the group");
+        assertFalse(members(club).contains("Alice"));
+    }
+}
