@@ -178,10 +178,11 @@ public class GroupJobsTest {
         mApp.steps("tap Group info");
         assertTrue(mApp.texts(), mApp.texts().contains("Our guild"));
         mApp.steps("tap lobi_chat_group_info_settings", "type chat_group_settings_group_name Clan",
-                "type chat_group_settings_group_memo Our clan");
+                "type chat_group_settings_group_memo Our clan", "tap chat_group_settings_approval_switch");
         menu(R.id.check_mark);
         String detail = http("GET", "/1/group/" + guild, "token=" + alice());
-        assertTrue(detail, detail.contains("\"name\":\"Clan\"") && detail.contains("\"description\":\"Our clan\""));
+        assertTrue(detail, detail.contains("\"name\":\"Clan\"") && detail.contains("\"description\":\"Our clan\"")
+                && detail.contains("\"approval\":true"));
         mApp.steps("back", "tap lobi_chat_group_info_members");
         assertTrue(mApp.texts(), mApp.texts().contains("Alice"));
 
