@@ -943,7 +943,7 @@ public final class StubServer {
         String uid = id("user");
         String token = UUID.randomUUID().toString();
         JSONObject user = new JSONObject().put("uid", uid).put("token", token).put("name", name)
-                .put("icon", "").put("description", "").put("default", true);
+                .put("icon", "").put("cover", "").put("description", "").put("default", true);
         mUsers.put(uid, user);
         mTokens.put(token, uid);
         return user;
