@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,9 +61,14 @@ public class AppDriver {
         switch (word[0]) {
             case "tap":
                 View view = find(root, rest);
-                while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                while (view != null && !view.isClickable() && !(view.getParent() instanceof AdapterView)) view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 if (view == null) throw new AssertionError("nothing to tap shows \"" + rest + "\"");
-                view.performClick();
+                if (view.isClickable()) view.performClick();
+                else { // a list row: the list reports the tap on it
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                }
                 break;
             case "type":
                 String[] field = rest.split("\\s+", 2);
@@ -246,7 +252,7 @@ public class AppDriver {
     private static View find(View root, String name) {
         for (View v : all(root)) {
             if (!v.isShown()) continue;
-            String id = v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId());
+            String id = v.getId() == View.NO_ID || v.getId() >>> 24 == 0 ? "" : v.getResources().getResourceEntryName(v.getId()); // ids made in code have no name
             if (name.equals(id) || name.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) return v;
             if (v instanceof TextView && (name.contentEquals(((TextView) v).getText())
                     || name.contentEquals(((TextView) v).getHint() == null ? "" : ((TextView) v).getHint()))) return v;

@@ -1,0 +1,152 @@
+package com.melvodor.nakamap.jobs;
+
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.facebook.react.ReactRootView;
+import com.melvodor.libnakamap.datastore.AccountDatastore;
+import com.melvodor.nakamap.AppDriver;
+import com.melvodor.nakamap.R;
+import com.melvodor.nakamap.activity.ReactActivity;
+import com.melvodor.nakamap.activity.benefit.AdPrizeGroupsActivity;
+import com.melvodor.nakamap.activity.group.RootActivity;
+import com.melvodor.nakamap.activity.reward.StampVideoRewardCampaignActivity;
+import com.melvodor.nakamap.activity.reward.StampVideoRewardCampaignResultActivity;
+import com.melvodor.nakamap.activity.stamp.MyStampActivity;
+import com.melvodor.nakamap.activity.subscription.SubscriptionStoreActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs E1-E6: the stamp store, the subscription store, the video reward campaign, ads, benefit pages, React Native. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class StoreAdsJobsTest {
+    private StubServer mServer;
+    private AppDriver mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = StubServer.start();
+        mApp = new AppDriver().start().signUp("Alice");
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    /** The OTHERS tab, the last of the root tabs (its label, the user's name, also heads its page). */
+    private void othersTab() throws Exception {
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) mApp.top().findViewById(R.id.lobi_sliding_tabs)).getChildAt(0);
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+        mApp.settle();
+    }
+
+    /** What the server answers Alice on this path. */
+    private JSONObject server(String path) throws Exception {
+        URL url = new URL(mServer.getBaseUrl() + path + "?token=" + AccountDatastore.getCurrentUser().getToken());
+        return new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private int shown(int id) {
+        return mApp.top().findViewById(id).getVisibility();
+    }
+
+    private String pagePath() {
+        return Uri.parse(shadowOf((WebView) mApp.top().findViewById(R.id.lobi_ad_base_web_view)).getLastLoadedUrl()).getPath();
+    }
+
+    @Test
+    public void e1_stampStore() throws Exception {
+        othersTab();
+        mApp.steps("tap Stamp store", "tap Ranking");
+        assertEquals(View.GONE, shown(R.id.lobi_stamp_store_header_ad));
+        mApp.steps("tap Party animals", "tap Buy");
+        // the store answered unpaid: the stamp is still for sale and the server unlocked nothing
+        assertTrue(mApp.texts().contains("¥120"));
+        assertEquals(0, server("/1/stamps").getJSONArray("items").length());
+
+        mApp.steps("back", "tap Greetings", "tap Download", "back", "back", "tap My stamps", "back"); // the sort tip
+        assertTrue(mApp.top() instanceof MyStampActivity);
+        assertTrue(mApp.texts().contains("Greetings"));
+        assertFalse(mApp.texts().contains("Party animals"));
+
+        // restoring: the store holds no purchase, so nothing is sent or unlocked
+        mApp.steps("back", "tap Settings", "tap Restore stamps", "tap Restore");
+        assertEquals(1, server("/1/stamps").getJSONArray("items").length());
+    }
+
+    @Test
+    public void e2_subscriptionStore() throws Exception {
+        SubscriptionStoreActivity.startSubscriptionActivity(mApp.top());
+        mApp.settle();
+        assertEquals(0, AccountDatastore.getCurrentUser().getPremiumRank());
+        assertEquals(0, server("/2/me/users").getJSONArray("users").getJSONObject(0).optInt("premium_rank"));
+    }
+
+    @Test
+    public void e3_videoReward() throws Exception {
+        ShadowChoreographer.setPaused(true); // frames come only as the clock runs: the play buttons' pop loops forever
+        othersTab();
+        mApp.steps("tap Free stamps by video", "tap stamp_video_reward_campaign_play_button_left_area");
+        // every network answered no fill: the wait ends, no view is counted
+        assertTrue(mApp.top() instanceof StampVideoRewardCampaignActivity);
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, server("/1/campaign/video_reward/status").getJSONObject("campaign").getInt("total_views"));
+
+        StampVideoRewardCampaignResultActivity.startActivityGetStar(mApp.top(), 1);
+        mApp.settle();
+        assertEquals(View.VISIBLE, shown(R.id.stamp_video_reward_campaign_result_left_star_on));
+    }
+
+    @Test
+    public void e4_ads() throws Exception {
+        // no fill: the search header and the others footer hide
+        assertEquals(View.GONE, shown(R.id.lobi_search_top_header_ad_generation_view));
+        assertEquals(View.GONE, shown(R.id.lobi_other_settings_footer_ad));
+        // the house banner on HOME opens its pre-order link
+        mApp.steps("tap Home", "tap imageView");
+        assertEquals("/inapp/ad/reservation/201", pagePath());
+    }
+
+    @Test
+    public void e5_benefits() throws Exception {
+        othersTab();
+        mApp.steps("tap Perks");
+        assertEquals("/inapp/ad/perks", pagePath());
+        mApp.steps("back", "tap Pre-orders");
+        assertEquals("/inapp/ad/reservations", pagePath());
+        AdPrizeGroupsActivity.startAdPrizeGroups();
+        mApp.settle();
+        assertEquals("/inapp/ad/communities", pagePath());
+    }
+
+    @Test
+    public void e6_reactNative() throws Exception {
+        ReactActivity.startReactActivity(mApp.top(), "/img/tag.png", null);
+        mApp.settle();
+        assertTrue(((ViewGroup) mApp.top().findViewById(android.R.id.content)).getChildAt(0) instanceof ReactRootView);
+        mApp.steps("back");
+        assertTrue(mApp.top() instanceof RootActivity);
+    }
+}
