@@ -165,13 +165,16 @@ final class StoreRoutes {
         });
         mServer.route("GET", "/1/ad/inline", r -> {
             r.me();
-            JSONObject ad = new JSONObject().put("id", "201").put("type", "reservation").put("title", "Pre-order")
-                    .put("desc", "Reserve and get a perk").put("ctatext", "Reserve").put("banner", "/img/ad/201.png")
-                    .put("link", "nakamap://ad_pre_order?ad_id=201");
+            JSONObject ad = ad();
             JSONObject reservation = new JSONObject().put("type", "reservation").put("weight", 100)
                     .put("ads", new JSONArray().put(ad));
             return StubServer.ok(new JSONObject().put("inline_enabled", true).put("inline", new JSONArray().put(reservation)));
         });
+        // The benefit pages: each list links the ad, whose page tells its offer.
+        mServer.route("GET", "/inapp/ad/(perk|reservation|communit)(s|ies)", r -> page("<a href=\"/inapp/ad/"
+                + (r.path(1).equals("communit") ? "community" : r.path(1)) + "/201\">" + ad().getString("title") + "</a>"));
+        mServer.route("GET", "/inapp/ad/(perk|reservation|community)/([^/]+)", r -> r.path(2).equals("201")
+                ? page("<h1>" + ad().getString("title") + "</h1><p>" + ad().getString("desc") + "</p>") : StubServer.error(404, "no such ad"));
         mServer.route("GET", "/1/ad/inquire", r -> {
             r.me();
             return StubServer.ok(new JSONObject().put("should_display_video_ad", false));
@@ -183,6 +186,18 @@ final class StoreRoutes {
             for (String id : ids.split(",")) mAdCounts.merge(r.path(1) + ":" + id, 1, Integer::sum);
             return StubServer.success(true);
         });
+    }
+
+    private static JSONObject ad() throws JSONException {
+        return new JSONObject().put("id", "201").put("type", "reservation").put("title", "Pre-order")
+                .put("desc", "Reserve and get a perk").put("ctatext", "Reserve").put("banner", "/img/ad/201.png")
+                .put("link", "nakamap://ad_pre_order?ad_id=201");
+    }
+
+    private static StubServer.Response page(String body) {
+        StubServer.Response page = new StubServer.Response(200, "<html><body>" + body + "</body></html>");
+        page.contentType = "text/html";
+        return page;
     }
 
     /** Grants what each signed purchase in the list buys; false if any signature fails. */

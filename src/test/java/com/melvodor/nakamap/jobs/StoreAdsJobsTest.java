@@ -76,6 +76,12 @@ public class StoreAdsJobsTest {
         return Uri.parse(shadowOf((WebView) mApp.top().findViewById(R.id.lobi_ad_base_web_view)).getLastLoadedUrl()).getPath();
     }
 
+    /** The page the benefit screen on top loaded, as the server answers it. */
+    private String page() throws Exception {
+        URL url = new URL(shadowOf((WebView) mApp.top().findViewById(R.id.lobi_ad_base_web_view)).getLastLoadedUrl());
+        return new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void e1_stampStore() throws Exception {
         othersTab();
@@ -127,6 +133,7 @@ public class StoreAdsJobsTest {
         // the house banner on HOME opens its pre-order link
         mApp.steps("tap Home", "tap imageView");
         assertEquals("/inapp/ad/reservation/201", pagePath());
+        assertTrue(page().contains("Reserve and get a perk"));
     }
 
     @Test
@@ -134,11 +141,13 @@ public class StoreAdsJobsTest {
         othersTab();
         mApp.steps("tap Perks");
         assertEquals("/inapp/ad/perks", pagePath());
+        assertTrue(page().contains("href=\"/inapp/ad/perk/201\""));
         mApp.steps("back", "tap Pre-orders");
         assertEquals("/inapp/ad/reservations", pagePath());
         AdPrizeGroupsActivity.startAdPrizeGroups();
         mApp.settle();
         assertEquals("/inapp/ad/communities", pagePath());
+        assertTrue(page().contains("href=\"/inapp/ad/community/201\""));
     }
 
     @Test
