@@ -106,6 +106,10 @@ public class StoreAdsJobsTest {
     public void e2_subscriptionStore() throws Exception {
         SubscriptionStoreActivity.startSubscriptionActivity(mApp.top());
         mApp.settle();
+        mApp.close();
+        mApp.start();
+        othersTab();
+        mApp.steps("tap Settings", "tap Restore premium", "tap Restore"); // the store holds no purchase
         assertEquals(0, AccountDatastore.getCurrentUser().getPremiumRank());
         assertEquals(0, server("/2/me/users").getJSONArray("users").getJSONObject(0).optInt("premium_rank"));
     }
