@@ -256,7 +256,7 @@ public class AppDriver {
     private static View find(View root, String name) {
         for (View v : all(root)) {
             if (!v.isShown()) continue;
-            String id = v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId());
+            String id = v.getId() == View.NO_ID || v.getId() >>> 24 == 0 ? "" : v.getResources().getResourceEntryName(v.getId()); // ids made in code have no name
             if (name.equals(id) || name.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) return v;
             if (v instanceof TextView && (name.contentEquals(((TextView) v).getText())
                     || name.contentEquals(((TextView) v).getHint() == null ? "" : ((TextView) v).getHint()))) return v;
