@@ -1099,7 +1099,7 @@ public final class StubServer {
                     .put("approval", approval).put("tags", new JSONArray(tags))
                     .put("stream_host", mServer.getAddress().getHostString() + ":" + mServer.getAddress().getPort())
                     .put("joined", members.contains(viewer)).put("total_users", members.size())
-                    .put("last_chat_at", lastChatAt).put("push_enabled", !pushOff.contains(viewer));
+                    .put("last_chat_at", lastChatAt * 1000).put("push_enabled", !pushOff.contains(viewer));
         }
 
         JSONObject json(String viewer) throws JSONException {
@@ -1175,7 +1175,7 @@ public final class StubServer {
             JSONArray latest = new JSONArray();
             for (Chat reply : replies) latest.put(new JSONObject().put("id", reply.id).put("message", reply.message));
             JSONObject json = new JSONObject().put("id", id).put("type", type).put("message", message)
-                    .put("created_date", createdDate).put("user", publicUser(mUsers.get(user)))
+                    .put("created_date", createdDate * 1000).put("user", publicUser(mUsers.get(user)))
                     .put("reply_to", replyTo == null ? JSONObject.NULL : replyTo)
                     .put("image", image == null ? JSONObject.NULL : image)
                     .put("stamp_uid", stampUid == null ? JSONObject.NULL : stampUid)

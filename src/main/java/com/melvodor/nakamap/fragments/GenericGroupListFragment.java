@@ -48,13 +48,13 @@ public abstract class GenericGroupListFragment extends BaseFragment {
     }
 
     /**
-     * Loads from the network once when the host asks for it, else from the stored lists.
+     * Loads from the network when the host asks for it (every page of the host, so each list comes
+     * from the server), else from the stored lists.
      */
     public void refreshGroupList() {
         final Activity activity = getActivity();
         if (activity instanceof GenericGroupListInterface
                 && ((GenericGroupListInterface) activity).getShouldLoadFromNetwork()) {
-            ((GenericGroupListInterface) activity).setShouldLoadFromNetwork(false);
             loadGroupsFromServer();
         } else {
             loadGroupsFromDisk();

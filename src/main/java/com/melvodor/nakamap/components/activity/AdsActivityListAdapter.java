@@ -69,6 +69,6 @@ public class AdsActivityListAdapter extends ActivityListAdapter implements Destr
         if (position == 0) {
             return (View) getAdContainer();
         }
-        return super.getView(position - 1, view, parent);
+        return super.getView(position, view, parent);
     }
 }

@@ -1,0 +1,118 @@
+package com.melvodor.nakamap.jobs;
+
+import com.melvodor.libnakamap.datastore.AccountDatastore;
+import com.melvodor.nakamap.AppDriver;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.melvodor.nakamap.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The group and chat jobs B1, B2, B4, run as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatJobsTest {
+    private StubServer mServer;
+    private AppDriver mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = StubServer.start();
+        mApp = new AppDriver().start().signUp("Alice");
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    /** Asks the stub server as the given token's user; params are name, value pairs. */
+    private JSONObject call(String method, String path, String token, String... params) throws Exception {
+        StringBuilder query = new StringBuilder("token=" + token);
+        for (int i = 0; i < params.length; i += 2) {
+            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        boolean get = method.equals("GET");
+        HttpURLConnection c = (HttpURLConnection) new URL(mServer.getBaseUrl() + path + (get ? "?" + query : "")).openConnection();
+        c.setRequestMethod(method);
+        if (!get) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(query.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return body.startsWith("[") ? new JSONObject().put("list", new org.json.JSONArray(body)) : new JSONObject(body);
+    }
+
+    private String alice() {
+        return AccountDatastore.getCurrentUser().getToken();
+    }
+
+    /** The view of this id in the list row showing this title on the screen on top. */
+    private View row(String title, int id) {
+        List<View> views = new ArrayList<>(Collections.singletonList(mApp.top().getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            View v = views.get(i);
+            if (v instanceof ViewGroup) for (int j = 0; j < ((ViewGroup) v).getChildCount(); j++) views.add(((ViewGroup) v).getChildAt(j));
+            if (v.isShown() && v instanceof TextView && title.contentEquals(((TextView) v).getText())) {
+                while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+                if (v.findViewById(id) != null) return v.findViewById(id);
+            }
+        }
+        throw new AssertionError("no row shows " + title);
+    }
+
+    @Test
+    public void b1_home() throws Exception {
+        String bob = call("POST", "/1/signup", "", "name", "Bob", "device_uuid", "bob").getJSONObject("user").getString("token");
+        String aliceUid = AccountDatastore.getCurrentUser().getUid();
+        String team = call("POST", "/1/groups", bob, "name", "Team", "users", aliceUid).getString("uid");
+        String chat = call("POST", "/1/group/" + team + "/chats", bob, "message", "hello team").getString("id");
+        call("POST", "/1/me/bookmarks", alice(), "chat_id", chat);
+        call("POST", "/1/public_groups", alice(), "name", "Guild");
+        String secret = call("POST", "/1/groups", bob, "name", "Secret").getString("uid");
+        call("POST", "/1/group/" + secret + "/members", bob, "users", aliceUid);
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("Android_group_pin_ab", true));
+        mApp.close();
+        mApp = new AppDriver().start().steps("tap Home"); // Alice comes back: her groups, Team unread, Bob's invitation
+
+        assertEquals(View.VISIBLE, row("Team", R.id.lobi_group_alert).getVisibility());
+        row("Team", R.id.lobi_group_list_icon).performClick();
+        mApp.settle();
+        assertEquals(View.VISIBLE, row("Team", R.id.pinIcon).getVisibility());
+        row("Team", R.id.lobi_group_list_icon).performClick();
+        mApp.settle();
+        assertEquals(View.INVISIBLE, row("Team", R.id.pinIcon).getVisibility());
+
+        mApp.steps("tap Secret", "tap Refuse");
+        assertEquals(0, call("GET", "/1/groups/invited", alice()).getJSONArray("list").getJSONObject(0).getJSONArray("items").length());
+        mApp.steps("tap Public groups");
+        row("Guild", R.id.lobi_group_list_icon);
+        mApp.steps("tap Bookmarks", "tap All groups", "tap Team");
+        assertTrue(mApp.texts().contains("hello team"));
+    }
+}
