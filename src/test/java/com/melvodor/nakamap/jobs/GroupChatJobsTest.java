@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -34,6 +35,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The group and chat jobs B1, B2, B4, run as a user does. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // lists lay out their rows as on a device
 public class GroupChatJobsTest {
     private StubServer mServer;
     private AppDriver mApp;
@@ -114,5 +116,25 @@ public class GroupChatJobsTest {
         row("Guild", R.id.lobi_group_list_icon);
         mApp.steps("tap Bookmarks", "tap All groups", "tap Team");
         assertTrue(mApp.texts().contains("hello team"));
+    }
+
+    @Test
+    public void b2_groupChat() throws Exception {
+        String bob = call("POST", "/1/signup", "", "name", "Bob", "device_uuid", "bob").getJSONObject("user").getString("token");
+        String team = call("POST", "/1/groups", bob, "name", "Team", "users", AccountDatastore.getCurrentUser().getUid()).getString("uid");
+        for (int i = 1; i <= 25; i++) call("POST", "/1/group/" + team + "/chats", bob, "message", "chat " + i);
+        call("POST", "/1/group/" + team + "/chats", alice(), "message", "mine");
+        mApp.close();
+        mApp = new AppDriver().start().steps("tap Home", "tap Team");
+        call("POST", "/1/group/" + team + "/chats", bob, "message", "fresh");
+        mApp.steps("tap Close");
+        assertTrue(mApp.texts().matches("(?s).*fresh.*mine.*chat 25.*")); // newest first, the new one on top
+        row("chat 25", R.id.lobi_bookmark_chat_list_item_like_button).performClick();
+        row("fresh", R.id.lobi_bookmark_chat_list_item_dislike_button).performClick();
+        row("fresh", R.id.lobi_bookmark_chat_list_item_bookmark_button).performClick();
+        mApp.settle();
+        org.json.JSONArray chats = call("GET", "/2/group/" + team + "/chats", alice()).getJSONArray("list");
+        assertTrue(chats.getJSONObject(0).getBoolean("booed") && chats.getJSONObject(0).getBoolean("me_bookmarked"));
+        assertTrue(chats.getJSONObject(2).getBoolean("liked"));
     }
 }
