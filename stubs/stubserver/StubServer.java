@@ -1178,7 +1178,7 @@ public final class StubServer {
         JSONObject json(Group group, String viewer) throws JSONException {
             List<Chat> replies = group.replies(id);
             JSONArray latest = new JSONArray();
-            for (Chat reply : replies) latest.put(new JSONObject().put("id", reply.id).put("message", reply.message));
+            for (Chat reply : replies) latest.put(new JSONObject().put("id", reply.id).put("message", reply.message).put("user", publicUser(mUsers.get(reply.user))));
             JSONObject json = new JSONObject().put("id", id).put("type", type).put("message", message)
                     .put("created_date", createdDate * 1000).put("user", publicUser(mUsers.get(user)))
                     .put("reply_to", replyTo == null ? JSONObject.NULL : replyTo)

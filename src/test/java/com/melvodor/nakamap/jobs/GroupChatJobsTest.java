@@ -14,7 +14,9 @@ import com.melvodor.nakamap.R;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,6 +38,7 @@ import static org.junit.Assert.assertTrue;
 /** The group and chat jobs B1, B2, B4, run as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // lists lay out their rows as on a device
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // b2 first opens a group stream in this JVM
 public class GroupChatJobsTest {
     private StubServer mServer;
     private AppDriver mApp;
@@ -125,10 +128,10 @@ public class GroupChatJobsTest {
         for (int i = 1; i <= 25; i++) call("POST", "/1/group/" + team + "/chats", bob, "message", "chat " + i);
         call("POST", "/1/group/" + team + "/chats", alice(), "message", "mine");
         mApp.close();
-        mApp = new AppDriver().start().steps("tap Home", "tap Team");
+        mApp = new AppDriver().start().steps("tap Home", "tap Team", "tap Close");
         call("POST", "/1/group/" + team + "/chats", bob, "message", "fresh");
-        mApp.steps("tap Close");
-        assertTrue(mApp.texts().matches("(?s).*fresh.*mine.*chat 25.*")); // newest first, the new one on top
+        mApp.settle();
+        assertTrue(mApp.texts(), mApp.texts().matches("(?s).*fresh.*mine.*chat 25.*")); // newest first, the new one on top
         row("chat 25", R.id.lobi_bookmark_chat_list_item_like_button).performClick();
         row("fresh", R.id.lobi_bookmark_chat_list_item_dislike_button).performClick();
         row("fresh", R.id.lobi_bookmark_chat_list_item_bookmark_button).performClick();
@@ -136,5 +139,22 @@ public class GroupChatJobsTest {
         org.json.JSONArray chats = call("GET", "/2/group/" + team + "/chats", alice()).getJSONArray("list");
         assertTrue(chats.getJSONObject(0).getBoolean("booed") && chats.getJSONObject(0).getBoolean("me_bookmarked"));
         assertTrue(chats.getJSONObject(2).getBoolean("liked"));
+    }
+
+    @Test
+    public void b4_replyThread() throws Exception {
+        String bob = call("POST", "/1/signup", "", "name", "Bob", "device_uuid", "bob").getJSONObject("user").getString("token");
+        String team = call("POST", "/1/groups", bob, "name", "Team", "users", AccountDatastore.getCurrentUser().getUid()).getString("uid");
+        String question = call("POST", "/1/group/" + team + "/chats", bob, "message", "who plays tonight?").getString("id");
+        call("POST", "/1/group/" + team + "/chats", bob, "message", "me!", "reply_to", question);
+        mApp.close();
+        mApp = new AppDriver().start().steps("tap Home", "tap Team", "tap Close");
+        row("who plays tonight?", R.id.lobi_bookmark_chat_list_item_replay_button).performClick();
+        mApp.settle();
+        assertTrue(mApp.texts().contains("me!"));
+        mApp.steps("type lobi_chat_reply_edit_text me too", "tap lobi_chat_reply_send");
+        assertTrue(mApp.texts().matches("(?s).*me too.*me!.*who plays tonight\\?.*"));
+        assertEquals("me too", call("GET", "/1/group/" + team + "/chats/replies", alice(), "to", question)
+                .getJSONArray("chats").getJSONObject(1).getString("message"));
     }
 }
