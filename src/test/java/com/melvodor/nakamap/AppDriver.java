@@ -193,6 +193,7 @@ public class AppDriver {
             for (ActivityController<? extends Activity> c : new ArrayList<>(mStack)) {
                 if (c.get().isFinishing()) {
                     topGone |= c == mStack.get(mStack.size() - 1);
+                    if (mStack.indexOf(c) > 0) result(c.get(), mStack.get(mStack.indexOf(c) - 1).get());
                     if (!mStopped.remove(c)) c.pause().stop();
                     c.destroy();
                     mStack.remove(c);
@@ -207,6 +208,15 @@ public class AppDriver {
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Hands a finished screen's result to the one below, when that one started it for a result. */
+    private static void result(Activity done, Activity below) {
+        try {
+            shadowOf(below).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started with startActivity: no result goes back
         }
     }
 
