@@ -1099,7 +1099,14 @@ public final class StubServer {
                     .put("approval", approval).put("tags", new JSONArray(tags))
                     .put("stream_host", mServer.getAddress().getHostString() + ":" + mServer.getAddress().getPort())
                     .put("joined", members.contains(viewer)).put("total_users", members.size())
-                    .put("last_chat_at", lastChatAt).put("push_enabled", !pushOff.contains(viewer));
+                    .put("last_chat_at", lastChatAt).put("push_enabled", !pushOff.contains(viewer)).put("permission", permission(viewer));
+        }
+
+        JSONObject permission(String viewer) throws JSONException {
+            boolean leader = owner.equals(viewer);
+            return new JSONObject().put("can_update_name", leader).put("can_update_icon", leader)
+                    .put("can_update_description", leader || membersMayEdit).put("can_update_wallpaper", leader || membersMayEdit)
+                    .put("can_update_restriction", leader).put("can_post_chat_voice", canPostChatVoice(viewer)).put("shout", leader);
         }
 
         JSONObject json(String viewer) throws JSONException {
@@ -1108,10 +1115,7 @@ public final class StubServer {
                 if (recent.length() == 20) break;
                 recent.put(chat.json(this, viewer));
             }
-            boolean leader = owner.equals(viewer);
-            JSONObject permission = new JSONObject().put("can_update_name", leader).put("can_update_icon", leader)
-                    .put("can_update_description", leader || membersMayEdit).put("can_update_wallpaper", leader || membersMayEdit)
-                    .put("can_update_restriction", leader).put("can_post_chat_voice", canPostChatVoice(viewer)).put("shout", leader);
+            JSONObject permission = permission(viewer);
             JSONObject info = detail(viewer).put("permission", permission).put("can_post_chat_voice", canPostChatVoice(viewer))
                     .put("can_update_description", membersMayEdit).put("can_update_wallpaper", membersMayEdit);
             JSONArray memberList = new JSONArray();
@@ -1184,8 +1188,8 @@ public final class StubServer {
                     .put("bookmarks_count", bookmarkedBy.size()).put("me_bookmarked", bookmarkedBy.contains(viewer))
                     .put("group_uid", group.uid).put("group_name", group.name)
                     .put("replies", new JSONObject().put("count", replies.size()).put("chats", latest));
-            if (voice != null) json.put("voice_type", "voice").put("voice", voice.json());
-            if (live != null) json.put("live_type", "live");
+            if (voice != null) json.put("voice_type", "voice").put("voice", voice.json()).put("voice_chat_active", true);
+            if (live != null) json.put("live_type", "live").put("live_chat_active", true);
             return json;
         }
     }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,9 +61,14 @@ public class AppDriver {
         switch (word[0]) {
             case "tap":
                 View view = find(root, rest);
-                while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                while (view != null && !view.isClickable() && !(view.getParent() instanceof AdapterView)) view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 if (view == null) throw new AssertionError("nothing to tap shows \"" + rest + "\"");
-                view.performClick();
+                if (view.isClickable()) view.performClick();
+                else { // a list row: the list hears the tap
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                }
                 break;
             case "type":
                 String[] field = rest.split("\\s+", 2);
@@ -183,6 +189,7 @@ public class AppDriver {
             for (ActivityController<? extends Activity> c : new ArrayList<>(mStack)) {
                 if (c.get().isFinishing()) {
                     topGone |= c == mStack.get(mStack.size() - 1);
+                    if (mStack.indexOf(c) > 0) result(c.get(), mStack.get(mStack.indexOf(c) - 1).get());
                     if (!mStopped.remove(c)) c.pause().stop();
                     c.destroy();
                     mStack.remove(c);
@@ -192,11 +199,21 @@ public class AppDriver {
             if (topGone && !mStack.isEmpty() && mStopped.remove(mStack.get(mStack.size() - 1))) {
                 mStack.get(mStack.size() - 1).restart().resume();
             }
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() != null // another app's screen (the system's consent) stays out
+                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 launch(next);
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Hands a finished screen's result to the one below, when that one started it for a result. */
+    private static void result(Activity done, Activity below) {
+        try {
+            shadowOf(below).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started with startActivity: no result goes back
         }
     }
 

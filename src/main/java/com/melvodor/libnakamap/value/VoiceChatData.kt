@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * ボイスチャットのデータ.
  */
-class VoiceChatData(json: JSONObject) {
+class VoiceChatData(json: JSONObject) : java.io.Serializable {
 
     companion object {
         const val JSON_KEY_CHANNEL_ID = "channel_id"

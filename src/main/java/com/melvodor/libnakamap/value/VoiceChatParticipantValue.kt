@@ -13,7 +13,7 @@ data class VoiceChatParticipantValue(
     val icon: String,
     val mic: Boolean,
     val speaker: Boolean
-) {
+) : java.io.Serializable {
     companion object {
         val JSON_KEY_PARTICIPANT_ID = "id"
         val JSON_KEY_UID = "uid"

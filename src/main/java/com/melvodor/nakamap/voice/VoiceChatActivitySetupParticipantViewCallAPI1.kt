@@ -11,6 +11,7 @@ internal class VoiceChatActivitySetupParticipantViewCallAPI1(private val outer: 
 
 
     override fun onResponse(response: APIRes.GetVoiceChatParticipants) {
+        super.onResponse(response) // closes the loading dialog
         postToHandler(Runnable {
             val participantsCount = response.participantsCount
             val activity = outer.activity
