@@ -23,6 +23,8 @@ import java.util.concurrent.TimeUnit
 object VoiceLiveTestHelper {
     fun startServer(): StubServer {
         val server = StubServer.start()
+        // A fresh process: no signaling client left from an earlier test's application.
+        com.melvodor.libnakamap.SignalingHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // Dev01: the server choice whose address the stub server publishes.
         API.setEndpoint(EndpointDef.get(3))
         AccountDatastore.init(RuntimeEnvironment.getApplication())
