@@ -1189,8 +1189,8 @@ public final class StubServer {
                     .put("bookmarks_count", bookmarkedBy.size()).put("me_bookmarked", bookmarkedBy.contains(viewer))
                     .put("group_uid", group.uid).put("group_name", group.name)
                     .put("replies", new JSONObject().put("count", replies.size()).put("chats", latest));
-            if (voice != null) json.put("voice_type", "voice").put("voice", voice.json());
-            if (live != null) json.put("live_type", "live");
+            if (voice != null) json.put("voice_type", "voice").put("voice", voice.json()).put("voice_chat_active", true);
+            if (live != null) json.put("live_type", "live").put("live_chat_active", true);
             return json;
         }
     }

@@ -203,7 +203,8 @@ public class AppDriver {
             if (topGone && !mStack.isEmpty() && mStopped.remove(mStack.get(mStack.size() - 1))) {
                 mStack.get(mStack.size() - 1).restart().resume();
             }
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() != null // another app's screen (the system's consent) stays out
+                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 launch(next);
                 quietSince = System.currentTimeMillis();
             }
