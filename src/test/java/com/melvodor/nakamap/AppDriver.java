@@ -183,10 +183,10 @@ public class AppDriver {
         }
     }
 
-    /** Runs the main thread, the app's own threads and the server until no new screen comes for a second. */
+    /** Runs the main thread, the app's own threads and the server until no new screen comes for two seconds (the splash waits a second on its own thread before the login screen). */
     public void settle() throws Exception {
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 1000) {
+        while (System.currentTimeMillis() - quietSince < 2000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the clock runs: frames and delayed posts come
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             boolean topGone = false;
