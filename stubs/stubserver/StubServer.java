@@ -51,6 +51,10 @@ public final class StubServer {
     private final Map<String, String> mInvitations = new HashMap<>();
     private volatile boolean mStopped;
     private long mNextId = 1;
+    /** The pictures posted in chats, by chat id, as the bytes uploaded (ISO-8859-1). */
+    private final Map<String, String> mImages = new HashMap<>();
+    /** How long after posting its author may edit a chat, in seconds. */
+    private static final long EDIT_LIMIT = 86400;
     private UserRoutes mUserRoutes;
 
     private StubServer() throws IOException {
@@ -172,6 +176,8 @@ public final class StubServer {
             Chat chat = new Chat(id("chat"), r.me(), message, r.param("type", "normal"), r.params.get("reply_to"));
             chat.image = r.params.get("image");
             chat.stampUid = r.params.get("stamp_uid");
+            chat.imageType = r.params.get("image_type");
+            if (r.params.containsKey("image.data")) mImages.put(chat.id, r.params.get("image.data"));
             group.chats.add(chat);
             group.lastChatAt = chat.createdDate;
             publish(group.uid, new JSONObject().put("event", "chat").put("id", chat.id).put("chat", chat.json(group, r.me())));
@@ -186,6 +192,23 @@ public final class StubServer {
                 result.put(chat.json(group, r.me()));
             }
             return ok(result);
+        });
+        // A posted picture, in any size or format the URL names (the upload as it came).
+        route("GET", "/image/([^/_]+)_[^/]*", r -> {
+            String data = mImages.get(r.path(1));
+            if (data == null) return error(404, "no such image");
+            Response image = new Response(200, data);
+            image.contentType = "image/*";
+            return image;
+        });
+        // The author edits a chat's text within EDIT_LIMIT of posting it.
+        route("GET", "/1/group/([^/]+)/chats/editable", r -> success(editable(r) != null));
+        route("POST", "/1/group/([^/]+)/chats/edit", r -> {
+            Group group = member(r);
+            Chat chat = editable(r);
+            chat.message = r.param("message", "");
+            publish(group.uid, new JSONObject().put("event", "chat").put("id", chat.id).put("chat", chat.json(group, r.me())));
+            return success(true);
         });
         route("GET", "/1/group/([^/]+)/chats/replies", r -> {
             Group group = member(r);
@@ -227,6 +250,25 @@ public final class StubServer {
             if (r.params.containsKey("name")) group.name = r.param("name", "");
             if (r.params.containsKey("description")) group.description = r.param("description", "");
             return ok(group.detail(r.me()));
+        });
+        // The public groups a user has joined, as their profile shows them: to the user all, each
+        // with its visibility ("2" shown, "0" hidden), to others the shown ones. One page.
+        route("GET", "/1/(me/profile|user/([^/]+))/visible_groups", r -> {
+            String me = r.me();
+            String uid = r.path(2) == null ? me : r.path(2);
+            JSONArray groups = new JSONArray();
+            for (Group group : mGroups.values()) {
+                if (!group.isPublic || !group.members.contains(uid)) continue;
+                boolean shown = !group.hiddenBy.contains(uid);
+                if (shown || uid.equals(me)) groups.put(group.detail(me).put("visibility", shown ? "2" : "0"));
+            }
+            return ok(new JSONObject().put("groups", groups).put("next_cursor", "0"));
+        });
+        route("POST", "/1/group/([^/]+)/visibility", r -> {
+            Group group = group(r, 1);
+            if (!group.members.contains(r.me())) return error(403, "not a member");
+            if ("2".equals(r.param("level", ""))) group.hiddenBy.remove(r.me()); else group.hiddenBy.add(r.me());
+            return success(true);
         });
         route("POST", "/1/group/([^/]+)/icon", r -> {
             Group group = leader(r);
@@ -1013,6 +1055,15 @@ public final class StubServer {
         return group;
     }
 
+    /** The caller's own chat "id" of the group, while it may still be edited. */
+    private Chat editable(Request r) throws HttpError {
+        Chat chat = member(r).chat(r.param("id", ""));
+        if (chat == null) throw new HttpError(404, "no such chat");
+        if (!chat.user.equals(r.me())) throw new HttpError(403, "not your chat");
+        if (System.currentTimeMillis() / 1000 > chat.createdDate + EDIT_LIMIT) throw new HttpError(403, "too late to edit");
+        return chat;
+    }
+
     private String id(String kind) {
         return kind + (mNextId++);
     }
@@ -1034,6 +1085,8 @@ public final class StubServer {
         final List<Invitation> invitations = new ArrayList<>();
         final Set<String> bookmarks = new LinkedHashSet<>();
         final Set<String> pushOff = new LinkedHashSet<>();
+        /** Members who keep the group off their profile. */
+        final Set<String> hiddenBy = new LinkedHashSet<>();
         final List<Chat> chats = new ArrayList<>();
         long lastChatAt;
         final long createdDate = System.currentTimeMillis() / 1000;
@@ -1151,11 +1204,12 @@ public final class StubServer {
         final long seq = mNextId;
         final long createdDate = System.currentTimeMillis() / 1000;
         final String user;
-        final String message;
+        String message;
         final String type;
         final String replyTo;
         String image;
         String stampUid;
+        String imageType;
         final Set<String> likes = new LinkedHashSet<>();
         final Set<String> boos = new LinkedHashSet<>();
         final Set<String> bookmarkedBy = new LinkedHashSet<>();
@@ -1179,6 +1233,8 @@ public final class StubServer {
                     .put("reply_to", replyTo == null ? JSONObject.NULL : replyTo)
                     .put("image", image == null ? JSONObject.NULL : image)
                     .put("stamp_uid", stampUid == null ? JSONObject.NULL : stampUid)
+                    .put("image_type", imageType == null ? JSONObject.NULL : imageType)
+                    .put("max_edit_limit_date", createdDate + EDIT_LIMIT)
                     .put("likes_count", likes.size()).put("boos_count", boos.size())
                     .put("liked", likes.contains(viewer)).put("booed", boos.contains(viewer))
                     .put("bookmarks_count", bookmarkedBy.size()).put("me_bookmarked", bookmarkedBy.contains(viewer))
@@ -1186,6 +1242,8 @@ public final class StubServer {
                     .put("replies", new JSONObject().put("count", replies.size()).put("chats", latest));
             if (voice != null) json.put("voice_type", "voice").put("voice", voice.json());
             if (live != null) json.put("live_type", "live");
+            if (mImages.containsKey(id)) json.put("assets", new JSONArray().put(new JSONObject().put("id", id)
+                    .put("type", "image").put("url", getBaseUrl() + "/image/" + id + "_100.jpg")));
             return json;
         }
     }
@@ -1360,7 +1418,7 @@ public final class StubServer {
         } catch (JSONException | RuntimeException e) {
             response = error(500, e.toString());
         }
-        byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = response.body.getBytes(response.contentType.startsWith("image") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", response.contentType + "; charset=utf-8");
         if (response.location != null) exchange.getResponseHeaders().set("Location", response.location);
         exchange.sendResponseHeaders(response.status, bytes.length);
@@ -1399,6 +1457,7 @@ public final class StubServer {
             String value = part.substring(headerEnd + 4, Math.max(headerEnd + 4, part.length() - 2));
             params.put(name.group(1), file.find() ? file.group(1)
                     : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            if (file.find(0)) params.put(name.group(1) + ".data", value);
         }
     }
 }
