@@ -1,10 +1,11 @@
 // Stand-in for PagerSlidingTabStrip (the served com.astuetz 1.0.1 binds the old support-library
 // ViewPager and lacks the CustomTabProvider the app uses): one tab per page of an androidx
 // ViewPager, the adapter's custom tab view or its page title; a tap selects the page, and the
-// selected tab is marked selected.
+// selected tab is marked selected; the tabs are built again when the adapter's data changes.
 package com.astuetz;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -74,6 +75,12 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                 if (delegatePageListener != null) {
                     delegatePageListener.onPageScrollStateChanged(state);
                 }
+            }
+        });
+        pager.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                notifyDataSetChanged();
             }
         });
         notifyDataSetChanged();

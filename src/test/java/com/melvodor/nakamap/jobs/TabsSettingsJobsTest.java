@@ -17,6 +17,7 @@ import com.melvodor.libnakamap.datastore.AccountDatastore;
 import com.melvodor.nakamap.AppDriver;
 import com.melvodor.nakamap.R;
 import com.melvodor.nakamap.activity.group.RootActivity;
+import com.melvodor.nakamap.components.RootTabView;
 import com.melvodor.nakamap.fcm.FCMMessagingService;
 import com.melvodor.nakamap.notification.NotificationActionService;
 
@@ -154,6 +155,14 @@ public class TabsSettingsJobsTest {
         if (d != null && d.isShowing() && find(d.getWindow().getDecorView(), "Close") != null) mApp.steps("tap Close");
     }
 
+    /** The unread count on the bell tab, "" when none shows. */
+    private String bellBadge() {
+        View tab = find(mApp.top().findViewById(R.id.lobi_sliding_tabs), "Notifications");
+        while (!(tab instanceof RootTabView)) tab = (View) tab.getParent();
+        TextView badge = tab.findViewById(R.id.root_tab_view_number_badge);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
     private String title() {
         return String.valueOf(((AppCompatActivity) mApp.top()).getSupportActionBar().getTitle());
     }
@@ -214,11 +223,17 @@ public class TabsSettingsJobsTest {
         call("POST", "/1/group/" + bg[1] + "/chats", bg[0], "message", "hi @Alice");
         mServer.addNews("Maintenance tonight", "");
         reopen();
+        assertEquals("1", bellBadge());
         tapTab("Notifications");
         View bell = mApp.top().findViewById(R.id.lobi_notification_list_container);
         assertTrue(rows(bell).contains("hi @Alice"));
+        assertEquals("the mentions are read once shown", "", bellBadge());
         mApp.steps("tap News");
         assertTrue(rows(bell).contains("Maintenance tonight"));
+        tapTab("Activity");
+        call("POST", "/1/group/" + bg[1] + "/chats", bg[0], "message", "@Alice again");
+        reopen();
+        assertEquals("only the mention after the read mark counts", "1", bellBadge());
     }
 
     @Test
