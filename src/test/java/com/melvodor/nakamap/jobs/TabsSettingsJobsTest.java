@@ -2,6 +2,9 @@ package com.melvodor.nakamap.jobs;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +23,7 @@ import com.melvodor.nakamap.activity.group.RootActivity;
 import com.melvodor.nakamap.components.RootTabView;
 import com.melvodor.nakamap.fcm.FCMMessagingService;
 import com.melvodor.nakamap.notification.NotificationActionService;
+import com.melvodor.nakamap.service.hello.HelloNotificationJobService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -169,13 +173,23 @@ public class TabsSettingsJobsTest {
 
     /** A push message reaches the app's messaging service as the host hands it over. */
     private Notification push(String... data) throws Exception {
+        List<Notification> before = shadowOf(notifications()).getAllNotifications();
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");
         for (int i = 0; i < data.length; i += 2) push.putExtra(data[i], data[i + 1]);
         Robolectric.buildService(FCMMessagingService.class, push).create().startCommand(0, 1);
         Thread.sleep(300);
         mApp.settle();
-        List<Notification> all = shadowOf(notifications()).getAllNotifications();
-        return all.get(all.size() - 1);
+        return posted(before);
+    }
+
+    /** The notification posted or updated since before. */
+    private Notification posted(List<Notification> before) {
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) if (!before.contains(n)) return n;
+        throw new AssertionError("no new notification");
+    }
+
+    private static String text(Notification n, String extra) {
+        return String.valueOf(n.extras.getCharSequence(extra));
     }
 
     private NotificationManager notifications() {
@@ -271,8 +285,8 @@ public class TabsSettingsJobsTest {
         String me = AccountDatastore.getCurrentUser().getUid();
         Notification shout = push("type", "cs", "uid", me, "group_uid", bg[1], "chat_owner", "Bob", "sound", "default",
                 "chat_message", "Raid now!", "group_name", "Team");
-        assertEquals("Team", String.valueOf(shout.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertTrue(String.valueOf(shout.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Raid now!"));
+        assertEquals("Team", text(shout, Notification.EXTRA_TITLE));
+        assertTrue(text(shout, Notification.EXTRA_TEXT).contains("Raid now!"));
         mApp.close();
         tapNotification(shout);
         assertEquals("ChatActivity", mApp.top().getClass().getSimpleName());
@@ -283,6 +297,34 @@ public class TabsSettingsJobsTest {
         tapNotification(misc);
         assertTrue(mApp.top() instanceof RootActivity);
         assertEquals("Notifications", title());
+
+        Notification badge = push("uid", me, "group_uid", bg[1], "badge", "3");
+        assertEquals("You have unread messages in 3 groups", text(badge, Notification.EXTRA_TITLE));
+        mApp.close();
+        tapNotification(badge);
+        assertTrue(mApp.top() instanceof RootActivity);
+
+        String live = call("POST", "/1/group/" + bg[1] + "/lives", bg[0], "message", "Watch me").getString("id");
+        call("POST", "/1/group/" + bg[1] + "/live/" + live + "/start", bg[0]);
+        Notification onAir = push("type", "live_shout", "uid", me, "group_uid", bg[1], "chat_owner", "Bob", "sound", "default",
+                "chat_message", "Watch me", "group_name", "Team", "group_chat_id", live);
+        assertTrue(text(onAir, Notification.EXTRA_TEXT).contains("Watch me"));
+        tapNotification(onAir);
+        assertEquals("LiveThreadAudienceActivity", mApp.top().getClass().getSimpleName());
+
+        Context context = RuntimeEnvironment.getApplication();
+        HelloNotificationJobService.scheduleNotificationJob(context); // as a new sign-up does
+        mApp.close();
+        List<Notification> before = shadowOf(notifications()).getAllNotifications();
+        for (JobInfo job : ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            // the day comes: the system runs the job
+            Robolectric.buildService(HelloNotificationJobService.class).create().get().onStartJob(new JobParameters(
+                    null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        }
+        Notification hello = posted(before);
+        assertEquals("Alice, find friends to play with!", text(hello, Notification.EXTRA_TEXT));
+        tapNotification(hello);
+        assertEquals("SearchGroupActivity", mApp.top().getClass().getSimpleName());
     }
 
     @Test
