@@ -383,6 +383,7 @@ public final class StubServer {
         });
         route("GET", "/2/invitation/([^/]+)", r -> {
             String me = r.me();
+            if (mPageInvitations.contains(r.path(1))) return ok(new JSONObject().put("type", "other"));
             Group group = mGroups.get(mInvitations.get(r.path(1)));
             if (group == null) return error(404, "no such invitation");
             Invitation invitation = group.invitation(r.path(1));
@@ -524,6 +525,7 @@ public final class StubServer {
     private final Map<String, String> mRegistrationIds = new HashMap<>();
     private final Map<String, JSONObject> mVideos = new LinkedHashMap<>();
     private final Map<String, Integer> mVideoViews = new HashMap<>();
+    private final Set<String> mPageInvitations = new HashSet<>();
 
     /** The operator publishes a video; its uid is returned. */
     public synchronized String addVideo(String title, String videoUrl) throws JSONException {
@@ -531,6 +533,11 @@ public final class StubServer {
         mVideos.put(uid, new JSONObject().put("uid", uid).put("type", "video").put("video_title", title)
                 .put("video_url", videoUrl).put("url", getBaseUrl() + "/video/" + uid).put("thumbnail_image_url", ""));
         return uid;
+    }
+
+    /** The operator publishes an invitation link that leads to a web page, not to a group. */
+    public synchronized void addPageInvitation(String code) {
+        mPageInvitations.add(code);
     }
 
     public synchronized int getVideoViews(String videoUid) {
@@ -1249,6 +1256,10 @@ public final class StubServer {
             if (live != null) json.put("live_type", "live").put("live_chat_active", true);
             if (mImages.containsKey(id)) json.put("assets", new JSONArray().put(new JSONObject().put("id", id)
                     .put("type", "image").put("url", getBaseUrl() + "/image/" + id + "_100.jpg")));
+            // A link to a published video comes with the video as the chat's website asset.
+            for (JSONObject video : mVideos.values()) {
+                if (message.contains(video.getString("url"))) json.put("assets", new JSONArray().put(new JSONObject(video.toString()).put("type", "website")));
+            }
             return json;
         }
     }

@@ -188,7 +188,8 @@ public class AppDriver {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 2000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the clock runs: frames and delayed posts come
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            List<Intent> started = new ArrayList<>(); // Robolectric hands the newest first; they start in the app's order
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(0, i);
             boolean topGone = false;
             for (ActivityController<? extends Activity> c : new ArrayList<>(mStack)) {
                 if (c.get().isFinishing()) {
@@ -203,10 +204,12 @@ public class AppDriver {
             if (topGone && !mStack.isEmpty() && mStopped.remove(mStack.get(mStack.size() - 1))) {
                 mStack.get(mStack.size() - 1).restart().resume();
             }
-            if (next != null && next.getComponent() != null // another app's screen (the system's consent) stays out
-                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                launch(next);
-                quietSince = System.currentTimeMillis();
+            for (Intent next : started) {
+                if (next.getComponent() != null // another app's screen (the system's consent) stays out
+                        && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    launch(next);
+                    quietSince = System.currentTimeMillis();
+                }
             }
             Thread.sleep(20);
         }

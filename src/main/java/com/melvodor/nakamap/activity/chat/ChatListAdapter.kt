@@ -14,19 +14,23 @@ import com.melvodor.libnakamap.datastore.AccountRepository
 import com.melvodor.libnakamap.datastore.TransactionDatastore
 import com.melvodor.libnakamap.type.AssetType
 import com.melvodor.libnakamap.type.ChatType
+import com.melvodor.libnakamap.value.AssetValue
 import com.melvodor.libnakamap.value.ChatValue
 import com.melvodor.libnakamap.value.GroupDetailValue
 import com.melvodor.nakamap.R
+import com.melvodor.nakamap.activity.video.VideoDetailWebViewActivity
 import com.melvodor.nakamap.chat.OnBooActionListener
 import com.melvodor.nakamap.chat.OnDeleteChatActionListener
 import com.melvodor.nakamap.chat.OnGroupBookmarkActionListener
 import com.melvodor.nakamap.chat.OnLikeActionListener
 import com.melvodor.nakamap.chat.OnMeBookmarkActionListener
+import com.melvodor.nakamap.chat.VideoThumbnailOnClickListener
 import com.melvodor.nakamap.chat.viewholder.ChatListItemData
 import com.melvodor.nakamap.components.ChatDateTextView
 import com.melvodor.nakamap.components.ChatImageView
 import com.melvodor.nakamap.components.ChatListItemFooterLayout
 import com.melvodor.nakamap.components.ChatOptionPopupWindow
+import com.melvodor.nakamap.components.ImageLoaderView
 import com.melvodor.nakamap.components.LobiTextView
 import com.melvodor.nakamap.components.UserIconView
 import com.melvodor.nakamap.utils.AccountUtils
@@ -296,6 +300,9 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
         private val picture: ChatImageView = view.findViewById(R.id.lobi_chat_item_picture)
         private val pictureDescription: View = view.findViewById(R.id.lobi_chat_item_picture_description)
         private val pictureCount: TextView = view.findViewById(R.id.lobi_chat_item_picture_count)
+        private val videoFrame: View = view.findViewById(R.id.lobi_chat_item_video_container)
+        private val videoThumbnail: ImageLoaderView = view.findViewById(R.id.lobi_chat_item_video_thumbnail)
+        private val videoPlay: ImageView = view.findViewById(R.id.lobi_chat_item_video_play)
         private val option: View = view.findViewById(R.id.lobi_chat_item_option)
         private val footer = ChatListItemFooterLayout(view.findViewById(R.id.lobi_chat_item_footer))
 
@@ -306,6 +313,7 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
             ChatListUtil.setupChatBackground(item, body, shout, false, ChatType.SHOUT.isMatch(chat))
 
             pictureFrame.visibility = View.GONE
+            videoFrame.visibility = View.GONE
             if (ChatListUtil.isStamp(chat)) {
                 ChatListUtil.displayStamp(context, item, message, picture, pictureFrame, pictureDescription)
                 picture.setOnClickListener { v -> onStampClickListener?.onItemClick(position, v, item) }
@@ -314,6 +322,16 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
                 ChatListUtil.setChatMessage(context, message, item)
                 if (AssetType.find(chat) === AssetType.IMAGE) {
                     ChatListUtil.showAttachedImageForImageAsset(item, chat, picture, pictureFrame, pictureDescription, pictureCount)
+                } else if (AssetType.find(chat) === AssetType.WEBSITE) {
+                    // A video: its picture opens the video's page, the play button plays it.
+                    ChatListUtil.showVideoThumbnailForWebsiteAsset(context, chat.assets, videoFrame, videoThumbnail, videoPlay,
+                        object : VideoThumbnailOnClickListener {
+                            override fun onClickVideoImage() = chat.assets[0].let {
+                                VideoDetailWebViewActivity.startVideoDetailByUid(context, it.uid, it.videoTitle)
+                            }
+
+                            override fun onClickPlayButton(assetValue: AssetValue) = ChatListUtil.goToVideoPlay(context, assetValue)
+                        })
                 }
             }
 
