@@ -162,7 +162,15 @@ public class WebViewJobsTest {
         assertEquals("Premium", title());
         assertEquals(LobiUrlFactory.createWebUri("/inapp/premium") + "?from=", loaded());
         mApp.steps("back");
-        assertEquals("RootActivity", screen());
+        tapRow("Settings");
+        mApp.steps("tap Help and feedback");
+        assertEquals("Help and feedback", title());
+        assertTrue(loaded(), loaded().startsWith(LobiUrlFactory.createWebUri("/contact/help") + "?")
+                && loaded().contains(AccountDatastore.getCurrentUserUid()));
+        mApp.steps("back", "tap Licences");
+        assertEquals("WebViewSetting", screen());
+        assertEquals("file:///android_asset/html/lobi_license.html", loaded());
+        mApp.top().getAssets().open("html/lobi_license.html").close(); // the page ships with the app
     }
 
     @Test
