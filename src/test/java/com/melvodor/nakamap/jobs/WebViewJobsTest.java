@@ -208,7 +208,8 @@ public class WebViewJobsTest {
             share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("Summit "));
+        assertEquals("Summit " + mServer.getBaseUrl() + "/video/" + video,
+                ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, mServer.getBaseUrl() + "/video/" + video + "/playlist.m3u8"));
         mApp.settle();
         assertEquals("VideoPlayActivity", screen());
