@@ -148,7 +148,7 @@ public final class StubServer {
         route("POST", "/1/public_groups", r -> ok(new JSONObject().put("uid", newGroup(r, true).uid)));
         route("GET", "/3/groups", r -> ok(new JSONArray().put(category(r, false))));
         route("GET", "/1/public_groups", r -> ok(new JSONArray().put(category(r, true))));
-        route("GET", "/[12]/group/([^/]+)", r -> ok(group(r, 1).json(r.me())));
+        route("GET", "/[12]/group/([^/]+)", r -> ok(group(r, 1).json(r.me(), Integer.parseInt(r.param("chat_count", "20")))));
         route("POST", "/2/group/([^/]+)/join", r -> {
             Group group = group(r, 1);
             group.members.add(r.me());
@@ -1149,7 +1149,7 @@ public final class StubServer {
         JSONObject detail(String viewer) throws JSONException {
             String type = members.contains(viewer) ? "joined" : applicants.containsKey(viewer) ? "applying" : "not_joined";
             return new JSONObject().put("uid", uid).put("name", name).put("description", description)
-                    .put("icon", icon).put("wallpaper", wallpaper).put("type", type).put("public", isPublic)
+                    .put("icon", icon).put("wallpaper", wallpaper).put("type", type).put("public", isPublic).put("display_ad", isPublic)
                     .put("approval", approval).put("tags", new JSONArray(tags))
                     .put("stream_host", mServer.getAddress().getHostString() + ":" + mServer.getAddress().getPort())
                     .put("joined", members.contains(viewer)).put("total_users", members.size())
@@ -1164,9 +1164,13 @@ public final class StubServer {
         }
 
         JSONObject json(String viewer) throws JSONException {
+            return json(viewer, 20);
+        }
+
+        JSONObject json(String viewer, int chatCount) throws JSONException {
             JSONArray recent = new JSONArray();
             for (Chat chat : threads(null, null)) {
-                if (recent.length() == 20) break;
+                if (recent.length() == chatCount) break;
                 recent.put(chat.json(this, viewer));
             }
             JSONObject permission = permission(viewer);

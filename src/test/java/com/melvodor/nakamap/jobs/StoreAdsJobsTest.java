@@ -4,18 +4,26 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.facebook.react.ReactRootView;
 import com.melvodor.libnakamap.datastore.AccountDatastore;
+import com.melvodor.libnakamap.value.activity.ActivityValue;
+import com.melvodor.libnakamap.value.activity.ChatActivityUnitValue;
 import com.melvodor.nakamap.AppDriver;
 import com.melvodor.nakamap.R;
 import com.melvodor.nakamap.activity.ReactActivity;
 import com.melvodor.nakamap.activity.benefit.AdPrizeGroupsActivity;
+import com.melvodor.nakamap.activity.chat.ChatListAdapter;
 import com.melvodor.nakamap.activity.group.RootActivity;
 import com.melvodor.nakamap.activity.reward.StampVideoRewardCampaignActivity;
 import com.melvodor.nakamap.activity.reward.StampVideoRewardCampaignResultActivity;
 import com.melvodor.nakamap.activity.stamp.MyStampActivity;
 import com.melvodor.nakamap.activity.subscription.SubscriptionStoreActivity;
+import com.melvodor.nakamap.advertisement.adgeneration.AdGenerationAdType;
+import com.melvodor.nakamap.advertisement.adgeneration.AdGenerationContainer;
+import com.melvodor.nakamap.components.LobiListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import stubserver.StubServer;
@@ -66,6 +76,20 @@ public class StoreAdsJobsTest {
     private JSONObject server(String path) throws Exception {
         URL url = new URL(mServer.getBaseUrl() + path + "?token=" + AccountDatastore.getCurrentUser().getToken());
         return new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** What the server answers the token's user on a POST of these name, value pairs. */
+    private JSONObject post(String path, String token, String... params) throws Exception {
+        StringBuilder body = new StringBuilder("token=" + token);
+        for (int i = 0; i < params.length; i += 2) body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(mServer.getBaseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private ListView list(int id) {
+        return ((LobiListView) mApp.top().findViewById(id)).getListView();
     }
 
     private int shown(int id) {
@@ -138,6 +162,41 @@ public class StoreAdsJobsTest {
         mApp.steps("tap Home", "tap imageView");
         assertEquals("/inapp/ad/reservation/201", pagePath());
         assertTrue(page().contains("Reserve and get a perk"));
+    }
+
+    @Test
+    public void e4_timelineChatStampAds() throws Exception {
+        // Bob posts 30 chats in Alice's public group; Alice has the free stamps
+        String alice = AccountDatastore.getCurrentUser().getToken();
+        String bob = post("/1/signup", "", "name", "Bob", "device_uuid", "bob").getJSONObject("user").getString("token");
+        String guild = post("/1/public_groups", alice, "name", "Guild").getString("uid");
+        post("/2/group/" + guild + "/join", bob);
+        for (int i = 1; i <= 30; i++) post("/1/group/" + guild + "/chats", bob, "message", "news " + i);
+        post("/1/store/stamp/unlock", alice, "stamp_uid", "101");
+        mApp.close();
+        mApp.start();
+
+        // the timeline: the activity ad heads the rows and keeps its place on no fill, the activities follow it
+        mApp.steps("tap Activity");
+        ListView timeline = list(R.id.lobi_timeline_list);
+        assertEquals(AdGenerationAdType.ACTIVITY, ((AdGenerationContainer) timeline.getAdapter().getView(0, null, timeline)).getAdType());
+        assertEquals("news 30", ((ChatActivityUnitValue) ((ActivityValue) timeline.getItemAtPosition(1)).getUnit()).getMessage());
+        // the group chat: the server's inline ads take rows 2, 6 and 11 and show as empty rows, all 30 chats stay
+        mApp.steps("tap Home", "tap Guild");
+        ListView chatList = list(R.id.lobi_chat_list);
+        ChatListAdapter chats = (ChatListAdapter) ((HeaderViewListAdapter) chatList.getAdapter()).getWrappedAdapter();
+        assertEquals(30, chats.getData().stream().filter(row -> row.getType().equals("TYPE_CHAT")).count());
+        for (int row : new int[] {2, 6, 11}) {
+            assertEquals("TYPE_AD", chats.getItem(row).getType());
+            assertEquals(View.GONE, chats.getView(row, null, chatList).getVisibility());
+        }
+        // the stamp screens: no fill hides their header ads
+        mApp.steps("tap lobi_chat_edit_start_stamp");
+        assertEquals(View.GONE, shown(R.id.lobi_stamp_header_ad));
+        mApp.steps("back", "back");
+        othersTab();
+        mApp.steps("tap My stamps");
+        assertEquals(View.GONE, shown(R.id.lobi_my_stamp_header_ad));
     }
 
     @Test
