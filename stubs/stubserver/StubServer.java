@@ -520,6 +520,8 @@ public final class StubServer {
     private final List<JSONObject> mNews = new ArrayList<>();
     private final List<JSONObject> mAnnouncements = new ArrayList<>();
     private final List<JSONObject> mAccusations = new ArrayList<>();
+    /** user uid -> the users they block */
+    private final Map<String, Set<String>> mBlocks = new HashMap<>();
     private final Map<String, JSONObject> mSettings = new HashMap<>();
     private final Map<String, String> mRegistrationIds = new HashMap<>();
     private final Map<String, JSONObject> mVideos = new LinkedHashMap<>();
@@ -549,6 +551,10 @@ public final class StubServer {
 
     public synchronized List<JSONObject> getAccusations() {
         return new ArrayList<>(mAccusations);
+    }
+
+    public synchronized Set<String> getBlockedUsers(String userUid) {
+        return new LinkedHashSet<>(mBlocks.getOrDefault(userUid, new LinkedHashSet<>()));
     }
 
     public synchronized String getRegistrationId(String userUid) {
@@ -638,6 +644,11 @@ public final class StubServer {
             JSONArray categories = new JSONArray();
             for (String[] c : ACCUSATION_CATEGORIES) categories.put(new JSONObject().put("id", c[0]).put("name", c[1]));
             return ok(new JSONObject().put("categories", categories));
+        });
+        route("POST", "/1/me/blocking_users", r -> {
+            String me = r.me();
+            if (!mUsers.containsKey(r.param("users", ""))) return error(404, "no such user");
+            return success(mBlocks.computeIfAbsent(me, k -> new LinkedHashSet<>()).add(r.params.get("users")));
         });
         route("POST", "/2/accusations", r -> {
             String me = r.me();

@@ -3,13 +3,17 @@ package com.melvodor.nakamap.jobs;
 import com.melvodor.libnakamap.datastore.AccountDatastore;
 import com.melvodor.nakamap.AppDriver;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.melvodor.nakamap.R;
+import com.melvodor.nakamap.activity.accusations.AccusationActivity;
+import com.melvodor.nakamap.components.LobiListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.OutputStream;
@@ -33,7 +38,9 @@ import java.util.List;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The group and chat jobs B1, B2, B4, run as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +58,7 @@ public class GroupChatJobsTest {
 
     @After
     public void tearDown() {
+        mApp.close(); // the chat screen closes its group stream, which the next test's same group uid would share
         mServer.stop();
     }
 
@@ -139,6 +147,50 @@ public class GroupChatJobsTest {
         org.json.JSONArray chats = call("GET", "/2/group/" + team + "/chats", alice()).getJSONArray("list");
         assertTrue(chats.getJSONObject(0).getBoolean("booed") && chats.getJSONObject(0).getBoolean("me_bookmarked"));
         assertTrue(chats.getJSONObject(2).getBoolean("liked"));
+    }
+
+    /** Opens the option menu of the chat row showing this text and taps the menu item. */
+    private void option(String chat, int item) {
+        row(chat, R.id.lobi_chat_item_option).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+    }
+
+    @Test
+    public void b2_pagingAndChatOptions() throws Exception {
+        JSONObject bob = call("POST", "/1/signup", "", "name", "Bob", "device_uuid", "bob").getJSONObject("user");
+        String team = call("POST", "/1/groups", bob.getString("token"), "name", "Team", "users", AccountDatastore.getCurrentUser().getUid()).getString("uid");
+        String last = null;
+        for (int i = 1; i <= 30; i++) last = call("POST", "/1/group/" + team + "/chats", bob.getString("token"), "message", "chat " + i).getString("id");
+        call("POST", "/1/group/" + team + "/chats", alice(), "message", "mine");
+        mApp.close();
+        mApp = new AppDriver().start().steps("tap Home", "tap Team", "tap Close");
+        ListView list = ((LobiListView) mApp.top().findViewById(R.id.lobi_chat_list)).getListView();
+        assertFalse(mApp.texts().contains("chat 1\n"));
+        for (int i = 0; i < 2; i++) { // the user scrolls to the end, where the next older page comes, and on to its end
+            list.setSelection(list.getCount() - 1);
+            mApp.settle();
+        }
+        assertTrue(mApp.texts(), mApp.texts().contains("chat 1\n"));
+        list.setSelection(0);
+        mApp.settle();
+
+        option("chat 30", R.id.lobi_chat_options_popup_share_container);
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).endsWith(team + "/chat/" + last));
+        option("chat 30", R.id.lobi_chat_options_popup_report_container);
+        mApp.settle();
+        assertTrue(mApp.top() instanceof AccusationActivity);
+        mApp.steps("back");
+        option("mine", R.id.lobi_chat_options_popup_delete_container);
+        mApp.settle();
+        mApp.steps("tap Delete");
+        assertFalse(mApp.texts().contains("mine"));
+        assertEquals("chat 30", call("GET", "/2/group/" + team + "/chats", alice()).getJSONArray("list").getJSONObject(0).getString("message"));
+        option("chat 30", R.id.lobi_chat_options_popup_user_block);
+        mApp.settle();
+        mApp.steps("tap OK");
+        assertEquals(Collections.singleton(bob.getString("uid")), mServer.getBlockedUsers(AccountDatastore.getCurrentUser().getUid()));
+        assertTrue(mApp.texts().contains("A chat of Bob (blocked)"));
     }
 
     @Test

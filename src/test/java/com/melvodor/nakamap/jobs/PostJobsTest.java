@@ -144,6 +144,16 @@ public class PostJobsTest {
     }
 
     @Test
+    public void b3_stampPost() throws Exception {
+        call("POST", "/1/store/stamp/unlock", "stamp_uid", "101"); // Alice has downloaded the free set
+        String group = openGroup();
+        app.steps("tap lobi_chat_edit_start_stamp");
+        tapItem(R.id.lobi_stamp_grid, 1);
+        assertTrue(app.top().findViewById(R.id.lobi_chat_item_picture_container).isShown());
+        assertEquals("101", chats(group).getJSONObject(0).getString("stamp_uid"));
+    }
+
+    @Test
     public void b9_photos() throws Exception {
         openGroup();
         postPicture();

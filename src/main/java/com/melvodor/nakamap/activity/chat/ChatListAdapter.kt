@@ -178,13 +178,17 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
     }
 
     /**
-     * Re-reads the blocked users and marks their rows muted; the caller notifies.
+     * Re-reads the blocked users and marks their rows muted, after a block just stored has been
+     * posted to AccountRepository on the main thread.
      */
     fun updateBlockUserIds() {
-        blockedUserIds = AccountRepository.blockingUserIds
-        for (item in items) {
-            val chat = item.chatValue ?: continue
-            item.setIsMuted(blockedUserIds.contains(chat.user.uid))
+        mainHandler.post {
+            blockedUserIds = AccountRepository.blockingUserIds
+            for (item in items) {
+                val chat = item.chatValue ?: continue
+                item.setIsMuted(blockedUserIds.contains(chat.user.uid))
+            }
+            notifyDataSetChanged()
         }
     }
 
