@@ -224,10 +224,11 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
     }
 
     private fun createItem(chat: ChatValue): ChatListItemData {
+        // Dispensable: a bind hides the row's picture, so a later bind must draw it again.
         val item = ChatListItemData(
             chat.id, chat.id + ChatListUtil.SUFFIX_CHAT, "TYPE_CHAT", chat,
             groupDetailValue, AccountUtils.getUserUid(currentUser), groupDetailValue.uid,
-            true, groupDetailValue.isPublic, chatMessageMaxWidth, false
+            true, groupDetailValue.isPublic, chatMessageMaxWidth, true
         )
         item.setIsMuted(blockedUserIds.contains(chat.user.uid))
         return item
