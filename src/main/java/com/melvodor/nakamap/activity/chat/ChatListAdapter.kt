@@ -182,13 +182,17 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
     }
 
     /**
-     * Re-reads the blocked users and marks their rows muted; the caller notifies.
+     * Re-reads the blocked users and marks their rows muted, after a block just stored has been
+     * posted to AccountRepository on the main thread.
      */
     fun updateBlockUserIds() {
-        blockedUserIds = AccountRepository.blockingUserIds
-        for (item in items) {
-            val chat = item.chatValue ?: continue
-            item.setIsMuted(blockedUserIds.contains(chat.user.uid))
+        mainHandler.post {
+            blockedUserIds = AccountRepository.blockingUserIds
+            for (item in items) {
+                val chat = item.chatValue ?: continue
+                item.setIsMuted(blockedUserIds.contains(chat.user.uid))
+            }
+            notifyDataSetChanged()
         }
     }
 
@@ -224,10 +228,11 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
     }
 
     private fun createItem(chat: ChatValue): ChatListItemData {
+        // Dispensable: a bind hides the row's picture, so a later bind must draw it again.
         val item = ChatListItemData(
             chat.id, chat.id + ChatListUtil.SUFFIX_CHAT, "TYPE_CHAT", chat,
             groupDetailValue, AccountUtils.getUserUid(currentUser), groupDetailValue.uid,
-            true, groupDetailValue.isPublic, chatMessageMaxWidth, false
+            true, groupDetailValue.isPublic, chatMessageMaxWidth, true
         )
         item.setIsMuted(blockedUserIds.contains(chat.user.uid))
         return item
