@@ -846,6 +846,7 @@ public final class StubServer {
             if (message.isEmpty()) return error(400, "empty comment");
             Chat comment = new Chat(id("comment"), r.me(), message, "normal", chat.id);
             chat.live.comments.add(comment);
+            publish(group.uid, new JSONObject().put("event", "live.comment").put("id", comment.id).put("comment", comment.json(group, r.me())));
             return ok(comment.json(group, r.me()));
         });
         route("POST", "/1/group/([^/]+)/live/([^/]+)/comment/([^/]+)/remove", r -> {

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.melvodor.libnakamap.datastore.AccountDatastore;
 import com.melvodor.libnakamap.net.API;
 import com.melvodor.libnakamap.net.APIRes;
@@ -16,6 +18,9 @@ import com.melvodor.libnakamap.value.LiveValue;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.libnakamap.value.VoiceChatParticipantValue;
 import com.melvodor.nakamap.AppDriver;
+import com.melvodor.nakamap.config.AgoraConfig;
+import com.melvodor.nakamap.live.LiveBackgroundPlayerService;
+import com.melvodor.nakamap.notification.NotificationChannelRegister;
 import com.melvodor.nakamap.voice.VoiceChatAudioSourceCheckerHandler;
 import com.melvodor.nakamap.voice.VoiceLiveTestHelper;
 
@@ -28,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+
+import io.agora.AgoraAPIOnlySignal;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +60,7 @@ public class VoiceLiveJobsTest {
     private StubServer server;
     private UserValue bob;
     private String groupUid;
+    private AppDriver app;
 
     @Before
     public void setUp() throws Exception {
@@ -61,6 +69,7 @@ public class VoiceLiveJobsTest {
 
     @After
     public void tearDown() {
+        if (app != null) app.close(); // the next test's group has the same uid: no screen of this one listens on
         server.stop();
     }
 
@@ -73,7 +82,7 @@ public class VoiceLiveJobsTest {
         app.close();
         shadowOf(context).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         ShadowSettings.setCanDrawOverlays(true);
-        return new AppDriver().start().steps("tap Home", "tap Team");
+        return this.app = new AppDriver().start().steps("tap Home", "tap Team");
     }
 
     /** The microphone answers the voice screen's one-second check. */
@@ -197,6 +206,43 @@ public class VoiceLiveJobsTest {
         settle(app);
         assertEquals(LiveValue.STATUS_OFFAIR, live(chatId).getStatus());
         assertTrue(app.texts().contains("Start live"));
+    }
+
+    @Test
+    public void f2_liveAudience() throws Exception {
+        AppDriver app = openGroup();
+        // Bob posts a live thread and goes on air from his phone, on the live's channel too.
+        VoiceLiveTestHelper.INSTANCE.<APIRes.PostLives>call(cb -> {
+            API.postLives(bobParams(new Pair<>("group_uid", groupUid), new Pair<>("message", "Bob plays")), cb);
+            return Unit.INSTANCE;
+        });
+        String chatId = firstChatId();
+        VoiceLiveTestHelper.INSTANCE.<APIRes.PostLiveStart>call(cb -> {
+            API.postLiveStart(bobParams(new Pair<>("group_uid", groupUid), new Pair<>("chat_id", chatId)), cb);
+            return Unit.INSTANCE;
+        });
+        AgoraAPIOnlySignal bobSignal = AgoraAPIOnlySignal.createInstance(context, AgoraConfig.getAgoraAppId());
+        bobSignal.login(AgoraConfig.getAgoraAppId(), bob.getUid(), "", 0, "");
+        bobSignal.channelJoin(chatId);
+        // Alice opens it from the group chat: she watches among the audience, and comments.
+        app.steps("back", "tap Team", "tap Bob plays", "tap lobi_live_thread_chat_input_btn",
+                "type lobi_live_thread_chat_input Nice!", "tap lobi_live_thread_chat_send");
+        assertEquals(AccountDatastore.getCurrentUserUid(), live(chatId).getParticipants().get(0).getUid());
+        assertTrue(app.texts().contains("LIVE\nNice!\nBob plays\nAlice"));
+        // She leaves the app while watching (home): the background player plays on, with its notification.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.top());
+        settle(app);
+        Notification playing = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(NotificationChannelRegister.ChannelType.LIVE_BACKGROUND_PLAYER.getId(), playing.getChannelId());
+        // Bob stops: the stop reaches Alice and ends the player.
+        VoiceLiveTestHelper.INSTANCE.<APIRes.PostLiveStop>call(cb -> {
+            API.postLiveStop(bobParams(new Pair<>("group_uid", groupUid), new Pair<>("chat_id", chatId)), cb);
+            return Unit.INSTANCE;
+        });
+        bobSignal.messageChannelSend(chatId, "{\"type\":\"live_stop\",\"info\":{},\"version\":1}", "");
+        settle(app);
+        assertFalse(LiveBackgroundPlayerService.Companion.isPlaying());
+        assertTrue(services.isEmpty());
     }
 
     private LiveValue live(String chatId) {
