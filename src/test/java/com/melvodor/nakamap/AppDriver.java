@@ -257,6 +257,29 @@ public class AppDriver {
         }
     }
 
+    /** The server's answer to another phone: the form goes in the body, or in the query of a GET. */
+    public static String http(String method, String url, String form) throws Exception {
+        boolean get = method.equals("GET");
+        HttpURLConnection c = (HttpURLConnection) new URL(url + (get ? "?" + form : "")).openConnection();
+        c.setRequestMethod(method);
+        if (!get) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The form of a token's user; params are name, value pairs. */
+    public static String form(String token, String... params) throws Exception {
+        StringBuilder form = new StringBuilder("token=" + token);
+        for (int i = 0; i < params.length; i += 2) {
+            form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        return form.toString();
+    }
+
     private static void print(View root) {
         for (View v : all(root)) {
             if (!v.isShown()) continue;

@@ -25,10 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,15 +60,7 @@ public class DiscoverJobsTest {
 
     /** A call to the stub server as another phone makes it: form params in, the JSON answer out. */
     private JSONObject call(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(mServer.getBaseUrl() + path + (method.equals("GET") ? "?" + form : "")).openConnection();
-        c.setRequestMethod(method);
-        if (!method.equals("GET")) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return new JSONObject(AppDriver.http(method, mServer.getBaseUrl() + path, form));
     }
 
     private static AppDriver alice() throws Exception {

@@ -26,11 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,20 +59,7 @@ public class GroupChatJobsTest {
 
     /** Asks the stub server as the given token's user; params are name, value pairs. */
     private JSONObject call(String method, String path, String token, String... params) throws Exception {
-        StringBuilder query = new StringBuilder("token=" + token);
-        for (int i = 0; i < params.length; i += 2) {
-            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        boolean get = method.equals("GET");
-        HttpURLConnection c = (HttpURLConnection) new URL(mServer.getBaseUrl() + path + (get ? "?" + query : "")).openConnection();
-        c.setRequestMethod(method);
-        if (!get) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(query.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String body = AppDriver.http(method, mServer.getBaseUrl() + path, AppDriver.form(token, params));
         return body.startsWith("[") ? new JSONObject().put("list", new org.json.JSONArray(body)) : new JSONObject(body);
     }
 

@@ -30,12 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -71,20 +66,7 @@ public class PostJobsTest {
 
     /** Sends a form to the stub server as the signed-in user and reads its JSON answer. */
     private String call(String method, String path, String... fields) throws Exception {
-        StringBuilder body = new StringBuilder("token=" + AccountDatastore.getCurrentUser().getToken());
-        for (int i = 0; i < fields.length; i += 2) {
-            body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        boolean get = method.equals("GET");
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path + (get ? "?" + body : "")).openConnection();
-        c.setRequestMethod(method);
-        if (!get) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return AppDriver.http(method, server.getBaseUrl() + path, AppDriver.form(AccountDatastore.getCurrentUser().getToken(), fields));
     }
 
     /** Alice's new private group, opened as the app opens a group. */

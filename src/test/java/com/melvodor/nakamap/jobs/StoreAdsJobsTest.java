@@ -35,9 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import stubserver.StubServer;
@@ -80,12 +78,7 @@ public class StoreAdsJobsTest {
 
     /** What the server answers the token's user on a POST of these name, value pairs. */
     private JSONObject post(String path, String token, String... params) throws Exception {
-        StringBuilder body = new StringBuilder("token=" + token);
-        for (int i = 0; i < params.length; i += 2) body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(mServer.getBaseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return new JSONObject(AppDriver.http("POST", mServer.getBaseUrl() + path, AppDriver.form(token, params)));
     }
 
     private ListView list(int id) {

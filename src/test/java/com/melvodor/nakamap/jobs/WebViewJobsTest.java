@@ -25,11 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,17 +54,7 @@ public class WebViewJobsTest {
 
     /** Posts to the stub server as the given token's user; params are name, value pairs. */
     private JSONObject post(String path, String token, String... params) throws Exception {
-        StringBuilder query = new StringBuilder("token=" + token);
-        for (int i = 0; i < params.length; i += 2) {
-            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(mServer.getBaseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(query.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return new JSONObject(AppDriver.http("POST", mServer.getBaseUrl() + path, AppDriver.form(token, params)));
     }
 
     private static List<View> views(View root) {
