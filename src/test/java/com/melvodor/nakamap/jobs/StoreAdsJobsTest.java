@@ -169,10 +169,12 @@ public class StoreAdsJobsTest {
         mApp.close();
         mApp.start();
 
-        // the timeline: the activity ad heads the rows and keeps its place on no fill, the activities follow it
+        // the timeline: the activity ad heads the rows and hides on no fill, the activities follow it
         mApp.steps("tap Activity");
         ListView timeline = list(R.id.lobi_timeline_list);
-        assertEquals(AdGenerationAdType.ACTIVITY, ((AdGenerationContainer) timeline.getAdapter().getView(0, null, timeline)).getAdType());
+        AdGenerationContainer ad = (AdGenerationContainer) timeline.getAdapter().getView(0, null, timeline);
+        assertEquals(AdGenerationAdType.ACTIVITY, ad.getAdType());
+        assertEquals(View.GONE, ad.getVisibility());
         assertEquals("news 30", ((ChatActivityUnitValue) ((ActivityValue) timeline.getItemAtPosition(1)).getUnit()).getMessage());
         // the group chat: the server's inline ads take rows 2, 6 and 11 and show as empty rows, all 30 chats stay
         mApp.steps("tap Home", "tap Guild");

@@ -8,6 +8,7 @@ import com.melvodor.libnakamap.value.activity.ActivityValue;
 import com.melvodor.nakamap.advertisement.AdContainer;
 import com.melvodor.nakamap.advertisement.AdPlaces;
 import com.melvodor.nakamap.advertisement.Destroyable;
+import com.melvodor.nakamap.advertisement.ObservableAdContainer;
 
 /**
  * The ACTIVITY tab's rows with the timeline's ad on top, once there are rows.
@@ -24,6 +25,13 @@ public class AdsActivityListAdapter extends ActivityListAdapter implements Destr
     private AdContainer getAdContainer() {
         if (mAdContainer == null) {
             mAdContainer = AdPlaces.ActivityAd.INSTANCE.getFactory().create(mActivity);
+            if (mAdContainer instanceof ObservableAdContainer) {
+                // A failed load hides the row, as the other banners do.
+                ((ObservableAdContainer) mAdContainer).setOnLoadFailed(() -> {
+                    ((View) mAdContainer).setVisibility(View.GONE);
+                    return null;
+                });
+            }
             mAdContainer.loadAd();
         }
         return mAdContainer;
