@@ -176,7 +176,12 @@ public class AppDriver {
         ActivityController<? extends Activity> below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
         if (below != null) below.pause();
         mStack.add(controller);
-        controller.setup();
+        controller.create();
+        if (controller.get().isFinishing()) {
+            mStopped.add(controller); // as on a phone, a screen that finishes in onCreate is neither started nor resumed
+        } else {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
         if (below != null) {
             below.stop();
             mStopped.add(below);
