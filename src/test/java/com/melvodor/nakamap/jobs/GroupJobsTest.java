@@ -1,5 +1,8 @@
 package com.melvodor.nakamap.jobs;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,11 +21,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -171,29 +179,62 @@ public class GroupJobsTest {
         assertEquals(ChatActivity.class, mApp.top().getClass());
     }
 
+    /** The area's picture menu, the gallery answering with a picture of the device; the crop screen hands it back. */
+    private void pickPicture(String area) throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), area + ".png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        mApp.steps("tap " + area, "tap Choose from the gallery");
+        shadowOf(mApp.top()).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        mApp.settle();
+    }
+
     @Test
     public void b8_groupInfoSettingsAndLeave() throws Exception {
+        String bob = bob();
+        String club = new JSONObject(http("POST", "/1/groups", "name=Club&token=" + bob + "&users="
+                + AccountDatastore.getCurrentUser().getUid())).getString("uid");
+        http("POST", "/1/group/" + club + "/tags", "tags=rpg&token=" + bob); // a tag the server offers
         String guild = createGroup("Guild", "type groupCreateDescription Our guild");
         menu(R.id.show_megamenu);
         mApp.steps("tap Group info");
         assertTrue(mApp.texts(), mApp.texts().contains("Our guild"));
         mApp.steps("tap lobi_chat_group_info_settings", "type chat_group_settings_group_name Clan",
-                "type chat_group_settings_group_memo Our clan", "tap chat_group_settings_approval_switch");
+                "type chat_group_settings_group_memo Our clan", "tap chat_group_settings_approval_switch",
+                "tap chag_group_settings_member_restriction_switch",
+                "tap chat_group_settings_enable_voice_chat_switch", "tap Add tags", "tap rpg", "tap Done");
+        pickPicture("Group icon");
+        pickPicture("Wallpaper");
         menu(R.id.check_mark);
         String detail = http("GET", "/1/group/" + guild, "token=" + alice());
         assertTrue(detail, detail.contains("\"name\":\"Clan\"") && detail.contains("\"description\":\"Our clan\"")
-                && detail.contains("\"approval\":true"));
+                && detail.contains("\"approval\":true") && detail.contains("\"tags\":[\"rpg\"]")
+                && detail.contains("\"can_update_description\":false") && detail.matches("(?s).*\"icon\":\"file:[^\"]+\".*")
+                && detail.matches("(?s).*\"wallpaper\":\"file:[^\"]+\".*"));
+        assertTrue(http("GET", "/1/group/" + guild, "token=" + bob).contains("\"can_post_chat_voice\":false"));
         mApp.steps("back", "tap lobi_chat_group_info_members");
         assertTrue(mApp.texts(), mApp.texts().contains("Alice"));
 
-        String bob = bob();
-        String club = new JSONObject(http("POST", "/1/groups", "name=Club&token=" + bob + "&users="
-                + AccountDatastore.getCurrentUser().getUid())).getString("uid");
+        String hi = new JSONObject(http("POST", "/1/group/" + club + "/chats", "message=hello club&token=" + alice())).getString("id");
+        http("POST", "/1/group/" + club + "/chats/like", "id=" + hi + "&token=" + bob);
         ChatActivity.startChatWithLoadFromServer(mApp.top(), club, false);
         mApp.settle();
         inChat();
+        option(R.id.lobi_chat_options_popup_like_dislike_container); // who liked it: the pokes
+        assertTrue(mApp.texts(), mApp.texts().matches("(?s).*Likes and boos.*Bob.*"));
+        mApp.steps("back");
+        option(R.id.lobi_chat_options_popup_filter_chat); // Alice's remarks in the group
+        assertTrue(mApp.texts(), mApp.texts().matches("(?s).*Chats of Alice.*hello club.*"));
+        mApp.steps("back");
         menu(R.id.show_megamenu);
         mApp.steps("tap Group info", "tap lobi_chat_group_info_leave", "tap Leave the group");
         assertFalse(members(club).contains("Alice"));
+    }
+
+    /** Taps the item of the newest chat's option menu. */
+    private void option(int item) throws Exception {
+        mApp.steps("tap lobi_chat_item_option");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        mApp.settle();
     }
 }
