@@ -101,11 +101,11 @@ final class SearchRoutes {
         return result;
     }
 
-    /** One page of items: page numbers start at 1; next_page is "-1" after the last one. */
+    /** One page of items: page numbers start at 1 (an empty page is the first); next_page is "-1" after the last one. */
     private static JSONObject page(JSONObject into, String key, List<?> items, StubServer.Request r, int fallbackCount)
             throws JSONException {
         int count = Integer.parseInt(r.param("count", String.valueOf(fallbackCount)));
-        int page = Integer.parseInt(r.param("page", "1"));
+        int page = r.param("page", "").isEmpty() ? 1 : Integer.parseInt(r.param("page", ""));
         int from = Math.min((page - 1) * count, items.size());
         int to = Math.min(from + count, items.size());
         JSONArray array = new JSONArray();

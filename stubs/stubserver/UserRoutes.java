@@ -54,10 +54,10 @@ final class UserRoutes {
         return result;
     }
 
-    /** A page of users, by offset cursor ("-1" after the last). */
+    /** A page of users, by offset cursor (empty for the first page, "-1" after the last). */
     private JSONObject page(List<String> uids, StubServer.Request r, String viewer) throws JSONException {
         int count = Integer.parseInt(r.param("count", "30"));
-        int from = Math.min(Integer.parseInt(r.param("cursor", "0")), uids.size());
+        int from = Math.min(r.param("cursor", "").isEmpty() ? 0 : Integer.parseInt(r.param("cursor", "")), uids.size());
         int to = Math.min(from + count, uids.size());
         JSONArray users = new JSONArray();
         for (String uid : uids.subList(from, to)) users.put(seenBy(uid, viewer));

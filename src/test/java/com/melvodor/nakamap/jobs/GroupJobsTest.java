@@ -1,5 +1,9 @@
 package com.melvodor.nakamap.jobs;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,11 +22,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -81,8 +90,18 @@ public class GroupJobsTest {
 
     /** Alice makes a private group from HOME and lands in its chat; its uid. */
     private String createGroup(String name, String... more) throws Exception {
+        newGroup(name, more);
+        return create();
+    }
+
+    /** Alice opens the new-group form from HOME, names the group and takes the further steps. */
+    private void newGroup(String name, String... more) throws Exception {
         mApp.steps("tap Home", "tap Create a group", "tap lobi_home_fab_create_group_button", "type groupCreateName " + name);
         mApp.steps(more);
+    }
+
+    /** Alice creates the group of the form and lands in its chat; the uid of her newest private group. */
+    private String create() throws Exception {
         mApp.steps("tap create_group");
         inChat();
         JSONArray groups = new JSONArray(http("GET", "/3/groups", "token=" + alice())).getJSONObject(0).getJSONArray("group_details");
@@ -112,12 +131,30 @@ public class GroupJobsTest {
 
     @Test
     public void b5_createGroup() throws Exception {
-        String uid = createGroup("Guild", "type groupCreateDescription Our guild");
+        String bob = new JSONObject(http("POST", "/1/signup", "device_uuid=bob&name=Bob")).getJSONObject("user").getString("uid");
+        http("POST", "/1/me/contacts", "users=" + bob + "&token=" + alice()); // the member picker lists whom Alice follows
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "icon.png");
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+        newGroup("Guild", "type groupCreateDescription Our guild", "tap groupCreateIcon", "tap Choose from the gallery");
+        shadowOf(mApp.top()).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        mApp.settle();
+        ((ViewGroup) mApp.top().findViewById(R.id.groupCreateMemberList)).getChildAt(0).performClick(); // the add button
+        mApp.settle();
+        mApp.steps("tap Bob", "back");
+        String uid = create();
         assertTrue(mApp.texts(), mApp.texts().contains("Guild"));
-        assertTrue(http("GET", "/1/group/" + uid, "token=" + alice()).contains("\"description\":\"Our guild\""));
+        String detail = http("GET", "/1/group/" + uid, "token=" + alice());
+        assertTrue(detail, detail.contains("\"description\":\"Our guild\"") && detail.contains("\"icon\":\"file:icon\""));
+        assertTrue(members(uid).contains("Bob"));
         mApp.steps("back");
         assertEquals(RootActivity.class, mApp.top().getClass());
         assertTrue(mApp.texts(), mApp.texts().contains("Guild"));
+
+        mApp.steps("tap Create a group", "tap lobi_home_fab_create_group_button", "type groupCreateName Club", "tap groupCreatePublicSwitch",
+                "tap groupCreateParentArea", "tap rpg", "tap Dragon Quest Walk", "tap create_group");
+        inChat();
+        assertTrue(http("GET", "/1/game/game1/groups", "token=" + alice()).contains("Club"));
     }
 
     @Test
