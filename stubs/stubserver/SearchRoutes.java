@@ -134,7 +134,7 @@ final class SearchRoutes {
         List<JSONObject> result = new ArrayList<>();
         for (String uid : mGames.keySet()) {
             JSONObject game = game(viewer, uid);
-            if (genre != null && !genre.equals(game.getString("genre"))) continue;
+            if (genre != null && !genre.isEmpty() && !genre.equals(game.getString("genre"))) continue;
             if (query != null && !game.getString("name").toLowerCase().contains(query.toLowerCase())) continue;
             result.add(game);
         }
