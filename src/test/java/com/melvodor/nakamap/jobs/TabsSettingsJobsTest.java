@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.melvodor.libnakamap.datastore.AccountDatastore;
 import com.melvodor.nakamap.AppDriver;
 import com.melvodor.nakamap.R;
 import com.melvodor.nakamap.activity.group.RootActivity;
+import com.melvodor.nakamap.components.LobiListView;
 import com.melvodor.nakamap.components.RootTabView;
 import com.melvodor.nakamap.fcm.FCMMessagingService;
 import com.melvodor.nakamap.notification.NotificationActionService;
@@ -208,6 +210,9 @@ public class TabsSettingsJobsTest {
         for (int i = 1; i <= 35; i++) call("POST", "/1/group/" + bg[1] + "/chats", bg[0], "message", "news " + i);
         reopen();
         tapTab("Activity");
+        ListView list = ((LobiListView) mApp.top().findViewById(R.id.lobi_timeline_list)).getListView();
+        list.setSelection(list.getCount() - 1); // the finger takes the list to its end
+        mApp.settle();
         String timeline = rows(mApp.top().findViewById(R.id.lobi_timeline_list));
         assertTrue(timeline, timeline.indexOf("Bob Team news 35 ") < timeline.indexOf("Bob Team news 34 "));
         assertTrue("the second page comes as the list reaches its end", timeline.contains("Bob Team news 1 "));
