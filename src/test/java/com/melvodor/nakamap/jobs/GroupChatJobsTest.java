@@ -118,7 +118,7 @@ public class GroupChatJobsTest {
         for (int i = 1; i <= 25; i++) call("POST", "/1/group/" + team + "/chats", bob, "message", "chat " + i);
         call("POST", "/1/group/" + team + "/chats", alice(), "message", "mine");
         mApp.close();
-        mApp = new AppDriver().start().steps("tap Home", "tap Team", "tap Close");
+        mApp = new AppDriver().start().steps("tap Home", "tap Team");
         call("POST", "/1/group/" + team + "/chats", bob, "message", "fresh");
         mApp.settle();
         assertTrue(mApp.texts(), mApp.texts().matches("(?s).*fresh.*mine.*chat 25.*")); // newest first, the new one on top
@@ -145,7 +145,7 @@ public class GroupChatJobsTest {
         for (int i = 1; i <= 30; i++) last = call("POST", "/1/group/" + team + "/chats", bob.getString("token"), "message", "chat " + i).getString("id");
         call("POST", "/1/group/" + team + "/chats", alice(), "message", "mine");
         mApp.close();
-        mApp = new AppDriver().start().steps("tap Home", "tap Team", "tap Close");
+        mApp = new AppDriver().start().steps("tap Home", "tap Team");
         ListView list = ((LobiListView) mApp.top().findViewById(R.id.lobi_chat_list)).getListView();
         assertFalse(mApp.texts().contains("chat 1\n"));
         for (int i = 0; i < 2; i++) { // the user scrolls to the end, where the next older page comes, and on to its end
@@ -182,7 +182,7 @@ public class GroupChatJobsTest {
         String question = call("POST", "/1/group/" + team + "/chats", bob, "message", "who plays tonight?").getString("id");
         call("POST", "/1/group/" + team + "/chats", bob, "message", "me!", "reply_to", question);
         mApp.close();
-        mApp = new AppDriver().start().steps("tap Home", "tap Team", "tap Close");
+        mApp = new AppDriver().start().steps("tap Home", "tap Team");
         row("who plays tonight?", R.id.lobi_bookmark_chat_list_item_replay_button).performClick();
         mApp.settle();
         assertTrue(mApp.texts().contains("me!"));

@@ -99,10 +99,9 @@ public class GroupJobsTest {
         return groups.getJSONObject(groups.length() - 1).getString("uid");
     }
 
-    /** The chat screen is on top; its first-time campaign popup is closed. */
+    /** The chat screen is on top. */
     private void inChat() throws Exception {
         assertEquals(ChatActivity.class, mApp.top().getClass());
-        if (mApp.texts().contains("Don't show again")) mApp.steps("tap Close");
     }
 
     /** Taps the screen's menu item, in the action bar or its overflow. */
