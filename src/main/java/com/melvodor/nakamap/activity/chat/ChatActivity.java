@@ -1848,7 +1848,7 @@ public class ChatActivity extends PathRoutedActivity implements PathRoutedActivi
     @Override
     public void onClick(ChatListItemData chatListItemData, ChatValue chatValue) {
         if (chatListItemData != null && chatValue != null) {
-            ChatListUtil.goToReplyChat(this, chatListItemData, chatValue);
+            ChatListUtil.goToReplyChat(this, chatListItemData, chatValue, /* chatPopUpMenu */ null, /* clearTop */ true);
         }
     }
 
