@@ -81,8 +81,15 @@ final class StoreRoutes {
         mSets.put(set.id, set);
     }
 
-    static void register(StubServer server, Map<String, JSONObject> users) {
-        new StoreRoutes(server, users).routes();
+    static StoreRoutes register(StubServer server, Map<String, JSONObject> users) {
+        StoreRoutes routes = new StoreRoutes(server, users);
+        routes.routes();
+        return routes;
+    }
+
+    /** How often the ad was counted: "imp:ID", "click:ID" or "conversion:ID". */
+    int adCount(String counter) {
+        return mAdCounts.getOrDefault(counter, 0);
     }
 
     private void routes() {

@@ -56,6 +56,7 @@ public final class StubServer {
     /** How long after posting its author may edit a chat, in seconds. */
     private static final long EDIT_LIMIT = 86400;
     private UserRoutes mUserRoutes;
+    private StoreRoutes mStoreRoutes;
 
     private StubServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -238,7 +239,7 @@ public final class StubServer {
         groupRoutes();
         infoRoutes();
         settingsRoutes();
-        StoreRoutes.register(this, mUsers);
+        mStoreRoutes = StoreRoutes.register(this, mUsers);
         SearchRoutes.register(this);
         mUserRoutes = UserRoutes.register(this, mUsers);
     }
@@ -544,6 +545,10 @@ public final class StubServer {
 
     public synchronized int getVideoViews(String videoUid) {
         return mVideoViews.getOrDefault(videoUid, 0);
+    }
+
+    public synchronized int getAdCount(String counter) {
+        return mStoreRoutes.adCount(counter);
     }
 
     /** The operator publishes a news item (BELL tab, news) to every user. */

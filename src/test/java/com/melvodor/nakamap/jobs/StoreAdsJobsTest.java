@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.react.ReactRootView;
 import com.melvodor.libnakamap.datastore.AccountDatastore;
@@ -176,15 +177,22 @@ public class StoreAdsJobsTest {
         assertEquals(AdGenerationAdType.ACTIVITY, ad.getAdType());
         assertEquals(View.GONE, ad.getVisibility());
         assertEquals("news 30", ((ChatActivityUnitValue) ((ActivityValue) timeline.getItemAtPosition(1)).getUnit()).getMessage());
-        // the group chat: the server's inline ads take rows 2, 6 and 11 and show as empty rows, all 30 chats stay
+        // the group chat: the server's inline ads take rows 2, 6 and 11 and show the ad's name, all 30 chats stay
         mApp.steps("tap Home", "tap Guild");
         ListView chatList = list(R.id.lobi_chat_list);
         ChatListAdapter chats = (ChatListAdapter) ((HeaderViewListAdapter) chatList.getAdapter()).getWrappedAdapter();
         assertEquals(30, chats.getData().stream().filter(row -> row.getType().equals("TYPE_CHAT")).count());
         for (int row : new int[] {2, 6, 11}) {
             assertEquals("TYPE_AD", chats.getItem(row).getType());
-            assertEquals(View.GONE, chats.getView(row, null, chatList).getVisibility());
+            View inline = chats.getView(row, null, chatList);
+            assertEquals(View.VISIBLE, inline.getVisibility());
+            assertEquals("Pre-order", ((TextView) inline.findViewById(R.id.lobi_chat_item_ad_title)).getText().toString());
         }
+        // a tap opens the reservation's pre-order page and reports the click
+        mApp.steps("tap Pre-order");
+        assertEquals("/inapp/ad/reservation/201", pagePath());
+        assertEquals(1, mServer.getAdCount("click:201"));
+        mApp.steps("back");
         // the stamp screens: no fill hides their header ads
         mApp.steps("tap lobi_chat_edit_start_stamp");
         assertEquals(View.GONE, shown(R.id.lobi_stamp_header_ad));

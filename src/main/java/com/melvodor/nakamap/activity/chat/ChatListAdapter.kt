@@ -1,6 +1,7 @@
 package com.melvodor.nakamap.activity.chat
 
 import android.content.Context
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
@@ -17,7 +18,9 @@ import com.melvodor.libnakamap.type.ChatType
 import com.melvodor.libnakamap.value.AssetValue
 import com.melvodor.libnakamap.value.ChatValue
 import com.melvodor.libnakamap.value.GroupDetailValue
+import com.melvodor.libnakamap.value.InlineAdValue
 import com.melvodor.nakamap.R
+import com.melvodor.nakamap.activity.benefit.AdPreOrderActivity
 import com.melvodor.nakamap.activity.video.VideoDetailWebViewActivity
 import com.melvodor.nakamap.chat.OnBooActionListener
 import com.melvodor.nakamap.chat.OnDeleteChatActionListener
@@ -34,7 +37,9 @@ import com.melvodor.nakamap.components.ImageLoaderView
 import com.melvodor.nakamap.components.LobiTextView
 import com.melvodor.nakamap.components.UserIconView
 import com.melvodor.nakamap.utils.AccountUtils
+import com.melvodor.nakamap.utils.AdUtil
 import com.melvodor.nakamap.utils.ChatListUtil
+import com.melvodor.nakamap.utils.IntentUtils
 import com.melvodor.nakamap.voice.VoiceChatHandler
 import org.json.JSONObject
 
@@ -71,7 +76,7 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
 
     private fun rowType(item: ChatListItemData): RowType {
         if ("TYPE_CHAT" != item.type) {
-            return RowType.OTHER
+            return RowType.AD
         }
         return if (item.isMuted) RowType.MUTED else RowType.CHAT
     }
@@ -87,7 +92,7 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
             RowType.CHAT -> (view.tag as ChatRowHolder).bind(item, position)
             RowType.MUTED -> view.findViewById<TextView>(R.id.lobi_chat_item_muted_text).text =
                 context.getString(R.string.lobi_chat_muted_user_chat, (item.data as ChatValue).user.name)
-            RowType.OTHER -> view.visibility = View.GONE
+            RowType.AD -> bindAd(view, item.data as InlineAdValue.AdValue)
         }
         view.findViewById<View>(R.id.lobi_chat_item_unread_mark).visibility =
             if (item.isUnreadMark) View.VISIBLE else View.GONE
@@ -288,10 +293,24 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
         }
     }
 
+    /** An inline ad: its banner and name; a tap opens its link (a reservation's pre-order, else its app's store page) and reports the click. */
+    private fun bindAd(view: View, ad: InlineAdValue.AdValue) {
+        view.findViewById<ImageLoaderView>(R.id.lobi_chat_item_ad_banner).loadImage(ad.banner)
+        view.findViewById<TextView>(R.id.lobi_chat_item_ad_title).text = ad.title
+        view.setOnClickListener {
+            when {
+                TextUtils.isEmpty(ad.link) -> IntentUtils.showInMarket(context, ad.packageName)
+                ad.type == "reservation" -> AdPreOrderActivity.startAdPreOrder(Uri.parse(ad.link), ad.id)
+                else -> IntentUtils.startActivitySafely(context, ad.link)
+            }
+            AdUtil.countUpClick(ad.id, "inline")
+        }
+    }
+
     private enum class RowType(val layout: Int) {
         CHAT(R.layout.lobi_chat_list_item),
         MUTED(R.layout.lobi_chat_list_item_muted),
-        OTHER(R.layout.lobi_chat_list_item_muted)
+        AD(R.layout.lobi_chat_list_item_inline_ad)
     }
 
     private inner class ChatRowHolder(view: View) {
