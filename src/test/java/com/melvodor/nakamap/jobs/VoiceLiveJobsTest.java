@@ -168,14 +168,23 @@ public class VoiceLiveJobsTest {
         String chatId = firstChatId();
         assertTrue(app.texts().contains("Hang up"));
         assertEquals("[Alice]", names(chatId));
-        // Bob connects from his phone; Alice sees both in the participant list.
+        // Bob connects from his phone, which tells the group's channel; Alice sees both in the participant list, once each.
         VoiceLiveTestHelper.INSTANCE.<APIRes.PostConnectVoiceChat>call(cb -> {
             API.postConnectVoiceChat(bobParams(new Pair<>("group_uid", groupUid), new Pair<>("chat_id", chatId)), cb);
             return Unit.INSTANCE;
         });
-        assertTrue(app.steps("tap lobi_voice_chat_participant_list_action").texts().contains("Alice\nBob"));
+        AgoraAPIOnlySignal bobSignal = AgoraAPIOnlySignal.createInstance(context, AgoraConfig.getAgoraAppId());
+        bobSignal.login(AgoraConfig.getAgoraAppId(), bob.getUid(), "", 0, "");
+        bobSignal.channelJoin(groupUid);
+        app.steps("tap lobi_voice_chat_participant_list_action");
+        bobSignal.messageChannelSend(groupUid, "{\"type\":\"join\",\"info\":{\"participant\":{\"id\":\"2\",\"uid\":\"" + bob.getUid()
+                + "\",\"name\":\"Bob\"},\"chat_id\":\"" + chatId + "\",\"group_uid\":\"" + groupUid + "\"}}", "");
+        settle(app);
+        assertTrue(app.texts(), app.texts().contains("2 connected") && app.texts().contains("Alice\nBob"));
+        // Back in the group, the voice thread's row names who is in its room.
+        assertTrue(app.steps("back", "back").texts().contains("In the room: Alice, Bob"));
         // Mute on screen, unmute from the notification: the room hears both.
-        app.steps("back", "tap voice_chat_mic_toggle");
+        app.steps("tap Talk?", "tap voice_chat_mic_toggle");
         settle(app);
         assertFalse(participants(chatId).get(0).getMic());
         tapNotificationButton(app, 1);
@@ -185,6 +194,9 @@ public class VoiceLiveJobsTest {
         settle(app);
         assertEquals("[Bob]", names(chatId));
         assertTrue(app.texts().contains("Connect"));
+        // Alice left the room and Bob's phone leaves the group's channel: the row names no one.
+        bobSignal.channelLeave(groupUid);
+        assertFalse(app.steps("back").texts().contains("In the room"));
     }
 
     @Test

@@ -15,10 +15,12 @@ import com.melvodor.libnakamap.datastore.AccountRepository
 import com.melvodor.libnakamap.datastore.TransactionDatastore
 import com.melvodor.libnakamap.type.AssetType
 import com.melvodor.libnakamap.type.ChatType
+import com.melvodor.libnakamap.utils.JSONUtil
 import com.melvodor.libnakamap.value.AssetValue
 import com.melvodor.libnakamap.value.ChatValue
 import com.melvodor.libnakamap.value.GroupDetailValue
 import com.melvodor.libnakamap.value.InlineAdValue
+import com.melvodor.libnakamap.value.VoiceChatParticipantValue
 import com.melvodor.nakamap.R
 import com.melvodor.nakamap.activity.benefit.AdPreOrderActivity
 import com.melvodor.nakamap.activity.video.VideoDetailWebViewActivity
@@ -46,6 +48,7 @@ import org.json.JSONObject
 /**
  * The group chat list, newest first: chat rows, muted rows of blocked users, and the rows others
  * put in [data] (inline ads). Replies are not rows; they update their parent's reply preview.
+ * A voice thread's row names who is in its room.
  */
 class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetailValue) :
     AbsChatListAdapter(context), ChatListDataSource {
@@ -54,7 +57,8 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
     private val newestFirst = Comparator<ChatListItemData> { a, b -> comparator.compare(b, a) }
     private val comparator = ChatValueComparator()
     private var blockedUserIds: List<String> = AccountRepository.blockingUserIds
-    private val participants: MutableList<JSONObject> = ArrayList()
+    /** Who is in each voice thread's room (by chat id), from the group channel's Join and Leave signals. */
+    private val rooms = HashMap<String, MutableList<VoiceChatParticipantValue>>()
     private val chatMessageMaxWidth: Int = context.resources.let {
         it.displayMetrics.widthPixels - it.getDimensionPixelSize(R.dimen.lobi_chat_message_extra_room)
     }
@@ -213,19 +217,24 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
         notifyDataSetChanged()
     }
 
+    /** A participant joined the room of the voice thread chat_id (once, by uid, as on the voice screen). */
     fun addParticipantInfo(participantInfo: JSONObject) {
-        participants.add(participantInfo)
+        val room = rooms.getOrPut(JSONUtil.getString(participantInfo, "chat_id", "")) { ArrayList() }
+        val participant = VoiceChatParticipantValue(JSONUtil.getJSONObject(participantInfo, "participant"))
+        if (!room.contains(participant)) room.add(participant)
         notifyDataSetChanged()
     }
 
+    /** A participant left a room, or the group's channel and so every room. */
     fun removeParticipantInfo(participantInfo: JSONObject) {
-        participants.removeAll { it.toString() == participantInfo.toString() }
+        val participant = VoiceChatParticipantValue(JSONUtil.getJSONObject(participantInfo, "participant"))
+        rooms.values.forEach { it.remove(participant) }
         notifyDataSetChanged()
     }
 
     fun destroy() {
         items.clear()
-        participants.clear()
+        rooms.clear()
         onLikeActionListener = null
         onMeBookmarkActionListener = null
         onStampClickListener = null
@@ -328,6 +337,7 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
         private val videoThumbnail: ImageLoaderView = view.findViewById(R.id.lobi_chat_item_video_thumbnail)
         private val videoPlay: ImageView = view.findViewById(R.id.lobi_chat_item_video_play)
         private val option: View = view.findViewById(R.id.lobi_chat_item_option)
+        private val voiceRoom: TextView = view.findViewById(R.id.lobi_chat_item_voice_participants)
         private val footer = ChatListItemFooterLayout(view.findViewById(R.id.lobi_chat_item_footer))
 
         fun bind(item: ChatListItemData, position: Int) {
@@ -358,6 +368,10 @@ class ChatListAdapter(context: Context, private var groupDetailValue: GroupDetai
                         })
                 }
             }
+
+            val room = rooms[chat.id].orEmpty()
+            voiceRoom.visibility = if (room.isEmpty()) View.GONE else View.VISIBLE
+            voiceRoom.text = context.getString(R.string.lobi_voice_chat_room_participants, room.joinToString { it.name })
 
             // Voice and live threads open their screens; other chats open the option menu.
             body.setOnClickListener(when {
