@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.melvodor.libnakamap.datastore.AccountDatastore;
 import com.melvodor.nakamap.AppDriver;
+import com.melvodor.nakamap.R;
 import com.melvodor.nakamap.activity.community.SearchGroupActivity;
 import com.melvodor.nakamap.activity.game.GameTopActivity;
 import com.melvodor.nakamap.activity.game.SearchGameActivity;
@@ -160,7 +161,11 @@ public class DiscoverJobsTest {
         AppDriver app = alice();
         app.steps("tap Dragon Quest Walk"); // the game of a group on the search tab
         assertEquals(GameTopActivity.class, app.top().getClass());
-        assertTrue(app.texts(), app.texts().contains("Dragon fans"));
+        app.steps("tap Dragon fans", "back", "back"); // its join dialog, its chat: the groups load afresh, each shown once
+        assertEquals(app.texts(), 1, app.texts().split("Dragon fans", -1).length - 1);
+        GameTopActivity.startGameTopWithGameUid("nogame", false);
+        app.settle();
+        assertEquals(View.VISIBLE, app.top().findViewById(R.id.lobi_game_top_groups_not_found_view).getVisibility());
 
         SearchGameActivity.startSearchGameWithOpenGamePage();
         app.settle();

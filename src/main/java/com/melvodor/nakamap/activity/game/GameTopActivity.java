@@ -59,7 +59,6 @@ public class GameTopActivity extends PathRoutedActivity implements GameTopGroups
         if (mGameValue != null) {
             setActionBarTitle(mGameValue.getName());
         }
-        loadGame(getIntent().getStringExtra(EXTRA_GAME_UID));
     }
 
     @Override
@@ -77,7 +76,7 @@ public class GameTopActivity extends PathRoutedActivity implements GameTopGroups
         return super.onOptionsItemSelected(item);
     }
 
-    /** The game's detail (and whether the user was granted its gift); then, if it was not known, its groups. */
+    /** The game's detail (and whether the user was granted its gift); then the fragment shows its groups afresh, or not-found. */
     private void loadGame(String gameUid) {
         Map<String, String> params = new HashMap<>();
         APIUtil.setUserToken(params, AccountDatastore.getCurrentUser());
@@ -87,14 +86,16 @@ public class GameTopActivity extends PathRoutedActivity implements GameTopGroups
             public void onResponse(APIRes.GetGame response) {
                 super.onResponse(response);
                 postToHandler(() -> {
-                    final boolean isFirstKnown = (mGameValue == null);
                     mGameValue = response.game;
                     mGrantedGift = response.grantedGift;
                     setActionBarTitle(mGameValue.getName());
-                    if (isFirstKnown) {
-                        mFragment.startPageLoadAPI();
-                    }
+                    mFragment.onGetGameDetailSuccess();
                 });
+            }
+
+            @Override
+            protected void onPostError() {
+                postToHandler(mFragment::onGetGameDetailFailure);
             }
         });
     }
@@ -113,9 +114,9 @@ public class GameTopActivity extends PathRoutedActivity implements GameTopGroups
     public void onLoadGroupList() {
     }
 
-    /** The groups are fetched again on every return to the screen (once the game is known). */
+    /** The game and its groups are fetched again on every return to the screen. */
     @Override
     public void onResumeFragment() {
-        mFragment.startPageLoadAPI();
+        loadGame(getIntent().getStringExtra(EXTRA_GAME_UID));
     }
 }
