@@ -46,9 +46,11 @@ final class SearchRoutes {
         for (String[] category : categories) mCategories.put(category[0], category[1]);
     }
 
-    static void register(StubServer server) {
+    static SearchRoutes register(StubServer server) {
         try {
-            new SearchRoutes(server).routes();
+            SearchRoutes routes = new SearchRoutes(server);
+            routes.routes();
+            return routes;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -120,7 +122,7 @@ final class SearchRoutes {
     }
 
     /** The game with its counts of public groups and their members. */
-    private JSONObject game(String viewer, String gameUid) throws JSONException, StubServer.HttpError {
+    JSONObject game(String viewer, String gameUid) throws JSONException, StubServer.HttpError {
         JSONObject game = mGames.get(gameUid);
         if (game == null) throw new StubServer.HttpError(404, "no such game");
         List<JSONObject> groups = groups(viewer, filterUid(gameUid));

@@ -239,7 +239,7 @@ public final class StubServer {
         infoRoutes();
         settingsRoutes();
         StoreRoutes.register(this, mUsers);
-        SearchRoutes.register(this);
+        GameProfileRoutes.register(this, SearchRoutes.register(this), mUsers);
         mUserRoutes = UserRoutes.register(this, mUsers);
     }
 
@@ -1086,6 +1086,13 @@ public final class StubServer {
 
     private String id(String kind) {
         return kind + (mNextId++);
+    }
+
+    /** Keeps an uploaded picture under a new id: its asset, whose URL serves it as posted pictures are. */
+    JSONObject image(String data) throws JSONException {
+        String id = id("image");
+        mImages.put(id, data);
+        return new JSONObject().put("uid", id).put("type", "image").put("url", getBaseUrl() + "/image/" + id + "_100.jpg");
     }
 
     private final class Group {
