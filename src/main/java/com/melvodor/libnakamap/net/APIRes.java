@@ -497,7 +497,10 @@ public class APIRes {
     }
 
     public static class GetGameStatus {
+        public final GameStatusValue status;
+
         GetGameStatus(JSONObject json) throws JSONException {
+            status = new GameStatusValue(json.getJSONObject("game_status"));
         }
     }
 
@@ -515,7 +518,10 @@ public class APIRes {
     }
 
     public static class GetGameStatuses {
+        public final List<GameStatusValue> statuses;
+
         GetGameStatuses(JSONObject json) throws JSONException {
+            statuses = list(json.optJSONArray("game_statuses"), GameStatusValue::new);
         }
     }
 
@@ -2818,7 +2824,10 @@ public class APIRes {
     }
 
     public static class PostMeGameStatusImages {
+        public final GameStatusValue status;
+
         PostMeGameStatusImages(JSONObject json) throws JSONException {
+            status = new GameStatusValue(json.getJSONObject("game_status"));
         }
     }
 

@@ -1,5 +1,8 @@
 package com.melvodor.nakamap.jobs;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -12,27 +15,36 @@ import com.melvodor.nakamap.AppDriver;
 import com.melvodor.nakamap.activity.community.SearchGroupActivity;
 import com.melvodor.nakamap.activity.game.GameTopActivity;
 import com.melvodor.nakamap.activity.game.SearchGameActivity;
+import com.melvodor.nakamap.activity.game.profile.GameProfileListActivity;
 import com.melvodor.nakamap.activity.profile.ProfileEditActivity;
 import com.melvodor.nakamap.activity.profile.ProfileTopActivity;
 import com.melvodor.nakamap.components.PathRouter;
+import com.melvodor.nakamap.components.gameprofile.GameProfileCapturePreviewActivity;
 import com.melvodor.nakamap.filtergroups.FilterGroupsActivity;
 import com.melvodor.nakamap.utils.StaffPickUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The jobs of finding things, as a user does them from sign-up: the search tab, keyword search,
@@ -172,14 +184,63 @@ public class DiscoverJobsTest {
         app.settle();
         tapRow(app, "Space Racers");
         assertEquals("Space Racers", title(app));
+    }
 
-        String[][] profiles = {{"/game_profile_list", "Game profiles"}, {"/game_profile_detail", "Game profile"},
-                {"/game_profile_create", "New game profile"}, {"/game_profile_edit", "Edit game profile"}};
-        for (String[] profile : profiles) {
-            PathRouter.startPath(profile[0]);
-            app.settle();
-            assertEquals(profile[1], title(app));
-        }
+    /** The document picker answers with a picture of the device. */
+    private static void pickCapture(AppDriver app) throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "capture.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        app.steps("tap Choose from the gallery");
+        Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
+        shadowOf(app.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        app.settle();
+    }
+
+    /** Alice's game profiles, as Bob's phone reads them from the server. */
+    private JSONArray profiles(String alice) throws Exception {
+        return call("GET", "/1/user/" + alice + "/game_statuses", "token=" + mBob).getJSONArray("game_statuses");
+    }
+
+    @Test
+    public void c4_gameProfiles() throws Exception {
+        AppDriver app = alice();
+        String alice = AccountDatastore.getCurrentUser().getUid();
+        PathRouter.startPath("/game_profile_list");
+        app.settle();
+        menu(app, "Add");
+        app.steps("tap Choose a game");
+        search(app, "lobi_search_box_edit_text", "dragon");
+        tapRow(app, "Dragon Quest Walk");
+        app.steps("type lobi_game_profile_description Healer, rank 30");
+        pickCapture(app);
+        menu(app, "Save");
+        JSONObject profile = profiles(alice).getJSONObject(0);
+        assertEquals("Healer, rank 30", profile.getString("description"));
+        assertEquals(1, profile.getJSONArray("images").length());
+        AppDriver.http("GET", profile.getJSONArray("images").getJSONObject(0).getString("url"), ""); // the image is served
+
+        assertEquals(GameProfileListActivity.class, app.top().getClass());
+        tapRow(app, "Dragon Quest Walk");
+        assertTrue(app.texts(), app.texts().contains("Healer, rank 30"));
+        app.steps("tap Capture image 1");
+        assertEquals(GameProfileCapturePreviewActivity.class, app.top().getClass());
+
+        app.steps("back");
+        menu(app, "Edit");
+        app.steps("tap Capture image 1", "tap Remove the picture");
+        assertEquals(0, profiles(alice).getJSONObject(0).getJSONArray("images").length());
+        pickCapture(app);
+        assertEquals(1, profiles(alice).getJSONObject(0).getJSONArray("images").length());
+        app.steps("type lobi_game_profile_description Healer, rank 31");
+        menu(app, "Save");
+        assertTrue(app.texts(), app.texts().contains("Healer, rank 31"));
+        assertEquals("Healer, rank 31", profiles(alice).getJSONObject(0).getString("description"));
+
+        menu(app, "Edit");
+        menu(app, "Delete");
+        assertEquals(GameProfileListActivity.class, app.top().getClass());
+        assertFalse(app.texts(), app.texts().contains("Dragon Quest Walk"));
+        assertEquals(0, profiles(alice).length());
     }
 
     @Test
