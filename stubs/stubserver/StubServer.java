@@ -45,6 +45,8 @@ public final class StubServer {
     private final Map<String, String> mTokens = new HashMap<>();
     private final Map<String, String> mCredentials = new HashMap<>();
     private final Map<String, String> mSpells = new HashMap<>();
+    /** device_uuid -> the accounts signed up or in on that phone, in that order */
+    private final Map<String, Set<String>> mDevices = new HashMap<>();
     /** The spells of sign-ups: their confirmation answers is_new. */
     private final Set<String> mNewSpells = new HashSet<>();
     private final Map<String, Group> mGroups = new LinkedHashMap<>();
@@ -90,11 +92,13 @@ public final class StubServer {
             String credential = r.param("type", "mail") + ":" + r.param("access_token", r.param("device_uuid", ""));
             JSONObject user = newUser(r.param("name", "New user"));
             mCredentials.put(credential, user.getString("uid"));
+            onPhone(r, user.getString("uid"));
             return ok(new JSONObject().put("user", user));
         });
         route("POST", "/1/signin", r -> {
             String uid = mCredentials.get(r.param("type", "mail") + ":" + r.param("access_token", r.param("device_uuid", "")));
             if (uid == null) return error(400, "no such account");
+            onPhone(r, uid);
             return ok(new JSONObject().put("user", mUsers.get(uid)));
         });
         // The web pages of mail sign-up and sign-in. A signed-up or signed-in account gets a
@@ -126,11 +130,11 @@ public final class StubServer {
         route("POST", "/1/signin_confirmation", r -> {
             String uid = mSpells.remove(r.param("spell", ""));
             if (uid == null) return error(400, "This sign-in has expired. Please sign in again.");
+            onPhone(r, uid);
             return ok(new JSONObject().put("user", mUsers.get(uid)).put("is_new", mNewSpells.remove(r.param("spell", ""))));
         });
-        route("GET", "/2/startup", r -> ok(new JSONObject().put("user", mUsers.get(r.me()))
-                .put("users", new JSONArray().put(mUsers.get(r.me())))));
-        route("GET", "/2/me/users", r -> ok(new JSONObject().put("users", new JSONArray().put(mUsers.get(r.me())))));
+        route("GET", "/2/startup", r -> ok(new JSONObject().put("user", mUsers.get(r.me())).put("users", phoneAccounts(r.me()))));
+        route("GET", "/2/me/users", r -> ok(new JSONObject().put("users", phoneAccounts(r.me()))));
         route("POST", "/1/me/profile", r -> {
             JSONObject user = mUsers.get(r.me());
             for (String key : new String[] {"name", "description"}) {
@@ -998,6 +1002,23 @@ public final class StubServer {
                 + "</form></body></html>");
         page.contentType = "text/html";
         return page;
+    }
+
+    /** The account was signed up or in on the phone of the request's device_uuid. */
+    private void onPhone(Request r, String uid) {
+        if (r.params.containsKey("device_uuid")) mDevices.computeIfAbsent(r.params.get("device_uuid"), k -> new LinkedHashSet<>()).add(uid);
+    }
+
+    /** The main account (the caller) first, then every other account signed up or in on a phone it was. */
+    private JSONArray phoneAccounts(String main) {
+        Set<String> uids = new LinkedHashSet<>();
+        uids.add(main);
+        for (Set<String> phone : mDevices.values()) {
+            if (phone.contains(main)) uids.addAll(phone);
+        }
+        JSONArray users = new JSONArray();
+        for (String uid : uids) users.put(mUsers.get(uid));
+        return users;
     }
 
     private JSONObject newUser(String name) throws JSONException {

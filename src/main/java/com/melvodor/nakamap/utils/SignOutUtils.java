@@ -5,10 +5,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.melvodor.libnakamap.datastore.AccountDatastore;
 import com.melvodor.libnakamap.datastore.AccountRepository;
 import com.melvodor.libnakamap.datastore.RemoveLevel;
+import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.Nakamap;
 import com.melvodor.nakamap.components.PathRouter;
+
+import java.util.List;
 
 /**
  * Signing out, switching accounts and restarting the app from the splash screen.
@@ -21,6 +25,7 @@ public class SignOutUtils {
             "com.melvodor.nakamap.voice.VoiceChatService",
             "com.melvodor.nakamap.live.LiveStreamService",
     };
+    private static final String SIGNED_OUT = "SIGNED_OUT";
 
     /**
      * Forgets the signed-in accounts (as much as the level says) and that startup ran, so the next
@@ -50,8 +55,32 @@ public class SignOutUtils {
     }
 
     public static void signOutAndRestart(Activity activity) {
+        signOutAndRestart(activity, AccountDatastore.getDefaultUsers());
+    }
+
+    /**
+     * Signs these accounts out of the phone; its other accounts stay, the first of them the main
+     * one. The server still lists the signed-out ones for the phone, so startup leaves them out
+     * until they sign in again.
+     */
+    public static void signOutAndRestart(Activity activity, List<UserValue> accounts) {
+        final List<UserValue> others = AccountDatastore.getDefaultUsers();
+        others.removeAll(accounts);
+        for (UserValue account : accounts) {
+            setSignedOut(account, true);
+        }
         stopServices(activity);
         resetLoginData(activity, RemoveLevel.SWITCH_ACCOUNT);
+        UserValue.setMainUid(others);
+        AccountDatastore.setUsers(others);
         restartApplication(activity);
+    }
+
+    public static boolean isSignedOut(UserValue user) {
+        return AccountDatastore.getKKValue(SIGNED_OUT, user.getUid(), false);
+    }
+
+    public static void setSignedOut(UserValue user, boolean signedOut) {
+        AccountDatastore.setKKValue(SIGNED_OUT, user.getUid(), signedOut ? true : null);
     }
 }

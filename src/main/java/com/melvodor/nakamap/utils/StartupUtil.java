@@ -8,6 +8,7 @@ import com.melvodor.libnakamap.datastore.TransactionDatastore;
 import com.melvodor.libnakamap.net.APIRes;
 import com.melvodor.libnakamap.value.UserValue;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,13 +21,20 @@ public class StartupUtil {
     private static boolean sIsCallStartup = false;
 
     /**
-     * Stores the signed-in user of the answer. False when it holds none, and nothing can go on.
+     * Stores the accounts of the answer, its user (signed in again) the main one first, less those
+     * signed out on this phone. False when it holds no user, and nothing can go on.
      */
     public static boolean onStartup(Activity activity, APIRes.GetStartup response) {
         if (response.user == null) {
             return false;
         }
-        final List<UserValue> users = Collections.singletonList(response.user);
+        SignOutUtils.setSignedOut(response.user, false);
+        final List<UserValue> users = new ArrayList<>();
+        for (UserValue user : response.users.isEmpty() ? Collections.singletonList(response.user) : response.users) {
+            if (!SignOutUtils.isSignedOut(user)) {
+                users.add(user);
+            }
+        }
         UserValue.setMainUid(users);
         AccountDatastore.setUsers(users);
         AccountDatastore.setKKValue("UPDATE_AT", "GET_STARTUP", System.currentTimeMillis());

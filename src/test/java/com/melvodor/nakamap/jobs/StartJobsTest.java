@@ -1,7 +1,5 @@
 package com.melvodor.nakamap.jobs;
 
-import android.os.Bundle;
-
 import com.melvodor.libnakamap.datastore.AccountDatastore;
 import com.melvodor.nakamap.AppDriver;
 import com.melvodor.nakamap.activity.password.InvalidTokenAlertActivity;
@@ -20,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -98,17 +96,19 @@ public class StartJobsTest {
         assertEquals(RootActivity.class, mApp.top().getClass());
         assertEquals("Bob", AccountDatastore.getCurrentUser().getName());
 
-        mApp.steps("tap lobi_user_account_view_switch");
-        assertTrue(mApp.texts().contains("Bob"));
-        mApp.steps("back");
+        mApp.steps("tap lobi_user_account_view_switch"); // the phone's accounts: Bob, and Alice signed in before
+        assertTrue(mApp.texts().contains("Log in with another account\nBob\nAlice\n"));
+        mApp.steps("tap Alice");
+        assertEquals(RootActivity.class, mApp.top().getClass());
+        assertEquals("Alice", AccountDatastore.getCurrentUser().getName());
+        assertTrue(mApp.texts().contains("Alice"));
 
-        Bundle settings = new Bundle(); // as the general settings open it for one account
-        settings.putString("path", "/account_settings");
-        settings.putString("EXTRA_USER_ID", AccountDatastore.getCurrentUserUid());
-        PathRouter.startPath(settings);
+        PathRouter.startPath("/account_list"); // as the general settings open it for more than one account
         mApp.settle();
-        mApp.steps("tap lobi_account_settings_sign_out");
-        assertEquals(LoginActivity.class, mApp.top().getClass());
-        assertNull(AccountDatastore.getCurrentUser());
+        mApp.steps("tap Alice", "tap lobi_account_settings_sign_out");
+        assertEquals(RootActivity.class, mApp.top().getClass()); // Bob stays signed in
+        assertEquals("Bob", AccountDatastore.getCurrentUser().getName());
+        mApp.steps("tap lobi_user_account_view_switch");
+        assertFalse(mApp.texts().contains("Alice"));
     }
 }

@@ -12,6 +12,8 @@ import com.melvodor.nakamap.components.ImageLoaderView;
 import com.melvodor.nakamap.components.PathRouterEventReceiver;
 import com.melvodor.nakamap.utils.SignOutUtils;
 
+import java.util.Collections;
+
 /**
  * One signed-in account (extra "EXTRA_USER_ID"): its name and icon, and signing out.
  */
@@ -34,7 +36,7 @@ public class AccountSettingsActivity extends BaseActivity {
         }
         ((ImageLoaderView) findViewById(R.id.lobi_account_settings_icon)).loadImage(user.getIcon());
         ((TextView) findViewById(R.id.lobi_account_settings_name)).setText(user.getName());
-        findViewById(R.id.lobi_account_settings_sign_out).setOnClickListener(v -> SignOutUtils.signOutAndRestart(this));
+        findViewById(R.id.lobi_account_settings_sign_out).setOnClickListener(v -> SignOutUtils.signOutAndRestart(this, Collections.singletonList(user)));
     }
 
     @Override
