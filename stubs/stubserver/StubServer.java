@@ -53,7 +53,7 @@ public final class StubServer {
     private final Map<String, String> mInvitations = new HashMap<>();
     private volatile boolean mStopped;
     private long mNextId = 1;
-    /** The pictures posted in chats, by chat id, as the bytes uploaded (ISO-8859-1). */
+    /** The pictures posted in chats (by chat id) and the users' icons (by uid), as the bytes uploaded (ISO-8859-1). */
     private final Map<String, String> mImages = new HashMap<>();
     /** How long after posting its author may edit a chat, in seconds. */
     private static final long EDIT_LIMIT = 86400;
@@ -141,6 +141,13 @@ public final class StubServer {
                 if (r.params.containsKey(key)) user.put(key, r.params.get(key));
             }
             return ok(new JSONObject().put("user", user));
+        });
+        // The uploaded icon is kept and served as the user's picture.
+        route("POST", "/1/me/icon", r -> {
+            JSONObject user = mUsers.get(r.me());
+            if (!r.params.containsKey("icon.data")) return error(400, "no icon");
+            mImages.put(user.getString("uid"), r.params.get("icon.data"));
+            return ok(new JSONObject().put("user", user.put("icon", getBaseUrl() + "/image/" + user.getString("uid") + "_100.jpg")));
         });
         route("GET", "/1/user/([^/]+)", r -> {
             r.me();
