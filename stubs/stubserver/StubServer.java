@@ -49,6 +49,8 @@ public final class StubServer {
     private final Map<String, Set<String>> mDevices = new HashMap<>();
     /** The spells of sign-ups: their confirmation answers is_new. */
     private final Set<String> mNewSpells = new HashSet<>();
+    /** Nonces of Twitter sign-ins under way */
+    private final Set<String> mNonces = new HashSet<>();
     private final Map<String, Group> mGroups = new LinkedHashMap<>();
     private final Map<String, String> mInvitations = new HashMap<>();
     private volatile boolean mStopped;
@@ -101,6 +103,15 @@ public final class StubServer {
             onPhone(r, uid);
             return ok(new JSONObject().put("user", mUsers.get(uid)));
         });
+        // Twitter sign-in: the server gives a nonce for Twitter's page, a sign-in service not to be
+        // had here, so no one-time token is ever issued for it and every token is refused.
+        route("POST", "/2/signup/start", r -> {
+            String nonce = UUID.randomUUID().toString();
+            mNonces.add(nonce);
+            return ok(new JSONObject().put("nonce", nonce));
+        });
+        route("POST", "/1/signup/token", r -> error(400, mNonces.remove(r.param("nonce", ""))
+                ? "no such one-time token" : "This sign-in has expired. Please sign in again."));
         // The web pages of mail sign-up and sign-in. A signed-up or signed-in account gets a
         // one-time spell, handed to the app through its in-WebView bridge URL; the app trades it
         // for the account with POST /1/signin_confirmation.
