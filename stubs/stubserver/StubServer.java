@@ -249,11 +249,13 @@ public final class StubServer {
             Set<String> set = action.endsWith("like") ? chat.likes : chat.boos;
             return success(action.startsWith("un") ? set.remove(r.me()) : set.add(r.me()));
         });
-        route("POST", "/1/group/([^/]+)/chats/remove", r -> {
-            Group group = member(r);
+        // A member deletes their own chat; the leader (no group has sub-leaders here) anyone's.
+        route("POST", "/1/group/([^/]+)/chats/(remove|leader_remove)", r -> {
+            boolean own = r.path(2).equals("remove");
+            Group group = own ? member(r) : leader(r);
             Chat chat = group.chat(r.param("id", ""));
             if (chat == null) return error(404, "no such chat");
-            if (!chat.user.equals(r.me())) return error(403, "not your chat");
+            if (own && !chat.user.equals(r.me())) return error(403, "not your chat");
             publish(group.uid, new JSONObject().put("event", "chat_deleted").put("id", chat.id));
             return success(group.chats.remove(chat));
         });
