@@ -545,6 +545,8 @@ public final class StubServer {
     private final List<JSONObject> mNews = new ArrayList<>();
     private final List<JSONObject> mAnnouncements = new ArrayList<>();
     private final List<JSONObject> mAccusations = new ArrayList<>();
+    /** Notifications of groups joined, each to the followers of the user who joined (notify_contacts) */
+    private final Map<JSONObject, String> mJoinNotices = new LinkedHashMap<>();
     /** user uid -> the users they block */
     private final Map<String, Set<String>> mBlocks = new HashMap<>();
     private final Map<String, JSONObject> mSettings = new HashMap<>();
@@ -621,7 +623,24 @@ public final class StubServer {
                                     .put("items", new JSONArray())));
                 }
             }
+            for (Map.Entry<JSONObject, String> notice : mJoinNotices.entrySet()) {
+                if (mUserRoutes.follows(me).containsKey(notice.getValue())) items.add(notice.getKey());
+            }
+            items.sort((a, b) -> Long.compare(b.optLong("created_date"), a.optLong("created_date")));
             return ok(page(r, items, "notifications"));
+        });
+        // A member tells their followers that they joined the group (a notification each).
+        route("POST", "/1/notify_contacts", r -> {
+            String me = r.me();
+            Group group = mGroups.get(r.param("group", ""));
+            if (!"joined_group".equals(r.params.get("event")) || group == null) return error(400, "no such event");
+            if (!group.members.contains(me)) return error(403, "not a member");
+            String name = mUsers.get(me).optString("name");
+            mJoinNotices.put(new JSONObject().put("id", id("notice")).put("type", "joined_group")
+                    .put("message", name + " joined " + group.name).put("icon", group.icon)
+                    .put("link", "nakamap://group/" + group.uid).put("created_date", System.currentTimeMillis())
+                    .put("title", new JSONObject().put("template", name + " / " + group.name).put("items", new JSONArray())), me);
+            return success(true);
         });
         route("GET", "/2/info/news", r -> {
             r.me();

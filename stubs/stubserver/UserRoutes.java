@@ -33,7 +33,7 @@ final class UserRoutes {
         return routes;
     }
 
-    private Map<String, Long> follows(String uid) {
+    Map<String, Long> follows(String uid) {
         return mFollows.computeIfAbsent(uid, k -> new LinkedHashMap<>());
     }
 
