@@ -46,12 +46,19 @@ final class SearchRoutes {
         for (String[] category : categories) mCategories.put(category[0], category[1]);
     }
 
-    static void register(StubServer server) {
+    static SearchRoutes register(StubServer server) {
         try {
-            new SearchRoutes(server).routes();
+            SearchRoutes routes = new SearchRoutes(server);
+            routes.routes();
+            return routes;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The catalog's game, or null. */
+    JSONObject catalogGame(String uid) {
+        return mGames.get(uid);
     }
 
     private static String filterUid(String gameUid) {

@@ -60,6 +60,7 @@ public final class StubServer {
     /** How long after posting its author may edit a chat, in seconds. */
     private static final long EDIT_LIMIT = 86400;
     private UserRoutes mUserRoutes;
+    private SearchRoutes mSearchRoutes;
 
     private StubServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -263,7 +264,7 @@ public final class StubServer {
         infoRoutes();
         settingsRoutes();
         StoreRoutes.register(this, mUsers);
-        SearchRoutes.register(this);
+        mSearchRoutes = SearchRoutes.register(this);
         mUserRoutes = UserRoutes.register(this, mUsers);
     }
 
@@ -306,6 +307,10 @@ public final class StubServer {
         });
         route("POST", "/1/group/([^/]+)/wallpaper/remove", r -> {
             leader(r).wallpaper = "";
+            return success(true);
+        });
+        route("POST", "/1/group/([^/]+)/user_game/(display|hide)_button", r -> {
+            leader(r).displayGameLink = r.path(2).equals("display");
             return success(true);
         });
         route("POST", "/1/group/([^/]+)/approval", r -> {
@@ -1171,6 +1176,8 @@ public final class StubServer {
         long lastChatAt;
         final long createdDate = System.currentTimeMillis() / 1000;
         String game;
+        /** Whether the chat shows the button that opens the group's game */
+        boolean displayGameLink = true;
         String category;
         /** Who may open voice chats: "anyone" or "subleader" (the leader alone here). */
         String chatVoiceRestriction = "anyone";
@@ -1258,6 +1265,7 @@ public final class StubServer {
             JSONArray memberList = new JSONArray();
             for (String uid : members) memberList.put(publicUser(mUsers.get(uid)));
             return detail(viewer).put("owner", publicUser(mUsers.get(owner))).put("sub_leaders", new JSONArray())
+                    .put("game", game == null ? JSONObject.NULL : mSearchRoutes.catalogGame(game)).put("display_game_link", displayGameLink)
                     .put("member_count", members.size()).put("members", memberList).put("chats", recent).put("info", info)
                     .put("permission", permission);
         }

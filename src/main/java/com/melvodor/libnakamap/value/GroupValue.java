@@ -29,6 +29,7 @@ public class GroupValue implements Serializable, Cloneable {
     private List<UserValue> members;
     private List<ChatValue> chats;
     private GroupInfoValue info;
+    private boolean displayGameLink;
 
     public GroupValue() {}
 
@@ -49,6 +50,7 @@ public class GroupValue implements Serializable, Cloneable {
         members = list(json.optJSONArray("members"), UserValue::new);
         chats = list(json.optJSONArray("chats"), ChatValue::new);
         info = (json.optJSONObject("info") == null ? null : new GroupInfoValue(json.optJSONObject("info")));
+        displayGameLink = json.optBoolean("display_game_link", false);
     }
 
     public String getUid() {
@@ -112,6 +114,14 @@ public class GroupValue implements Serializable, Cloneable {
 
     public GroupInfoValue getInfo() {
         return info;
+    }
+
+    /**
+     * Whether the chat shows the button that opens the group's game (asked for with
+     * include_display_game_link).
+     */
+    public boolean isDisplayGameLink() {
+        return displayGameLink;
     }
 
     public boolean isLeader(UserValue user) {
@@ -215,6 +225,11 @@ public class GroupValue implements Serializable, Cloneable {
 
         public GroupValueBuilder info(GroupInfoValue info) {
             value.info = info;
+            return this;
+        }
+
+        public GroupValueBuilder displayGameLink(boolean displayGameLink) {
+            value.displayGameLink = displayGameLink;
             return this;
         }
 

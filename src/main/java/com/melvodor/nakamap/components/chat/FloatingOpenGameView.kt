@@ -45,9 +45,9 @@ class FloatingOpenGameView @JvmOverloads constructor(context: Context, attrs: At
     }
 
     /**
-     * Shown only while the group belongs to a game.
+     * Shown only while the group belongs to a game and shows its button.
      */
     fun showIfNeeded() {
-        visibility = if (group?.gameValue != null) View.VISIBLE else View.GONE
+        visibility = if (group?.gameValue != null && group?.isDisplayGameLink == true) View.VISIBLE else View.GONE
     }
 }
