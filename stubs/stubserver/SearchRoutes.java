@@ -33,6 +33,10 @@ final class SearchRoutes {
     private final Map<String, String> mRegions = new HashMap<>();
     /** user uid -> filter uids of their games, in the order they were added */
     private final Map<String, Set<String>> mMyGames = new HashMap<>();
+    /** ad id -> a pre-registration campaign the operator opened (StubServer.addReservation) */
+    private final Map<String, JSONObject> mReservations = new LinkedHashMap<>();
+    /** ad id -> the users who reserved a place */
+    private final Map<String, Set<String>> mReservedBy = new HashMap<>();
 
     private SearchRoutes(StubServer server) throws JSONException {
         mServer = server;
@@ -76,6 +80,28 @@ final class SearchRoutes {
             }
         }
         return null;
+    }
+
+    void addReservation(String adId, String name, String gameUid, int places) throws JSONException {
+        mReservations.put(adId, new JSONObject().put("id", adId).put("ad_id", adId).put("name", name)
+                .put("game_uid", gameUid == null ? JSONObject.NULL : gameUid).put("total_count", places).put("icon", "")
+                .put("banner", "").put("description", "").put("perk_image", "").put("opened_at", System.currentTimeMillis()));
+        mReservedBy.put(adId, new LinkedHashSet<>());
+    }
+
+    /** The campaigns of a filter's game (every one for "all"), as the viewer sees them: places left, reserved, new this week. */
+    private List<JSONObject> reservations(String viewer, String filterUid) throws JSONException, StubServer.HttpError {
+        JSONObject filter = filter(filterUid);
+        if (filter == null) throw new StubServer.HttpError(404, "no such filter");
+        List<JSONObject> result = new ArrayList<>();
+        for (JSONObject campaign : mReservations.values()) {
+            if (!FILTER_ALL.equals(filterUid) && !filter.getString("game_uid").equals(campaign.optString("game_uid"))) continue;
+            Set<String> reserved = mReservedBy.get(campaign.getString("id"));
+            result.add(new JSONObject(campaign.toString()).put("remaining_count", campaign.getInt("total_count") - reserved.size())
+                    .put("reserved", reserved.contains(viewer))
+                    .put("new", System.currentTimeMillis() - campaign.getLong("opened_at") < 7 * 86400_000L));
+        }
+        return result;
     }
 
     private Set<String> myGames(String user) {
@@ -234,14 +260,18 @@ final class SearchRoutes {
         });
         mServer.route("GET", "/1/finder/filter/([^/]+)/hots", r ->
                 StubServer.ok(page(new JSONObject(), "groups", hot(groups(r.me(), r.path(1))), r, 30)));
-        // Pre-registrations are ad campaigns; like the ad stand-ins, the server has none to offer.
-        mServer.route("GET", "/1/finder/filter/([^/]+)/reservations", r -> {
-            r.me();
-            return StubServer.ok(new JSONObject().put("reservations", new JSONArray()));
+        // Pre-registrations: the campaigns the operator opened (all of them for the "all" filter),
+        // as many as "count" asks for.
+        mServer.route("GET", "/1/(finder/filter/([^/]+)|ad)/reservations", r -> {
+            List<JSONObject> reservations = reservations(r.me(), r.path(2) == null ? FILTER_ALL : r.path(2));
+            int count = Integer.parseInt(r.param("count", String.valueOf(reservations.size())));
+            return StubServer.ok(new JSONObject().put("reservations", new JSONArray(reservations.subList(0, Math.min(count, reservations.size())))));
         });
-        mServer.route("GET", "/1/ad/reservations", r -> {
-            r.me();
-            return StubServer.ok(new JSONObject().put("reservations", new JSONArray()));
+        mServer.route("POST", "/1/ad/reservation/([^/]+)", r -> {
+            Set<String> reserved = mReservedBy.get(r.path(1));
+            if (reserved == null) return StubServer.error(404, "no such reservation");
+            if (reserved.size() >= mReservations.get(r.path(1)).getInt("total_count")) return StubServer.error(400, "no places left");
+            return StubServer.success(reserved.add(r.me()));
         });
         // The regions a user may pick for the search tab; the one picked is "selected".
         mServer.route("GET", "/1/regions", r -> {

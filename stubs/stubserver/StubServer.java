@@ -582,6 +582,16 @@ public final class StubServer {
         mNews.add(info(id("news"), "news", message, link));
     }
 
+    /**
+     * The operator opens a pre-registration for a coming game, of the catalog's game gameUid (or
+     * none), with so many places; its ad id is returned.
+     */
+    public synchronized String addReservation(String name, String gameUid, int places) throws JSONException {
+        String adId = id("ad");
+        mSearchRoutes.addReservation(adId, name, gameUid, places);
+        return adId;
+    }
+
     /** The operator publishes an announcement (OTHERS tab, announcements) to every user. */
     public synchronized void addAnnouncement(String message, String link) throws JSONException {
         mAnnouncements.add(info(id("announce"), "announce", message, link));
