@@ -179,6 +179,14 @@ final class SearchRoutes {
     private void routes() {
         mServer.route("GET", "/1/game/([^/]+)", r -> StubServer.ok(new JSONObject()
                 .put("game", game(r.me(), r.path(1))).put("granted_gift", 0)));
+        // A catalog game as an app: its client id (the game uid) and its store page.
+        mServer.route("GET", "/1/app/([^/]+)", r -> {
+            r.me();
+            JSONObject game = mGames.get(r.path(1));
+            if (game == null) return StubServer.error(404, "no such app");
+            return StubServer.ok(new JSONObject().put("app", new JSONObject().put("uid", r.path(1)).put("name", game.getString("name"))
+                    .put("client_id", r.path(1)).put("playstore_uri", "market://details?id=" + r.path(1))));
+        });
         mServer.route("GET", "/1/game/([^/]+)/groups", r -> {
             game(r.me(), r.path(1));
             return StubServer.ok(page(new JSONObject(), "groups", hot(groups(r.me(), filterUid(r.path(1)))), r, 30));
