@@ -161,7 +161,7 @@ public final class StubServer {
             mImages.put(user.getString("uid"), r.params.get("icon.data"));
             return ok(new JSONObject().put("user", user.put("icon", getBaseUrl() + "/image/" + user.getString("uid") + "_100.jpg")));
         });
-        route("GET", "/1/user/([^/]+)", r -> {
+        route("GET", "/[12]/user/([^/]+)", r -> {
             r.me();
             JSONObject user = mUsers.get(r.path(1));
             return user == null ? error(404, "no such user") : ok(new JSONObject().put("user", mUserRoutes.seenBy(r.path(1), r.me())));
