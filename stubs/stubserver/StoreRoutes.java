@@ -65,6 +65,8 @@ final class StoreRoutes {
     /** "user:campaign time start" -> views in that time */
     private final Map<String, Integer> mTimeViews = new HashMap<>();
     private final Map<String, Integer> mAdCounts = new HashMap<>();
+    /** user uid -> "vendor:ident" of their device's advertising id */
+    private final Map<String, String> mAdIdents = new HashMap<>();
     private final long mCampaignStart;
 
     private StoreRoutes(StubServer server, Map<String, JSONObject> users) {
@@ -178,6 +180,13 @@ final class StoreRoutes {
         mServer.route("GET", "/1/ad/inquire", r -> {
             r.me();
             return StubServer.ok(new JSONObject().put("should_display_video_ad", false));
+        });
+        // The device's advertising id, kept for the user.
+        mServer.route("POST", "/1/ad/idents", r -> {
+            String me = r.me();
+            if (r.param("vendor", "").isEmpty() || r.param("ident", "").isEmpty()) return StubServer.error(400, "no ad id");
+            mAdIdents.put(me, r.param("vendor", "") + ":" + r.param("ident", ""));
+            return StubServer.success(true);
         });
         mServer.route("POST", "/1/ad/tracking/(imp|click|conversion)", r -> {
             r.me();

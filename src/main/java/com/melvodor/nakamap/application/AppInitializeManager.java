@@ -5,6 +5,7 @@ import android.app.Application;
 import com.melvodor.libnakamap.datastore.AccountDatastore;
 import com.melvodor.libnakamap.datastore.TransactionDatastore;
 import com.melvodor.libnakamap.net.API;
+import com.melvodor.libnakamap.net.GoogleAdIdRegister;
 import com.melvodor.libnakamap.net.endpoint.EndpointDef;
 import com.melvodor.nakamap.activity.setting.Settings;
 import com.melvodor.nakamap.components.PathRouter;
@@ -28,6 +29,7 @@ public class AppInitializeManager {
         }
         AccountDatastore.init(application);
         TransactionDatastore.init(application);
+        GoogleAdIdRegister.getInstance().init(application);
         initHttpEndpoint(application, forceProduction);
         PathRouter.init(application, PathRouterConfig.getConfig());
         AnalyticsUtil.init(((NakamapApplication) application).getTracker(NakamapApplication.TrackerName.APP_TRACKER));
