@@ -45,18 +45,23 @@ public final class StubServer {
     private final Map<String, String> mTokens = new HashMap<>();
     private final Map<String, String> mCredentials = new HashMap<>();
     private final Map<String, String> mSpells = new HashMap<>();
+    /** device_uuid -> the accounts signed up or in on that phone, in that order */
+    private final Map<String, Set<String>> mDevices = new HashMap<>();
     /** The spells of sign-ups: their confirmation answers is_new. */
     private final Set<String> mNewSpells = new HashSet<>();
+    /** Nonces of Twitter sign-ins under way */
+    private final Set<String> mNonces = new HashSet<>();
     private final Map<String, Group> mGroups = new LinkedHashMap<>();
     private final Map<String, String> mInvitations = new HashMap<>();
     private volatile boolean mStopped;
     private long mNextId = 1;
-    /** The pictures posted in chats, by chat id, as the bytes uploaded (ISO-8859-1). */
+    /** The pictures posted in chats (by chat id) and the users' icons (by uid), as the bytes uploaded (ISO-8859-1). */
     private final Map<String, String> mImages = new HashMap<>();
     /** How long after posting its author may edit a chat, in seconds. */
     private static final long EDIT_LIMIT = 86400;
     private UserRoutes mUserRoutes;
     private StoreRoutes mStoreRoutes;
+    private SearchRoutes mSearchRoutes;
 
     private StubServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -91,13 +96,24 @@ public final class StubServer {
             String credential = r.param("type", "mail") + ":" + r.param("access_token", r.param("device_uuid", ""));
             JSONObject user = newUser(r.param("name", "New user"));
             mCredentials.put(credential, user.getString("uid"));
+            onPhone(r, user.getString("uid"));
             return ok(new JSONObject().put("user", user));
         });
         route("POST", "/1/signin", r -> {
             String uid = mCredentials.get(r.param("type", "mail") + ":" + r.param("access_token", r.param("device_uuid", "")));
             if (uid == null) return error(400, "no such account");
+            onPhone(r, uid);
             return ok(new JSONObject().put("user", mUsers.get(uid)));
         });
+        // Twitter sign-in: the server gives a nonce for Twitter's page, a sign-in service not to be
+        // had here, so no one-time token is ever issued for it and every token is refused.
+        route("POST", "/2/signup/start", r -> {
+            String nonce = UUID.randomUUID().toString();
+            mNonces.add(nonce);
+            return ok(new JSONObject().put("nonce", nonce));
+        });
+        route("POST", "/1/signup/token", r -> error(400, mNonces.remove(r.param("nonce", ""))
+                ? "no such one-time token" : "This sign-in has expired. Please sign in again."));
         // The web pages of mail sign-up and sign-in. A signed-up or signed-in account gets a
         // one-time spell, handed to the app through its in-WebView bridge URL; the app trades it
         // for the account with POST /1/signin_confirmation.
@@ -127,11 +143,11 @@ public final class StubServer {
         route("POST", "/1/signin_confirmation", r -> {
             String uid = mSpells.remove(r.param("spell", ""));
             if (uid == null) return error(400, "This sign-in has expired. Please sign in again.");
+            onPhone(r, uid);
             return ok(new JSONObject().put("user", mUsers.get(uid)).put("is_new", mNewSpells.remove(r.param("spell", ""))));
         });
-        route("GET", "/2/startup", r -> ok(new JSONObject().put("user", mUsers.get(r.me()))
-                .put("users", new JSONArray().put(mUsers.get(r.me())))));
-        route("GET", "/2/me/users", r -> ok(new JSONObject().put("users", new JSONArray().put(mUsers.get(r.me())))));
+        route("GET", "/2/startup", r -> ok(new JSONObject().put("user", mUsers.get(r.me())).put("users", phoneAccounts(r.me()))));
+        route("GET", "/2/me/users", r -> ok(new JSONObject().put("users", phoneAccounts(r.me()))));
         route("POST", "/1/me/profile", r -> {
             JSONObject user = mUsers.get(r.me());
             for (String key : new String[] {"name", "description"}) {
@@ -139,7 +155,14 @@ public final class StubServer {
             }
             return ok(new JSONObject().put("user", user));
         });
-        route("GET", "/1/user/([^/]+)", r -> {
+        // The uploaded icon is kept and served as the user's picture.
+        route("POST", "/1/me/icon", r -> {
+            JSONObject user = mUsers.get(r.me());
+            if (!r.params.containsKey("icon.data")) return error(400, "no icon");
+            mImages.put(user.getString("uid"), r.params.get("icon.data"));
+            return ok(new JSONObject().put("user", user.put("icon", getBaseUrl() + "/image/" + user.getString("uid") + "_100.jpg")));
+        });
+        route("GET", "/[12]/user/([^/]+)", r -> {
             r.me();
             JSONObject user = mUsers.get(r.path(1));
             return user == null ? error(404, "no such user") : ok(new JSONObject().put("user", mUserRoutes.seenBy(r.path(1), r.me())));
@@ -228,11 +251,13 @@ public final class StubServer {
             Set<String> set = action.endsWith("like") ? chat.likes : chat.boos;
             return success(action.startsWith("un") ? set.remove(r.me()) : set.add(r.me()));
         });
-        route("POST", "/1/group/([^/]+)/chats/remove", r -> {
-            Group group = member(r);
+        // A member deletes their own chat; the leader (no group has sub-leaders here) anyone's.
+        route("POST", "/1/group/([^/]+)/chats/(remove|leader_remove)", r -> {
+            boolean own = r.path(2).equals("remove");
+            Group group = own ? member(r) : leader(r);
             Chat chat = group.chat(r.param("id", ""));
             if (chat == null) return error(404, "no such chat");
-            if (!chat.user.equals(r.me())) return error(403, "not your chat");
+            if (own && !chat.user.equals(r.me())) return error(403, "not your chat");
             publish(group.uid, new JSONObject().put("event", "chat_deleted").put("id", chat.id));
             return success(group.chats.remove(chat));
         });
@@ -240,7 +265,8 @@ public final class StubServer {
         infoRoutes();
         settingsRoutes();
         mStoreRoutes = StoreRoutes.register(this, mUsers);
-        GameProfileRoutes.register(this, SearchRoutes.register(this), mUsers);
+        mSearchRoutes = SearchRoutes.register(this);
+        GameProfileRoutes.register(this, mSearchRoutes, mUsers);
         mUserRoutes = UserRoutes.register(this, mUsers);
     }
 
@@ -283,6 +309,10 @@ public final class StubServer {
         });
         route("POST", "/1/group/([^/]+)/wallpaper/remove", r -> {
             leader(r).wallpaper = "";
+            return success(true);
+        });
+        route("POST", "/1/group/([^/]+)/user_game/(display|hide)_button", r -> {
+            leader(r).displayGameLink = r.path(2).equals("display");
             return success(true);
         });
         route("POST", "/1/group/([^/]+)/approval", r -> {
@@ -522,6 +552,8 @@ public final class StubServer {
     private final List<JSONObject> mNews = new ArrayList<>();
     private final List<JSONObject> mAnnouncements = new ArrayList<>();
     private final List<JSONObject> mAccusations = new ArrayList<>();
+    /** Notifications of groups joined, each to the followers of the user who joined (notify_contacts) */
+    private final Map<JSONObject, String> mJoinNotices = new LinkedHashMap<>();
     /** user uid -> the users they block */
     private final Map<String, Set<String>> mBlocks = new HashMap<>();
     private final Map<String, JSONObject> mSettings = new HashMap<>();
@@ -554,6 +586,16 @@ public final class StubServer {
     /** The operator publishes a news item (BELL tab, news) to every user. */
     public synchronized void addNews(String message, String link) throws JSONException {
         mNews.add(info(id("news"), "news", message, link));
+    }
+
+    /**
+     * The operator opens a pre-registration for a coming game, of the catalog's game gameUid (or
+     * none), with so many places; its ad id is returned.
+     */
+    public synchronized String addReservation(String name, String gameUid, int places) throws JSONException {
+        String adId = id("ad");
+        mSearchRoutes.addReservation(adId, name, gameUid, places);
+        return adId;
     }
 
     /** The operator publishes an announcement (OTHERS tab, announcements) to every user. */
@@ -602,7 +644,24 @@ public final class StubServer {
                                     .put("items", new JSONArray())));
                 }
             }
+            for (Map.Entry<JSONObject, String> notice : mJoinNotices.entrySet()) {
+                if (mUserRoutes.follows(me).containsKey(notice.getValue())) items.add(notice.getKey());
+            }
+            items.sort((a, b) -> Long.compare(b.optLong("created_date"), a.optLong("created_date")));
             return ok(page(r, items, "notifications"));
+        });
+        // A member tells their followers that they joined the group (a notification each).
+        route("POST", "/1/notify_contacts", r -> {
+            String me = r.me();
+            Group group = mGroups.get(r.param("group", ""));
+            if (!"joined_group".equals(r.params.get("event")) || group == null) return error(400, "no such event");
+            if (!group.members.contains(me)) return error(403, "not a member");
+            String name = mUsers.get(me).optString("name");
+            mJoinNotices.put(new JSONObject().put("id", id("notice")).put("type", "joined_group")
+                    .put("message", name + " joined " + group.name).put("icon", group.icon)
+                    .put("link", "nakamap://group/" + group.uid).put("created_date", System.currentTimeMillis())
+                    .put("title", new JSONObject().put("template", name + " / " + group.name).put("items", new JSONArray())), me);
+            return success(true);
         });
         route("GET", "/2/info/news", r -> {
             r.me();
@@ -1005,6 +1064,23 @@ public final class StubServer {
         return page;
     }
 
+    /** The account was signed up or in on the phone of the request's device_uuid. */
+    private void onPhone(Request r, String uid) {
+        if (r.params.containsKey("device_uuid")) mDevices.computeIfAbsent(r.params.get("device_uuid"), k -> new LinkedHashSet<>()).add(uid);
+    }
+
+    /** The main account (the caller) first, then every other account signed up or in on a phone it was. */
+    private JSONArray phoneAccounts(String main) {
+        Set<String> uids = new LinkedHashSet<>();
+        uids.add(main);
+        for (Set<String> phone : mDevices.values()) {
+            if (phone.contains(main)) uids.addAll(phone);
+        }
+        JSONArray users = new JSONArray();
+        for (String uid : uids) users.put(mUsers.get(uid));
+        return users;
+    }
+
     private JSONObject newUser(String name) throws JSONException {
         String uid = id("user");
         String token = UUID.randomUUID().toString();
@@ -1123,6 +1199,8 @@ public final class StubServer {
         long lastChatAt;
         final long createdDate = System.currentTimeMillis() / 1000;
         String game;
+        /** Whether the chat shows the button that opens the group's game */
+        boolean displayGameLink = true;
         String category;
         /** Who may open voice chats: "anyone" or "subleader" (the leader alone here). */
         String chatVoiceRestriction = "anyone";
@@ -1210,6 +1288,7 @@ public final class StubServer {
             JSONArray memberList = new JSONArray();
             for (String uid : members) memberList.put(publicUser(mUsers.get(uid)));
             return detail(viewer).put("owner", publicUser(mUsers.get(owner))).put("sub_leaders", new JSONArray())
+                    .put("game", game == null ? JSONObject.NULL : mSearchRoutes.catalogGame(game)).put("display_game_link", displayGameLink)
                     .put("member_count", members.size()).put("members", memberList).put("chats", recent).put("info", info)
                     .put("permission", permission);
         }
