@@ -201,6 +201,29 @@ public final class StubServer {
             image.contentType = "image/*";
             return image;
         });
+        // An image the server names (/img/KIND/NAME...: stamps, ad banners, icons): a placeholder,
+        // one solid shape (a banner's rectangle, else a circle) in a colour its NAME gives, so a
+        // stamp's picture, thumb and icon match and the stamps differ.
+        route("GET", "/img/(\\w+)/([^_.]+)[^/]*", r -> {
+            boolean banner = r.path(1).equals("ad");
+            int w = banner ? 320 : 96, h = banner ? 100 : 96;
+            int colour = java.awt.Color.HSBtoRGB((r.path(2).hashCode() * 0x9E3779B9 >>> 8) / (float) (1 << 24), 0.6f, 0.85f);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    if (banner || (x - 47.5) * (x - 47.5) + (y - 47.5) * (y - 47.5) < 48 * 48) image.setRGB(x, y, colour);
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            try {
+                javax.imageio.ImageIO.write(image, "png", png);
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            Response response = new Response(200, new String(png.toByteArray(), StandardCharsets.ISO_8859_1));
+            response.contentType = "image/png";
+            return response;
+        });
         // The author edits a chat's text within EDIT_LIMIT of posting it.
         route("GET", "/1/group/([^/]+)/chats/editable", r -> success(editable(r) != null));
         route("POST", "/1/group/([^/]+)/chats/edit", r -> {
@@ -1450,7 +1473,10 @@ public final class StubServer {
         } catch (JSONException | RuntimeException e) {
             response = error(500, e.toString());
         }
-        byte[] bytes = response.body.getBytes(response.contentType.startsWith("image") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
+        // The server names its images by path (/img/...); its answers carry them at its own base, where the app loads them.
+        String body = response.contentType.equals("application/json")
+                ? response.body.replaceAll("\"\\\\?/img\\\\?/", "\"" + getBaseUrl() + "/img/") : response.body;
+        byte[] bytes = body.getBytes(response.contentType.startsWith("image") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", response.contentType + "; charset=utf-8");
         if (response.location != null) exchange.getResponseHeaders().set("Location", response.location);
         exchange.sendResponseHeaders(response.status, bytes.length);
