@@ -110,12 +110,12 @@ public class DiscoverJobsTest {
     @Test
     public void c1_searchTab() throws Exception {
         AppDriver app = alice();
-        assertTrue(app.texts(), app.texts().contains("2 people\n2groups\n"));
+        assertTrue(app.texts(), app.texts().contains("2 people\n2 groups\n"));
         assertTrue(app.texts().contains("Tea room") && app.texts().contains("Dragon fans"));
 
         app.steps("tap Edit my games", "tap Dragon Quest Walk", "back", "tap Dragon Quest Walk");
         String filtered = app.texts();
-        assertTrue(filtered, filtered.contains("1 people\n1groups\n") && filtered.contains("Dragon fans"));
+        assertTrue(filtered, filtered.contains("1 people\n1 groups\n") && filtered.contains("Dragon fans"));
         assertFalse(filtered.contains("Tea room"));
 
         app.steps("tap lobi_hot_groups_see_more");
