@@ -534,7 +534,11 @@ public final class StubServer {
             for (Group group : mGroups.values()) {
                 if (group.members.contains(r.me()) && group.isPublic == r.path(1).equals("public_groups")) groups.add(group);
             }
-            return ok(new JSONObject().put("chats", search(r, groups)).put("next_cursor", "-1"));
+            // Paged by cursor (the index to go on from), count chats a page; no cursor after the last page.
+            JSONArray chats = search(r, groups), page = new JSONArray();
+            int from = Integer.parseInt(r.param("cursor", "0")), to = Math.min(from + Integer.parseInt(r.param("count", "20")), chats.length());
+            for (int i = from; i < to; i++) page.put(chats.get(i));
+            return ok(new JSONObject().put("chats", page).put("next_cursor", to < chats.length() ? String.valueOf(to) : ""));
         });
     }
 

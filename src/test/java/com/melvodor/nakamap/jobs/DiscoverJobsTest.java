@@ -150,7 +150,7 @@ public class DiscoverJobsTest {
         search(app, "lobi_keyword_search_text", "dragon");
         assertTrue(app.texts(), app.texts().contains("Dragon fans"));
         app.steps("tap Chats");
-        assertTrue(app.texts(), app.texts().contains("any dragon here"));
+        assertEquals(app.texts(), 1, app.texts().split("any dragon here", -1).length - 1); // once: paging ends with the results
     }
 
     @Test
