@@ -60,6 +60,11 @@ final class SearchRoutes {
         }
     }
 
+    /** The pre-registration campaign of this ad id, or null. */
+    JSONObject reservation(String adId) {
+        return mReservations.get(adId);
+    }
+
     /** The catalog's game, or null. */
     JSONObject catalogGame(String uid) {
         return mGames.get(uid);

@@ -182,8 +182,12 @@ final class StoreRoutes {
         // The benefit pages: each list links the ad, whose page tells its offer.
         mServer.route("GET", "/inapp/ad/(perk|reservation|communit)(s|ies)", r -> page("<a href=\"/inapp/ad/"
                 + (r.path(1).equals("communit") ? "community" : r.path(1)) + "/201\">" + ad().getString("title") + "</a>"));
-        mServer.route("GET", "/inapp/ad/(perk|reservation|community)/([^/]+)", r -> r.path(2).equals("201")
-                ? page("<h1>" + ad().getString("title") + "</h1><p>" + ad().getString("desc") + "</p>") : StubServer.error(404, "no such ad"));
+        mServer.route("GET", "/inapp/ad/(perk|reservation|community)/([^/]+)", r -> {
+            JSONObject campaign = r.path(1).equals("reservation") ? mServer.reservation(r.path(2)) : null; // the operator's pre-registrations
+            if (campaign != null) return page("<h1>" + campaign.getString("name") + "</h1>");
+            return r.path(2).equals("201")
+                    ? page("<h1>" + ad().getString("title") + "</h1><p>" + ad().getString("desc") + "</p>") : StubServer.error(404, "no such ad");
+        });
         mServer.route("GET", "/1/ad/inquire", r -> {
             r.me();
             return StubServer.ok(new JSONObject().put("should_display_video_ad", false));

@@ -625,6 +625,10 @@ public final class StubServer {
         return adId;
     }
 
+    synchronized JSONObject reservation(String adId) {
+        return mSearchRoutes.reservation(adId);
+    }
+
     /** The operator publishes an announcement (OTHERS tab, announcements) to every user. */
     public synchronized void addAnnouncement(String message, String link) throws JSONException {
         mAnnouncements.add(info(id("announce"), "announce", message, link));

@@ -122,9 +122,18 @@ public class DiscoverJobsTest {
 
     @Test
     public void c1_searchTab() throws Exception {
+        mServer.addReservation("Star Knights", null, 3);
         AppDriver app = alice();
         assertTrue(app.texts(), app.texts().contains("2 people\n2 groups\n"));
         assertTrue(app.texts().contains("Tea room") && app.texts().contains("Dragon fans"));
+        app.steps("tap lobi_ad_reservation_button_reserve");
+        assertTrue(app.texts(), app.texts().contains("Reserved!"));
+        app.steps("back");
+        assertTrue(app.texts(), app.texts().contains("Registered"));
+        app.steps("tap Star Knights"); // its pre-order page
+        String page = org.robolectric.Shadows.shadowOf((android.webkit.WebView) app.top().findViewById(R.id.lobi_ad_base_web_view)).getLastLoadedUrl();
+        assertTrue(page, AppDriver.http("GET", page, "").contains("<h1>Star Knights</h1>"));
+        app.steps("back");
 
         app.steps("tap Edit my games", "tap Dragon Quest Walk", "back", "tap Dragon Quest Walk");
         String filtered = app.texts();
