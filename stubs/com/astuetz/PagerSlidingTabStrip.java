@@ -1,11 +1,14 @@
 // Stand-in for PagerSlidingTabStrip (the served com.astuetz 1.0.1 binds the old support-library
 // ViewPager and lacks the CustomTabProvider the app uses): one tab per page of an androidx
 // ViewPager, the adapter's custom tab view or its page title; a tap selects the page, and the
-// selected tab is marked selected; the tabs are built again when the adapter's data changes.
+// selected tab is marked selected and underlined, as the strip's indicator; the tabs are built
+// again when the adapter's data changes.
 package com.astuetz;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -31,6 +34,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private ViewPager pager;
     private ViewPager.OnPageChangeListener delegatePageListener;
     private int selectedPosition = -1;
+    private final Paint indicatorPaint = new Paint();
 
     public PagerSlidingTabStrip(Context context) {
         this(context, null);
@@ -47,6 +51,16 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         tabsContainer = new LinearLayout(context);
         tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
         addView(tabsContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        indicatorPaint.setColor(0xFF666666);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        View tab = tabsContainer.getChildAt(selectedPosition);
+        if (tab != null) {
+            canvas.drawRect(tab.getLeft(), getHeight() - 3 * getResources().getDisplayMetrics().density, tab.getRight(), getHeight(), indicatorPaint);
+        }
     }
 
     public void setViewPager(ViewPager pager) {
@@ -133,5 +147,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             }
         }
         selectedPosition = position;
+        invalidate();
     }
 }
