@@ -32,6 +32,7 @@ abstract class RtcManager (val context:Context, private val agoraAppId:String){
         if (isExistRtcEngineInstance) {
             Timber.e(NakamapException.Error("rtcEngine is not null"))
         }
+        workerHandler?.looper?.quitSafely()
         // Each prepare starts its own worker thread. Engine calls are posted there and run in
         // order.
         val workerHandlerThread = HandlerThread(identifier)
