@@ -20,7 +20,10 @@ object AccountRepository {
     val blockingUserIdsLiveData: LiveData<List<String>> = blockingUserIdsMutableLiveData
 
     @JvmStatic
-    val blockingUserIds: List<String> get() = blockingUserIdsMutableLiveData.value ?: listOf()
+    val blockingUserIds: List<String> get() = blockingUserIdsCache ?: listOf()
+
+    @Volatile
+    private var blockingUserIdsCache: List<String>? = null
 
 
     /**
@@ -29,7 +32,7 @@ object AccountRepository {
      */
     init {
         currentUserUid?.let {
-            blockingUserIdsMutableLiveData.postValue(getBlockingUserIdsFromDatabase(it))
+            postBlockingUserIds(getBlockingUserIdsFromDatabase(it))
         }
     }
 
@@ -37,13 +40,13 @@ object AccountRepository {
     fun deleteAll() {
         AccountDatastore.deleteAll()
         // Null clears the cached list. blockingUserIds then falls back to an empty list.
-        blockingUserIdsMutableLiveData.postValue(null)
+        postBlockingUserIds(null)
     }
 
     @JvmStatic
     fun signOut(level: RemoveLevel) {
         AccountDatastore.signOut(level)
-        blockingUserIdsMutableLiveData.postValue(null)
+        postBlockingUserIds(null)
     }
 
     @JvmStatic
@@ -56,7 +59,7 @@ object AccountRepository {
         Timber.i("switchUserTo ${userId}")
         Analytics.logSwitchUser()
         AccountDatastore.setCurrentUser(userId)
-        blockingUserIdsMutableLiveData.postValue(getBlockingUserIdsFromDatabase(userId))
+        postBlockingUserIds(getBlockingUserIdsFromDatabase(userId))
     }
 
     @JvmStatic
@@ -69,7 +72,7 @@ object AccountRepository {
         Timber.i("switchUserTo ${user.uid}")
         Analytics.logSwitchUser()
         AccountDatastore.setCurrentUser(user)
-        blockingUserIdsMutableLiveData.postValue(getBlockingUserIdsFromDatabase(user.uid))
+        postBlockingUserIds(getBlockingUserIdsFromDatabase(user.uid))
     }
 
     @JvmStatic
@@ -87,7 +90,7 @@ object AccountRepository {
                 if (currentUser != defaultUser) {
                     // Reloads only when the default differs from the previous user. The !! throws
                     // if setCurrentUserToDefault returned null.
-                    blockingUserIdsMutableLiveData.postValue(getBlockingUserIdsFromDatabase(defaultUser!!.uid))
+                    postBlockingUserIds(getBlockingUserIdsFromDatabase(defaultUser!!.uid))
                 }
             }
     }
@@ -160,7 +163,12 @@ object AccountRepository {
     private fun postBlockingUserIdsIfCurrentUser(userId: String, blockingUserIds: Collection<String>) {
         // Writes for any other user are persisted but leave the LiveData untouched.
         if (AccountDatastore.getCurrentUserUid() == userId) {
-            blockingUserIdsMutableLiveData.postValue(blockingUserIds.toList())
+            postBlockingUserIds(blockingUserIds.toList())
         }
+    }
+
+    private fun postBlockingUserIds(ids: List<String>?) {
+        blockingUserIdsCache = ids
+        blockingUserIdsMutableLiveData.postValue(ids)
     }
 }

@@ -28,6 +28,7 @@ class AccountRepositoryTest {
         AccountRepository.blockingUserIdsLiveData.observeForever { seen.add(it) }
 
         AccountRepository.setBlockingUsers("main", listOf("x", "y"))
+        assertTrue(AccountRepository.isBlocking("x")) // read at once, before the main loop runs
         AccountRepository.putBlockingUser("sub", "z")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("x", "y"), AccountRepository.blockingUserIds)
