@@ -36,6 +36,7 @@ class ScreenCapture(private val context: Context, private val glRender: GLRender
     val mImgTexSrcConnector = SrcConnector<ImgTexFrame>()
     private var listener: OnScreenCaptureListener? = null
     private val mainHandler = Handler(Looper.getMainLooper())
+    @Volatile
     private var mediaProjection: MediaProjection? = null
     private var virtualDisplay: VirtualDisplay? = null
     private var surfaceTexture: SurfaceTexture? = null
@@ -85,6 +86,7 @@ class ScreenCapture(private val context: Context, private val glRender: GLRender
     }
 
     private fun startOnGLThread(projection: MediaProjection, width: Int, height: Int) {
+        if (mediaProjection !== projection) return
         val textures = IntArray(1)
         GLES20.glGenTextures(1, textures, 0)
         textureId = textures[0]
