@@ -44,6 +44,7 @@ sealed class Sound {
         // SoundPool returns 0 when playback could not start
         if (playId == 0) {
             Timber.w(NakamapException.Error("Failed to play the sound. Tries to reload. soundId: $soundId"))
+            if (soundId != -1) soundPool.unload(soundId)
             // SoundPool loads asynchronously, so this call still returns 0 and only a later play
             // uses the reloaded id.
             load(context, soundPool)
@@ -72,7 +73,7 @@ sealed class Sound {
     data class AssetSource(val filePathInAssets: String) : Sound() {
 
         override fun loadInner(context: Context, soundPool: SoundPool): Int =
-            soundPool.load(context.assets.openFd(filePathInAssets), FIXED_PRIORITY_FOR_LOAD)
+            context.assets.openFd(filePathInAssets).use { soundPool.load(it, FIXED_PRIORITY_FOR_LOAD) }
 
         override fun play(
             rtcEngine: RtcEngine,
