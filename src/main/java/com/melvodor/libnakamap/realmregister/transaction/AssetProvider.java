@@ -20,7 +20,9 @@ public class AssetProvider extends TransactionRealmRegister {
 		}
 
 		final List<AssetEntity> assetEntityList = AssetFormatter.convertToEntityList(chatId, baseDate, assetValueList);
-		getRealm().executeTransaction(realm -> realm.insertOrUpdate(assetEntityList));
+		try (Realm realmInstance = getRealm()) {
+			realmInstance.executeTransaction(realm -> realm.insertOrUpdate(assetEntityList));
+		}
 	}
 
 	public List<AssetValue> getAssetList(String chatId) {
@@ -33,14 +35,18 @@ public class AssetProvider extends TransactionRealmRegister {
 	}
 
 	public void deleteAsset(String chatId) {
-		getRealm().executeTransaction(realm ->
-										  realm.where(AssetEntity.class).equalTo("chatId", chatId).findAll().deleteAllFromRealm()
-		);
+		try (Realm realmInstance = getRealm()) {
+			realmInstance.executeTransaction(realm ->
+											  realm.where(AssetEntity.class).equalTo("chatId", chatId).findAll().deleteAllFromRealm()
+			);
+		}
 	}
 
 	@Override
 	public void deleteEntity() {
 		// Clears the assets of every chat, not only one chat as deleteAsset does.
-		getRealm().executeTransaction(realm -> realm.delete(AssetEntity.class));
+		try (Realm realmInstance = getRealm()) {
+			realmInstance.executeTransaction(realm -> realm.delete(AssetEntity.class));
+		}
 	}
 }
