@@ -19,7 +19,9 @@ public class ChatProvider extends TransactionRealmRegister {
 		}
 
 		final List<ChatEntity> chatEntityList = ChatFormatter.convertToEntityList(groupId, chatList);
-		getRealm().executeTransaction(realm -> realm.insertOrUpdate(chatEntityList));
+		try (Realm db = getRealm()) {
+			db.executeTransaction(realm -> realm.insertOrUpdate(chatEntityList));
+		}
 	}
 
 	/**
@@ -34,14 +36,18 @@ public class ChatProvider extends TransactionRealmRegister {
 	}
 
 	public void deleteChat(String groupId) {
-		getRealm().executeTransaction(realm ->
+		try (Realm db = getRealm()) {
+			db.executeTransaction(realm ->
 										  realm.where(ChatEntity.class).equalTo("groupUid", groupId).findAll().deleteAllFromRealm()
-		);
+			);
+		}
 	}
 
 	@Override
 	public void deleteEntity() {
 		// Removes the chats of all groups at once.
-		getRealm().executeTransaction(realm -> realm.delete(ChatEntity.class));
+		try (Realm db = getRealm()) {
+			db.executeTransaction(realm -> realm.delete(ChatEntity.class));
+		}
 	}
 }
