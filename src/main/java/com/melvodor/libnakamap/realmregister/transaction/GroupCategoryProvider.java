@@ -52,13 +52,17 @@ public class GroupCategoryProvider extends TransactionRealmRegister {
 
 	public void deleteGroupCategory(GroupCategoryType groupCategoryType, String userUid) {
 		// Deletes every stored category of the given type, not just the first one.
-		getRealm().executeTransaction(realm ->
-										  realm.where(GroupCategoryEntity.class).equalTo("type", groupCategoryType.value).findAll().deleteAllFromRealm()
-		);
+		try (Realm db = getRealm()) {
+			db.executeTransaction(realm ->
+											  realm.where(GroupCategoryEntity.class).equalTo("type", groupCategoryType.value).findAll().deleteAllFromRealm()
+			);
+		}
 	}
 
 	@Override
 	public void deleteEntity() {
-		getRealm().executeTransaction(realm -> realm.delete(GroupCategoryEntity.class));
+		try (Realm db = getRealm()) {
+			db.executeTransaction(realm -> realm.delete(GroupCategoryEntity.class));
+		}
 	}
 }
