@@ -65,18 +65,22 @@ public class GroupProvider extends TransactionRealmRegister {
 	public void deleteGroup(String groupId, String userUid) {
 		// The group row and its permission rows for this user are removed in one transaction, so
 		// both deletions commit or fail together.
-		getRealm().executeTransaction(realm -> {
-			realm.where(GroupEntity.class).equalTo("uid", groupId).equalTo("userUid", userUid).findAll().deleteAllFromRealm();
-			realm.where(GroupPermissionEntity.class).equalTo("groupUid", groupId).equalTo("userUid", userUid).findAll().deleteAllFromRealm();
-		});
+		try (Realm realm = getRealm()) {
+			realm.executeTransaction(realm1 -> {
+				realm1.where(GroupEntity.class).equalTo("uid", groupId).equalTo("userUid", userUid).findAll().deleteAllFromRealm();
+				realm1.where(GroupPermissionEntity.class).equalTo("groupUid", groupId).equalTo("userUid", userUid).findAll().deleteAllFromRealm();
+			});
+		}
 	}
 
 	@Override
 	public void deleteEntity() {
 		// Groups and permissions are cleared in separate transactions, and each one commits on its
 		// own.
-		getRealm().executeTransaction(realm -> realm.delete(GroupEntity.class));
-		getRealm().executeTransaction(realm -> realm.delete(GroupPermissionEntity.class));
+		try (Realm realm = getRealm()) {
+			realm.executeTransaction(realm1 -> realm1.delete(GroupEntity.class));
+			realm.executeTransaction(realm1 -> realm1.delete(GroupPermissionEntity.class));
+		}
 	}
 
 	/**
