@@ -29,7 +29,9 @@ public class StampProvider extends TransactionRealmRegister {
 	 * previous time.
 	 */
 	public void setStampList(List<StampValue> valueList) {
-		getRealm().executeTransaction(realm -> realm.insertOrUpdate(StampFormatter.convertToEntity(valueList)));
+		try (Realm stampRealm = getRealm()) {
+			stampRealm.executeTransaction(realm -> realm.insertOrUpdate(StampFormatter.convertToEntity(valueList)));
+		}
 		AccountDatastore.setKKValue("UPDATE_AT", "GET_STAMPS", System.currentTimeMillis());
 	}
 
@@ -48,7 +50,8 @@ public class StampProvider extends TransactionRealmRegister {
 		// The oldest records are trimmed before the insert so the history stays within
 		// MAX_HISTORY_COUNT. With 30 stored, one is deleted. With 32 stored, three are deleted,
 		// which leaves 29 plus the new one.
-		getRealm().executeTransaction(realm -> {
+		try (Realm stampRealm = getRealm()) {
+		stampRealm.executeTransaction(realm -> {
 			// 現在のレコード数を取得
 			long config = realm.where(StampHistoryEntity.class).count();
 			// MAX_COUNTを超える場合は古いものから消す
@@ -62,6 +65,7 @@ public class StampProvider extends TransactionRealmRegister {
 			}
 			realm.insertOrUpdate(new StampHistoryEntity(stampId, System.currentTimeMillis()));
 		});
+		}
 	}
 
 	/**
@@ -96,11 +100,13 @@ public class StampProvider extends TransactionRealmRegister {
 	@Override
 	public void deleteEntity() {
 		// Stamp sets, items and history are cleared together in one transaction.
-		getRealm().executeTransaction(realm -> {
+		try (Realm stampRealm = getRealm()) {
+		stampRealm.executeTransaction(realm -> {
 			realm.delete(StampSetEntity.class);
 			realm.delete(StampItemEntity.class);
 			realm.delete(StampHistoryEntity.class);
 		});
+		}
 
 	}
 }
