@@ -26,7 +26,9 @@ public class UploadAssetProvider extends TransactionRealmRegister {
 		}
 
 		final UploadAssetEntity assetEntity = new UploadAssetEntity(task, AssetFormatter.convertToEntity(item));
-		getRealm().executeTransaction(realm -> realm.insert(assetEntity));
+		try (Realm r = getRealm()) {
+			r.executeTransaction(realm -> realm.insert(assetEntity));
+		}
 	}
 
 	public List<AssetValue> getUploadAssetList(long task) {
@@ -47,7 +49,8 @@ public class UploadAssetProvider extends TransactionRealmRegister {
 	}
 
 	public void deleteUploadAsset(long task) {
-		getRealm().executeTransaction(realm ->
+		try (Realm r = getRealm()) {
+		r.executeTransaction(realm ->
 										  {
 											  realm.where(UploadAssetEntity.class).equalTo("uploadTaskId", task).findAll().deleteAllFromRealm();
 											  // Logs how many upload assets remain across all
@@ -55,11 +58,14 @@ public class UploadAssetProvider extends TransactionRealmRegister {
 											  Timber.d("%s", realm.where(UploadAssetEntity.class).count());
 										  }
 		);
+		}
 	}
 
 	@Override
 	public void deleteEntity() {
-		getRealm().executeTransaction(realm -> realm.delete(UploadAssetEntity.class));
+		try (Realm r = getRealm()) {
+			r.executeTransaction(realm -> realm.delete(UploadAssetEntity.class));
+		}
 	}
 
 
