@@ -21,7 +21,9 @@ public class UploadTaskProvider extends TransactionRealmRegister {
 	public long setUploadTask(String chatId, String task, int state, String url, boolean multiUpload) {
 		// The uid is computed before the transaction opens.
 		UploadTaskEntity uploadTaskEntity = new UploadTaskEntity(getNextUid(), chatId, task, state, url, multiUpload);
-		getRealm().executeTransaction(realm -> realm.insert(uploadTaskEntity));
+		try (Realm instance = getRealm()) {
+			instance.executeTransaction(realm -> realm.insert(uploadTaskEntity));
+		}
 		return uploadTaskEntity.getUid();
 	}
 
@@ -43,20 +45,26 @@ public class UploadTaskProvider extends TransactionRealmRegister {
 	}
 
 	public void deleteUploadTask(int task) {
-		getRealm().executeTransaction(realm ->
-										  realm.where(UploadTaskEntity.class).equalTo("uid", task).findAll().deleteAllFromRealm()
-		);
+		try (Realm instance = getRealm()) {
+			instance.executeTransaction(realm ->
+											realm.where(UploadTaskEntity.class).equalTo("uid", task).findAll().deleteAllFromRealm()
+			);
+		}
 	}
 
 	@Override
 	public void deleteEntity() {
-		getRealm().executeTransaction(realm -> realm.delete(UploadTaskEntity.class));
+		try (Realm instance = getRealm()) {
+			instance.executeTransaction(realm -> realm.delete(UploadTaskEntity.class));
+		}
 	}
 
 	private int getNextUid() {
 		// max returns null on an empty table, so the first task gets uid 1. If the highest uid is
 		// 7, the next one is 8.
-		final Number currentIdNum = getRealm().where(UploadTaskEntity.class).max("uid");
-		return currentIdNum != null ? currentIdNum.intValue() + 1 : 1;
+		try (Realm realm = getRealm()) {
+			final Number currentIdNum = realm.where(UploadTaskEntity.class).max("uid");
+			return currentIdNum != null ? currentIdNum.intValue() + 1 : 1;
+		}
 	}
 }
