@@ -10,7 +10,9 @@ public class UserProvider extends TransactionRealmRegister {
 
 	public void setUser(UserValue item) {
 		// The value is converted to an entity inside the write transaction.
-		getRealm().executeTransaction(realm -> realm.insertOrUpdate(UserFormatter.convertToEntity(item)));
+		try (Realm instance = getRealm()) {
+			instance.executeTransaction(realm -> realm.insertOrUpdate(UserFormatter.convertToEntity(item)));
+		}
 	}
 
 	public UserValue getUser(String userId) {
@@ -21,14 +23,18 @@ public class UserProvider extends TransactionRealmRegister {
 	}
 
 	public void deleteUser(String userId) {
-		getRealm().executeTransaction(realm ->
-										  realm.where(UserEntity.class).equalTo("uid", userId).findAll().deleteAllFromRealm()
-		);
+		try (Realm instance = getRealm()) {
+			instance.executeTransaction(realm ->
+											  realm.where(UserEntity.class).equalTo("uid", userId).findAll().deleteAllFromRealm()
+			);
+		}
 	}
 
 	@Override
 	public void deleteEntity() {
 		// Removes every stored user, unlike deleteUser.
-		getRealm().executeTransaction(realm -> realm.delete(UserEntity.class));
+		try (Realm instance = getRealm()) {
+			instance.executeTransaction(realm -> realm.delete(UserEntity.class));
+		}
 	}
 }
