@@ -5,6 +5,7 @@ import com.melvodor.libnakamap.utils.JSONUtil;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.melvodor.libnakamap.value.ValueLists.list;
@@ -39,6 +40,7 @@ public class InlineAdValue implements Serializable, Cloneable {
     }
 
     public void putAdValues(List<AdValue> values) {
+        if (adValues == null) adValues = new ArrayList<>();
         adValues.addAll(values);
     }
 
