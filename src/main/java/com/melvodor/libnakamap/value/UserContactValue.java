@@ -21,10 +21,10 @@ public class UserContactValue implements Parcelable {
 
     public UserContactValue(JSONObject json) {
         if (json == null) return;
-        uid = json.optString("uid", null);
-        name = json.optString("name", null);
-        icon = json.optString("icon", null);
-        description = json.optString("description", null);
+        uid = json.isNull("uid") ? null : json.optString("uid", null);
+        name = json.isNull("name") ? null : json.optString("name", null);
+        icon = json.isNull("icon") ? null : json.optString("icon", null);
+        description = json.isNull("description") ? null : json.optString("description", null);
         followingDate = json.optLong("following_date", 0L);
     }
 
