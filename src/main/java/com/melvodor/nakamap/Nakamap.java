@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -59,6 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -450,7 +452,8 @@ public class Nakamap extends FragmentActivity {
         // The flag is set before the one-second delay, so it is in place when login opens.
         GeneralPrefManager.setIsNeedGametopHighlight(getApplicationContext(), true);
         // Clearing paths, opening login and finishing happen on a new thread one second later.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 TimeUnit.SECONDS.sleep(1);
             } catch (InterruptedException ignore) {
@@ -459,6 +462,7 @@ public class Nakamap extends FragmentActivity {
             LoginActivity.startLoginActivity();
             finish();
         });
+        executor.shutdown();
     }
 
     private void startReferrerLaunchHook() {
@@ -666,10 +670,13 @@ public class Nakamap extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CODE_REQUEST_WRITE_EXTERNAL_STORAGE) {
-            // Granted reruns the full check. A pending rationale means the OS can still ask, so it
+            // Granted reruns the full check here only when already resumed; otherwise onResume
+            // runs it. A pending rationale means the OS can still ask, so it
             // asks again; otherwise the in-app dialog points to the settings screen.
             if (hasPermissionWriteExternalStorage()) {
-                startupWithCheck();
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    startupWithCheck();
+                }
                 return;
             }
             if (shouldShowRequestPermissionRationale(PERMISSION_WRITE_EXTERNAL_STORAGE)) {
