@@ -430,6 +430,7 @@ public class StampVideoRewardCampaignActivity extends BaseActivity {
                     playRewardVideo(value, pushedButton);
                 } else {
                     mIsPreparingAd = false;
+                    mShouldCancelPlayAd = false;
                     closeProgressDialog();
                     Toast.makeText(getApplicationContext(), value.getCampaignAlert(), Toast.LENGTH_SHORT).show();
                 }
@@ -438,6 +439,7 @@ public class StampVideoRewardCampaignActivity extends BaseActivity {
             @Override
             public void onError() {
                 mIsPreparingAd = false;
+                mShouldCancelPlayAd = false;
                 closeProgressDialog();
             }
         };
@@ -487,10 +489,11 @@ public class StampVideoRewardCampaignActivity extends BaseActivity {
     }
 
     /**
-     * Here, mShouldCancelPlayAd is left as it is. Only onPreparedAd clears it.
+     * Both flags are cleared here, so a later tap on a play button can start a new ad.
      */
     private void onPlayAdError() {
         mIsPreparingAd = false;
+        mShouldCancelPlayAd = false;
 
         closeProgressDialog();
     }
