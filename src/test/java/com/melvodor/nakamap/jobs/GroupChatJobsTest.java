@@ -129,6 +129,19 @@ public class GroupChatJobsTest {
         org.json.JSONArray chats = call("GET", "/2/group/" + team + "/chats", alice()).getJSONArray("list");
         assertTrue(chats.getJSONObject(0).getBoolean("booed") && chats.getJSONObject(0).getBoolean("me_bookmarked"));
         assertTrue(chats.getJSONObject(2).getBoolean("liked"));
+
+        mApp.steps("tap Close");
+        ListView list = ((LobiListView) mApp.top().findViewById(R.id.lobi_chat_list)).getListView();
+        list.setSelection(list.getCount() - 1); // away from the top, new chats wait there; a system chat refetches the group
+        mApp.settle();
+        call("POST", "/1/group/" + team + "/chats", bob, "message", "late news");
+        call("POST", "/1/group/" + team + "/chats", bob, "message", "new icon", "type", "system.icon_update");
+        mApp.settle();
+        for (int i = 0; i < 2; i++) { // back at the top the held chats come in, then show
+            list.setSelection(0);
+            mApp.settle();
+        }
+        assertTrue(mApp.texts(), mApp.texts().contains("late news"));
     }
 
     /** Opens the option menu of the chat row showing this text and taps the menu item. */

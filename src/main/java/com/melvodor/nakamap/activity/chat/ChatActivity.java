@@ -960,7 +960,7 @@ public class ChatActivity extends PathRoutedActivity implements PathRoutedActivi
                 break;
             }
         }
-        if (unreadIndex != -1 && unreadIndex < adapterCount) {
+        if (unreadIndex != -1 && unreadIndex <= adapterCount) {
             final ChatListItemData chatListItemData = chatListAdapter.getItem(unreadIndex);
             chatListItemData.setUnreadMark(true);
             mIsMarkedUnread = true;
@@ -1298,8 +1298,10 @@ public class ChatActivity extends PathRoutedActivity implements PathRoutedActivi
     }
 
     private void getGroup(final API.APICallback<APIRes.GetGroupV2> callback, final GetGroupType getGroupType) {
-        // Chats held back by the stream are dropped before every group fetch.
-        mPendingChat.clear();
+        // Chats held back by the stream are dropped before a fetch that reloads the chats.
+        if (getGroupType == GetGroupType.FIRST) {
+            mPendingChat.clear();
+        }
         DeviceUUID.getUUID(this, (uuid) -> {
             Map<String, String> params = new HashMap<>();
             switch (getGroupType) {
@@ -1681,6 +1683,7 @@ public class ChatActivity extends PathRoutedActivity implements PathRoutedActivi
             final int responseSize = response.chats.size();
             // Nothing new arrived: the list is left alone and no scroll correction is made.
             if (responseSize == 0) {
+                startGroupStreaming();
                 return;
             } else if (responseSize < LOAD_CHAT_NUM) {
                 startGroupStreaming();
