@@ -443,8 +443,11 @@ public class ChatGroupSettingsActivity extends PathRoutedActivity implements Sel
                 Timber.e(cropError);
                 break;
 
-            // Every result other than OK or a UCrop error lands here, including a cancelled
-            // picker, and shows the apology toast.
+            case RESULT_CANCELED:
+                break;
+
+            // Every result other than OK, a cancel or a UCrop error lands here and shows the
+            // apology toast.
             default:
                 Toast.makeText(this, getString(R.string.lobi_sorry), Toast.LENGTH_SHORT).show();
                 break;
