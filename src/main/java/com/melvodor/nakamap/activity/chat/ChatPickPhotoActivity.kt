@@ -61,10 +61,12 @@ class ChatPickPhotoActivity : PathRoutedActivity() {
 
         val id = extras.getString(ChatPickPhotoPreviewActivity.EXTRAS_ALBUM_ID)
         val path = extras.getString(ChatPickPhotoPreviewActivity.EXTRAS_ALBUM_PATH) ?: return
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             GalleryUtil.getAlbumImages(applicationContext, id, File(path),
                 { image -> runOnUiThread { adapter.add(image) } }, {})
         }
+        executor.shutdown()
     }
 
     override fun onResume() {
