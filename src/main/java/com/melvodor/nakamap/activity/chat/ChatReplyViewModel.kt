@@ -32,7 +32,7 @@ class ChatReplyViewModel constructor(
     val canChat: LiveData<Boolean> = Transformations.map(group) { g ->
         g?.first(null)?.let {
             val permission = it.permission
-            if (permission.isJoin && !it.isJoined) false else true
+            if (permission?.isJoin == true && !it.isJoined) false else true
         } ?: false
     }
 
