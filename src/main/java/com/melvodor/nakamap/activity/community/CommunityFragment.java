@@ -103,7 +103,7 @@ public class CommunityFragment extends Fragment {
             // ListView positions include header rows. Subtracting them gives the adapter index,
             // and a negative index means a header was tapped.
             int listPosition = position - mListView.getHeaderViewsCount();
-            if (listPosition < 0) {
+            if (listPosition < 0 || listPosition >= mAdapter.getCount()) {
                 return;
             }
 
