@@ -186,8 +186,8 @@ public class CommunityHomeFragment extends BaseFragment {
     private void loadPublicGroupsTree(Map<String, String> params) {
         mSearchLayout.setVisibility(View.GONE);
         mLoadingView.setVisibility(View.VISIBLE);
-        // enterCategory runs before createFragment, so the fragment it finds by tag is the one
-        // already shown, and the listener is notified in both branches. An empty result hides the
+        // The listener is notified in both branches, and only the new page receives the category,
+        // so the page already shown keeps its own. An empty result hides the
         // list and pushes no new page or stack entry.
         API.getPublicGroupsTreeV2(params, new LobiAPICallback<com.melvodor.libnakamap.net.APIRes.GetPublicGroupsTree>(getActivity(), false) {
             @Override
@@ -196,7 +196,7 @@ public class CommunityHomeFragment extends BaseFragment {
                 CommunityHomeFragment.this.runOnUiThreadSafely(() -> {
                     CommunityHomeFragment.this.mLoadingView.setVisibility(View.GONE);
                     CommunityHomeFragment.this.mSearchLayout.setVisibility(View.VISIBLE);
-                    CommunityHomeFragment.this.enterCategory(getPublicGroupsTree.publicCategory);
+                    CommunityHomeFragment.this.notifyChange(getPublicGroupsTree.publicCategory);
 
                     if (getPublicGroupsTree.publicCategory.getItems().size() > 0) {
                         CommunityHomeFragment.this.createFragment(getPublicGroupsTree.publicCategory);
@@ -233,7 +233,7 @@ public class CommunityHomeFragment extends BaseFragment {
             if (hasCategoryItem) {
                 createFragment(pcV);
 
-                enterCategory(pcV);
+                notifyChange(pcV);
             } else {
                 loadPublicGroupsTree(pcV.getId());
             }
