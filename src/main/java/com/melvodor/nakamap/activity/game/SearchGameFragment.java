@@ -165,7 +165,7 @@ public class SearchGameFragment extends BaseFragment {
 				// ListView positions count the header row, so subtracting the header count gives
 				// the adapter index; a negative result means the header itself was tapped.
 				position -= mListView.getHeaderViewsCount();
-				if (position < 0) {
+				if (position < 0 || position >= mAdapter.getCount()) {
 					return;
 				}
 				GameGenresValue item = mAdapter.getItem(position);
@@ -231,6 +231,7 @@ public class SearchGameFragment extends BaseFragment {
 				mListView.setOnScrollListener(mOnScrollListener);
 			} else {
 				// 最終階層でない場合は、スクロールリスナそのものを登録しない
+				mListView.setOnScrollListener(null);
 				dismissLoadingFooterView();
 			}
 
