@@ -76,6 +76,7 @@ public class GroupListFragment extends GenericGroupListFragment {
     public static final String FRAGMENT_TAG = GroupListFragment.class.getName();
     public static final String EXTRAS_SHOULD_VISIBLE_SEARCH_BOX = "should_visible_search_box";
     private static final String ARG_LIST_INDEX = "ARG_LIST_INDEX";
+    private static final String ARG_GROUP_UID = "ARG_GROUP_UID";
 
     private PrivateGroupItemAdapter mGroupListAdapter;
 
@@ -309,6 +310,7 @@ public class GroupListFragment extends GenericGroupListFragment {
     private void showInvitationDialog(String name, GroupDetailValue detailValue, int index) {
         Bundle bundle = new Bundle();
         bundle.putInt(ARG_LIST_INDEX, index);
+        bundle.putString(ARG_GROUP_UID, detailValue.getUid());
         String message;
         if (detailValue.isApproval()) {
             message = getString(R.string.lobi_received_an_invitation_to_private_apprival_group, name, detailValue.getName());
@@ -329,8 +331,7 @@ public class GroupListFragment extends GenericGroupListFragment {
     public void onPositiveClick(DialogInterface dialog, int id, Bundle bundle) {
         super.onPositiveClick(dialog, id, bundle);
         if (id == 19) {
-            final int listIndex = bundle.getInt(ARG_LIST_INDEX);
-            final GenericGroupListViewModel.GroupData item = mGroupListAdapter.getItem(listIndex);
+            final GenericGroupListViewModel.GroupData item = findInvitedGroup(bundle.getString(ARG_GROUP_UID));
 
             if (!(item instanceof GenericGroupListViewModel.GroupData.InvitedGroup)) {
                 Timber.e(new NakamapException.Error("groupData must be set."));
@@ -350,8 +351,7 @@ public class GroupListFragment extends GenericGroupListFragment {
         if (id != 19) {
             return;
         }
-        int index = bundle.getInt(ARG_LIST_INDEX);
-        final GenericGroupListViewModel.GroupData itemSelected = mGroupListAdapter.getItem(index);
+        final GenericGroupListViewModel.GroupData itemSelected = findInvitedGroup(bundle.getString(ARG_GROUP_UID));
 
         if (itemSelected == null) {
             Timber.e(new NakamapException.Error("groupData must be set."));
@@ -373,6 +373,17 @@ public class GroupListFragment extends GenericGroupListFragment {
                 }
             }
         });
+    }
+
+    @Nullable
+    private GenericGroupListViewModel.GroupData findInvitedGroup(@Nullable String uid) {
+        for (GenericGroupListViewModel.GroupData data : mGroupListAdapter.getData()) {
+            if (data instanceof GenericGroupListViewModel.GroupData.InvitedGroup
+                    && TextUtils.equals(uid, data.getGroupDetail().getUid())) {
+                return data;
+            }
+        }
+        return null;
     }
 
     private static class PrivateGroupItemAdapter extends BaseAdapter {
