@@ -224,6 +224,13 @@ public class JoinedGroupListActivity extends PathRoutedActivity {
                                 mAdapter.updateItemVisibility(position, newVisibility);
                             }
                         });
+                    } else {
+                        JoinedGroupFragment.this.runOnUiThreadSafely(new Runnable() {
+                            @Override
+                            public void run() {
+                                mAdapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                 }
 
