@@ -409,10 +409,12 @@ public class NewGroupSettingFragment extends Fragment {
      * every "category" item, so deep trees are fully scanned.
      */
     private boolean canAddGroup(PublicCategoryValue category) {
-        for (Pair<String, GroupInterface> item : category.getItems()) {
-            if ("category".equals(item.getLeft())
-                    && canAddGroup((PublicCategoryValue) item.getRight())) {
-                return true;
+        if (category.getItems() != null) {
+            for (Pair<String, GroupInterface> item : category.getItems()) {
+                if ("category".equals(item.getLeft())
+                        && canAddGroup((PublicCategoryValue) item.getRight())) {
+                    return true;
+                }
             }
         }
 
@@ -647,7 +649,8 @@ public class NewGroupSettingFragment extends Fragment {
                 rightContainer.setVisibility(1, View.GONE);
 
                 // the arrow is shown only when the category contains sub categories
-                final boolean hasNoSubCategories = category.getItems().size() <= 0
+                final boolean hasNoSubCategories = category.getItems() == null
+                        || category.getItems().size() <= 0
                         || "group".equals(category.getItems().get(0).getLeft());
                 container.getContent(2).setVisibility(hasNoSubCategories ? View.GONE : View.VISIBLE);
             }
