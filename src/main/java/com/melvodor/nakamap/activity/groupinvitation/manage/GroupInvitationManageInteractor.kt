@@ -61,6 +61,7 @@ class GroupInvitationManageInteractor(val context: Context, val currentUser: Use
                     getInvitationsInfo.cursor = response.nextCursor
                     // a negative next cursor means there are no more pages
                     val isFinish = response.nextCursor < 0
+                    getInvitationsInfo.isLoadedAll = isFinish
                     onResult(GroupInvitationManageContract.GetInvitationsResult.Success(
                             invitations = invitations,
                             finish = isFinish
