@@ -455,6 +455,7 @@ public class StampVideoRewardCampaignActivity extends BaseActivity implements St
                 }
                 else {
                     mIsPreparingAd = false;
+                    mShouldCancelPlayAd = false;
                     closeProgressDialog();
                     // Uses the application context so the toast does not depend on this activity
                     // still being shown.
@@ -465,6 +466,7 @@ public class StampVideoRewardCampaignActivity extends BaseActivity implements St
             @Override
             public void onError() {
                 mIsPreparingAd = false;
+                mShouldCancelPlayAd = false;
                 closeProgressDialog();
             }
         };
@@ -520,6 +522,7 @@ public class StampVideoRewardCampaignActivity extends BaseActivity implements St
 
     private void onPlayAdError() {
         mIsPreparingAd = false;
+        mShouldCancelPlayAd = false;
         closeProgressDialog();
     }
 
