@@ -175,7 +175,7 @@ public class StampVideoRewardCampaignResultActivity extends BaseActivity {
         int[] starBackgroundIdSet = { R.id.stamp_video_reward_campaign_result_left_star_background,
                 R.id.stamp_video_reward_campaign_result_middle_star_background };
 
-        for (int i = 0; i < numGetStar; i++) {
+        for (int i = 0; i < numGetStar && i < starOnIdSet.length; i++) {
             Animator starOnAnimation = AnimatorInflater.loadAnimator(this,
                     R.animator.stamp_video_reward_campaign_result_get_star_animation);
             // Each star uses the matching entry of the two id arrays, left then middle. numGetStar
