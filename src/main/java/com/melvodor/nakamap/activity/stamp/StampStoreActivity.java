@@ -300,8 +300,8 @@ public class StampStoreActivity extends PathRoutedActivity {
 
         private final Context mContext;
         /**
-         * Both fragments are built once with the adapter, and getItem always returns these same
-         * instances.
+         * Both fragments are built once with the adapter. instantiateItem replaces an entry with
+         * the fragment the manager actually shows, such as one restored after recreation.
          */
         private final MainFragment[] mFragments = new MainFragment[]{
                 MainFragment.getInstance(Tab.NEW.getSortType()),
@@ -316,6 +316,13 @@ public class StampStoreActivity extends PathRoutedActivity {
         @Override
         public MainFragment getItem(int position) {
             return mFragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            final MainFragment fragment = (MainFragment) super.instantiateItem(container, position);
+            mFragments[position] = fragment;
+            return fragment;
         }
 
         @Override
