@@ -47,6 +47,9 @@ class AdGenerationCachedContainer @JvmOverloads constructor(context: Context, at
         lastShowPosition = -1
 
         // Child 0 is shown first, and an empty layout throws here.
+        adGenerationContainerList.forEach {
+            it.visibility = View.GONE
+        }
         adGenerationContainerList[0].visibility = View.VISIBLE
         adGenerationContainerList.forEach {
             it.reload()
