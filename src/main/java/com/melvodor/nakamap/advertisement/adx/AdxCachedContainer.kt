@@ -43,6 +43,7 @@ class AdxCachedContainer @JvmOverloads constructor(
         // is empty, so loadAd must not be called again.
         val firstAdxNativeContainer = adxContainerList[0]
         // 先頭のコンテナだけは表示しておく
+        adxContainerList.forEach { it.first.visibility = View.INVISIBLE }
         firstAdxNativeContainer.first.visibility = View.VISIBLE
         // とりま全部ロードする
         adxContainerList.forEach { it.second.loadAd() }
