@@ -31,7 +31,11 @@ public class AdxNativeContainer extends FrameLayout implements AdContainer {
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AdxNativeContainer, defStyleAttr, 0);
         // The ad type comes from the first styleable attribute, read as -1 when it is not set.
-        mAdType = AdxNativeAdType.convertStyleableEnumToType(typedArray.getInt(0, -1));
+        try {
+            mAdType = AdxNativeAdType.convertStyleableEnumToType(typedArray.getInt(0, -1));
+        } finally {
+            typedArray.recycle();
+        }
 
         mProgressContainer = findViewById(R.id.adx_loading_container);
         mAdGenerationContainer = (AdGenerationContainer) findViewById(R.id.adx_native_ad_generation_container);
