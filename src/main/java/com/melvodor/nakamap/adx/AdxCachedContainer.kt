@@ -36,6 +36,7 @@ class AdxCachedContainer @JvmOverloads constructor(context: Context,
     fun loadAd() {
         // Reset so the next showPublisherAdView call only records its position.
         lastShowPosition = -1
+        adxContainerList.forEach { it.first.visibility = View.INVISIBLE }
         // Throws if the layout has no children.
         adxContainerList[0].first.visibility = View.VISIBLE
         adxContainerList.forEach {
