@@ -130,6 +130,7 @@ class AudioMonitor @JvmOverloads constructor(context: Context, attrs: AttributeS
             return
         }
 
+        handler?.removeCallbacks(stopPlaybackRunnable)
         audioTrack?.play()
 
         // Writes run off the UI thread. If stopPlayback changes the play state or the track is
