@@ -37,7 +37,9 @@ public class NotificationTitleTextView extends AppCompatTextView {
                 int start = title.toString().indexOf(item.getKey());
                 while (start >= 0) {
                     title.replace(start, start + item.getKey().length(), label);
-                    title.setSpan(new StyleSpan(Typeface.BOLD), start, start + label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    if (!label.isEmpty()) {
+                        title.setSpan(new StyleSpan(Typeface.BOLD), start, start + label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
                     start = title.toString().indexOf(item.getKey(), start + label.length());
                 }
             }
