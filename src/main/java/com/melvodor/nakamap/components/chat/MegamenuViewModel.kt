@@ -108,7 +108,7 @@ class MegamenuViewModel(
                 BookmarkCountManager.getInstance().saveBookmarkCount(currentUser, groupUid)
                 MenuAction.NavigateToBookmark(groupUid)
             }
-            is Item.GameTop -> MenuAction.NavigateToGameTop(groupUid, gameValue!!)
+            is Item.GameTop -> MenuAction.NavigateToGameTop(groupUid, gameValue ?: return)
             is Item.GroupSetting -> {
                 // A group that has not loaded counts as not joined and leads to the join prompt.
                 if (group.value?.first(null)?.isJoined == true) MenuAction.NavigateToGroupSetting(groupUid)
