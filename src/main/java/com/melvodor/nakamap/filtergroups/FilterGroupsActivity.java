@@ -133,9 +133,9 @@ public class FilterGroupsActivity extends PathRoutedActivity implements FilterGr
         View v = View.inflate(this, R.layout.lobi_filter_groups_label, null);
         EmojiAppCompatTextView emojiView = (EmojiAppCompatTextView) v.findViewById(R.id.lobi_filter_groups_label_emoji);
         TextView titleView = (TextView) v.findViewById(R.id.lobi_filter_groups_label_title);
-        // The label follows the same choice as the loader: an empty category id gets the hot
-        // label, otherwise the new arrivals label.
-        if (TextUtils.isEmpty(filterId)) {
+        // The label follows the same choice as the loader: a filter other than "all" or an empty
+        // category id gets the hot label, otherwise the new arrivals label.
+        if (!TextUtils.equals(filterValue.getFilterUid(), "all") || TextUtils.isEmpty(filterId)) {
             emojiView.setText("🚀");
             titleView.setText(getString(R.string.lobi_hot_groups_list));
         } else {
