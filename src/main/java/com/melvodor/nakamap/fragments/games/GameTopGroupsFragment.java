@@ -216,8 +216,8 @@ public class GameTopGroupsFragment extends BaseFragment implements OnSearchItemS
                                 GameTopGroupsFragment.this,
                                 null,
                                 GameTopGroupsFragment.this);
-                        // Only the first row view bound since this fragment was created is kept;
-                        // later loads do not replace it.
+                        // Only the first row view bound since the rows were last cleared is kept;
+                        // later rows of the same load do not replace it.
                         if(mFirstGroupView == null){
                             mFirstGroupView = view;
                         }
@@ -336,6 +336,7 @@ public class GameTopGroupsFragment extends BaseFragment implements OnSearchItemS
             if (mLinearLayout != null && mLinearLayout.getChildCount() > 0) {
                 mLinearLayout.removeAllViews();
             }
+            mFirstGroupView = null;
             startPageLoadAPI();
         }
         mIsFirstPageLoad = true;
