@@ -123,6 +123,7 @@ public class DiscoverJobsTest {
     @Test
     public void c1_searchTab() throws Exception {
         mServer.addReservation("Star Knights", null, 3);
+        mServer.addReservation("Moon Riders", "game1", 5);
         AppDriver app = alice();
         assertTrue(app.texts(), app.texts().contains("2 people\n2 groups\n"));
         assertTrue(app.texts().contains("Tea room") && app.texts().contains("Dragon fans"));
@@ -139,6 +140,8 @@ public class DiscoverJobsTest {
         String filtered = app.texts();
         assertTrue(filtered, filtered.contains("1 people\n1 groups\n") && filtered.contains("Dragon fans"));
         assertFalse(filtered.contains("Tea room"));
+        // Moon Riders, not reserved, now fills the row where Star Knights showed its button
+        assertTrue(filtered, filtered.contains("Moon Riders\n") && filtered.contains("Pre-register") && !filtered.contains("Registered"));
 
         app.steps("tap lobi_hot_groups_see_more");
         assertEquals(FilterGroupsActivity.class, app.top().getClass());

@@ -376,11 +376,12 @@ public class SearchFragment extends BaseFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The ad containers are destroyed with the view. refreshPage before the next onCreateView
-        // still sees the old references.
+        // The ad containers are destroyed with the view. The footer reference is cleared so that
+        // refreshPage before the next onCreateView marks the load pending.
         mAdGenerationAdViewHeader.destroy();
         mInlineWifiAdContainer.destroy();
         mFooterWifiAdContainer.destroy();
+        mFooterWifiAdContainer = null;
     }
 
     @Override
@@ -730,6 +731,9 @@ public class SearchFragment extends BaseFragment
                 reservation.isNew() ? View.VISIBLE : View.GONE);
         // An existing reservation takes precedence over a full one. A reserved item shows the
         // already-reserved button even when no places remain.
+        childLayout.findViewById(R.id.lobi_ad_reservation_button_already_reserved).setVisibility(View.GONE);
+        childLayout.findViewById(R.id.lobi_ad_reservation_button_limit).setVisibility(View.GONE);
+        childLayout.findViewById(R.id.lobi_ad_reservation_button_reserve).setVisibility(View.GONE);
         if (reservation.isReserved()) {
             View buttonAlreadyReserved = childLayout.findViewById(R.id.lobi_ad_reservation_button_already_reserved);
             buttonAlreadyReserved.setVisibility(View.VISIBLE);
