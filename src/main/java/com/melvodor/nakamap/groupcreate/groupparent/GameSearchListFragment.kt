@@ -198,12 +198,12 @@ class GameSearchListFragment : GroupParentSelectDialogFragment.ChildFragment() {
     }
 
     private fun subscribeUi() {
-        viewModel.items.observe(this, Observer {
+        viewModel.items.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 (sharedListView.adapter as ListAdapter).items = it
             }
         })
-        viewModel.loadStatus.observe(this, Observer {
+        viewModel.loadStatus.observe(viewLifecycleOwner, Observer {
             val activity = activity
             // Only error statuses are handled. They are skipped once the fragment is detached and
             // activity is null.
