@@ -26,6 +26,8 @@ class GroupParentSelectDialogFragment : AppCompatDialogFragment() {
 
     private lateinit var viewModel: GroupParentSelectViewModel
 
+    private var restoringChildren = false
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.lobi_group_parent_select_dialog_fragment, container, false)
     }
@@ -74,12 +76,15 @@ class GroupParentSelectDialogFragment : AppCompatDialogFragment() {
 
         // Category opens first only when a category was passed in; a game argument or no argument
         // opens Game. Set synchronously before subscribeUi so the observer's first delivery opens
-        // the matching child.
-        viewModel.selectedTab.value = if (arguments?.getSerializable("ARG_CATEGORY") != null) {
-            GroupParentSelectViewModel.Tab.Category
-        } else {
-            GroupParentSelectViewModel.Tab.Game
+        // the matching child; on recreation the kept tab and the restored children are reused.
+        if (savedInstanceState == null || viewModel.selectedTab.value == null) {
+            viewModel.selectedTab.value = if (arguments?.getSerializable("ARG_CATEGORY") != null) {
+                GroupParentSelectViewModel.Tab.Category
+            } else {
+                GroupParentSelectViewModel.Tab.Game
+            }
         }
+        restoringChildren = savedInstanceState != null
 
         BottomSheetUtil.expandHeight(this)
 
@@ -110,7 +115,9 @@ class GroupParentSelectDialogFragment : AppCompatDialogFragment() {
 
             // The tabs are exclusive: exactly one label is selected and one underline visible, and
             // the same flag picks which list opens.
-            if (gameSelected) {
+            if (restoringChildren) {
+                restoringChildren = false
+            } else if (gameSelected) {
                 openGameGenre()
             } else if (categorySelected) {
                 openCategory()
