@@ -55,12 +55,12 @@ class GroupJoinDialogFragment : AppCompatDialogFragment() {
         dialog.setContentView(R.layout.lobi_group_join_dialog_fragment)
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         dialog.findViewById<android.view.View>(R.id.group_join_dialog_fragment_back_area)
-            .setOnClickListener { listener?.onClickBackButton(dialog) }
+            .setOnClickListener { listener?.onClickBackButton(dialog) ?: finish(false) }
         dialog.findViewById<android.view.View>(R.id.group_join_dialog_fragment_check_chat)
             .setOnClickListener { listener?.onCheckChatButton(dialog) }
         dialog.setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                listener?.onClickBackButton(dialog)
+                listener?.onClickBackButton(dialog) ?: finish(false)
                 true
             } else {
                 false
