@@ -405,7 +405,9 @@ class LiveStreamService : Service(), RtcEventListener, LobiActivityLifecycleCall
         windowManager.removeView(fabContainer)
         LiveLocalBroadcaster.unRegisterReceiver(this, liveLocalBroadcastReceiver)
         (application as NakamapApplication).callbacks.removeOnMoveApplicationListener(this@LiveStreamService)
-        wakeLock.release()
+        if (wakeLock.isHeld) {
+            wakeLock.release()
+        }
 
         isForegroundHostOwnThread = false
         // The companion fields outlive the service, so they are reset here for later readers.
