@@ -421,6 +421,7 @@ class LiveThreadHostActivity : LiveThreadBaseActivity(), VoiceChatAudioSourceChe
     private fun startLive() {
         if (!LiveHelper.isAvailableLive()) {
             showWarningOfNotSatisfiedOsRequirements()
+            findViewById<TextView>(R.id.liveSwitch).isEnabled = true
         } else if (!PermissionUtil.isGrantedDrawOverlays(this)) {
             PermissionUtil.startRequestDrawOverlays(this, REQUEST_CODE_GRANT_LIVE_OVERLAY_PERMISSION)
         } else if (!PermissionUtil.hasMicPermission(this)) {
