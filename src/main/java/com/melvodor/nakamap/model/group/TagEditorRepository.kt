@@ -24,7 +24,8 @@ class TagEditorRepository {
             API.getTags(params, object : ApiNoopCallback<APIRes.GetTags>() {
                 override fun onResponse(res: APIRes.GetTags) {
                     val offered = res.tags
-                    tagStates.postValue(offered.map { TagState(it, false) } +
+                    val picked = current().filter { state -> state.isChecked }.map { state -> state.tag }
+                    tagStates.postValue(offered.map { TagState(it, it in picked) } +
                         current().filter { state -> state.tag !in offered })
                 }
             })
