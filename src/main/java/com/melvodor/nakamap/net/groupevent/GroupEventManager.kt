@@ -74,15 +74,20 @@ class GroupEventManager private constructor() {
             val url = URL("$scheme://$streamHost/1/group/$groupUid/stream?token=" + Uri.encode(token))
             val connection = url.openConnection() as HttpURLConnection
             connection.readTimeout = READ_TIMEOUT_MILLIS
-            BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { reader ->
-                while (!closed) {
-                    val line = reader.readLine() ?: break
-                    if (line.isBlank()) continue
-                    val event = GroupStreamValue(JSONObject(line))
-                    handler.post {
-                        if (!closed) listeners.forEach { it.onMessage(event) }
+            try {
+                BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { reader ->
+                    while (!closed) {
+                        val line = reader.readLine() ?: break
+                        if (line.isBlank()) continue
+                        val event = GroupStreamValue(JSONObject(line))
+                        handler.post {
+                            if (!closed) listeners.forEach { it.onMessage(event) }
+                        }
                     }
                 }
+            } finally {
+                connection.errorStream?.close()
+                connection.disconnect()
             }
         }
 
