@@ -27,14 +27,13 @@ class DebugAdgenerationIdPrefManager private constructor(context: Context) : Bas
          * With no changeId, this stores the type's default locationId.
          */
         fun setLocationId(context: Context, type: AdGenerationAdType, changeId: String = type.locationId) {
-            // There is one entry per ad type, keyed by the base key followed by the type's hash
-            // code.
-            getAccessor(context).putString(KEY_ADGENE_LOCATION_ID + type.hashCode(), changeId)
+            // There is one entry per ad type, keyed by the base key followed by the type's name.
+            getAccessor(context).putString(KEY_ADGENE_LOCATION_ID + type.name, changeId)
         }
 
         @JvmStatic
         fun getLocationId(context: Context, type: AdGenerationAdType): String =
-            getAccessor(context).getString(KEY_ADGENE_LOCATION_ID + type.hashCode(), type.locationId)
+            getAccessor(context).getString(KEY_ADGENE_LOCATION_ID + type.name, type.locationId)
 
         /**
          * Writes every type's default back rather than removing the entries.
