@@ -58,6 +58,13 @@ public class KeyWordSearchActivity extends PathRoutedActivity implements SearchR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lobi_keyword_search_activity);
         mViewPager = findViewById(R.id.lobi_keyword_search_pager);
+        for (int i = 0; i < mFragments.length; i++) {
+            Fragment restored = getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + i);
+            if (restored != null) {
+                mFragments[i] = (SearchResultFragment<?>) restored;
+            }
+        }
         mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
