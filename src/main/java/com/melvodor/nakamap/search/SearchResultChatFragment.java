@@ -168,8 +168,8 @@ public class SearchResultChatFragment extends SearchResultFragment<ChatValue> {
 
     private void requestFirstPageLoadWithLoadingDialog() {
         // Only one request runs at a time. A tap while a request is running leaves the current
-        // request and its dialog in place.
-        if (mPageLoader.isLoading()) {
+        // request and its dialog in place. Without a query nothing is loaded.
+        if (mPageLoader.isLoading() || TextUtils.isEmpty(mSearchResultFragmentListener.getSearchQuery())) {
             return;
         }
         mLoadingFooterView.setVisibility(View.GONE);
