@@ -84,7 +84,8 @@ public class ChatEditUtils {
             if (file == null) {
                 continue;
             }
-            final Map<String, String> params = createParams(groupDetail.getUid(), i == 0 ? message : "", replyTo, isShout);
+            final Map<String, String> params = createParams(groupDetail.getUid(), message, replyTo, isShout);
+            message = "";
             params.put("image", file.getAbsolutePath());
             API.postGroupChat(params, new LobiAPICallback<APIRes.PostGroupChat>(context, false) {
             });
