@@ -2142,7 +2142,10 @@ public class APIRes {
     }
 
     public static class PostGroupChatRemove {
+        public final boolean success;
+
         PostGroupChatRemove(JSONObject json) throws JSONException {
+            success = json.optBoolean("success", false);
         }
     }
 

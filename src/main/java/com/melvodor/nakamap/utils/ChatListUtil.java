@@ -150,6 +150,10 @@ public class ChatListUtil {
             return;
         }
 
+        if (groupDetail == null) {
+            return;
+        }
+
         if (groupDetail.isJoined()) {
             ChatReplyActivity.startReplyActivityViaChat(replyChat.getId(), groupDetail, trackingLabel, doSendAnalytics);
         } else {
@@ -1033,6 +1037,9 @@ public class ChatListUtil {
                             @Override
                             public void onResponse(APIRes.PostGroupChatRemove result) {
                                 super.onResponse(result);
+                                if (!result.success) {
+                                    return;
+                                }
 
                                 if (listener != null) {
                                     listener.onCompletedDeleteAction(chat);
