@@ -98,7 +98,7 @@ public class IntentUtils {
             Pattern p = Pattern.compile("=");
             Matcher m = p.matcher(elements[i]);
             if (m.find()) {
-                String[] result2 = elements[i].split("=");
+                String[] result2 = elements[i].split("=", -1);
                 String secondElement = result2[1];
                 String firstElement = result2[0];
 
