@@ -2,6 +2,7 @@ package com.melvodor.nakamap.utils.schemes
 
 import android.net.Uri
 import com.melvodor.nakamap.utils.schemes.http.BlogArticleInternalCustomHttpScheme
+import com.melvodor.nakamap.utils.schemes.http.CustomHttpSchemeFactory
 import com.melvodor.nakamap.utils.schemes.http.InviteGroupCustomHttpScheme
 import com.melvodor.nakamap.utils.schemes.url.StampStoreUrlScheme
 import org.junit.Assert.assertEquals
@@ -9,6 +10,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SchemeParserTest {
@@ -33,6 +36,16 @@ class SchemeParserTest {
         assertNull(BlogArticleInternalCustomHttpScheme.getArticleUid(Uri.parse("https://lobi.co/inapp/blog/news/page/99")))
         assertNull(BlogArticleInternalCustomHttpScheme.getArticleUid(Uri.parse("https://web.lobi.co/inapp/blog/news/article/99")))
         assertNull(BlogArticleInternalCustomHttpScheme.getArticleUid(Uri.parse("https://lobi.co/inapp/blog/news")))
+    }
+
+    @Test
+    fun adListLinksOpenTheListsWithNoAdId() {
+        val app = RuntimeEnvironment.getApplication()
+        for (list in listOf("perks", "reservations")) {
+            CustomHttpSchemeFactory.parseScheme(Uri.parse("https://lobi.co/inapp/ad/$list"))!!.doAction(app)
+        }
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.filter { it.getStringExtra("path")!!.startsWith("/ad_") }
+        assertEquals(listOf(null, null), started.map { it.getStringExtra("EXTRAS_AD_ID") }.toList())
     }
 
     @Test

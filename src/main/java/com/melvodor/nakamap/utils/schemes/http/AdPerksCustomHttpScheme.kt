@@ -28,7 +28,7 @@ class AdPerksCustomHttpScheme(uri: Uri, private val perkId: String?) : CustomHtt
             // accepted.
             uri.path?.let {
                 val isListPath = it.startsWith(PATH_INAPP_AD_PERK_LIST)
-                val isDetailPath = it.startsWith(PATH_INAPP_AD_PERK_DETAIL)
+                val isDetailPath = !isListPath && it.startsWith(PATH_INAPP_AD_PERK_DETAIL)
                 if(!(isListPath || isDetailPath)){
                     return null
                 }
