@@ -10,7 +10,7 @@ import kotlin.jvm.JvmStatic
 
 /**
  * 予約の一覧/詳細コンテンツを表すURLスキーマ.
- * スキームは `https://lobi.co/inapp/ad/reservations` or `https://lobi.co/inapp/ad/reservations/{adId}`
+ * スキームは `https://lobi.co/inapp/ad/reservations` or `https://lobi.co/inapp/ad/reservation/{adId}`
  * パスの後に指定されるものはすべてIgnore.
  */
 class AdReservationsCustomHttpScheme(uri: Uri, private val adId: String?) : CustomHttpScheme(uri) {
@@ -27,7 +27,7 @@ class AdReservationsCustomHttpScheme(uri: Uri, private val adId: String?) : Cust
             // A null path yields null. Prefix match, so anything after the path is accepted.
             uri.path?.let {
                 val isListPath = it.startsWith(PATH_INAPP_AD_RESERVATIONS_LIST)
-                val isDetailPath = it.startsWith(PATH_INAPP_AD_RESERVATION_DETAIL)
+                val isDetailPath = !isListPath && it.startsWith(PATH_INAPP_AD_RESERVATION_DETAIL)
                 if(!(isListPath || isDetailPath)){
                     return null
                 }
