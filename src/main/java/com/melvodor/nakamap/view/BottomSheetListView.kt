@@ -23,7 +23,7 @@ class BottomSheetListView @JvmOverloads constructor(context: Context, attrs: Att
 
     //ListViewが一番Topにいるかを返す
     private fun isTop(listView: AbsListView): Boolean {
-        return listView.isNotEmpty() && listView.firstVisiblePosition == 0 && listView.getChildAt(0).top == 0
+        return !listView.isNotEmpty() || (listView.firstVisiblePosition == 0 && listView.getChildAt(0).top == 0)
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
