@@ -48,7 +48,7 @@ class VoiceChangeMonitorView @JvmOverloads constructor(context: Context, attrs: 
                             // becomes GONE only once this second animation ends.
                             voiceChangeDetailSetting.animate()
                                     .setStartDelay(20)
-                                    .withEndAction { voiceChangeDetailSetting.visibility = View.GONE }
+                                    .withEndAction { if (!voiceChangeUseToggle.isChecked) voiceChangeDetailSetting.visibility = View.GONE }
                                     .start()
                         }.start()
             }
