@@ -300,9 +300,9 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
         connectButton.setOnClickListener(ToolBarClickListener(this))
         val groupName = findViewById<TextView>(R.id.lobi_voice_chat_group_name)
         groupName.text = groupValue.name
-        // rootChat must be set before either option area is tapped, because it is force-unwrapped.
-        findViewById<ImageView>(R.id.lobi_voice_chat_option_menu).setOnClickListener { view -> openVoiceOptionMenu(view, rootChat!!) }
-        findViewById<LinearLayout>(R.id.lobi_voice_chat_option_menu_area).setOnClickListener { view -> openVoiceOptionMenu(view, rootChat!!) }
+        // Taps on either option area do nothing until rootChat is set.
+        findViewById<ImageView>(R.id.lobi_voice_chat_option_menu).setOnClickListener { view -> rootChat?.let { openVoiceOptionMenu(view, it) } }
+        findViewById<LinearLayout>(R.id.lobi_voice_chat_option_menu_area).setOnClickListener { view -> rootChat?.let { openVoiceOptionMenu(view, it) } }
         initToolBar(findViewById(R.id.lobi_voice_chat_toolbar))
         findViewById<ImageView>(R.id.lobi_voice_chat_status_indicator).setColorFilter(ContextCompat.getColor(this, R.color.lobi_orange))
     }
