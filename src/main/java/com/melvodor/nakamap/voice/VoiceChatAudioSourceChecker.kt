@@ -53,6 +53,8 @@ class VoiceChatAudioSourceChecker {
         // resourceAttached already fired, so handlers must accept both.
         Handler().postDelayed({
             micChecker.stop()
+            micChecker.setRecordPositionUpdateListener(null)
+            micChecker.release()
 
             if (context is VoiceChatAudioSourceCheckerHandler) {
                 // Stays quiet when our own voice chat service is running, since that is what holds
@@ -96,6 +98,8 @@ class VoiceChatAudioSourceChecker {
 
         Handler().postDelayed({
             micChecker.stop()
+            micChecker.setRecordPositionUpdateListener(null)
+            micChecker.release()
 
             if(!isAttached) {
                 if (context is VoiceChatAudioSourceCheckerHandler) {
