@@ -956,9 +956,9 @@ class VoiceChatService: Service(), RtcEventListener, LobiActivityLifecycleCallba
     }
 
     private fun kicked(json: JSONObject) {
-        val kickedTargetChatId:String = JSONUtil.getString(json, "chat_id", null)
+        val kickedTargetChatId:String? = JSONUtil.getString(json, "chat_id", null)
         val kickedTargetFromUuid:String? = JSONUtil.getString(json, "group_uid", null)
-        val isEmptyChatId:Boolean = kickedTargetChatId.isEmpty()
+        val isEmptyChatId:Boolean = kickedTargetChatId.isNullOrEmpty()
 
         // A kick without a chat_id applies to the whole group, so any chat in the matching group
         // is stopped.

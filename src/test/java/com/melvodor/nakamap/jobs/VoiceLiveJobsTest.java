@@ -194,6 +194,13 @@ public class VoiceLiveJobsTest {
         settle(app);
         assertEquals("[Bob]", names(chatId));
         assertTrue(app.texts().contains("Connect"));
+        // A kick for the whole group, with no chat id, ends her call again.
+        app.steps("tap Connect");
+        micAnswers(app);
+        assertTrue(app.texts().contains("Hang up"));
+        bobSignal.messageChannelSend(groupUid, "{\"type\":\"kick\",\"info\":{\"group_uid\":\"" + groupUid + "\"}}", "");
+        settle(app);
+        assertFalse(names(chatId).contains("Alice"));
         // Alice left the room and Bob's phone leaves the group's channel: the row names no one.
         bobSignal.channelLeave(groupUid);
         assertFalse(app.steps("back").texts().contains("In the room"));
