@@ -23,8 +23,11 @@ public class SqliteRunner {
         long r;
         if (isClosed()) {
             db = helper.getWritableDatabase();
-            r = query.execute(db);
-            db.close();
+            try {
+                r = query.execute(db);
+            } finally {
+                db.close();
+            }
         } else {
             r = query.execute(db);
         }
@@ -39,8 +42,11 @@ public class SqliteRunner {
         List<T> r = new ArrayList<>();
         if (isClosed()) {
             db = helper.getWritableDatabase();
-            r = query.query(db);
-            db.close();
+            try {
+                r = query.query(db);
+            } finally {
+                db.close();
+            }
         } else {
             r = query.query(db);
         }
