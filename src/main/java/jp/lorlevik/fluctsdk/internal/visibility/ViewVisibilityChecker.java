@@ -52,6 +52,9 @@ public class ViewVisibilityChecker {
                 viewBounds.right > visibleFullBounds.right ? visibleFullBounds.right : viewBounds.right,
                 viewBounds.bottom <= visibleFullBounds.bottom ? viewBounds.bottom : visibleFullBounds.bottom);
 
+        if (visibleBounds.width() <= 0 || visibleBounds.height() <= 0) {
+            return 0;
+        }
         float visibility = (
                 (visibleBounds.width()
                         * visibleBounds.height())
