@@ -34,6 +34,7 @@ class AdGenerationCachedContainer @JvmOverloads constructor(context: Context, at
         lastShowPosition = -1
         // Needs at least one child; rotation in showAdGenerationAd starts from the first
         // container.
+        adGenerationContainerList.forEach { it.visibility = View.GONE }
         adGenerationContainerList[0].visibility = View.VISIBLE
         for (container: AdGenerationContainer in adGenerationContainerList) {
             container.reload()
