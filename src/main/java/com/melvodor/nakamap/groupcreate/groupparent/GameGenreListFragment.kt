@@ -52,14 +52,14 @@ class GameGenreListFragment : GroupParentSelectDialogFragment.ChildFragment() {
     }
 
     private fun subscribeUi() {
-        viewModel.items.observe(this, Observer<List<GameGenreListViewModel.ListItem>> {
+        viewModel.items.observe(viewLifecycleOwner, Observer<List<GameGenreListViewModel.ListItem>> {
             // A null list is ignored, so the rows already shown stay.
             it?.let {
                 (sharedListView.adapter as ListAdapter).items = it
             }
         })
 
-        viewModel.loadStatus.observe(this, Observer<ApiStatus> {
+        viewModel.loadStatus.observe(viewLifecycleOwner, Observer<ApiStatus> {
             // Status changes that arrive while detached from an activity are dropped, including
             // errors.
             activity?.let { activity ->
