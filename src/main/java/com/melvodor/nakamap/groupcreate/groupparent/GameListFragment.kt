@@ -108,7 +108,7 @@ class GameListFragment : GroupParentSelectDialogFragment.ChildFragment() {
     }
 
     private fun subscribeUi() {
-        viewModel.items.observe(this, Observer {
+        viewModel.items.observe(viewLifecycleOwner, Observer {
             // A null list is ignored and the rows already shown are kept.
             if (it != null) {
                 val adapter = sharedListView.adapter as ListAdapter
@@ -116,7 +116,7 @@ class GameListFragment : GroupParentSelectDialogFragment.ChildFragment() {
             }
         })
 
-        viewModel.loadStatus.observe(this, Observer { apiStatus ->
+        viewModel.loadStatus.observe(viewLifecycleOwner, Observer { apiStatus ->
             activity?.let { activity ->
                 if (apiStatus is ApiStatus.Error) {
                     ActivityUtils.handleApiError(activity, apiStatus)
