@@ -140,8 +140,8 @@ public class GroupJoinDialogFragment extends BaseDialogFragment {
         }
         // 背景のクリックイベント
         View parentView = dialog.findViewById(R.id.group_join_dialog_fragment_back_area);
-        // The background tap and the back key both go to the listener's onClickBackButton. The
-        // dialog is not dismissed here; the listener decides.
+        // The background tap and the back key both go to the listener's onClickBackButton, which
+        // decides whether to dismiss. Without a listener the dialog closes as declined.
         parentView.setOnClickListener(v -> callOnClickBackButton(dialog));
 
         // アイコン
@@ -281,6 +281,11 @@ public class GroupJoinDialogFragment extends BaseDialogFragment {
         GroupJoinDialogFragmentListener listener = getListener();
         if (listener != null) {
             listener.onClickBackButton(dialog);
+        } else {
+            dismiss();
+            if (mJoinResultCallback != null) {
+                mJoinResultCallback.onJoinResult(false);
+            }
         }
     }
 
