@@ -35,6 +35,7 @@ import com.melvodor.nakamap.utils.schemes.LayoutUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import timber.log.Timber;
@@ -244,7 +245,8 @@ public class ChatPickPhotoPreviewActivity extends PathRoutedActivity {
             // Album images are read on a background thread. Each found image becomes a page on the
             // UI thread, and the adapter is attached only in the finish callback. Without
             // EXTRAS_ALBUM_PATH nothing is loaded and the pager stays empty.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 GalleryUtil.OnFinish finishListener = () -> {
                     runOnUiThread(()->{
                         mViewPager.setAdapter(mAdapter);
@@ -260,6 +262,7 @@ public class ChatPickPhotoPreviewActivity extends PathRoutedActivity {
                 };
                 GalleryUtil.getAlbumImages(getApplicationContext(), id, albumFile, imageFoundListener, finishListener);
             });
+            executor.shutdown();
         }
     }
 
