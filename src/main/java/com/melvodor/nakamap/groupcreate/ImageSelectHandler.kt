@@ -78,8 +78,8 @@ internal class ImageSelectHandler(
                 object : ImageFileCreateCallback {
                     override fun onFinish(imageFile: File) = startCrop(imageFile)
                 })
-        } else {
-            // Any result other than OK, a cancel included, shows the sorry toast.
+        } else if (resultCode != Activity.RESULT_CANCELED) {
+            // Any result other than OK or a cancel shows the sorry toast.
             showError()
         }
     }
@@ -92,7 +92,7 @@ internal class ImageSelectHandler(
                 object : ImageFileCreateCallback {
                     override fun onFinish(imageFile: File) = startCrop(imageFile)
                 })
-        } else {
+        } else if (resultCode != Activity.RESULT_CANCELED) {
             showError()
         }
     }
@@ -116,6 +116,7 @@ internal class ImageSelectHandler(
                 val error = UCrop.getError(data!!)
                 Timber.e(error)
             }
+            Activity.RESULT_CANCELED -> {}
             else -> showError()
         }
     }
