@@ -1131,7 +1131,7 @@ public class API {
                     // request
                     ApiHttpRequest request;
                     // The entry is read here and removed only after a File is created for it.
-                    String filename = (String) params.get("icon");
+                    String filename = params.get("icon");
                     if (filename != null) {
                         File file = new File(filename);
                         // Removed so the path string is not also sent as an ordinary field beside the file
@@ -1192,7 +1192,7 @@ public class API {
 
                     // request
                     ApiHttpRequest request;
-                    String filename = (String) params.get("wallpaper");
+                    String filename = params.get("wallpaper");
                     if (filename != null) {
                             File file = new File(filename);
                             // Removed so the path string is not sent as an ordinary field as well as the file.

@@ -232,7 +232,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
         if (useLinkMovementMethod) {
             // Runs after super.onStart because the dialog builds its message view only once it is
             // shown. With no message set, the view can be absent, so null is skipped.
-            final TextView view = (TextView)(getDialog().<TextView>findViewById(android.R.id.message));
+            final TextView view = getDialog().findViewById(android.R.id.message);
             if (view != null) {
                 view.setMovementMethod(LinkMovementMethod.getInstance());
             }

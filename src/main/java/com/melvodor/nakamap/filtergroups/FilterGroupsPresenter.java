@@ -179,7 +179,7 @@ public class FilterGroupsPresenter implements FilterGroupsContract.Presenter {
                     // adapter gets a new list on each page.
                     List<FilterGroupValue> groups = new ArrayList<>();
                     for (int i = 0; i < mRepository.getCategoryGroups().size(); i++) {
-                        groups.add(SearchTopPresenter.convertGroupDetailValueToFilterGroupValue((GroupDetailValue) mRepository.getCategoryGroups().get(i)));
+                        groups.add(SearchTopPresenter.convertGroupDetailValueToFilterGroupValue(mRepository.getCategoryGroups().get(i)));
                     }
 
                     if (groups.size() > 0) {

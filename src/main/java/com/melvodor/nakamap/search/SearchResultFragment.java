@@ -71,7 +71,7 @@ public abstract class SearchResultFragment<E> extends BaseFragment {
         mFooterView = ChatListUtil.createLeadPremiumView(
                 getActivity(),
                 "search_chat_all_limit");
-        mLoadingFooterView = (View) mFooterView.findViewById(R.id.lobi_chat_loading_progress_container);
+        mLoadingFooterView = mFooterView.findViewById(R.id.lobi_chat_loading_progress_container);
         // The footers are added before setAdapter, as older ListView versions require.
         mListView.addFooterView(mFooterView);
         // 余白

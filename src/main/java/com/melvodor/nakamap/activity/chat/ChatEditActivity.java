@@ -25,7 +25,6 @@ import com.melvodor.libnakamap.net.tracking.TrackingApiHelperKt;
 import com.melvodor.libnakamap.type.ChatType;
 import com.melvodor.libnakamap.utils.DebugAssert;
 import com.melvodor.libnakamap.utils.GroupValueUtils;
-import com.melvodor.libnakamap.value.AssetValue;
 import com.melvodor.libnakamap.value.ChatValue;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.GroupValue;
@@ -126,7 +125,7 @@ public class ChatEditActivity extends PathRoutedActivity {
         if (chatValue.getAssets() != null && !chatValue.getAssets().isEmpty()) {
             // The first asset's URL stands for the chat's image; a chat without assets edits as
             // text only.
-            imagePath = ((AssetValue) chatValue.getAssets().get(0)).getUrl();
+            imagePath = chatValue.getAssets().get(0).getUrl();
         } else {
             imagePath = null;
         }

@@ -22,7 +22,6 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.melvodor.libnakamap.datastore.AccountDatastore;
 import com.melvodor.libnakamap.datastore.TransactionDatastore;
-import com.melvodor.libnakamap.entity.PinnedGroupEntity;
 import com.melvodor.libnakamap.net.API;
 import com.melvodor.libnakamap.net.APISync;
 import com.melvodor.libnakamap.net.builder.GetPublicGroupsParamsBuilder;
@@ -466,7 +465,7 @@ public class GroupPublicListFragment extends GenericGroupListFragment {
                         return;
                     }
                     if (mViewModel.getGroupPinAB()) {
-                        mPublicGroupItemAdapter.putPinnedGroupList(((PinnedGroupEntity) pinnedGroups.first()).getGroupUidList());
+                        mPublicGroupItemAdapter.putPinnedGroupList(pinnedGroups.first().getGroupUidList());
                     }
                 });
     }
