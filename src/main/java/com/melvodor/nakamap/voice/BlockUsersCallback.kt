@@ -6,8 +6,8 @@ import com.melvodor.libnakamap.datastore.AccountRepository
 import com.melvodor.libnakamap.net.APIRes
 import com.melvodor.nakamap.net.LobiAPICallback
 
-internal class BlockUsersCallback(private val activity: com.melvodor.nakamap.voice.VoiceChatActivity, private val targetUserId: String?, context: Context, z: Boolean) :
-        LobiAPICallback<APIRes.PostMeBlockingUsers>(context, z) {
+internal class BlockUsersCallback(private val activity: com.melvodor.nakamap.voice.VoiceChatActivity, private val targetUserId: String?, context: Context, showProgress: Boolean) :
+        LobiAPICallback<APIRes.PostMeBlockingUsers>(context, showProgress) {
 
     override fun onResponse(t: APIRes.PostMeBlockingUsers) {
         super.onResponse(t)

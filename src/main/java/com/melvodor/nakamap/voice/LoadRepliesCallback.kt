@@ -9,8 +9,8 @@ import com.melvodor.nakamap.net.LobiAPICallback
 import com.melvodor.nakamap.pref.VoiceChatPrefManager
 import com.melvodor.nakamap.utils.ChatListUtil
 
-internal class LoadRepliesCallback(private val activity: VoiceChatActivity, context: Context, z: Boolean) :
-        LobiAPICallback<APIRes.GetGroupChatReplies>(context, z) {
+internal class LoadRepliesCallback(private val activity: VoiceChatActivity, context: Context, showProgress: Boolean) :
+        LobiAPICallback<APIRes.GetGroupChatReplies>(context, showProgress) {
 
     override fun onResponse(response: APIRes.GetGroupChatReplies) {
 

@@ -9,8 +9,8 @@ import com.melvodor.nakamap.net.LobiAPICallback
 import com.melvodor.nakamap.utils.ChatEditUtils
 import com.melvodor.nakamap.utils.KeyboardUtil
 
-internal class PostChatCallback(private val activity: VoiceChatActivity, context: Context, z: Boolean) :
-        LobiAPICallback<APIRes.PostGroupChat>(context, z) {
+internal class PostChatCallback(private val activity: VoiceChatActivity, context: Context, showProgress: Boolean) :
+        LobiAPICallback<APIRes.PostGroupChat>(context, showProgress) {
 
     override fun onResponse(response: APIRes.PostGroupChat) {
         // The post button is enabled again on both success and error. Only success clears the
