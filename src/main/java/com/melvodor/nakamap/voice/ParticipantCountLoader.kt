@@ -22,6 +22,6 @@ class ParticipantCountLoader(internal val activity: VoiceChatActivity,
         val params = DefaultRequestParamsBuilder.of(AccountDatastore.getCurrentUser()).build()
         params.put("group_uid", activity.groupUid)
         params.put("chat_id", activity.chatId)
-        API.getVoiceChatParticipants(params, VoiceChatActivitySetupParticipantViewCallAPI1(this, activity))
+        API.getVoiceChatParticipants(params, GetVoiceChatParticipantsCallback(this, activity))
     }
 }

@@ -6,7 +6,7 @@ import com.melvodor.libnakamap.net.APIRes
 import com.melvodor.nakamap.R
 import com.melvodor.nakamap.net.LobiAPICallback
 
-internal class VoiceChatActivitySetupParticipantViewCallAPI1(private val outer: ParticipantCountLoader, context: Context) :
+internal class GetVoiceChatParticipantsCallback(private val loader: ParticipantCountLoader, context: Context) :
         LobiAPICallback<APIRes.GetVoiceChatParticipants>(context) {
 
 
@@ -14,10 +14,10 @@ internal class VoiceChatActivitySetupParticipantViewCallAPI1(private val outer: 
         super.onResponse(response) // closes the loading dialog
         postToHandler(Runnable {
             val participantsCount = response.participantsCount
-            val activity = outer.activity
+            val activity = loader.activity
 
             activity.toggleParticipantPresenceAnnotation(participantsCount)
-            outer.participantCount.text = activity.getString(R.string.lobi_voice_chat_connecting_count, participantsCount)
+            loader.participantCount.text = activity.getString(R.string.lobi_voice_chat_connecting_count, participantsCount)
 
             // The list is cleared on every response, so it is replaced each time instead of being
             // merged.
