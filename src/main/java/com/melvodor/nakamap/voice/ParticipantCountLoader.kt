@@ -14,7 +14,7 @@ import com.melvodor.nakamap.components.chat.VoiceChatParticipantLoader
  */
 class ParticipantCountLoader(internal val activity: VoiceChatActivity,
                              internal val participantCount: TextView,
-                             integer: Int?): VoiceChatParticipantLoader(integer){
+                             page: Int?): VoiceChatParticipantLoader(page){
 
     override fun callAPI(apiCallback: API.APICallback<APIRes.GetVoiceChatParticipants>) {
         // Parameters start from the current user's defaults; group_uid and chat_id narrow the
