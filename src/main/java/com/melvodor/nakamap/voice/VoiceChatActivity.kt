@@ -388,8 +388,8 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
 
     private fun setupPhotoButton() {
         photoButton = findViewById(R.id.lobi_voice_chat_photo_button)
-        // request code 3 is checked again in onActivityResult
-        photoButton.setOnClickListener { GalleryUtil.startAlbumOrDocumentApp(this@VoiceChatActivity, 3) }
+        // the request code is checked again in onActivityResult
+        photoButton.setOnClickListener { GalleryUtil.startAlbumOrDocumentApp(this@VoiceChatActivity, REQUEST_CODE_OPEN_DOCUMENT) }
     }
 
     private fun setupControlView() {
@@ -594,9 +594,9 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only a successful picker result on code 3 is taken as a picture selection. Every other
+        // Only a successful picker result on its request code is taken as a picture selection. Every other
         // result, including a cancelled picker, goes to the permission confirmation.
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_OPEN_DOCUMENT && resultCode == Activity.RESULT_OK) {
             GalleryUtil.setSelectionWithActivityResult(data)
             return
         }
