@@ -132,9 +132,9 @@ internal class ImageSelectHandler(
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // take photo
-            20001 -> onPhotoTaken(resultCode, data)
+            ImageIntentManager.REQUEST_TAKE_PHOTO -> onPhotoTaken(resultCode, data)
             // select photo
-            20002 -> onImagePicked(resultCode, data)
+            ImageIntentManager.REQUEST_SELECT_PHOTO -> onImagePicked(resultCode, data)
             UCrop.REQUEST_CROP -> onCropFinished(resultCode, data)
         }
     }

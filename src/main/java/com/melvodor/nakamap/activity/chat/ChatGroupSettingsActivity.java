@@ -426,11 +426,11 @@ public class ChatGroupSettingsActivity extends PathRoutedActivity implements Sel
                         }
                     };
 
-                    if (requestCode == 20001) {
+                    if (requestCode == ImageIntentManager.REQUEST_TAKE_PHOTO) {
                         PictureUtil.onActivityResultPictureTakenHelper(this, data,
                                 ImageIntentManager.retreivePictureOutputPath(),
                                 callback);
-                    } else if (requestCode == 20002) {
+                    } else if (requestCode == ImageIntentManager.REQUEST_SELECT_PHOTO) {
                         PictureUtil.onActivityResultPictureSelectedHelper(this,
                                 data,
                                 callback);
