@@ -155,12 +155,12 @@ class VoiceChatListAdapter(
         // The probe carries only the id. It is found only if ChatValueComparator can place a chat
         // by id alone.
         val item = ChatValue.builder().id(id).build()
-        val data0 = ChatListItemData(
+        val probe = ChatListItemData(
                 id, id + "b",
                 "TYPE_CHAT", item,
                 null, "",
                 "", false, false, 0, false)
-        val pos = Collections.binarySearch(this.chats, data0, chatComparator)
+        val pos = Collections.binarySearch(this.chats, probe, chatComparator)
         // A negative result means not found; nothing is removed or redrawn.
         if (pos > -1) {
             this.chats.removeAt(pos)

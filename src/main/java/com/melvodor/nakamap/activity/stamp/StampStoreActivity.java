@@ -239,20 +239,20 @@ public class StampStoreActivity extends PathRoutedActivity {
         // same tab.
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(final int arg0) {
+            public void onPageScrollStateChanged(final int state) {
             }
 
             @Override
-            public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(final int arg0) {
-                setSelectedCategory(Tab.findSortType(arg0));
+            public void onPageSelected(final int position) {
+                setSelectedCategory(Tab.findSortType(position));
                 // Viewing a tab that shows the notice mark clears both the mark and the stored
                 // stamp-new flag.
-                if (mTabImageCollections.isShowImage(arg0)) {
-                    mTabImageCollections.setImageVisible(arg0, false);
+                if (mTabImageCollections.isShowImage(position)) {
+                    mTabImageCollections.setImageVisible(position, false);
                     NewMarkUtil.setIsStampTabNew(false);
                 }
             }
