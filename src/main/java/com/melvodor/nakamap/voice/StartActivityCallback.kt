@@ -8,8 +8,8 @@ import com.melvodor.libnakamap.net.APIRes
 import com.melvodor.nakamap.components.PathRouter
 import com.melvodor.nakamap.net.LobiAPICallback
 
-internal class StartActivityCallback(private val chatId: String, private val groupUid: String, private val context: Context, context1: Context) :
-        LobiAPICallback<APIRes.GetGroupV2>(context1) {
+internal class StartActivityCallback(private val chatId: String, private val groupUid: String, context: Context) :
+        LobiAPICallback<APIRes.GetGroupV2>(context) {
 
     override fun onResponse(response: APIRes.GetGroupV2) {
         super.onResponse(response)

@@ -102,10 +102,9 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
                 Timber.w(NakamapException.Error("Agora SDK is not supported"))
                 return
             }
-            // The group is fetched with sub-leaders and without members. StartActivityCallback
-            // gets the context twice.
+            // The group is fetched with sub-leaders and without members.
             API.getGroupV2(GetGroupV2ParamsBuilder.of(groupUid, AccountDatastore.getCurrentUser()).includeSubLeader().excludeMember().build(),
-                    StartActivityCallback(chatId, groupUid, context, context))
+                    StartActivityCallback(chatId, groupUid, context))
         }
 
         /**
