@@ -709,7 +709,7 @@ public class API {
                     } else if (object == null) {
                         // 401 is routed to its own callback so callers can treat a rejected token apart from
                         // other HTTP failures.
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -760,7 +760,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -810,7 +810,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -858,7 +858,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -905,7 +905,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -952,7 +952,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -999,7 +999,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1046,7 +1046,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1094,7 +1094,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1157,7 +1157,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1216,7 +1216,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1263,7 +1263,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1309,7 +1309,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1357,7 +1357,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1406,7 +1406,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1453,7 +1453,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (object == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1502,7 +1502,7 @@ public class API {
                     } else if (response == null) {
                         // Only a 401 whose body did not map to a response counts as an invalid
                         // token. A 401 that still maps to a non-null response goes to onResponse.
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             // Every non-401 status with no mapped response lands here, together
@@ -1540,7 +1540,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1571,7 +1571,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1606,7 +1606,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1641,7 +1641,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1676,7 +1676,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1707,7 +1707,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1760,7 +1760,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1803,7 +1803,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1838,7 +1838,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1869,7 +1869,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1900,7 +1900,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1934,7 +1934,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -1965,7 +1965,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -2000,7 +2000,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -2031,7 +2031,7 @@ public class API {
                     if (handler.getThrowable() != null) {
                         callback.onError(handler.getThrowable());
                     } else if (response == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -2078,7 +2078,7 @@ public class API {
                     } else if (response == null) {
                         // 401 is routed to its own callback so callers can handle a token error
                         // apart from other failed statuses.
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2120,7 +2120,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2159,7 +2159,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2197,7 +2197,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2235,7 +2235,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2282,7 +2282,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2325,7 +2325,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2367,7 +2367,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2409,7 +2409,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2448,7 +2448,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2493,7 +2493,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2531,7 +2531,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2569,7 +2569,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2612,7 +2612,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2650,7 +2650,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2688,7 +2688,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2730,7 +2730,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -2772,7 +2772,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -2811,7 +2811,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -2852,7 +2852,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -2890,7 +2890,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -2929,7 +2929,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -2976,7 +2976,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -3021,7 +3021,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -3060,7 +3060,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -3103,7 +3103,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -3146,7 +3146,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -3188,7 +3188,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -3230,7 +3230,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -3273,7 +3273,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -3311,7 +3311,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -3349,7 +3349,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -3410,7 +3410,7 @@ public class API {
                         callback.onError(responseHandler.getThrowable());
 
                     } else if (res == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
 
                         } else {
@@ -3464,7 +3464,7 @@ public class API {
                     // routed to onInvalidTokenError. Any other status, including a 2xx if the
                     // mapper yielded null, goes to onError with the status and the raw body.
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -3502,7 +3502,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -3540,7 +3540,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -3589,7 +3589,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -3627,7 +3627,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -3667,7 +3667,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -3705,7 +3705,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -3746,7 +3746,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -3790,7 +3790,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -3830,7 +3830,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -3870,7 +3870,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -3911,7 +3911,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -3951,7 +3951,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -3992,7 +3992,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4030,7 +4030,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4068,7 +4068,7 @@ public class API {
                     }
 
                     if (res == null) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4127,7 +4127,7 @@ public class API {
                             // Status 401 is routed to onInvalidTokenError with the raw body. It is
                             // checked only when no response was mapped, so a 401 whose body still
                             // maps goes to onResponse.
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 // Any other status without a mapped response reaches onError with
@@ -4177,7 +4177,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4233,7 +4233,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4282,7 +4282,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4328,7 +4328,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4372,7 +4372,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4416,7 +4416,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4460,7 +4460,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4504,7 +4504,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4549,7 +4549,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4593,7 +4593,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4636,7 +4636,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4679,7 +4679,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4722,7 +4722,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4770,7 +4770,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4816,7 +4816,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4863,7 +4863,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else {
                         if (response == null) {
-                            if (handler.getStatusCode() == 401) {
+                            if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                                 callback.onInvalidTokenError(handler.getResponseBody());
                             } else {
                                 callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4908,7 +4908,7 @@ public class API {
                     // split off so the caller can treat a rejected token apart from other errors;
                     // the raw response body is passed as userMessage.
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4946,7 +4946,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -4983,7 +4983,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5031,7 +5031,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5074,7 +5074,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5113,7 +5113,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5151,7 +5151,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5195,7 +5195,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5238,7 +5238,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5282,7 +5282,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5320,7 +5320,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5363,7 +5363,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5406,7 +5406,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5453,7 +5453,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5511,7 +5511,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5554,7 +5554,7 @@ public class API {
                         return;
                     }
                     if (null == res) {
-                        if (handler.getStatusCode() == 401) {
+                        if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(handler.getResponseBody());
                         } else {
                             callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -5605,7 +5605,7 @@ public class API {
                     } else if (data == null) {
                         // A null result is split by status: 401 means the token was rejected,
                         // anything else is a plain error with the response body.
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -5647,7 +5647,7 @@ public class API {
                     if (jsonObjectResponseHandler.getThrowable() != null) {
                         callback.onError(jsonObjectResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -5685,7 +5685,7 @@ public class API {
                     if (jsonArrayResponseHandler.getThrowable() != null) {
                         callback.onError(jsonArrayResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonArrayResponseHandler.getStatusCode() == 401) {
+                        if (jsonArrayResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonArrayResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonArrayResponseHandler.getStatusCode(), jsonArrayResponseHandler.getResponseBody());
@@ -5721,7 +5721,7 @@ public class API {
                     if (jsonObjectResponseHandler.getThrowable() != null) {
                         callback.onError(jsonObjectResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -5756,7 +5756,7 @@ public class API {
                     if (jsonObjectResponseHandler.getThrowable() != null) {
                         callback.onError(jsonObjectResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -5796,7 +5796,7 @@ public class API {
                     if (jsonObjectResponseHandler.getThrowable() != null) {
                         callback.onError(jsonObjectResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -5831,7 +5831,7 @@ public class API {
                     if (jsonObjectResponseHandler.getThrowable() != null) {
                         callback.onError(jsonObjectResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -5867,7 +5867,7 @@ public class API {
                     if (jsonObjectResponseHandler.getThrowable() != null) {
                         callback.onError(jsonObjectResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -5903,7 +5903,7 @@ public class API {
                     if (jsonObjectResponseHandler.getThrowable() != null) {
                         callback.onError(jsonObjectResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -5938,7 +5938,7 @@ public class API {
                     if (jsonObjectResponseHandler.getThrowable() != null) {
                         callback.onError(jsonObjectResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -5973,7 +5973,7 @@ public class API {
                     if (jsonObjectResponseHandler.getThrowable() != null) {
                         callback.onError(jsonObjectResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -6011,7 +6011,7 @@ public class API {
                     if (jsonObjectResponseHandler.getThrowable() != null) {
                         callback.onError(jsonObjectResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -6051,7 +6051,7 @@ public class API {
                     if (jsonObjectResponseHandler.getThrowable() != null) {
                         callback.onError(jsonObjectResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -6089,7 +6089,7 @@ public class API {
                     if (jsonObjectResponseHandler.getThrowable() != null) {
                         callback.onError(jsonObjectResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -6129,7 +6129,7 @@ public class API {
                     if (jsonObjectResponseHandler.getThrowable() != null) {
                         callback.onError(jsonObjectResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonObjectResponseHandler.getStatusCode() == 401) {
+                        if (jsonObjectResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonObjectResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonObjectResponseHandler.getStatusCode(), jsonObjectResponseHandler.getResponseBody());
@@ -6172,7 +6172,7 @@ public class API {
                     if (jsonArrayResponseHandler.getThrowable() != null) {
                         callback.onError(jsonArrayResponseHandler.getThrowable());
                     } else if (data == null) {
-                        if (jsonArrayResponseHandler.getStatusCode() == 401) {
+                        if (jsonArrayResponseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(jsonArrayResponseHandler.getResponseBody());
                         } else {
                             callback.onError(jsonArrayResponseHandler.getStatusCode(), jsonArrayResponseHandler.getResponseBody());
@@ -6222,7 +6222,7 @@ public class API {
                         // 401 is separated out so callers can handle an expired or rejected token
                         // apart from other HTTP failures. Any other code, including a 2xx whose
                         // body did not map, goes to onError(int, String).
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6260,7 +6260,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6309,7 +6309,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6347,7 +6347,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6387,7 +6387,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6430,7 +6430,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6469,7 +6469,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6510,7 +6510,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6548,7 +6548,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6586,7 +6586,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6628,7 +6628,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6668,7 +6668,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6708,7 +6708,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6747,7 +6747,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6786,7 +6786,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6830,7 +6830,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (response == null){
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6879,7 +6879,7 @@ public class API {
                     } else if (data == null) {
                         // Only 401 counts as an invalid token; 403 and every other status go to the generic
                         // onError.
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6917,7 +6917,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6956,7 +6956,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -6993,7 +6993,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -7034,7 +7034,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -7073,7 +7073,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -7111,7 +7111,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -7149,7 +7149,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -7186,7 +7186,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -7222,7 +7222,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -7259,7 +7259,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -7297,7 +7297,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -7335,7 +7335,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -7374,7 +7374,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -7412,7 +7412,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -7449,7 +7449,7 @@ public class API {
                     if (responseHandler.getThrowable() != null) {
                         callback.onError(responseHandler.getThrowable());
                     } else if (data == null) {
-                        if (responseHandler.getStatusCode() == 401) {
+                        if (responseHandler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                             callback.onInvalidTokenError(responseHandler.getResponseBody());
                         } else {
                             callback.onError(responseHandler.getStatusCode(), responseHandler.getResponseBody());
@@ -7503,7 +7503,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else if (res != null) {
                         callback.onResponse(res);
-                    } else if (handler.getStatusCode() == 401) {
+                    } else if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                         callback.onInvalidTokenError(handler.getResponseBody());
                     } else {
                         callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -7549,7 +7549,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else if (res != null) {
                         callback.onResponse(res);
-                    } else if (handler.getStatusCode() == 401) {
+                    } else if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                         callback.onInvalidTokenError(handler.getResponseBody());
                     } else {
                         callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -7589,7 +7589,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else if (res != null) {
                         callback.onResponse(res);
-                    } else if (handler.getStatusCode() == 401) {
+                    } else if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                         callback.onInvalidTokenError(handler.getResponseBody());
                     } else {
                         callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -7629,7 +7629,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else if (res != null) {
                         callback.onResponse(res);
-                    } else if (handler.getStatusCode() == 401) {
+                    } else if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                         callback.onInvalidTokenError(handler.getResponseBody());
                     } else {
                         callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -7669,7 +7669,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else if (res != null) {
                         callback.onResponse(res);
-                    } else if (handler.getStatusCode() == 401) {
+                    } else if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                         callback.onInvalidTokenError(handler.getResponseBody());
                     } else {
                         callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -7706,7 +7706,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else if (res != null) {
                         callback.onResponse(res);
-                    } else if (handler.getStatusCode() == 401) {
+                    } else if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                         callback.onInvalidTokenError(handler.getResponseBody());
                     } else {
                         callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -7745,7 +7745,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else if (res != null) {
                         callback.onResponse(res);
-                    } else if (handler.getStatusCode() == 401) {
+                    } else if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                         callback.onInvalidTokenError(handler.getResponseBody());
                     } else {
                         callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -7785,7 +7785,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else if (res != null) {
                         callback.onResponse(res);
-                    } else if (handler.getStatusCode() == 401) {
+                    } else if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                         callback.onInvalidTokenError(handler.getResponseBody());
                     } else {
                         callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -7828,7 +7828,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else if (res != null) {
                         callback.onResponse(res);
-                    } else if (handler.getStatusCode() == 401) {
+                    } else if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                         callback.onInvalidTokenError(handler.getResponseBody());
                     } else {
                         callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -7865,7 +7865,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else if (res != null) {
                         callback.onResponse(res);
-                    } else if (handler.getStatusCode() == 401) {
+                    } else if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                         callback.onInvalidTokenError(handler.getResponseBody());
                     } else {
                         callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -7902,7 +7902,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else if (res != null) {
                         callback.onResponse(res);
-                    } else if (handler.getStatusCode() == 401) {
+                    } else if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                         callback.onInvalidTokenError(handler.getResponseBody());
                     } else {
                         callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -7942,7 +7942,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else if (res != null) {
                         callback.onResponse(res);
-                    } else if (handler.getStatusCode() == 401) {
+                    } else if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                         callback.onInvalidTokenError(handler.getResponseBody());
                     } else {
                         callback.onError(handler.getStatusCode(), handler.getResponseBody());
@@ -7982,7 +7982,7 @@ public class API {
                         callback.onError(handler.getThrowable());
                     } else if (res != null) {
                         callback.onResponse(res);
-                    } else if (handler.getStatusCode() == 401) {
+                    } else if (handler.getStatusCode() == API.STATUS_CODE_INVALID_TOKEN_ERROR) {
                         callback.onInvalidTokenError(handler.getResponseBody());
                     } else {
                         callback.onError(handler.getStatusCode(), handler.getResponseBody());
