@@ -345,7 +345,7 @@ class LiveStreamService : Service(), RtcEventListener, LobiActivityLifecycleCall
         isStopRequested = true
         // This is a fallback. If leaving or disconnecting never completes, stopRunnable calls
         // stopSelf after 5 seconds. isStopRequested makes repeated requests no-ops.
-        handler.postDelayed(stopRunnable, 5000)
+        handler.postDelayed(stopRunnable, DELAY_MILLIS_TO_STOP)
         if (isRtcChannelJoined) {
             liveHostRtcManager.leaveChannel()
         } else {
@@ -478,11 +478,11 @@ class LiveStreamService : Service(), RtcEventListener, LobiActivityLifecycleCall
                 // Volume falls with the square of the number of stamps still sounding, floored at
                 // zero. With 0 recent it is 0.65, with 3 it is 0.65 - 9 * 0.02 = 0.47, and from 6
                 // on it is 0.65 - 0.72, clamped to 0.
-                val volume = (0.65f - IntMath.pow(recentVoiceStampExpires.size, 2) * 0.02f).coerceAtLeast(0f)
+                val volume = (VOICE_STAMP_MAX_VOLUME - IntMath.pow(recentVoiceStampExpires.size, 2) * 0.02f).coerceAtLeast(VOICE_STAMP_MIN_VOLUME)
                 sound.play(this, pool, volume, volume)
                 // Each played stamp counts as sounding for 1200 ms. Entries that have expired are
                 // dropped before the count above is taken.
-                recentVoiceStampExpires.add(now + 1200)
+                recentVoiceStampExpires.add(now + DURATION_OF_VOICE_STAMP_SOUND)
             }
         }
         // The stamp is displayed even when its sound is disabled, missing, or there is no pool.

@@ -109,7 +109,7 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
             hostSurvivalExpireDuration = if (long > 0) {
                 long
             } else {
-                40
+                HOST_SURVIVAL_EXPIRE_DURATION_DEFAULT
             }
         }
 
@@ -595,7 +595,7 @@ class LiveThreadAudienceActivity : LiveThreadBaseActivity(), LiveRtcEventListene
         })
     }
 
-    private var hostSurvivalExpireDuration = 40L
+    private var hostSurvivalExpireDuration = HOST_SURVIVAL_EXPIRE_DURATION_DEFAULT
 
     private val hostTimeoutTask: Runnable = object : Runnable {
         override fun run() {

@@ -82,8 +82,8 @@ abstract class LiveThreadBaseActivity : BaseActivity(), LayoutUtils.OnKeyboardVi
 
     protected val handler = Handler()
 
-    protected var notifyMySurvivalToOtherPingInterval = 30L // default 30sec
-    protected var removeDeadAudienceInterval = 10L // default 10sec
+    protected var notifyMySurvivalToOtherPingInterval = NOTIFY_MY_SURVIVAL_TO_OTHER_PING_INTERVAL_DEFAULT // default 30sec
+    protected var removeDeadAudienceInterval = REMOVE_DEAD_AUDIENCE_INTERVAL_DEFAULT // default 10sec
 
     lateinit var groupUid: String
     lateinit var chatId: String
@@ -189,13 +189,13 @@ abstract class LiveThreadBaseActivity : BaseActivity(), LayoutUtils.OnKeyboardVi
 
         // Zero or negative values, including an unset key, fall back to the 30-second default.
         val durationSeconds = firebaseRemoteConfig.getLong("liveChatConnectionPingInterval")
-        notifyMySurvivalToOtherPingInterval = if (durationSeconds > 0) durationSeconds else 30L
+        notifyMySurvivalToOtherPingInterval = if (durationSeconds > 0) durationSeconds else NOTIFY_MY_SURVIVAL_TO_OTHER_PING_INTERVAL_DEFAULT
 
         val removeDeadAudienceInterval = firebaseRemoteConfig
             .getLong("liveChatEntityUpdateInterval")
         // Zero or negative falls back to the 10-second default.
         this.removeDeadAudienceInterval =
-            if (removeDeadAudienceInterval > 0) removeDeadAudienceInterval else 10L
+            if (removeDeadAudienceInterval > 0) removeDeadAudienceInterval else REMOVE_DEAD_AUDIENCE_INTERVAL_DEFAULT
     }
 
     override fun onDestroy() {
