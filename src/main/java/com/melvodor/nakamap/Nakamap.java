@@ -551,7 +551,7 @@ public class Nakamap extends FragmentActivity {
             // Only the positive button finishes the activity; cancelling leaves Nakamap on the
             // splash screen.
             ConfirmDialogFragment.build(Nakamap.this)
-                    .setId(22)
+                    .setId(ConfirmDialogFragment.DIALOG_ID_CONFIRM_STARTUP_ERROR)
                     .setMessage(R.string.lobi_startup_error)
                     .setCancelable(true)
                     .setPositive(R.string.lobi_ok)

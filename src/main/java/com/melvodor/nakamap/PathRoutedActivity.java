@@ -428,16 +428,16 @@ public abstract class PathRoutedActivity extends BaseActivity
                 SubscriptionStoreFacade.postSubscriptionRestore(this);
                 break;
             // premium page opened from an image
-            case 18: {
+            case ConfirmDialogFragment.DIALOG_ID_LIMIT_CHAT_IMAGE: {
                 BaseWebViewActivity.startPremiumWebView(this, "image");
                 break;
             }
             // premium page opened from chat editing
-            case 21:
+            case ConfirmDialogFragment.DIALOG_ID_CONFIRM_LIMIT_EDIT_CHAT:
                 BaseWebViewActivity.startPremiumWebView(this, "edit_chat");
                 break;
             // group invitation: join the group
-            case 41: {
+            case ConfirmDialogFragment.DIALOG_ID_CONFIRM_GROUP_INVITATION_FROM_INVITE_URL: {
                 final UserValue currentUser = (UserValue) extras.getSerializable("ARG_CURRENT_USER");
                 final String groupUid = extras.getString("ARG_GROUP_UID");
                 if (currentUser == null || groupUid == null) {

@@ -526,7 +526,7 @@ public class ChatOptionPopupWindow extends PopupWindow {
                     public void run() {
                         super.run();
                         ConfirmDialogFragment.Builder dialog = ConfirmDialogFragment.build(context)
-                                .setId(21)
+                                .setId(ConfirmDialogFragment.DIALOG_ID_CONFIRM_LIMIT_EDIT_CHAT)
                                 .setTitle(R.string.lobi_disable_edit_chat_dialog_title)
                                 .setMessage(errorMessage)
                                 .setNegative(R.string.lobi_close);
@@ -592,7 +592,7 @@ public class ChatOptionPopupWindow extends PopupWindow {
         // The target uid travels in the dialog bundle under this public key.
         bundle.putString(ARGS_KEY_TARGET_USER_ID, mChat.getUser().getUid());
         ConfirmDialogFragment.build(mContext)
-                .setId(5)
+                .setId(ConfirmDialogFragment.DIALOG_ID_CONFIRM_BLOCK)
                 .setMessage(R.string.lobi_are_you_sure_you)
                 .setNegative(android.R.string.cancel)
                 .setPositive(android.R.string.ok)
@@ -680,7 +680,7 @@ public class ChatOptionPopupWindow extends PopupWindow {
         }
 
         ConfirmDialogFragment.build(context)
-                .setId(44)
+                .setId(ConfirmDialogFragment.DIALOG_ID_CONFIRM_DELETE_COMMENT)
                 .setMessage(R.string.lobi_delete_this_comment)
                 .setPositive(R.string.lobi_delete)
                 .setNegative(R.string.lobi_cancel)

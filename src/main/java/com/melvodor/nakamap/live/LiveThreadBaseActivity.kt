@@ -208,8 +208,8 @@ abstract class LiveThreadBaseActivity : BaseActivity(), LayoutUtils.OnKeyboardVi
     override fun onPositiveClick(dialog: DialogInterface, dialogId: Int, bundle: Bundle?) {
         when (dialogId) {
             // Confirmation dialog for blocking a user
-            5 -> {
-                // Dialog id 5 is the block confirmation. Without the target id it does nothing.
+            ConfirmDialogFragment.DIALOG_ID_CONFIRM_BLOCK -> {
+                // This dialog id is the block confirmation. Without the target id it does nothing.
                 if (!BundleProxy.containsKey(bundle, "ARGS_KEY_TARGET_USER_ID")) return
                 val targetUserId = bundle?.getString("ARGS_KEY_TARGET_USER_ID")
 

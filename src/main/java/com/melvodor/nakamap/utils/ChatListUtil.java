@@ -1012,7 +1012,7 @@ public class ChatListUtil {
 
         ConfirmDialogFragment
                 .build(context)
-                .setId(8)
+                .setId(ConfirmDialogFragment.DIALOG_ID_CONFIRM_DELETE_CHAT)
                 .setMessage(R.string.lobi_delete_this_chat)
                 .setPositive(R.string.lobi_delete)
                 .setNegative(R.string.lobi_cancel)
@@ -1071,7 +1071,7 @@ public class ChatListUtil {
 
         ConfirmDialogFragment
                 .build(context)
-                .setId(8)
+                .setId(ConfirmDialogFragment.DIALOG_ID_CONFIRM_DELETE_CHAT)
                 .setMessage(context.getString(R.string.lobi_delete_chat_by_leader_confirm, chatValue.getUser().getName()))
                 .setPositive(R.string.lobi_delete)
                 .setNegative(R.string.lobi_cancel)

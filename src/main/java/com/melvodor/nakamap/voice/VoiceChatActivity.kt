@@ -50,6 +50,7 @@ import com.melvodor.nakamap.activity.stamp.StampActivity
 import com.melvodor.nakamap.activity.stamp.StampStoreDetailActivity
 import com.melvodor.nakamap.chat.viewholder.ChatListItemData
 import com.melvodor.nakamap.components.ChatOptionPopupWindow
+import com.melvodor.nakamap.components.ConfirmDialogFragment
 import com.melvodor.nakamap.components.EditStampButton
 import com.melvodor.nakamap.components.HorizontalLoadableListView
 import com.melvodor.nakamap.components.ImageLoaderView
@@ -611,8 +612,8 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
     // for Block
     override fun onPositiveClick(dialog: DialogInterface, dialogID: Int, bundle: Bundle) {
         super.onPositiveClick(dialog, dialogID, bundle)
-        // Only dialog 5 carries a block target, and it must contain ARGS_KEY_TARGET_USER_ID.
-        if (dialogID != 5) {
+        // Only the block dialog carries a block target, and it must contain ARGS_KEY_TARGET_USER_ID.
+        if (dialogID != ConfirmDialogFragment.DIALOG_ID_CONFIRM_BLOCK) {
             return
         }
         if (!BundleProxy.containsKey(bundle, "ARGS_KEY_TARGET_USER_ID")) {

@@ -75,6 +75,7 @@ import com.melvodor.nakamap.components.ChatMegamenuView;
 import com.melvodor.nakamap.components.ChatNewApplicantHintView;
 import com.melvodor.nakamap.components.ChatNewPopup;
 import com.melvodor.nakamap.components.ChatOptionPopupWindow;
+import com.melvodor.nakamap.components.ConfirmDialogFragment;
 import com.melvodor.nakamap.components.DialogManager;
 import com.melvodor.nakamap.components.EditStampButton;
 import com.melvodor.nakamap.components.ImageLoaderView;
@@ -1907,8 +1908,8 @@ public class ChatActivity extends PathRoutedActivity implements PathRoutedActivi
     public void onPositiveClick(final DialogInterface dialog, final int requestCode, final Bundle bundle) {
         super.onPositiveClick(dialog, requestCode, bundle);
         switch (requestCode) {
-            case 5:
-                // Request code 5 blocks the user named in the bundle; without that key nothing is
+            case ConfirmDialogFragment.DIALOG_ID_CONFIRM_BLOCK:
+                // This request code blocks the user named in the bundle; without that key nothing is
                 // sent.
                 if (!BundleProxy.containsKey(bundle, "ARGS_KEY_TARGET_USER_ID")) {
                     return;

@@ -913,7 +913,7 @@ public class ChatEditActivity extends PathRoutedActivity {
             finishWithCanceled();
         } else {
             ConfirmDialogFragment.build(this)
-                    .setId(-1)
+                    .setId(ConfirmDialogFragment.DIALOG_ID_DEFAULT)
                     .setCancelable(true)
                     .setMessage(R.string.lobi_discard_change)
                     .setPositive(R.string.lobi_ok)

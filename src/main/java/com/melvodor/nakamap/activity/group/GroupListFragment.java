@@ -319,7 +319,7 @@ public class GroupListFragment extends GenericGroupListFragment {
         }
         ConfirmDialogFragment
                 .build(this)
-                .setId(19)
+                .setId(ConfirmDialogFragment.DIALOG_ID_CONFIRM_GROUP_INVITATION)
                 .setMessage(message)
                 .setPositive(R.string.lobi_join_short)
                 .setNegative(R.string.lobi_refuse_group_invitation)
@@ -330,7 +330,7 @@ public class GroupListFragment extends GenericGroupListFragment {
     @Override
     public void onPositiveClick(DialogInterface dialog, int id, Bundle bundle) {
         super.onPositiveClick(dialog, id, bundle);
-        if (id == 19) {
+        if (id == ConfirmDialogFragment.DIALOG_ID_CONFIRM_GROUP_INVITATION) {
             final GenericGroupListViewModel.GroupData item = findInvitedGroup(bundle.getString(ARG_GROUP_UID));
 
             if (!(item instanceof GenericGroupListViewModel.GroupData.InvitedGroup)) {
@@ -348,7 +348,7 @@ public class GroupListFragment extends GenericGroupListFragment {
     public void onNegativeClick(DialogInterface dialog, int id, Bundle bundle) {
         super.onNegativeClick(dialog, id, bundle);
 
-        if (id != 19) {
+        if (id != ConfirmDialogFragment.DIALOG_ID_CONFIRM_GROUP_INVITATION) {
             return;
         }
         final GenericGroupListViewModel.GroupData itemSelected = findInvitedGroup(bundle.getString(ARG_GROUP_UID));

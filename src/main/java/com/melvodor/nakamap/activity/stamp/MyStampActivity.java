@@ -235,8 +235,8 @@ public class MyStampActivity extends BaseActivity implements ConfirmDialogFragme
 
     @Override
     public void onPositiveClick(DialogInterface dialog, int id, Bundle data) {
-        // 33 must match the id set in showConfirmFinishDialog.
-        if (id == 33) {
+        // The id must match the one set in showConfirmFinishDialog.
+        if (id == ConfirmDialogFragment.DIALOG_ID_CONFIRM_DISCARD_STAMP_SETTING) {
             discardChange();
         }
     }
@@ -269,7 +269,7 @@ public class MyStampActivity extends BaseActivity implements ConfirmDialogFragme
 
     private void showConfirmFinishDialog() {
         ConfirmDialogFragment.build(this)
-                .setId(33)
+                .setId(ConfirmDialogFragment.DIALOG_ID_CONFIRM_DISCARD_STAMP_SETTING)
                 .setCancelable(true)
                 .setMessage(R.string.lobi_discard_change)
                 .setPositive(R.string.lobi_ok)

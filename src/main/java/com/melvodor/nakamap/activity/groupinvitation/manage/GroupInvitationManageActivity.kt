@@ -114,7 +114,7 @@ class GroupInvitationManageActivity : BaseActivity(), GroupInvitationManageContr
                     groupIcon, groupIsPublic, groupName, groupUid)
         })
         deleteButton.setOnClickListener(View.OnClickListener {
-            ConfirmDialogFragment.build(this).setId(43).setTitle(R.string.lobi_delete_all_confirm)
+            ConfirmDialogFragment.build(this).setId(ConfirmDialogFragment.DIALOG_ID_CONFIRM_ALL_DELETE_INVITE).setTitle(R.string.lobi_delete_all_confirm)
                     .setMessage(R.string.lobi_delete_with_confirm)
                     .setPositive(R.string.lobi_delete)
                     .setNegative(R.string.lobi_cancel)
@@ -294,7 +294,7 @@ class GroupInvitationManageActivity : BaseActivity(), GroupInvitationManageContr
     override fun onPositiveClick(dialog: DialogInterface?, dialogId: Int, bundle: Bundle?) {
         when(dialogId) {
             // Must match the id given to the delete-all dialog in onCreate.
-            43 ->
+            ConfirmDialogFragment.DIALOG_ID_CONFIRM_ALL_DELETE_INVITE ->
                 presenter.deleteInvitation(adapter.invitations)
         }
     }
