@@ -300,7 +300,7 @@ public abstract class PathRoutedActivity extends BaseActivity
             }
         };
 
-        mLocalNotificationFragment = LocalNotificationFragment.newInstance(0);
+        mLocalNotificationFragment = LocalNotificationFragment.newInstance(LocalNotificationFragment.NOTIFICATION_TYPE_MENTION);
         mLocalNotificationFragment.setLocalNotificationCallbackListener(() -> {
             LocalNotificationUtil.updateLastReadNotificationMentionTime(AccountDatastore.getCurrentUser());
             LocalNotificationUtil.updateNumUnreadMentionNotifications(PathRoutedActivity.this,

@@ -336,7 +336,7 @@ public class ChatOptionPopupWindow extends PopupWindow {
         reportContainer.setOnClickListener((View v) -> {
             this.dismiss();
             if (mContext instanceof Activity) {
-                AccusationActivity.startAccusationActivity((Activity) mContext, 2, accuseMemberUid);
+                AccusationActivity.startAccusationActivity((Activity) mContext, AccusationActivity.TYPE_CHAT, accuseMemberUid);
             } else {
                 DebugAssert.fail("AccusationDialog must be called from Activity.");
             }
