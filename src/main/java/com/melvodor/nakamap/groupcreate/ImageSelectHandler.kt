@@ -78,8 +78,8 @@ internal class ImageSelectHandler(
                 object : ImageFileCreateCallback {
                     override fun onFinish(imageFile: File) = startCrop(imageFile)
                 })
-        } else {
-            // Any result other than OK, a cancel included, shows the sorry toast.
+        } else if (resultCode != Activity.RESULT_CANCELED) {
+            // Any result other than OK or a cancel shows the sorry toast.
             showError()
         }
     }
@@ -92,7 +92,7 @@ internal class ImageSelectHandler(
                 object : ImageFileCreateCallback {
                     override fun onFinish(imageFile: File) = startCrop(imageFile)
                 })
-        } else {
+        } else if (resultCode != Activity.RESULT_CANCELED) {
             showError()
         }
     }
@@ -116,6 +116,7 @@ internal class ImageSelectHandler(
                 val error = UCrop.getError(data!!)
                 Timber.e(error)
             }
+            Activity.RESULT_CANCELED -> {}
             else -> showError()
         }
     }
@@ -131,9 +132,9 @@ internal class ImageSelectHandler(
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // take photo
-            20001 -> onPhotoTaken(resultCode, data)
+            ImageIntentManager.REQUEST_TAKE_PHOTO -> onPhotoTaken(resultCode, data)
             // select photo
-            20002 -> onImagePicked(resultCode, data)
+            ImageIntentManager.REQUEST_SELECT_PHOTO -> onImagePicked(resultCode, data)
             UCrop.REQUEST_CROP -> onCropFinished(resultCode, data)
         }
     }

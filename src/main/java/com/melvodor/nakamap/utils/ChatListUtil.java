@@ -150,6 +150,10 @@ public class ChatListUtil {
             return;
         }
 
+        if (groupDetail == null) {
+            return;
+        }
+
         if (groupDetail.isJoined()) {
             ChatReplyActivity.startReplyActivityViaChat(replyChat.getId(), groupDetail, trackingLabel, doSendAnalytics);
         } else {
@@ -1008,7 +1012,7 @@ public class ChatListUtil {
 
         ConfirmDialogFragment
                 .build(context)
-                .setId(8)
+                .setId(ConfirmDialogFragment.DIALOG_ID_CONFIRM_DELETE_CHAT)
                 .setMessage(R.string.lobi_delete_this_chat)
                 .setPositive(R.string.lobi_delete)
                 .setNegative(R.string.lobi_cancel)
@@ -1033,6 +1037,9 @@ public class ChatListUtil {
                             @Override
                             public void onResponse(APIRes.PostGroupChatRemove result) {
                                 super.onResponse(result);
+                                if (!result.success) {
+                                    return;
+                                }
 
                                 if (listener != null) {
                                     listener.onCompletedDeleteAction(chat);
@@ -1064,7 +1071,7 @@ public class ChatListUtil {
 
         ConfirmDialogFragment
                 .build(context)
-                .setId(8)
+                .setId(ConfirmDialogFragment.DIALOG_ID_CONFIRM_DELETE_CHAT)
                 .setMessage(context.getString(R.string.lobi_delete_chat_by_leader_confirm, chatValue.getUser().getName()))
                 .setPositive(R.string.lobi_delete)
                 .setNegative(R.string.lobi_cancel)

@@ -14,7 +14,7 @@ import com.melvodor.nakamap.components.chat.VoiceChatParticipantLoader
  */
 class ParticipantCountLoader(internal val activity: VoiceChatActivity,
                              internal val participantCount: TextView,
-                             integer: Int?): VoiceChatParticipantLoader(integer){
+                             page: Int?): VoiceChatParticipantLoader(page){
 
     override fun callAPI(apiCallback: API.APICallback<APIRes.GetVoiceChatParticipants>) {
         // Parameters start from the current user's defaults; group_uid and chat_id narrow the
@@ -22,6 +22,6 @@ class ParticipantCountLoader(internal val activity: VoiceChatActivity,
         val params = DefaultRequestParamsBuilder.of(AccountDatastore.getCurrentUser()).build()
         params.put("group_uid", activity.groupUid)
         params.put("chat_id", activity.chatId)
-        API.getVoiceChatParticipants(params, VoiceChatActivitySetupParticipantViewCallAPI1(this, activity))
+        API.getVoiceChatParticipants(params, GetVoiceChatParticipantsCallback(this, activity))
     }
 }

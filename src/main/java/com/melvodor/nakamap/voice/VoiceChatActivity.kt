@@ -50,6 +50,7 @@ import com.melvodor.nakamap.activity.stamp.StampActivity
 import com.melvodor.nakamap.activity.stamp.StampStoreDetailActivity
 import com.melvodor.nakamap.chat.viewholder.ChatListItemData
 import com.melvodor.nakamap.components.ChatOptionPopupWindow
+import com.melvodor.nakamap.components.ConfirmDialogFragment
 import com.melvodor.nakamap.components.EditStampButton
 import com.melvodor.nakamap.components.HorizontalLoadableListView
 import com.melvodor.nakamap.components.ImageLoaderView
@@ -102,10 +103,9 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
                 Timber.w(NakamapException.Error("Agora SDK is not supported"))
                 return
             }
-            // The group is fetched with sub-leaders and without members. StartActivityCallback
-            // gets the context twice.
+            // The group is fetched with sub-leaders and without members.
             API.getGroupV2(GetGroupV2ParamsBuilder.of(groupUid, AccountDatastore.getCurrentUser()).includeSubLeader().excludeMember().build(),
-                    StartActivityCallback(chatId, groupUid, context, context))
+                    StartActivityCallback(chatId, groupUid, context))
         }
 
         /**
@@ -300,9 +300,9 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
         connectButton.setOnClickListener(ToolBarClickListener(this))
         val groupName = findViewById<TextView>(R.id.lobi_voice_chat_group_name)
         groupName.text = groupValue.name
-        // rootChat must be set before either option area is tapped, because it is force-unwrapped.
-        findViewById<ImageView>(R.id.lobi_voice_chat_option_menu).setOnClickListener { view -> openVoiceOptionMenu(view, rootChat!!) }
-        findViewById<LinearLayout>(R.id.lobi_voice_chat_option_menu_area).setOnClickListener { view -> openVoiceOptionMenu(view, rootChat!!) }
+        // Taps on either option area do nothing until rootChat is set.
+        findViewById<ImageView>(R.id.lobi_voice_chat_option_menu).setOnClickListener { view -> rootChat?.let { openVoiceOptionMenu(view, it) } }
+        findViewById<LinearLayout>(R.id.lobi_voice_chat_option_menu_area).setOnClickListener { view -> rootChat?.let { openVoiceOptionMenu(view, it) } }
         initToolBar(findViewById(R.id.lobi_voice_chat_toolbar))
         findViewById<ImageView>(R.id.lobi_voice_chat_status_indicator).setColorFilter(ContextCompat.getColor(this, R.color.lobi_orange))
     }
@@ -388,8 +388,8 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
 
     private fun setupPhotoButton() {
         photoButton = findViewById(R.id.lobi_voice_chat_photo_button)
-        // request code 3 is checked again in onActivityResult
-        photoButton.setOnClickListener { GalleryUtil.startAlbumOrDocumentApp(this@VoiceChatActivity, 3) }
+        // the request code is checked again in onActivityResult
+        photoButton.setOnClickListener { GalleryUtil.startAlbumOrDocumentApp(this@VoiceChatActivity, REQUEST_CODE_OPEN_DOCUMENT) }
     }
 
     private fun setupControlView() {
@@ -594,9 +594,9 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only a successful picker result on code 3 is taken as a picture selection. Every other
+        // Only a successful picker result on its request code is taken as a picture selection. Every other
         // result, including a cancelled picker, goes to the permission confirmation.
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_OPEN_DOCUMENT && resultCode == Activity.RESULT_OK) {
             GalleryUtil.setSelectionWithActivityResult(data)
             return
         }
@@ -612,8 +612,8 @@ class VoiceChatActivity : PathRoutedActivity(), VoiceChatHandler, VoiceChatAudio
     // for Block
     override fun onPositiveClick(dialog: DialogInterface, dialogID: Int, bundle: Bundle) {
         super.onPositiveClick(dialog, dialogID, bundle)
-        // Only dialog 5 carries a block target, and it must contain ARGS_KEY_TARGET_USER_ID.
-        if (dialogID != 5) {
+        // Only the block dialog carries a block target, and it must contain ARGS_KEY_TARGET_USER_ID.
+        if (dialogID != ConfirmDialogFragment.DIALOG_ID_CONFIRM_BLOCK) {
             return
         }
         if (!BundleProxy.containsKey(bundle, "ARGS_KEY_TARGET_USER_ID")) {

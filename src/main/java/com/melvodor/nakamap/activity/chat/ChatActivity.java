@@ -75,6 +75,7 @@ import com.melvodor.nakamap.components.ChatMegamenuView;
 import com.melvodor.nakamap.components.ChatNewApplicantHintView;
 import com.melvodor.nakamap.components.ChatNewPopup;
 import com.melvodor.nakamap.components.ChatOptionPopupWindow;
+import com.melvodor.nakamap.components.ConfirmDialogFragment;
 import com.melvodor.nakamap.components.DialogManager;
 import com.melvodor.nakamap.components.EditStampButton;
 import com.melvodor.nakamap.components.ImageLoaderView;
@@ -960,7 +961,7 @@ public class ChatActivity extends PathRoutedActivity implements PathRoutedActivi
                 break;
             }
         }
-        if (unreadIndex != -1 && unreadIndex < adapterCount) {
+        if (unreadIndex != -1 && unreadIndex <= adapterCount) {
             final ChatListItemData chatListItemData = chatListAdapter.getItem(unreadIndex);
             chatListItemData.setUnreadMark(true);
             mIsMarkedUnread = true;
@@ -1298,8 +1299,10 @@ public class ChatActivity extends PathRoutedActivity implements PathRoutedActivi
     }
 
     private void getGroup(final API.APICallback<APIRes.GetGroupV2> callback, final GetGroupType getGroupType) {
-        // Chats held back by the stream are dropped before every group fetch.
-        mPendingChat.clear();
+        // Chats held back by the stream are dropped before a fetch that reloads the chats.
+        if (getGroupType == GetGroupType.FIRST) {
+            mPendingChat.clear();
+        }
         DeviceUUID.getUUID(this, (uuid) -> {
             Map<String, String> params = new HashMap<>();
             switch (getGroupType) {
@@ -1681,6 +1684,7 @@ public class ChatActivity extends PathRoutedActivity implements PathRoutedActivi
             final int responseSize = response.chats.size();
             // Nothing new arrived: the list is left alone and no scroll correction is made.
             if (responseSize == 0) {
+                startGroupStreaming();
                 return;
             } else if (responseSize < LOAD_CHAT_NUM) {
                 startGroupStreaming();
@@ -1904,8 +1908,8 @@ public class ChatActivity extends PathRoutedActivity implements PathRoutedActivi
     public void onPositiveClick(final DialogInterface dialog, final int requestCode, final Bundle bundle) {
         super.onPositiveClick(dialog, requestCode, bundle);
         switch (requestCode) {
-            case 5:
-                // Request code 5 blocks the user named in the bundle; without that key nothing is
+            case ConfirmDialogFragment.DIALOG_ID_CONFIRM_BLOCK:
+                // This request code blocks the user named in the bundle; without that key nothing is
                 // sent.
                 if (!BundleProxy.containsKey(bundle, "ARGS_KEY_TARGET_USER_ID")) {
                     return;

@@ -76,6 +76,7 @@ public class GroupListFragment extends GenericGroupListFragment {
     public static final String FRAGMENT_TAG = GroupListFragment.class.getName();
     public static final String EXTRAS_SHOULD_VISIBLE_SEARCH_BOX = "should_visible_search_box";
     private static final String ARG_LIST_INDEX = "ARG_LIST_INDEX";
+    private static final String ARG_GROUP_UID = "ARG_GROUP_UID";
 
     private PrivateGroupItemAdapter mGroupListAdapter;
 
@@ -309,6 +310,7 @@ public class GroupListFragment extends GenericGroupListFragment {
     private void showInvitationDialog(String name, GroupDetailValue detailValue, int index) {
         Bundle bundle = new Bundle();
         bundle.putInt(ARG_LIST_INDEX, index);
+        bundle.putString(ARG_GROUP_UID, detailValue.getUid());
         String message;
         if (detailValue.isApproval()) {
             message = getString(R.string.lobi_received_an_invitation_to_private_apprival_group, name, detailValue.getName());
@@ -317,7 +319,7 @@ public class GroupListFragment extends GenericGroupListFragment {
         }
         ConfirmDialogFragment
                 .build(this)
-                .setId(19)
+                .setId(ConfirmDialogFragment.DIALOG_ID_CONFIRM_GROUP_INVITATION)
                 .setMessage(message)
                 .setPositive(R.string.lobi_join_short)
                 .setNegative(R.string.lobi_refuse_group_invitation)
@@ -328,9 +330,8 @@ public class GroupListFragment extends GenericGroupListFragment {
     @Override
     public void onPositiveClick(DialogInterface dialog, int id, Bundle bundle) {
         super.onPositiveClick(dialog, id, bundle);
-        if (id == 19) {
-            final int listIndex = bundle.getInt(ARG_LIST_INDEX);
-            final GenericGroupListViewModel.GroupData item = mGroupListAdapter.getItem(listIndex);
+        if (id == ConfirmDialogFragment.DIALOG_ID_CONFIRM_GROUP_INVITATION) {
+            final GenericGroupListViewModel.GroupData item = findInvitedGroup(bundle.getString(ARG_GROUP_UID));
 
             if (!(item instanceof GenericGroupListViewModel.GroupData.InvitedGroup)) {
                 Timber.e(new NakamapException.Error("groupData must be set."));
@@ -347,11 +348,10 @@ public class GroupListFragment extends GenericGroupListFragment {
     public void onNegativeClick(DialogInterface dialog, int id, Bundle bundle) {
         super.onNegativeClick(dialog, id, bundle);
 
-        if (id != 19) {
+        if (id != ConfirmDialogFragment.DIALOG_ID_CONFIRM_GROUP_INVITATION) {
             return;
         }
-        int index = bundle.getInt(ARG_LIST_INDEX);
-        final GenericGroupListViewModel.GroupData itemSelected = mGroupListAdapter.getItem(index);
+        final GenericGroupListViewModel.GroupData itemSelected = findInvitedGroup(bundle.getString(ARG_GROUP_UID));
 
         if (itemSelected == null) {
             Timber.e(new NakamapException.Error("groupData must be set."));
@@ -373,6 +373,17 @@ public class GroupListFragment extends GenericGroupListFragment {
                 }
             }
         });
+    }
+
+    @Nullable
+    private GenericGroupListViewModel.GroupData findInvitedGroup(@Nullable String uid) {
+        for (GenericGroupListViewModel.GroupData data : mGroupListAdapter.getData()) {
+            if (data instanceof GenericGroupListViewModel.GroupData.InvitedGroup
+                    && TextUtils.equals(uid, data.getGroupDetail().getUid())) {
+                return data;
+            }
+        }
+        return null;
     }
 
     private static class PrivateGroupItemAdapter extends BaseAdapter {

@@ -239,20 +239,20 @@ public class StampStoreActivity extends PathRoutedActivity {
         // same tab.
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(final int arg0) {
+            public void onPageScrollStateChanged(final int state) {
             }
 
             @Override
-            public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(final int arg0) {
-                setSelectedCategory(Tab.findSortType(arg0));
+            public void onPageSelected(final int position) {
+                setSelectedCategory(Tab.findSortType(position));
                 // Viewing a tab that shows the notice mark clears both the mark and the stored
                 // stamp-new flag.
-                if (mTabImageCollections.isShowImage(arg0)) {
-                    mTabImageCollections.setImageVisible(arg0, false);
+                if (mTabImageCollections.isShowImage(position)) {
+                    mTabImageCollections.setImageVisible(position, false);
                     NewMarkUtil.setIsStampTabNew(false);
                 }
             }
@@ -300,8 +300,8 @@ public class StampStoreActivity extends PathRoutedActivity {
 
         private final Context mContext;
         /**
-         * Both fragments are built once with the adapter, and getItem always returns these same
-         * instances.
+         * Both fragments are built once with the adapter. instantiateItem replaces an entry with
+         * the fragment the manager actually shows, such as one restored after recreation.
          */
         private final MainFragment[] mFragments = new MainFragment[]{
                 MainFragment.getInstance(Tab.NEW.getSortType()),
@@ -316,6 +316,13 @@ public class StampStoreActivity extends PathRoutedActivity {
         @Override
         public MainFragment getItem(int position) {
             return mFragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            final MainFragment fragment = (MainFragment) super.instantiateItem(container, position);
+            mFragments[position] = fragment;
+            return fragment;
         }
 
         @Override
