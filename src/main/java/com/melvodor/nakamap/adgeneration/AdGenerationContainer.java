@@ -265,12 +265,14 @@ public class AdGenerationContainer extends FrameLayout {
     }
 
     /**
-     * Stops and clears mAdg before notifying, so a callback that calls reload() starts a full new
-     * load.
+     * Stops, removes and clears mAdg before notifying, so a callback that calls reload() starts a
+     * full new load.
      */
     private void onLoadFailed() {
         if (mAdg != null) {
             mAdg.stop();
+            mAdg.destroyAdView();
+            removeView(mAdg);
             mAdg = null;
         }
         if (mCallback != null) {
@@ -296,8 +298,11 @@ public class AdGenerationContainer extends FrameLayout {
         } else {
             mAdg.setVisibility(View.GONE);
             mAdg.stop();
-            // loadDTBAd replaces the stopped mAdg with a new ADG instead of restarting it.
+            // loadDTBAd replaces the stopped mAdg with a new ADG instead of restarting it, so the
+            // old one is destroyed and taken out first.
             if (mAdType.isNeedRequestDTBAd() && !hasValidDTBAdResponse()) {
+                mAdg.destroyAdView();
+                removeView(mAdg);
                 loadDTBAd();
             } else {
                 // DTB への問い合わせが不要か、取得済みの Response が有効な状態

@@ -37,13 +37,16 @@ class AdContainerFactoryTest {
         var fiveFailures = 0
         five.onLoadFailed = { fiveFailures++ }
         five.loadAd()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).runOneTask()
 
         // Five had no fill: the slot's passback, the ADG banner, took its place and asked ADG.
         assertEquals(1, fiveFailures)
         assertEquals(1, five.childCount)
         val passback = five.getChildAt(0) as AdGenerationBannerView
         assertTrue(passback.getChildAt(0) is ADG)
+        // ADG had no fill either: its view is taken out, so the next load adds no second one.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, passback.childCount)
 
         assertTrue(homeBanner("no-such-ssp").create(activity) is AdGenerationBannerView)
     }

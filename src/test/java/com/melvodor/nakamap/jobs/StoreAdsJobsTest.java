@@ -25,6 +25,7 @@ import com.melvodor.nakamap.activity.subscription.SubscriptionStoreActivity;
 import com.melvodor.nakamap.advertisement.adgeneration.AdGenerationAdType;
 import com.melvodor.nakamap.advertisement.adgeneration.AdGenerationContainer;
 import com.melvodor.nakamap.components.LobiListView;
+import com.socdm.d.adgeneration.ADG;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -176,6 +177,10 @@ public class StoreAdsJobsTest {
         AdGenerationContainer ad = (AdGenerationContainer) timeline.getAdapter().getView(0, null, timeline);
         assertEquals(AdGenerationAdType.ACTIVITY, ad.getAdType());
         assertEquals(View.GONE, ad.getVisibility());
+        // a reload after no fill leaves no failed ad view behind it
+        ad.reload();
+        mApp.settle();
+        for (int i = 0; i < ad.getChildCount(); i++) assertFalse(ad.getChildAt(i) instanceof ADG);
         assertEquals("news 30", ((ChatActivityUnitValue) ((ActivityValue) timeline.getItemAtPosition(1)).getUnit()).getMessage());
         // the group chat: the server's inline ads take rows 2, 6 and 11 and show the ad's name, all 30 chats stay
         mApp.steps("tap Home", "tap Guild");

@@ -126,13 +126,16 @@ class AdGenerationBannerView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     /**
-     * Unlike destroy, this leaves the ad view attached, and the next loadAd adds another ADG.
+     * Like destroy, this also takes the failed ad view out, so the next loadAd adds a new ADG in
+     * its place.
      */
     private fun onLoadFailed(){
 
         adg?.run {
             stop()
+            destroyAdView()
             setAdListener(null)
+            this@AdGenerationBannerView.removeView(this)
         }
         adg = null
     }

@@ -255,13 +255,16 @@ public class AdGenerationContainer extends FrameLayout implements ObservableAdCo
     }
 
     /**
-     * The listener is removed before stop so a stopped ADG sends no more callbacks. Nulling mAdg
-     * makes the next reload build a new one. The callback fires even if mAdg was already null.
+     * The listener is removed before stop so a stopped ADG sends no more callbacks. The failed ADG
+     * is destroyed and taken out of this frame, and nulling mAdg makes the next reload build a new
+     * one. The callback fires even if mAdg was already null.
      */
     private void onLoadFailed() {
         if (mAdg != null) {
             mAdg.setAdListener(null);
             mAdg.stop();
+            mAdg.destroyAdView();
+            removeView(mAdg);
             mAdg = null;
         }
 
@@ -277,7 +280,8 @@ public class AdGenerationContainer extends FrameLayout implements ObservableAdCo
 
     /**
      * The first load, or a load after a failure, takes the full path. Otherwise the existing ADG
-     * is hidden and stopped, then restarted, or re-bid once the APS response has expired.
+     * is hidden and stopped, then restarted, or replaced after a new bid once the APS response has
+     * expired.
      */
     public void reload() {
         mProgressBarLayout.setVisibility(VISIBLE);
@@ -291,8 +295,11 @@ public class AdGenerationContainer extends FrameLayout implements ObservableAdCo
             mAdg.setVisibility(GONE);
             mAdg.stop();
 
-            // The restart reuses the old ADG and the bidding params already set on it.
+            // The restart reuses the old ADG and the bidding params already set on it. A new bid
+            // builds a new ADG, so the old one is destroyed and taken out first.
             if (mAdType.isNeedRequestDTBAd() && !hasValidDTBAdResponse()) {
+                removeView(mAdg);
+                destroy();
                 loadDTBAd();
             } else {
                 mAdg.start();
