@@ -202,6 +202,10 @@ public class SearchResultChatFragment extends SearchResultFragment<ChatValue> {
     }
 
     private class ChatSearchPagerLoader extends SearchResultPagerLoader<APIRes.GetPublicGroupsChatsSearch> {
+        /**
+         * The order the last request was sent in.
+         */
+        private boolean mRequestOrderRecommend;
 
         public ChatSearchPagerLoader(SearchAPICallback<APIRes.GetPublicGroupsChatsSearch> listener) {
             super(listener);
@@ -219,6 +223,7 @@ public class SearchResultChatFragment extends SearchResultFragment<ChatValue> {
             APIUtil.setUserToken(params, AccountDatastore.getCurrentUser());
             params.put("q", mSearchResultFragmentListener.getSearchQuery());
             params.put("count", String.valueOf(10));
+            mRequestOrderRecommend = mOrderRecommend;
             if (mOrderRecommend) {
                 params.put("sort", "recommend");
             }
@@ -238,6 +243,18 @@ public class SearchResultChatFragment extends SearchResultFragment<ChatValue> {
                 if (mLoaderCallBack != null) {
                     mLoaderCallBack.onPageLoadFinish();
                     mLoaderCallBack = null;
+                }
+                // A page fetched in an order that is no longer selected is dropped, and the first
+                // page is fetched again in the current order, as in setSearchResult.
+                if (mRequestOrderRecommend != mOrderRecommend) {
+                    runOnUiThreadSafely(new Runnable() {
+                        @Override
+                        public void run() {
+                            resetPage();
+                            requestFirstPageLoadWithLoadingDialog();
+                        }
+                    });
+                    return;
                 }
                 final boolean shouldLoadNext = setNextCursorAndShouldLoadNext(response);
                 runOnUiThreadSafely(new Runnable() {
