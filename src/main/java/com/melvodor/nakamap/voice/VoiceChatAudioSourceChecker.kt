@@ -29,6 +29,8 @@ class VoiceChatAudioSourceChecker {
         val bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat)
         val micChecker = AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes)
         val ss = ShortArray(bufferSizeInBytes)
+        // Records whether audio arrived, so that a free mic is not reported as occupied.
+        var isAttached = false
 
         micChecker.setRecordPositionUpdateListener(object : AudioRecord.OnRecordPositionUpdateListener {
             override fun onMarkerReached(recorder: AudioRecord) {
@@ -37,6 +39,7 @@ class VoiceChatAudioSourceChecker {
             // This fires only if the mic actually delivers audio, which proves it is free.
             override fun onPeriodicNotification(recorder: AudioRecord) {
                 micChecker.stop()
+                isAttached = true
 
                 // Only a context that implements the handler hears the result; any other context
                 // gets no callback.
@@ -50,7 +53,8 @@ class VoiceChatAudioSourceChecker {
         micChecker.read(ss, 0, bufferSizeInBytes)
 
         // Needs a thread with a Looper. After 1000 ms this always calls resourceUsed, even if
-        // resourceAttached already fired, so handlers must accept both.
+        // resourceAttached already fired, so handlers must accept both. The occupied-mic warning
+        // shows only if no audio arrived.
         Handler().postDelayed({
             micChecker.stop()
             micChecker.setRecordPositionUpdateListener(null)
@@ -59,7 +63,7 @@ class VoiceChatAudioSourceChecker {
             if (context is VoiceChatAudioSourceCheckerHandler) {
                 // Stays quiet when our own voice chat service is running, since that is what holds
                 // the mic.
-                if(!shouldSuppressErrorMessage && !VoiceChatService.isRunning(context)) {
+                if(!isAttached && !shouldSuppressErrorMessage && !VoiceChatService.isRunning(context)) {
                     Toast.makeText(context, R.string.lobi_voice_chat_occupied_mic, Toast.LENGTH_SHORT).show()
                 }
                 context.resourceUsed()
