@@ -37,9 +37,10 @@ public class GroupFormatter {
 
 	private static GroupEntity convertToEntity(String userUid, GroupValue group, GroupDetailValue detail) {
 		final String uid = detail.getUid();
-		// A public group may be joined (at once, or by an application where it needs approval).
+		// A public group that the user is not in may be joined (at once, or by an application where
+		// it needs approval).
 		final GroupPermissionEntity permission = new GroupPermissionEntity(uid + ":" + userUid, uid, userUid,
-				detail.isPublic());
+				detail.isPublic() && !detail.isJoined());
 		return new GroupEntity(uid, userUid, detail.getName(), detail.getType(), detail.isPublic(), detail.isApproval(),
 				detail.isArchived(), detail.isJoined(), detail.getTotalUsers(), ValueBytes.toBytes(detail.getGameValue()),
 				permission, ValueBytes.toBytes(group), ValueBytes.toBytes(detail));
